@@ -204,7 +204,7 @@ public final class AlignmentPanel extends JPanel {
 
         // Ordering matters: initComponents reads cadMode and document.params, and loadOffset and
         // refreshUnits write to fields it creates.
-        formatter = doc.params.formatter;
+        formatter = doc.params.settingsHandler;
 
         autoAlignAllowed = !cadMode && doc.params.autoAlign;
 
@@ -233,7 +233,7 @@ public final class AlignmentPanel extends JPanel {
             }
         });
 
-        panel.addStateListener(new ViewStub() {
+        panel.addViewStub(new ViewStub() {
 
             public void applyFilter(RenderSettings e) throws Exception {
                 pageUnits = e;

@@ -199,7 +199,7 @@ public final class Annotation
    
    /** Equivalent dialog box */
    
-   ComponentPanels.AnnotationDialog dialog = null;
+   AnnotationDialog dialog = null;
    
    /** Position of the popup, in page units */
    
@@ -374,7 +374,7 @@ public final class Annotation
    
    /** @return Dialog box associated with the root of this annotation */
    
-   public final ComponentPanels.AnnotationDialog getDialog()
+   public final AnnotationDialog getDialog()
    {
       // Replies share the root's dialog.
       if (parent != null)
@@ -428,6 +428,15 @@ public final class Annotation
          dialog = null;
       }
    }   
+   
+   /**
+    * Called for every annotation before the annotations are saved or copied, for edits still
+    * pending in the dialog box
+    */
+   
+   public final void commitEdits()
+   {
+   }
    
    /**
     * Constructor for creating new annotation
@@ -1017,14 +1026,14 @@ public final class Annotation
       if (popupOpen && visible)
       {
          // Needs view and dialog to be non-null whenever the popup is open and visible is true.
-         ImageState imageState = view.imageState;
+         ViewHost.ImageState imageState = view.imageState;
          boolean related = isRelatedTo(view.document.getSelectedRoot());
          
          // The dialog stays shown while the annotation overlaps the visible page, or while it
          // belongs to the selected reply group even when scrolled away.
-         if (imageState.viewport.getPageRect().overlaps(bounds) || related)
+         if (imageState.view.getBounds().overlaps(bounds) || related)
          {
-            Point pt = imageState.toScreenPoint(popupPosition);         
+            Point pt = imageState.toScreen(popupPosition);         
             
             // Clamping and moving happen only when the screen point differs from the stored
             // position.
@@ -1530,10 +1539,10 @@ public final class Annotation
       
       // No change necessary if no difference
       
-      if (popupPosition.equals(view.imageState.toPagePoint(pt)))
+      if (popupPosition.equals(view.imageState.toImage(pt)))
          return;
       
-      popupPosition = view.imageState.toPagePoint(pt);
+      popupPosition = view.imageState.toImage(pt);
       
       if (!modified && !pendingUpdate)
       {

@@ -47,7 +47,7 @@ public final class AnnotationListItem extends JPanel {
 		centerPanel.setMinimumSize(new Dimension(cache.thumbWidth, cache.thumbHeight));
 		centerPanel.setPreferredSize(new Dimension(cache.thumbWidth, cache.thumbHeight));
 		
-		numberLabel.setText(references.getNumberText());
+		numberLabel.setText(references.getNumberLabel());
 
 		titleLabel.setText(references.getTitle());
 

@@ -164,7 +164,7 @@ public final class AnnotationPanel extends JPanel
 				{
 					// Repopulate if the document's annotations changed after the last update.
 
-					Date oldestAnnotation = document.getOldestAnnotationDate();
+					Date oldestAnnotation = document.getNewestAnnotationDate();
 					// lastUpdate is stamped by populateFilter, so this catches annotations dated
 					// after the last repopulation.
 					if (oldestAnnotation.after(lastUpdate))
@@ -249,11 +249,11 @@ public final class AnnotationPanel extends JPanel
 				// A click on the scroll pane outside the table clears the selection. It repaints
 				// only if selectAnnotation reports a change.
 				if (popupTrigger)
-					document.getViewerFrame().contextMenu.controller.show(event, -1);
+					document.getViewerFrame().layoutPanel.annotationPanel.showContextMenu(event, -1);
 				else if (event.getSource() instanceof JScrollPane)
 				{
 					if (document.selectAnnotation(null))
-						document.getViewerFrame().canvas.repaint();
+						document.getViewerFrame().pageView.repaint();
 				}
 			}
 		};
@@ -373,7 +373,7 @@ public final class AnnotationPanel extends JPanel
 		contentPanel.add(annotationView, BorderLayout.CENTER);
 
 		fitViewBox.setText(Messages.getString("AnnListFitView"));
-		fitViewBox.setSelected(document.params.getFlag(42, true));
+		fitViewBox.setSelected(document.params.getBoolSetting(42, true));
 		fitViewBox.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(@SuppressWarnings("unused") ActionEvent e)
@@ -383,7 +383,7 @@ public final class AnnotationPanel extends JPanel
 		});
 
 		showSelectedBox.setText(Messages.getString("AnnListShowSel"));
-		showSelectedBox.setSelected(document.params.getFlag(43, true));
+		showSelectedBox.setSelected(document.params.getBoolSetting(43, true));
 		showSelectedBox.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(@SuppressWarnings("unused") ActionEvent e)
@@ -393,7 +393,7 @@ public final class AnnotationPanel extends JPanel
 		});
 
 		showSelectedPopupBox.setText(Messages.getString("AnnListShowSelPopup"));
-		showSelectedPopupBox.setSelected(document.params.getFlag(51, true));
+		showSelectedPopupBox.setSelected(document.params.getBoolSetting(51, true));
 		showSelectedPopupBox.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(@SuppressWarnings("unused") ActionEvent e)
@@ -480,12 +480,12 @@ public final class AnnotationPanel extends JPanel
 
 	private void updatePopupOptionState()
 	{
-		showSelectedPopupBox.setEnabled(!document.params.getFlag(43, true));
+		showSelectedPopupBox.setEnabled(!document.params.getBoolSetting(43, true));
 	}
 
 	private void gotoRow(int row)
 	{
-		showAnnotation(row, document.params.getFlag(42, true));
+		showAnnotation(row, document.params.getBoolSetting(42, true));
 	}
 
 	private void showAnnotation(int row, boolean zoom)
@@ -503,7 +503,7 @@ public final class AnnotationPanel extends JPanel
 
 		Annotation a = annotationView.getItem(row, true);
 		document.setSelectedAnnotation(a, true, true, zoom, false, true);
-		document.getViewerFrame().canvas.repaint();
+		document.getViewerFrame().pageView.repaint();
 	}
 
 	private void showSelectedAnnotation()
@@ -524,12 +524,12 @@ public final class AnnotationPanel extends JPanel
 		boolean enabled = fitViewBox.isSelected();
 
 		// Acts only on a real change. The selection is shown before the flag is stored.
-		if (document.params.getFlag(42, true) != enabled)
+		if (document.params.getBoolSetting(42, true) != enabled)
 		{
 			if (enabled)
 				showSelectedAnnotation();
 
-			document.params.setFlag(42, enabled);
+			document.params.setBoolSetting(42, enabled);
 		}
 	}
 
@@ -537,10 +537,10 @@ public final class AnnotationPanel extends JPanel
 	{
 		boolean enabled = showSelectedBox.isSelected();
 
-		if (document.params.getFlag(43, true) != enabled)
+		if (document.params.getBoolSetting(43, true) != enabled)
 		{
 			// Flag 43 decides whether the popup option box is enabled, so the two stay in step.
-			document.params.setFlag(43, enabled);
+			document.params.setBoolSetting(43, enabled);
 			updatePopupOptionState();
 		}
 	}
@@ -549,9 +549,9 @@ public final class AnnotationPanel extends JPanel
 	{
 		boolean enabled = showSelectedPopupBox.isSelected();
 
-		if (document.params.getFlag(51, true) != enabled)
+		if (document.params.getBoolSetting(51, true) != enabled)
 		{
-			document.params.setFlag(51, enabled);
+			document.params.setBoolSetting(51, enabled);
 		}
 	}
 

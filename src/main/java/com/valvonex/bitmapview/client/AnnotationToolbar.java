@@ -253,10 +253,10 @@ public final class AnnotationToolbar extends JPanel {
             params.setIntSetting(39, Color.red.getRGB());
             break;
           case 7: // toggle count display
-            // Setting 50 and AnnotationDialog.shared.minimized are flipped together.
+            // Setting 50 and AnnotationDialog.defaults.showCharCount are flipped together.
             // showContextMenu reads the flag to label this entry, so the two must not drift apart.
             boolean value = !params.getBoolSetting(50, false);
-            AnnotationDialog.shared.minimized = value;
+            AnnotationDialog.defaults.showCharCount = value;
             params.setBoolSetting(50, value);
             session.closeAllAnnotations();
             break;
@@ -515,7 +515,7 @@ public final class AnnotationToolbar extends JPanel {
 
   final void navigateAnnotation(int sortIndex, boolean changeAppearance) {
     try {
-      controller.showPage(sortIndex, changeAppearance, true, true);
+      controller.cycleSelection(sortIndex, changeAppearance, true, true);
       frame.repaint();
     }
     catch (Throwable ex) {UiUtil.showError(frame, Messages.getString("AnnNextError"), ex);}
@@ -550,7 +550,7 @@ public final class AnnotationToolbar extends JPanel {
   public final void showContextMenu(MouseEvent e, int mode) {
     // No menu is shown until the user settings are initialized.
     if (!controller.params.initialized) return;
-    boolean minimized = AnnotationDialog.shared.minimized;
+    boolean minimized = AnnotationDialog.defaults.showCharCount;
     boolean showOptions = Annotation.DEBUG_OUTPUT
         && controller.params.getBoolSetting(52, false);
     // Outside debug mode, requireLock is always false. Mode 2 (the note button) and -1 never set
@@ -651,7 +651,7 @@ public final class AnnotationToolbar extends JPanel {
           DiffModePanel.swatchIcon(new Color(controller.params.getIntSetting(38, Color.yellow.getRGB())), new Color(
               controller.params.getIntSetting(39, Color.red.getRGB()))),
           UiUtil.loadIcon("Undo20.gif", this), null,
-          hasStatus ? new ImageIcon(AnnotationDialog.shared
+          hasStatus ? new ImageIcon(AnnotationDialog.defaults
               .statusIcon(selectedAnnotation2.getRoot().getStatusOf(controller.params.getUserName()), this).getImage().getScaledInstance(20, 20,
                   java.awt.Image.SCALE_SMOOTH)) : UiUtil.loadIcon("empty20.gif", this), null,
           UiUtil.loadIcon("empty20.gif", this)
@@ -754,7 +754,7 @@ public final class AnnotationToolbar extends JPanel {
    */
   private void updateSortTooltip() {
     nextButton.setToolTipText("<html>&nbsp;"
-        + Messages.getString("AnnNextTT2", new Object[]
+        + Messages.format("AnnNextTT2", new Object[]
         {
             sortLabels[Math.max(sortIndex, 0)],
             dateSortLabels[Math.max(dateSortMode, 0)]

@@ -242,8 +242,8 @@ public final class ApprovalHistoryPanel extends JPanel {
 			this.add(userLabel, gridBagConstraints);
 
 			dateLabel = new javax.swing.JLabel();
-			dateLabel.setText(item.time.toString());
-			dateLabel.setToolTipText(item.time.toString());
+			dateLabel.setText(item.date.toString());
+			dateLabel.setToolTipText(item.date.toString());
 			dateLabel.setVerifyInputWhenFocusTarget(false);
 			gridBagConstraints = new GridBagConstraints();
 			gridBagConstraints.ipadx = 6;
@@ -311,7 +311,7 @@ public final class ApprovalHistoryPanel extends JPanel {
 					// "By:" is shown when the participant is a group, or when the comment's author
 					// is a different object from the participant. The check compares references,
 					// so an equal but separate author object also gets "By:".
-					if (item.participant instanceof GroupParticipant 
+					if (item.participant instanceof HistoryItemGroup 
 							|| item.participant != comment.author) 
 					{
 						prefixLabel = new javax.swing.JLabel();
@@ -330,7 +330,7 @@ public final class ApprovalHistoryPanel extends JPanel {
 							&& (item.forParticipants.size() > 1 
 							|| item.forParticipants.size() == 1 
 							&& (Participant)(item.forParticipants.get(0)) 
-							instanceof GroupParticipant)) {
+							instanceof HistoryItemGroup)) {
 						prefixLabel = new javax.swing.JLabel();
 						prefixLabel.setText("For:");
 						headerRowPanel.add(prefixLabel);

@@ -273,7 +273,7 @@ public final class ApprovalPanel extends JPanel {
 			if (inDialog)
 				add(allPagesRow, null);
 
-			pageList = new PasswordPanel(document.params.getPasswordOptions());
+			pageList = new PasswordPanel(document.params.getUserName());
 			row = new JPanel();
 			row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
 			row.setAlignmentX(0f);
@@ -359,7 +359,7 @@ public final class ApprovalPanel extends JPanel {
 				selector.addItem(v);
 			}
 
-			selector.setSelectedItem(session.currentState.getState());
+			selector.setSelectedItem(session.currentState.getTarget());
 			commentPane.setText(session.currentState.getComment());
 			allPagesBox.setSelected(session.currentState.isAllPages());
 
@@ -452,14 +452,14 @@ public final class ApprovalPanel extends JPanel {
 	}
 	private boolean isCommentInvalid() {
 		if (session != null)
-			return session.currentState.isValid();
+			return session.currentState.hasPage();
 		return false;
 	}
 	private void saveSession() throws Exception {
 		if (session == null || session.sessionLost)
 			return;
 		session.saveCurrentState();
-		document.commitApproval();
+		document.updateApprovalState();
 	}
 
 	/**
@@ -471,7 +471,7 @@ public final class ApprovalPanel extends JPanel {
 		try {
 			if (session != null) {
 				if (session.isMultiState() && !force) {
-					session.currentState.setState((KeyedLabel)selector.getSelectedItem());
+					session.currentState.setTarget((KeyedLabel)selector.getSelectedItem());
 					// A hidden comment is stored empty, not as whatever text the pane holds.
 					session.currentState.setComment(commentScroll.isVisible() ? commentPane.getText() : "");
 					session.currentState.setAllPages(allPagesBox.isVisible() && allPagesBox.isSelected());
@@ -503,7 +503,7 @@ public final class ApprovalPanel extends JPanel {
 				session.refreshStates();
 				if (!inDialog)
 					refresh();
-				document.fireRefresh();
+				document.fireApprovalChanged();
 				result = true;
 			} else {
 				UiUtil.showMessage(this, Messages.getString("AppNoSessionError"), Messages.getString("AppTitle"), JOptionPane.INFORMATION_MESSAGE);
@@ -557,7 +557,7 @@ public final class ApprovalPanel extends JPanel {
 				session.setDocument(pss);
 				session.refreshStates();
 				System.out.println("setApprovalMultiple(5) wcSession: " + session + "; pageSelection.wcSession=" + document.session);
-				document.commitApproval();
+				document.updateApprovalState();
 				System.out.println("setApprovalMultiple(6) wcSession: " + session + "; pageSelection.wcSession=" + document.session);
 			} catch (Throwable t) {
 				UiUtil.showError(document.getViewerFrame(), Messages.getString("AppServerUpdateError"), t);
@@ -601,21 +601,21 @@ public final class ApprovalPanel extends JPanel {
 					if (selector.getSelectedItem() != null && ((KeyedLabel)selector.getSelectedItem()).key != null && ((KeyedLabel)selector.getSelectedItem()).key.length() > 0) {
 						if (Log.debug)
 							Log.logMessage("Set approval id: " + ((KeyedLabel)selector.getSelectedItem()).key);
-						isNew = !selector.getSelectedItem().equals(session.currentState.getState());
+						isNew = !selector.getSelectedItem().equals(session.currentState.getTarget());
 						if (!inDialog) {
-							session.currentState.setState((KeyedLabel)selector.getSelectedItem());
+							session.currentState.setTarget((KeyedLabel)selector.getSelectedItem());
 						}
 						updateCommentVisibility();
 					} else {
 						// An empty or null key is not a valid choice, so the stored state is
 						// restored silently.
-						selector.setSelectedItem(session.currentState.getState());
+						selector.setSelectedItem(session.currentState.getTarget());
 					}
 					revertSelection = false;
-				} else if (!session.currentState.getState().equals((KeyedLabel)selector.getSelectedItem())) {
+				} else if (!session.currentState.getTarget().equals((KeyedLabel)selector.getSelectedItem())) {
 					// This nested selection fires the listener again; that call sees a matching
 					// state and shows no message.
-					selector.setSelectedItem(session.currentState.getState());
+					selector.setSelectedItem(session.currentState.getTarget());
 				} else {
 					revertSelection = false;
 				}

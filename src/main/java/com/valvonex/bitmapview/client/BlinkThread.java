@@ -35,7 +35,7 @@ final class BlinkThread extends Thread {
               // synchronizes on it.
               synchronized (BlinkThread.getOwner(BlinkThread.this).primaryOverlay) {
                 Graphics2D g = (Graphics2D) BlinkThread.getOwner(BlinkThread.this).getGraphics();
-                if (null != g && ViewHost.contentLayout) {
+                if (null != g && ViewHost.renderingEnabled) {
                   BlinkThread.getOwner(BlinkThread.this).primaryOverlay.paint(g);
                   BlinkThread.getOwner(BlinkThread.this).secondaryOverlay.paint(g);
                 }

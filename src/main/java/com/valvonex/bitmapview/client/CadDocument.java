@@ -59,15 +59,15 @@ public final class CadDocument implements ThrowingAction {
 
 	private int waitCursorCount = 0;
 
-	private GUIMain viewerFrame;
+	private MainPanel viewerFrame;
 	private boolean embeddedMode;
 	private boolean secondaryMode;
-	public Parameters params;
+	public UserSettings params;
 	public ImageCache imageCache;
-	ImageLoader loader = null;
+	IconCache loader = null;
 	private ImageStatusParser currentResponse;
 
-	ServerConnection server;
+	ClientBase server;
 
 	Vector pages; // DocumentItem
 	/**
@@ -75,10 +75,12 @@ public final class CadDocument implements ThrowingAction {
 	 */
 	DocumentItem currentPage = null;
 	TileLevels currentPageList = null;// pagelist for the current page (can be null)
+	/** The version record chosen for display, or null. */
+	VersionRecord selectedRevision = null;
 
 	int colorModel;
 	int colorMatching;
-	public Session session;
+	public DocumentSession session;
 
 	private Color overprintColor;
 
@@ -126,6 +128,7 @@ public final class CadDocument implements ThrowingAction {
 	private long displayMask = 0;
 	private Color[] diffColors = new Color[2];
 	MeasureDisplay measureDisplay = null;
+	ApprovalInfo approval = new ApprovalInfo();
 	JColorChooser colorChooser = new JColorChooser(Color.white);
 
 	public ViewSettings viewState = new ViewSettings();
@@ -202,7 +205,7 @@ public final class CadDocument implements ThrowingAction {
 	 * The stop flag is set before the interrupt, so the thread can still see the request when the
 	 * security manager blocks interrupt(). The field is cleared either way.
 	 */
-	private void stopParamThread() {
+	final void stopParamThread() {
 		ImageParameterThread paramThread = imageParamThread;
 		if (paramThread != null) {
 			paramThread.stopRequested = true;
@@ -229,11 +232,11 @@ public final class CadDocument implements ThrowingAction {
 	public CadDocument(
 		boolean embedded,
 		boolean secondary,
-		Parameters initSettings,
-		GUIMain frame,
-		ServerConnection serverConnection,
+		UserSettings initSettings,
+		MainPanel frame,
+		ClientBase serverConnection,
 		Vector _pages,
-		Session sessionBean,
+		DocumentSession sessionBean,
 		int colorModel)
 		throws Exception {
 		this.embeddedMode = embedded;
@@ -461,7 +464,7 @@ public final class CadDocument implements ThrowingAction {
 	 * annotations, component flags and grouping, then notifies listeners. The wait cursor raised
 	 * by showPage is lowered in the finally block, also on failure.
 	 */
-	private void applyPageResponse(
+	final void applyPageResponse(
 		ImageStatusParser response,
 		Vector oldComponents,
 		boolean restart,
@@ -567,7 +570,7 @@ public final class CadDocument implements ThrowingAction {
 				pageTransform = null;
 			}
 			// get the annotations
-			if (params.annotationsEnabled) {
+			if (params.showAnnotations) {
 				try {
 					currentPage.setHasAnnotations(currentResponse.hasAnnotations);
 					if (currentResponse.hasAnnotations) {
@@ -576,11 +579,11 @@ public final class CadDocument implements ThrowingAction {
 								server,
 								currentPage,
 								params.getUserName(),
-								params.userGroups,
+								params.extraSettings,
 								pageOffset,
 								currentPage.getAlignPoint(),
 								false,
-								params.isAnnotationReadOnly(),
+								params.isModeOne(),
 								this);
 						visibleAnnotations = annotations;
 						selectAnnotation((Annotation) null);
@@ -591,7 +594,7 @@ public final class CadDocument implements ThrowingAction {
 					}
 					// Auto-create adds one annotation covering the whole page when the page has
 					// none. createAnnotation returns null when approval rules forbid it.
-					if (params.autoCreateAnnotation && annotations.size() == 0) {
+					if (params.addGlobal && annotations.size() == 0) {
 						DoubleRect bounds = getPageBounds();
 						Annotation ann;
 						if ((ann = createAnnotation(bounds, null)) != null) {
@@ -612,11 +615,11 @@ public final class CadDocument implements ThrowingAction {
 								server,
 								currentPage,
 								"some non-existing user name",
-								params.userGroups,
+								params.extraSettings,
 								pageOffset,
 								currentPage.getDiffAlignPoint(),
 								true,
-								params.isAnnotationReadOnly(),
+								params.isModeOne(),
 								this);
 					} else {
 						altAnnotations = new Vector(1, 1);
@@ -644,20 +647,20 @@ public final class CadDocument implements ThrowingAction {
 
 			// A response without a component list aborts here, after the annotations have been
 			// loaded.
-			if (currentResponse.imageInfo.components == null) {
+			if (currentResponse.imageInfo.channels == null) {
 				throw new ParseException("No image data read");
 			}
 			// One bit per component: 3 components give 0b111 = 7. This holds for at most 63
 			// components, because Java takes a long shift count modulo 64.
-			currentResponse.imageInfo.componentMask = (1L << currentResponse.imageInfo.components.size()) - 1;
-			currentResponse.imageInfo.documentOption = params.getIntSetting(5, 0);
+			currentResponse.imageInfo.colorMask = (1L << currentResponse.imageInfo.channels.size()) - 1;
+			currentResponse.imageInfo.singleSepBlack = params.getIntSetting(5, 0);
 			for (int idx = 0; idx < diffColors.length; idx++) {
-				currentResponse.imageInfo.diffColors[idx] = diffColors[idx];
+				currentResponse.imageInfo.halftoneColors[idx] = diffColors[idx];
 			}
 			// Each component starts with order2 and number equal to its list position, and with
 			// its own bit i in flagMask.
-			for (int idy = 0; idy < currentResponse.imageInfo.components.size(); idy++) {
-				SpotColor spot = (SpotColor) currentResponse.imageInfo.components.get(idy);
+			for (int idy = 0; idy < currentResponse.imageInfo.channels.size(); idy++) {
+				SpotColor spot = (SpotColor) currentResponse.imageInfo.channels.get(idy);
 				spot.order2 = idy;
 				spot.number = idy;
 				spot.flagMask |= 1L << idy;
@@ -667,17 +670,17 @@ public final class CadDocument implements ThrowingAction {
 			// matches under colorMatching and is still unpaired, meaning its mask is exactly its
 			// own bit. Both masks get the other's bit, so components 0 and 2 end with 0b101 each.
 			// The break keeps each component to one partner.
-			for (int idx = 0; idx < currentResponse.imageInfo.components.size(); idx++) {
-				SpotColor comp1 = (SpotColor) currentResponse.imageInfo.components.get(idx);
-				for (int idy = idx + 1; idy < currentResponse.imageInfo.components.size(); idy++) {
-					SpotColor comp2 = (SpotColor) currentResponse.imageInfo.components.get(idy);
+			for (int idx = 0; idx < currentResponse.imageInfo.channels.size(); idx++) {
+				SpotColor comp1 = (SpotColor) currentResponse.imageInfo.channels.get(idx);
+				for (int idy = idx + 1; idy < currentResponse.imageInfo.channels.size(); idy++) {
+					SpotColor comp2 = (SpotColor) currentResponse.imageInfo.channels.get(idy);
 					if (comp2.flagMask != 1L << idy) {
 						continue;
 					}
 					if (comp1.colorMode != 2 || comp2.colorMode != 3) {
 						continue;
 					}
-					if (comp1.matches(comp2, colorMatching)) {
+					if (comp1.sameShortName(comp2, colorMatching)) {
 						comp1.flagMask |= 1L << idy;
 						comp2.flagMask |= 1L << idx;
 						break;
@@ -688,17 +691,17 @@ public final class CadDocument implements ThrowingAction {
 			// Components are grouped only when one of them is a display component and the viewer
 			// is server connected or in secondary mode.
 			useSeparationGroups =
-				hasAnyDisplayComponent(currentResponse.imageInfo.components)
+				hasAnyDisplayComponent(currentResponse.imageInfo.channels)
 					&& (isServerConnected() || isSecondaryMode());
 			if (useSeparationGroups) {
 				MultiFileChannel.units = params;
-				Vector groups = new Vector(currentResponse.imageInfo.components.size());
-				for (int idx = 0; idx < currentResponse.imageInfo.components.size(); idx++) {
-					groups.add(new MultiFileChannel((SpotColor) currentResponse.imageInfo.components.get(idx)));
+				Vector groups = new Vector(currentResponse.imageInfo.channels.size());
+				for (int idx = 0; idx < currentResponse.imageInfo.channels.size(); idx++) {
+					groups.add(new MultiFileChannel((SpotColor) currentResponse.imageInfo.channels.get(idx)));
 				}
 				// From here on the component list holds MultiFileChannel entries; groupSeparations
 				// casts to that type.
-				currentResponse.imageInfo.components = groups;
+				currentResponse.imageInfo.channels = groups;
 			}
 
 			// Carries settings from the previous component list over to the new one. After a
@@ -718,7 +721,7 @@ public final class CadDocument implements ThrowingAction {
 								&& comp1.filePath.equals(comp2.filePath)
 								&& comp1.baseName.equals(comp2.baseName)
 								&& (comp1.colorMode % 2) == (comp2.colorMode % 2))) {
-							comp1.copySettings(comp2);
+							comp1.copyBase(comp2);
 							indexMask |= 1L << idy;
 						}
 					}
@@ -735,11 +738,11 @@ public final class CadDocument implements ThrowingAction {
 			sortedComponents = groupSeparations(getColorComponents());
 			// Layout mode is 2 for remote pages and for locked pages with document XML, 0 for
 			// other locked pages, and 1 for everything else.
-			viewState.layoutMode =
+			viewState.viewMode =
 				isCurrentLocked() || isCurrentRemote()
 					? (hasDocumentXml() || isCurrentRemote() ? 2 : 0)
 					: 1;
-			viewState.unitMode = params.getIntSetting(37, 2);
+			viewState.bitmapMode = params.getIntSetting(37, 2);
 			UnitConverter.setPixelMode(isSeamlessMode());
 
 			updatePageList(restart);
@@ -767,11 +770,11 @@ public final class CadDocument implements ThrowingAction {
 				flippedVertical = false;
 			}
 
-			// Default settings are applied only without a session, and only for the first page
-			// (page number null or 1).
+			// Only without a session, and only for the first page (page number null or 1), the page
+			// goes to the top of the history.
 			if (session == null
 				&& (currentPage.getPageNumber() == null || currentPage.getPageNumber().intValue() == 1)) {
-				params.applyDefaultSettings(currentPage);
+				params.pushHistory(currentPage);
 			}
 			pageBackground = Color.white;
 			seamless = false;
@@ -910,7 +913,7 @@ public final class CadDocument implements ThrowingAction {
 		if (session != null && currentPage instanceof ApprovableDocumentPage) {
 			ApprovableDocumentPage appPage = (ApprovableDocumentPage) currentPage;
 			if (restart) {
-				session.setCurrentPage(appPage);
+				session.setDocument(appPage);
 			}
 
 			// If loading the document info fails, the page is removed and the page now at its old
@@ -949,7 +952,7 @@ public final class CadDocument implements ThrowingAction {
 							Messages.getString("ViewerCloseWarning"),
 							Messages.getString("NdyErrorTitle"),
 							JOptionPane.WARNING_MESSAGE);
-						session.close();
+						session.stop();
 					}
 					return;
 				}
@@ -960,7 +963,7 @@ public final class CadDocument implements ThrowingAction {
 		// neither a compare mode nor mode 1. Imposition pages force mode 9, and leaving one resets
 		// mode 9 to 0.
 		if (currentPage != null
-			&& (currentPage.isOpen() || !PageModes.isCompareMode(displayMode) && displayMode != 1)) {
+			&& (currentPage.isOpen() || !PageModes.isOther(displayMode) && displayMode != 1)) {
 			if (currentPage.isImposition(orientation)) {
 				displayMode = 9;
 			} else if (displayMode == 9) {
@@ -977,9 +980,9 @@ public final class CadDocument implements ThrowingAction {
 			boolean approvalsLoaded = false;
 			if (restart && session != null) {
 				ApprovableDocumentPage appPage = (ApprovableDocumentPage) currentPage;
-				session.setCurrentPage(appPage);
+				session.setDocument(appPage);
 				try {
-					session.loadApprovals();
+					session.refreshStates();
 				} catch (Exception exc2) {
 					exc2.printStackTrace();
 					System.out.println("Session callback getapproval failed");
@@ -1031,7 +1034,7 @@ public final class CadDocument implements ThrowingAction {
 					parm.imageInfo.resY = 0.0;
 					parm.imageInfo.width = currentPage.getVectorSize().getX();
 					parm.imageInfo.height = currentPage.getVectorSize().getY();
-					parm.imageInfo.components = new Vector();
+					parm.imageInfo.channels = new Vector();
 				} else {
 					parm = server.request(5, url);
 				}
@@ -1055,8 +1058,8 @@ public final class CadDocument implements ThrowingAction {
 				res = new ImageStatusParser();
 			}
 			currentResponse = res;
-			rotationSteps = params.getDefaultRotation();
-			mirrored = params.getDefaultMirror();
+			rotationSteps = params.getLevel();
+			mirrored = params.isHighLevel();
 			annotationsHidden = false;
 			flippedVertical = false;
 			pageBackground = Color.white;
@@ -1094,7 +1097,7 @@ public final class CadDocument implements ThrowingAction {
 		}
 
 		if (waitCursorCount > 0) {
-			if (viewerFrame.applet.waitWindow.isVisible()) {
+			if (viewerFrame.applet.glassPane.isVisible()) {
 				return;
 			}
 			// Only the first request starts the delay thread. After 500 ms the thread shows the
@@ -1107,9 +1110,9 @@ public final class CadDocument implements ThrowingAction {
 							Thread.sleep(500L);
 						} catch (Throwable t) {}
 						int saveCount;
-						synchronized (viewerFrame.applet.waitWindow) {
+						synchronized (viewerFrame.applet.glassPane) {
 							if ((saveCount = waitCursorCount) > 0) {
-								viewerFrame.applet.waitWindow.setVisible(true);
+								viewerFrame.applet.glassPane.setVisible(true);
 							}
 						}
 						if (Log.debug) {
@@ -1124,12 +1127,12 @@ public final class CadDocument implements ThrowingAction {
 		}
 		// The window is hidden under the same lock the delay thread uses to show it, so a late
 		// show and this hide do not interleave.
-		synchronized (viewerFrame.applet.waitWindow) {
-			if (viewerFrame.applet.waitWindow.isVisible()) {
+		synchronized (viewerFrame.applet.glassPane) {
+			if (viewerFrame.applet.glassPane.isVisible()) {
 				if (Log.debug) {
 					Log.logMessage("WaitCursor off");
 				}
-				viewerFrame.applet.waitWindow.setVisible(false);
+				viewerFrame.applet.glassPane.setVisible(false);
 			}
 		}
 	}
@@ -1155,7 +1158,7 @@ public final class CadDocument implements ThrowingAction {
 	public final String getSelectedXml() {
 		return selectedAnnotation == null
 			? ""
-			: ("<selected>" + selectedAnnotation.id + "</selected>");
+			: ("<selected>" + selectedAnnotation.uniqueName + "</selected>");
 	}
 
 	/**
@@ -1166,7 +1169,7 @@ public final class CadDocument implements ThrowingAction {
 		Enumeration elements = listVisibleAnnotations(true, true, false).elements();
 		while (elements.hasMoreElements()) {
 			Annotation ca = (Annotation) elements.nextElement();
-			if (ann != ca && ann.isRelated(ca) && ca.getBounds() != null) {
+			if (ann != ca && ann.isRelatedTo(ca) && ca.getBounds() != null) {
 				bBox = (DoubleRect) bBox.createUnion(ca.getBounds());
 			}
 			ca.closeDialog();
@@ -1180,10 +1183,10 @@ public final class CadDocument implements ThrowingAction {
 	 * may clear the approval, and a null component allows the change without asking.
 	 */
 	public final boolean checkApprovalAllowed(Component comp) {
-		if (params.annotationsEnabled
-			&& !params.isAnnotationReadOnly()
+		if (params.showAnnotations
+			&& !params.isModeOne()
 			&& (displayMode == 0 || displayMode == 9)) {
-			if (params.isManualApproval()) {
+			if (params.isModeTwo()) {
 				if (session != null) {
 					ApprovableDocumentPage appPage = (ApprovableDocumentPage) currentPage;
 					if (!appPage.isApprovalLoaded()) {
@@ -1209,7 +1212,7 @@ public final class CadDocument implements ThrowingAction {
 				}
 				return true;
 			}
-			if (params.isAutoApproval()) {
+			if (params.isModeThree()) {
 				ApprovableDocumentPage appPage;
 				if (session != null && (appPage = (ApprovableDocumentPage) currentPage).isApproved()) {
 					if (comp == null) {
@@ -1224,7 +1227,7 @@ public final class CadDocument implements ThrowingAction {
 					if (option != JOptionPane.YES_OPTION) {
 						return false;
 					}
-					params.clearApproval();
+					params.resetMode();
 				}
 				return true;
 			}
@@ -1239,12 +1242,12 @@ public final class CadDocument implements ThrowingAction {
 	 */
 	public final void addAnnotation(Annotation c) {
 		// generate ID
-		if (c.id == null) {
+		if (c.uniqueName == null) {
 			String fullId;
 			do {
 				fullId = Annotation.generateName();
 			} while (!isUniqueId(fullId));
-			c.id = fullId;
+			c.uniqueName = fullId;
 		}
 
 		annotations.add(c);
@@ -1252,7 +1255,7 @@ public final class CadDocument implements ThrowingAction {
 		if (currentPage != null) {
 			currentPage.setHasAnnotations(true);
 		}
-		if (c.parentId == null) {
+		if (c.inReplyTo == null) {
 			selectAnnotation(c);
 		}
 	}
@@ -1278,7 +1281,7 @@ public final class CadDocument implements ThrowingAction {
 						this,
 						params);
 				ann.setContents(type, true);
-				ann.showPopup = false;
+				ann.popupOpen = false;
 			} else {
 				ann =
 					new Annotation(
@@ -1348,7 +1351,7 @@ public final class CadDocument implements ThrowingAction {
 		if (ca == null) {
 			return;
 		}
-		if (ca.isEditable()) {
+		if (!ca.isLocked()) {
 			int option =
 				UiUtil.showConfirm(
 					viewerFrame,
@@ -1356,19 +1359,19 @@ public final class CadDocument implements ThrowingAction {
 					Messages.getString("AnnTitle"),
 					JOptionPane.YES_NO_OPTION);
 			if (option == JOptionPane.YES_OPTION) {
-				if (ca.isReply()) {
+				if (ca.hasParent()) {
 					ca = ca.getRoot();
 				}
-				ca.remove();
+				ca.delete2();
 				if (countVisibleAnnotations() == 0 && currentPage != null) {
 					currentPage.setHasAnnotations(false);
 				}
 				selectNextAnnotation(1);
 				return;
 			}
-			if (ca.isReply()) {
+			if (ca.hasParent()) {
 				Annotation parent = ca.getRoot();
-				ca.remove();
+				ca.delete2();
 				selectAnnotation(parent);
 				return;
 			}
@@ -1406,10 +1409,10 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final Annotation findMatchingAnnotation(Annotation ca) {
-		if (visibleAnnotations != null && ca != null && ca.isInactive()) {
+		if (visibleAnnotations != null && ca != null && ca.isReviewStatus()) {
 			for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 				Annotation fileAnn = (Annotation) i.next();
-				if (ca.parentId.equals(fileAnn.id) && !fileAnn.deleted && !fileAnn.hidden) {
+				if (ca.inReplyTo.equals(fileAnn.uniqueName) && !fileAnn.deleted && !fileAnn.filtered) {
 					return fileAnn;
 				}
 			}
@@ -1430,32 +1433,32 @@ public final class CadDocument implements ThrowingAction {
 		Vector molecule = new Vector(1, 1); // list of descendants
 		for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 			Annotation subAnn = (Annotation) i.next();
-			if (ca.id.equals(subAnn.parentId)
+			if (ca.uniqueName.equals(subAnn.inReplyTo)
 				&& !subAnn.deleted
-				&& !subAnn.hidden
-				&& (showInactive || !subAnn.isInactive())) {
+				&& !subAnn.filtered
+				&& (showInactive || !subAnn.isReviewStatus())) {
 				int index2 = 0;
 				for (; index2 < molecule.size(); index2++) {
 					Annotation ann3 = (Annotation) molecule.elementAt(index2);
-					if (subAnn.isInactive() != ann3.isInactive()) {
-						if (subAnn.isInactive()) {
+					if (subAnn.isReviewStatus() != ann3.isReviewStatus()) {
+						if (subAnn.isReviewStatus()) {
 							break;
 						}
 						continue;
 					}
 					if (byModifyTime) {
-						if (ann3.getModifyTime().compareTo(subAnn.getModifyTime()) > 0) {
+						if (ann3.getModifiedDate().compareTo(subAnn.getModifiedDate()) > 0) {
 							break;
 						}
 					} else {
-						if (ann3.getCreationTime().compareTo(subAnn.getCreationTime()) > 0) {
+						if (ann3.getCreatedDate().compareTo(subAnn.getCreatedDate()) > 0) {
 							break;
 						}
 					}
 				}
 				// Children that have no image panel are given the viewer's panel.
-				if (subAnn.getImagePanel() == null) {
-					subAnn.setImagePanel(getViewerFrame().imagePanel);
+				if (subAnn.getView() == null) {
+					subAnn.setView(getViewerFrame().pageView);
 				}
 				molecule.add(index2, subAnn);
 			}
@@ -1474,7 +1477,7 @@ public final class CadDocument implements ThrowingAction {
 		Annotation root = ca.getRoot();
 		for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 			Annotation ann2 = (Annotation) i.next();
-			if (root != ann2.getRoot() || ann2.deleted || ann2.hidden) {
+			if (root != ann2.getRoot() || ann2.deleted || ann2.filtered) {
 				continue;
 			}
 			matchingAnnotations.add(ann2);
@@ -1517,13 +1520,13 @@ public final class CadDocument implements ThrowingAction {
 		if (viewState.equals(newState)) {
 			return;
 		}
-		params.setIntSetting(37, newState.unitMode);
+		params.setIntSetting(37, newState.bitmapMode);
 		viewState = newState.copy();
 		fireViewStateChanged();
 	}
 
 	public final void toggleViewMode() throws Exception {
-		viewState.layoutMode = viewState.layoutMode == 0 ? 1 : 0;
+		viewState.viewMode = viewState.viewMode == 0 ? 1 : 0;
 		fireViewStateChanged();
 	}
 
@@ -1614,7 +1617,7 @@ public final class CadDocument implements ThrowingAction {
 				});
 		dialog.setVisible(true);
 		setPageBackground(colorChooser.getColor());
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 	}
 
 	public final boolean selectAnnotation(Annotation ann) {
@@ -1639,8 +1642,8 @@ public final class CadDocument implements ThrowingAction {
 		Annotation oldSelection = selectedAnnotation;
 		selectedAnnotation = ann;
 		Annotation topLevel = findTopAnnotation(ann);
-		if (topLevel != null && topLevel.getTreeNode() != null && topLevel.getTreeNode().showsAnnotation(ann)) {
-			topLevel.getTreeNode().refreshDisplay();
+		if (topLevel != null && topLevel.getDialog() != null && topLevel.getDialog().showsAnnotation(ann)) {
+			topLevel.getDialog().refreshDisplay();
 		}
 		if (forceUpdate) {
 			try {
@@ -1653,20 +1656,20 @@ public final class CadDocument implements ThrowingAction {
 
 		if (setTreeSelection
 			&& topLevel != null
-			&& topLevel.getTreeNode() != null
-			&& !topLevel.getTreeNode().isSelected()) {
+			&& topLevel.getDialog() != null
+			&& !topLevel.getDialog().isSelected()) {
 			try {
-				topLevel.getTreeNode().setSelected(true);
+				topLevel.getDialog().setSelected(true);
 			} catch (Throwable t) {
 				System.out.println(t.getMessage());
 				t.printStackTrace();
 			}
 		} else if (oldSelection != null
 			&& setTreeSelection
-			&& oldSelection.getTreeNode() != null
-			&& oldSelection.getTreeNode().isSelected()) {
+			&& oldSelection.getDialog() != null
+			&& oldSelection.getDialog().isSelected()) {
 			try {
-				oldSelection.getTreeNode().setSelected(false);
+				oldSelection.getDialog().setSelected(false);
 			} catch (Throwable t) {
 				System.out.println(t.getMessage());
 				t.printStackTrace();
@@ -1684,12 +1687,12 @@ public final class CadDocument implements ThrowingAction {
 			return null;
 		} else if (ann.deleted) {
 			return null;
-		} else if (ann.parentId == null) {
-			return ann.hidden ? null : ann;
+		} else if (ann.inReplyTo == null) {
+			return ann.filtered ? null : ann;
 		}
 		for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 			Annotation ca = (Annotation) i.next();
-			if (ca.id.equals(ann.parentId)) {
+			if (ca.uniqueName.equals(ann.inReplyTo)) {
 				return findTopAnnotation(ca);
 			}
 		}
@@ -1711,7 +1714,7 @@ public final class CadDocument implements ThrowingAction {
 	public final void ensureDisplayDefaults() {
 		// Bit value 8 of setting 48 marks the defaults as set. The default 121 already has that
 		// bit, so with setting 49 on and 48 unstored the method returns at once.
-		boolean useBits = params.beanMode && params.getBoolSetting(49, params.beanMode);
+		boolean useBits = params.readOnly && params.getBoolSetting(49, params.readOnly);
 		int bits = useBits ? params.getIntSetting(48, 121) : 0;
 		if ((bits & 8) != 0) {
 			return;
@@ -1728,18 +1731,18 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final boolean isDisplayDefaultSet() {
-		if (!params.beanMode) {
+		if (!params.readOnly) {
 			return params.getBoolSetting(107, true);
 		}
 
-		if (params.getBoolSetting(49, params.beanMode) && (params.getIntSetting(48, 121) & 8) != 0) {
+		if (params.getBoolSetting(49, params.readOnly) && (params.getIntSetting(48, 121) & 8) != 0) {
 			return true;
 		}
 		if (params.getBoolSetting(45, true)) {
 			if (params.getBoolSetting(107, true)) {
 				return true;
 			}
-		} else if (!params.getBoolSetting(49, params.beanMode)) {
+		} else if (!params.getBoolSetting(49, params.readOnly)) {
 			return true;
 		}
 		return false;
@@ -1752,10 +1755,10 @@ public final class CadDocument implements ThrowingAction {
 		Date newestDate = null;
 		for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 			Annotation ann = (Annotation) i.next();
-			if (newestDate != null && !newestDate.before(ann.getCreationTime())) {
+			if (newestDate != null && !newestDate.before(ann.getCreatedDate())) {
 				continue;
 			}
-			newestDate = ann.getCreationTime();
+			newestDate = ann.getCreatedDate();
 		}
 		return newestDate;
 	}
@@ -1779,7 +1782,7 @@ public final class CadDocument implements ThrowingAction {
 		this.annotationFilter = filter;
 		closeAllAnnotations();
 		fireScreenState(true, false, false, false, false);
-		getViewerFrame().imagePanel.repaint();
+		getViewerFrame().pageView.repaint();
 	}
 
 	/**
@@ -1808,10 +1811,10 @@ public final class CadDocument implements ThrowingAction {
 			// A null filter matches every annotation.
 			boolean matches = annotationFilter == null || annotationFilter.equals(ann2.getAuthor());
 
-			if (ann2.isRemoved()
+			if (ann2.isDeleted()
 				|| ann2.isFiltered()
-				|| (topLevelOnly && ann2.parentId != null)
-				|| (!includeReplies && ann2.isReply())) {
+				|| (topLevelOnly && ann2.inReplyTo != null)
+				|| (!includeReplies && ann2.hasParent())) {
 				continue;
 			}
 			// With allDescendants, a non-matching annotation stays when anything in its subtree
@@ -1838,8 +1841,8 @@ public final class CadDocument implements ThrowingAction {
 			boolean inserted = false;
 			for (int listIndex = 0; listIndex < sortedAnnotations.size(); listIndex++) {
 				Annotation ann3 = (Annotation) sortedAnnotations.elementAt(listIndex);
-				if (byModifyTime && ann3.getModifyTime().compareTo(ann2.getModifyTime()) <= 0
-					|| !byModifyTime && ann3.getCreationTime().compareTo(ann2.getCreationTime()) <= 0) {
+				if (byModifyTime && ann3.getModifiedDate().compareTo(ann2.getModifiedDate()) <= 0
+					|| !byModifyTime && ann3.getCreatedDate().compareTo(ann2.getCreatedDate()) <= 0) {
 					sortedAnnotations.add(listIndex, ann2);
 					inserted = true;
 					break;
@@ -2154,7 +2157,7 @@ public final class CadDocument implements ThrowingAction {
 	public final void saveFileAsync(String _path, DoubleRect rect, final Component comp) throws Exception {
 		StringBuffer saveUrl = new StringBuffer();
 		saveUrl.append(currentPage.getFileSpecUrl() + "&opmask=2");
-		saveUrl.append("&save=" + DocumentItem.encode(_path));
+		saveUrl.append("&save=" + DocumentItem.urlEncode(_path));
 
 		String coldef = RenderSettings.buildSelectionString(getColorComponents());
 		if (coldef != null) {
@@ -2266,7 +2269,7 @@ public final class CadDocument implements ThrowingAction {
 		try {
 			ImageStatusParser parm = server.request(9, measureUrlFinal);
 			Point2D.Double pickedPoint = new Point2D.Double(0, 0);
-			Point2D.Double alignPoint = currentPage.getPickOrigin();
+			Point2D.Double alignPoint = currentPage.getAlignPoint();
 			if (alignPoint != null) {
 				pickedPoint.setLocation(alignPoint.x, alignPoint.y);
 			}
@@ -2291,7 +2294,7 @@ public final class CadDocument implements ThrowingAction {
 				if (align != null) {
 					double newX = align.getX();
 					double newY = align.getY();
-					if ((currentPage.getAlignRotation() & 1) != 0) {
+					if ((currentPage.getDiffRotation() & 1) != 0) {
 						double tmpRes = newX;
 						newX = newY;
 						newY = tmpRes;
@@ -2304,7 +2307,7 @@ public final class CadDocument implements ThrowingAction {
 				}
 			}
 
-			currentPage.setPickOrigin(pickedPoint.getX(), pickedPoint.getY());
+			currentPage.setAlignPoint(pickedPoint.getX(), pickedPoint.getY());
 			// Shows the same page again, so restart is false and the current components and state
 			// are kept.
 			switchPage(currentPage, true);
@@ -2393,7 +2396,7 @@ public final class CadDocument implements ThrowingAction {
 	public final Annotation findAnnotationById(String id) {
 		for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 			Annotation ca = (Annotation) i.next();
-			if (ca.id != null && ca.id.equals(id)) {
+			if (ca.uniqueName != null && ca.uniqueName.equals(id)) {
 				return ca;
 			}
 		}
@@ -2427,7 +2430,7 @@ public final class CadDocument implements ThrowingAction {
 
 	/** Get a vector of all components. */
 	public final Vector getColorComponents() {
-		return currentResponse.imageInfo.components;
+		return currentResponse.imageInfo.channels;
 	}
 
 	public final int getComponentCount() {
@@ -2489,7 +2492,7 @@ public final class CadDocument implements ThrowingAction {
 			// flagMask shares a bit with maxMask. The scan below inserts after every entry whose
 			// order2 is not greater, so equal values keep list order: order2 values 2, 0, 2 give
 			// 0, 2, 2, with the two 2s in their original order.
-			if ((!display || !comp.isHiddenInMode(mode)) && (!colorMask || (comp.flagMask & maxMask) != 0)) {
+			if ((!display || comp.isVisibleIn(mode)) && (!colorMask || (comp.flagMask & maxMask) != 0)) {
 				int idx;
 				// keep the result sorted by order2
 				for (idx = 0; idx < result.size() && ((SpotColor) result.get(idx)).order2 <= comp.order2; idx++) {
@@ -2520,16 +2523,16 @@ public final class CadDocument implements ThrowingAction {
 			boolean foundGroup = false;
 			for (int index2 = 0; index2 < compList.size(); index2++) {
 				MultiFileChannel fileGroup = (MultiFileChannel) compList.get(index2);
-				if (fileGroup.belongsTo(fileInfo) && (fileGroup.colorMode & 1) == (fileInfo.colorMode & 1)) {
-					if (!fileGroup.isGroup()) {
+				if (fileGroup.isSameBase(fileInfo) && (fileGroup.colorMode & 1) == (fileInfo.colorMode & 1)) {
+					if (!fileGroup.isCustom()) {
 						// create a group entry in front of the first member
 						MultiFileChannel newGroup = new MultiFileChannel(fileGroup);
 						compList.insertElementAt(newGroup, index2);
-						newGroup.addMember(fileGroup);
+						newGroup.addSubChannel(fileGroup);
 						fileGroup = newGroup;
 					}
-					compList.insertElementAt(fileInfo, index2 + fileGroup.getMemberCount() + 1);
-					fileGroup.addMember(fileInfo);
+					compList.insertElementAt(fileInfo, index2 + fileGroup.identityKey() + 1);
+					fileGroup.addSubChannel(fileInfo);
 					foundGroup = true;
 					break;
 				}
@@ -2540,7 +2543,7 @@ public final class CadDocument implements ThrowingAction {
 		}
 		for (int index = 0; index < compList.size(); index++) {
 			MultiFileChannel compInfo = (MultiFileChannel) compList.get(index);
-			compInfo.setIndex(index);
+			compInfo.setPosition(index);
 		}
 
 		return compList;
@@ -2549,7 +2552,7 @@ public final class CadDocument implements ThrowingAction {
 	private static boolean hasAnyDisplayComponent(Vector _components) {
 		for (int idx = 0; idx < _components.size(); idx++) {
 			SpotColor comp = (SpotColor) _components.get(idx);
-			if (comp.isDisplayComponent()) {
+			if (comp.hasValidPath()) {
 				return true;
 			}
 		}
@@ -2559,7 +2562,7 @@ public final class CadDocument implements ThrowingAction {
 	/**
 	 * channelDialogOpen blocks a second dialog while one is open. The look and feel is restored
 	 * before the dialog is shown. The color matching choice is stored only when
-	 * ChannelMatchDialog.colorMatchingEditable is set.
+	 * ChannelMatchDialog.defaultAutoMatch is set.
 	 */
 	public final void editChannelSettings() {
 		Vector components = getColorComponents();
@@ -2592,17 +2595,17 @@ public final class CadDocument implements ThrowingAction {
 				dialog.setLocationRelativeTo(getViewerFrame().getMainFrame());
 				dialog.setVisible(true);
 				if (!dialog.cancelled) {
-					viewerFrame.layoutPanel.channelTable.applyChannelMatch(
-						dialog.channelMap,
+					viewerFrame.layoutPanel.channelsPanel.applyChannelMatch(
+						dialog.entries,
 						getColorComponents(),
-						dialog.colorMatching,
+						dialog.matchMode,
 						getColorMatching());
-					if (ChannelMatchDialog.colorMatchingEditable) {
-						params.setIntSetting(28, dialog.colorMatching);
+					if (ChannelMatchDialog.defaultAutoMatch) {
+						params.setIntSetting(28, dialog.matchMode);
 					}
-					params.setBoolSetting(29, dialog.useColorMode);
+					params.setBoolSetting(29, dialog.promptUnmatched);
 				}
-				UiUtil.errorHandler.restoreFocus();
+				UiUtil.errorHandler.refresh();
 			} catch (Throwable excpt) {
 				UiUtil.showError(viewerFrame, Messages.getString("ChanEditError"), excpt);
 			}
@@ -2648,11 +2651,11 @@ public final class CadDocument implements ThrowingAction {
 			Annotation ann = (Annotation) i.next();
 			// Only annotations that are modified, removed and already persisted need a remove
 			// request.
-			if (!ann.isModified(false) || !ann.isRemoved() || !ann.isPersisted()) {
+			if (!ann.needsUpdate(false) || !ann.isDeleted() || !ann.isLoadedFromFile()) {
 				continue;
 			}
 			result.append("&remove=");
-			result.append(ann.id);
+			result.append(ann.uniqueName);
 		}
 		return result.toString();
 	}
@@ -2664,7 +2667,7 @@ public final class CadDocument implements ThrowingAction {
 		StringBuffer result = new StringBuffer();
 		for (Iterator i = annotations.iterator(); i.hasNext();) {
 			Annotation ann = (Annotation) i.next();
-			if (!ann.isModified(false) || ann.deleted) {
+			if (!ann.needsUpdate(false) || ann.deleted) {
 				continue;
 			}
 			// Uses the same top-left offset rule as applyPageResponse, so written coordinates
@@ -2675,7 +2678,7 @@ public final class CadDocument implements ThrowingAction {
 				pageOffset.y = currentPage.getPageBox().max.y;
 			}
 
-			result.append(ann.toXfdf(pageOffset, currentPage.getAlignPoint()));
+			result.append(ann.toXml(pageOffset, currentPage.getAlignPoint()));
 		}
 		return result.toString();
 	}
@@ -2686,7 +2689,7 @@ public final class CadDocument implements ThrowingAction {
 			Annotation ann = (Annotation) i.next();
 			// A removed annotation counts only if it was persisted; one created and deleted before
 			// saving does not.
-			if (ann.isModified(includeIntermediate) && (!ann.isRemoved() || ann.isPersisted())) {
+			if (ann.needsUpdate(includeIntermediate) && (!ann.isDeleted() || ann.isLoadedFromFile())) {
 				hasChanges = true;
 				break;
 			}
@@ -2695,7 +2698,7 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	private static Vector loadAnnotations(
-		ServerConnection server,
+		ClientBase server,
 		DocumentItem currentPage,
 		String currentUser,
 		Vector displayGroups,
@@ -2716,7 +2719,7 @@ public final class CadDocument implements ThrowingAction {
 			annotationElement = Node2.parse(inPut);
 			hiddenAsString = includeAllDomains || keepSources;
 		}
-		return Annotation.parse(
+		return Annotation.readAnnotations(
 			annotationElement,
 			currentUser,
 			displayGroups,
@@ -2741,23 +2744,23 @@ public final class CadDocument implements ThrowingAction {
 		if (selectedAnnotation == null) {
 			return;
 		}
-		if (!checkApprovalAllowed(selectedAnnotation.getTreeNode()))
+		if (!checkApprovalAllowed(selectedAnnotation.getDialog()))
 			return;
 		confirmAnnotationsRefresh();
 		Annotation root = selectedAnnotation.getRoot();
 		Annotation ann =
 			new Annotation(
 				root.getBounds(),
-				root.getShape(),
+				root.getInkList(),
 				"",
-				root.type,
+				root.subtype,
 				params.getUserName(),
 				null,
 				null,
 				false,
 				this,
 				params);
-		ann.setContents(root.getContents(), true);
+		ann.setContents(root.syncContentsHtml(), true);
 		addAnnotation(ann);
 		Vector siblings = new Vector();
 		collectSiblings(root, siblings);
@@ -2767,16 +2770,16 @@ public final class CadDocument implements ThrowingAction {
 				Annotation descendant =
 					new Annotation(
 						sibling.getBounds(),
-						sibling.getShape(),
+						sibling.getInkList(),
 						"",
-						sibling.type,
+						sibling.subtype,
 						params.getUserName(),
 						null,
 						null,
 						false,
 						this,
 						params);
-				descendant.setParent(ann);
+				descendant.attachTo(ann);
 				addAnnotation(descendant);
 			}
 		}
@@ -2801,12 +2804,12 @@ public final class CadDocument implements ThrowingAction {
 			confirmAnnotationsRefresh();
 			for (int index = 0; index < annotations.size(); index++) {
 				Annotation ann = (Annotation) annotations.get(index);
-				if (ann.isModified(true) && !ann.isReply() && (!ann.isRemoved() || ann.isPersisted())) {
+				if (ann.needsUpdate(true) && !ann.hasParent() && (!ann.isDeleted() || ann.isLoadedFromFile())) {
 					// Inside a page list, each comment line gets the page label as a prefix.
 					if (currentPage.isPageListMember()) {
-						comments.append(currentPage.getPageLabel() + ": ");
+						comments.append(currentPage.getNumberLabel() + ": ");
 					}
-					comments.append(ann.getCommentText());
+					comments.append(ann.describeChange());
 					comments.append("<BR>");
 				}
 			}
@@ -2832,7 +2835,7 @@ public final class CadDocument implements ThrowingAction {
 				// Existing annotations are told about the reload before the answer is parsed.
 				for (Iterator i = annotations.iterator(); i.hasNext();) {
 					Annotation ann = (Annotation) i.next();
-					ann.prepareReload();
+					ann.closeDialog();
 				}
 
 				Element annotationElement = Node2.parse(st);
@@ -2845,11 +2848,11 @@ public final class CadDocument implements ThrowingAction {
 					pageOffset.y = currentPage.getPageBox().max.y;
 				}
 				annotations =
-					Annotation.parse(
+					Annotation.readAnnotations(
 						annotationElement,
 						params.getUserName(),
-						params.userGroups,
-						params.isAnnotationReadOnly(),
+						params.extraSettings,
+						params.isModeOne(),
 						pageOffset,
 						currentPage.getAlignPoint(),
 						this);
@@ -2894,9 +2897,9 @@ public final class CadDocument implements ThrowingAction {
 
 	public final void confirmAppChanges(Component comp) {
 		if (session != null
-			&& !session.readOnly
-			&& session.approvals.isChanged()
-			&& session.approvals.isEditable()
+			&& !session.isReadOnly()
+			&& session.currentState.isDirty()
+			&& session.currentState.hasPage()
 			&& UiUtil.showConfirm(
 				comp,
 				Messages.getString("AppChangedPrompt"),
@@ -2904,7 +2907,7 @@ public final class CadDocument implements ThrowingAction {
 				JOptionPane.YES_NO_OPTION)
 				== JOptionPane.YES_OPTION) {
 			try {
-				session.submitApprovals();
+				session.saveCurrentState();
 			} catch (Throwable excpt) {
 				UiUtil.showError(comp, Messages.getString("AppServerUpdateError"), excpt);
 			}
@@ -2921,7 +2924,7 @@ public final class CadDocument implements ThrowingAction {
 
 	public final void showDocumentInfo() {
 		if (session != null) {
-			viewerFrame.redirectTo(session.getDocumentInfoUrl());
+			viewerFrame.redirectTo(session.getReturnUrl());
 		}
 	}
 
@@ -2933,7 +2936,7 @@ public final class CadDocument implements ThrowingAction {
 				Messages.getString("ResetTitle"),
 				JOptionPane.OK_CANCEL_OPTION)
 				== JOptionPane.OK_OPTION) {
-			viewerFrame.restartWithUrl(session.getResetUrl());
+			viewerFrame.restartWithUrl(session.getQueryString());
 		}
 	}
 
@@ -2968,63 +2971,63 @@ public final class CadDocument implements ThrowingAction {
 	private void fireViewStateChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.viewStateChanged(viewState);
+			l.onSelectionChanged(viewState);
 		}
 	}
 
 	private void fireSeamChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.seamChanged(seamless, seamOverlap, seamLinear, seamColor, seamRect);
+			l.onOptionsChanged(seamless, seamOverlap, seamLinear, seamColor, seamRect);
 		}
 	}
 
 	private void fireCollectionChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.collectionChanged(collectionChanged);
+			l.onSmoothChanged(collectionChanged);
 		}
 	}
 
 	private void fireRotationChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.rotationChanged(rotationSteps, mirrored, flippedVertical);
+			l.onModeChanged(rotationSteps, mirrored, flippedVertical);
 		}
 	}
 
 	private void fireMarginChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.marginChanged(overprintEnabled, overprintMode, marginColor1, marginColor2);
+			l.onColorsChanged(overprintEnabled, overprintMode, marginColor1, marginColor2);
 		}
 	}
 
 	private void fireAnnotationHidingChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.annotationHidingChanged(annotationsHidden);
+			l.onLockChanged(annotationsHidden);
 		}
 	}
 
 	private void fireBackgroundChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.backgroundChanged(pageBackground);
+			l.onBackgroundChanged(pageBackground);
 		}
 	}
 
 	private void fireHighlightChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.highlightChanged(highlightEnabled, highlightFill, highlightStroke);
+			l.onPaletteChanged(highlightEnabled, highlightFill, highlightStroke);
 		}
 	}
 
 	private void fireDiffColorsChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.diffColorsChanged(diffColors);
+			l.onPaletteSet(diffColors);
 		}
 	}
 
@@ -3037,7 +3040,7 @@ public final class CadDocument implements ThrowingAction {
 		throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.screenStateChanged(_type, _selectAnything, _allDescendants, _updated, _reloaded);
+			l.onFlagsChanged(_type, _selectAnything, _allDescendants, _updated, _reloaded);
 		}
 	}
 
@@ -3077,49 +3080,49 @@ public final class CadDocument implements ThrowingAction {
 	public final void fireApprovalChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.approvalChanged();
+			l.onRefresh();
 		}
 	}
 
 	private void fireDisplayModeChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.displayModeChanged(displayMode);
+			l.onIndexChanged(displayMode);
 		}
 	}
 
 	private void fireDisplayRotation() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.displayRotationChanged(displayRotation);
+			l.onLevelChanged(displayRotation);
 		}
 	}
 
 	private void fireDisplayOption() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.displayOptionChanged(displayOption);
+			l.onOffsetChanged(displayOption);
 		}
 	}
 
 	private void fireDisplayMask() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.displayMaskChanged(displayMask);
+			l.onTimestampChanged(displayMask);
 		}
 	}
 
 	private void fireOverprintMode() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.documentOptionChanged(currentResponse.imageInfo.documentOption);
+			l.onScaleChanged(currentResponse.imageInfo.singleSepBlack);
 		}
 	}
 
 	private void fireOverlayChanged(boolean hasOverlay) throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.overlayChanged(hasOverlay);
+			l.onEnabledChanged(hasOverlay);
 		}
 	}
 
@@ -3129,34 +3132,34 @@ public final class CadDocument implements ThrowingAction {
 		}
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.imageSelectionChanged(contextChanged);
+			l.onVisibilityChanged(contextChanged);
 		}
 	}
 
 	private void notifyPageChanged(DocumentItem page) throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.pageChanged(page);
+			l.onDocumentChanged(page);
 		}
 	}
 
 	private void fireImageReady() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.imageReady();
+			l.onReset();
 		}
 	}
 
 	private void fireColorMatchingChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.colorMatchingChanged(colorMatching);
+			l.onStepChanged(colorMatching);
 		}
 	}
 
 	/** Sends the comment to the session, split into parts of at most 500 characters at line breaks. */
 	private void sendComment(String comment) throws Exception {
-		if (session != null && !session.readOnly) {
+		if (session != null && !session.isReadOnly()) {
 			if (Log.debug) {
 				Log.logMessage(comment.replaceAll("<BR>", "\n"));
 			}
@@ -3176,14 +3179,14 @@ public final class CadDocument implements ThrowingAction {
 							continue;
 						}
 						if (comment.length() + "<BR>".length() + messages[index].length() > 500) {
-							session.addComment(null, comment, false);
+							session.updateApprovalState(null, comment, false);
 							comment = "";
 						}
 						comment = (comment + messages[index] + "<BR>");
 					}
 				}
 			}
-			session.addComment(null, comment, false);
+			session.updateApprovalState(null, comment, false);
 		}
 	}
 
@@ -3197,7 +3200,7 @@ public final class CadDocument implements ThrowingAction {
 		}
 
 		if (session != null) {
-			return session.getDocumentViewUrl();
+			return session.getQueryString();
 		}
 
 		String s = null;
@@ -3212,7 +3215,7 @@ public final class CadDocument implements ThrowingAction {
 				s =
 					s
 						+ currentPage.getLocalDiffPath()
-						+ (currentPage.getDiffFileVersion() != null ? currentPage.getDiffFileVersion() : "");
+						+ (currentPage.getDiffVersion() != null ? currentPage.getDiffVersion() : "");
 			} else if (currentPage.getDiffPath() != null) {
 				s = s + currentPage.getDiffPath();
 			}
@@ -3220,7 +3223,7 @@ public final class CadDocument implements ThrowingAction {
 		if (currentPage.getCadFile() != null) {
 			s = s == null ? currentPage.getCadFile() : s + currentPage.getCadFile();
 		}
-		return DocumentItem.encode(s);
+		return DocumentItem.urlEncode(s);
 	}
 
 	public final boolean isPageOpen() {
@@ -3241,7 +3244,7 @@ public final class CadDocument implements ThrowingAction {
 		if (mode == displayMode) {
 			return false;
 		}
-		String currentAnnotation = getSelectedAnnotation() != null ? getSelectedAnnotation().id : null;
+		String currentAnnotation = getSelectedAnnotation() != null ? getSelectedAnnotation().uniqueName : null;
 
 		switch (displayMode) {
 			case 0 : {
@@ -3300,7 +3303,7 @@ public final class CadDocument implements ThrowingAction {
 				selectAnnotation((Annotation) null);
 				break;
 			default :
-				if (PageModes.usesModeAnnotations(displayMode)) {
+				if (PageModes.isOther(displayMode)) {
 					visibleAnnotations = modeAnnotations;
 					selectedAnnotation = null;
 					fireScreenState(true, false, false, false, false);
@@ -3321,7 +3324,7 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final int getDocumentOption() {
-		return currentResponse.imageInfo.documentOption;
+		return currentResponse.imageInfo.singleSepBlack;
 	}
 
 	/**
@@ -3329,10 +3332,10 @@ public final class CadDocument implements ThrowingAction {
 	 * next response.
 	 */
 	public final boolean setDocumentOption(int newMode) throws Exception {
-		if (newMode == currentResponse.imageInfo.documentOption) {
+		if (newMode == currentResponse.imageInfo.singleSepBlack) {
 			return false;
 		}
-		currentResponse.imageInfo.documentOption = newMode;
+		currentResponse.imageInfo.singleSepBlack = newMode;
 		params.setIntSetting(5, newMode);
 		fireOverprintMode();
 		return true;
@@ -3399,7 +3402,7 @@ public final class CadDocument implements ThrowingAction {
 		// below for paired components.
 		for (int index = 0, index3 = 0; index < getComponentCount(); index++) {
 			SpotColor comp1 = getComponent(index);
-			if (comp1.isActive()) {
+			if (comp1.isPrintable()) {
 				// clear flags
 				comp1.colorMode = comp1.colorMode & 1;
 				comp1.flagMask = 1L << index3;
@@ -3408,10 +3411,10 @@ public final class CadDocument implements ThrowingAction {
 		}
 		for (int index = 0, index3 = 0; index < getComponentCount(); index++) {
 			SpotColor comp1 = getComponent(index);
-			if (comp1.isActive()) {
+			if (comp1.isPrintable()) {
 				for (int index2 = index + 1, index4 = index3 + 1; index2 < getComponentCount(); index2++, index4++) {
 					SpotColor comp2 = getComponent(index2);
-					if (!comp2.isActive()) {
+					if (!comp2.isPrintable()) {
 						continue;
 					} else if (comp2.flagMask != 1L << index4) {
 						continue;
@@ -3419,7 +3422,7 @@ public final class CadDocument implements ThrowingAction {
 						continue;
 					}
 
-					if (comp1.matches(comp2, colorMatching)) {
+					if (comp1.sameShortName(comp2, colorMatching)) {
 						comp1.flagMask |= 1L << index4;
 						comp2.flagMask |= 1L << index3;
 						comp1.colorMode = comp1.colorMode | 2;
@@ -3479,7 +3482,7 @@ public final class CadDocument implements ThrowingAction {
 		} else {
 			setDiffColors(RenderSettings.defaultHalftoneColors);
 		}
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 	}
 
 	public final boolean hasDocumentXml() {
@@ -3500,7 +3503,7 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final boolean isViewStateTrimmed() {
-		return hasDocumentXml() && viewState.layoutMode != 0;
+		return hasDocumentXml() && viewState.viewMode != 0;
 	}
 
 	public final Vector getColorLists() {
@@ -3553,7 +3556,7 @@ public final class CadDocument implements ThrowingAction {
 				});
 		dialog.setVisible(true);
 		setSeamColor(colorChooser.getColor());
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 	}
 
 	public final Color pickColor(Color initialColor) throws Exception {
@@ -3580,7 +3583,7 @@ public final class CadDocument implements ThrowingAction {
 					}
 				});
 		dialog.setVisible(true);
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 		return colorChooser.getColor();
 	}
 
@@ -3680,7 +3683,7 @@ public final class CadDocument implements ThrowingAction {
 				});
 		dialog.setVisible(true);
 		setMarginColor1(colorChooser.getColor());
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 	}
 
 	/**
@@ -3713,8 +3716,8 @@ public final class CadDocument implements ThrowingAction {
 					},
 					af);
 			dialog.setVisible(true);
-			if (af.cancelled) {
-				UiUtil.errorHandler.restoreFocus();
+			if (af.fired) {
+				UiUtil.errorHandler.refresh();
 				return;
 			}
 			newColor2 = _type != 0 ? colorChooser.getColor() : marginColor2;
@@ -3722,7 +3725,7 @@ public final class CadDocument implements ThrowingAction {
 		}
 
 		setMarginColors(overprintEnabled, overprintMode, newColor1, newColor2);
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 	}
 
 	/**
@@ -3767,7 +3770,7 @@ public final class CadDocument implements ThrowingAction {
 					Log.logMessage("Open diff file: " + pathValue);
 				}
 				if (!path.getPath().equals(pageInfo.getLocalDiffPath())) {
-					pageInfo.setDiffUrl(pathValue);
+					pageInfo.setDiffPath(pathValue);
 					pageInfo.setLocalDiffPath(path.getPath());
 				}
 			} else {
@@ -3785,8 +3788,8 @@ public final class CadDocument implements ThrowingAction {
 							params.levelCode,
 							null,
 							null,
-							DocumentItem.defaultOption,
-							DocumentItem.defaultOption,
+							DocumentItem.defaultEnabled,
+							DocumentItem.defaultEnabled,
 							true,
 							false,
 							null,
@@ -3807,10 +3810,10 @@ public final class CadDocument implements ThrowingAction {
 							Integer pageNum = pageInfo.getDiffPageNumber();
 							Integer maxPages = pageInfo.getDiffPageCount();
 
-							pageInfo.setDiffUrl(serverInfo.fileInfo.getUrl());
+							pageInfo.setDiffPath(serverInfo.fileInfo.getUrl());
 							pageInfo.setLocalDiffPath(path.getPath());
 							pageInfo.setDiffFileType(serverInfo.fileInfo.getFileType());
-							pageInfo.setDiffFileVersion(serverInfo.fileInfo.getFileVersion());
+							pageInfo.setDiffVersion(serverInfo.fileInfo.getFileVersion());
 
 							int docPages =
 								serverInfo.fileInfo.getPageCount() != null
@@ -3844,10 +3847,10 @@ public final class CadDocument implements ThrowingAction {
 								pageComp.setVisible(true);
 
 								if (pageComp.cancelled) {
-									pageInfo.setDiffUrl(null);
+									pageInfo.setDiffPath(null);
 								} else {
-									int comparePage = pageComp.startPage;
-									int compareMode = pageComp.compareMode;
+									int comparePage = pageComp.selectedPage;
+									int compareMode = pageComp.rangeChoice;
 									boolean hasPageList = compareMode > 0;
 									// Compare mode 2 shifts both start pages so that the lower one
 									// is 1. Compare 5 and base 3 become 3 and 1.
@@ -3879,11 +3882,11 @@ public final class CadDocument implements ThrowingAction {
 									// Replaces the last \1\ folder in the diff path with the start
 									// page, so \1\ becomes \4\ for start page 4. A match at index
 									// 0 or 1 is left as is.
-									if (pageComp.startPage != 1 && pageInfo.getDiffPath() != null) {
+									if (pageComp.selectedPage != 1 && pageInfo.getDiffPath() != null) {
 										// replace the page folder "\1\" by the chosen start page
 										String absPath = pageInfo.getDiffPath();
 										String prefix = "\\1\\";
-										String substitute = "\\" + pageComp.startPage + "\\";
+										String substitute = "\\" + pageComp.selectedPage + "\\";
 										int lastIndex;
 										if ((lastIndex = absPath.lastIndexOf(prefix)) > 1) {
 											pageInfo.setDiffPath(
@@ -3908,11 +3911,11 @@ public final class CadDocument implements ThrowingAction {
 								pageInfo.setPageBox(serverInfo.fileInfo.getPageBox(), false, false);
 							}
 
-							if (serverInfo.fileInfo.hasDiffFile(true)) {
-								pageInfo.setDiffUrl(serverInfo.fileInfo.getDiffFileUrl(true));
+							if (serverInfo.fileInfo.hasDiff()) {
+								pageInfo.setDiffPath(serverInfo.fileInfo.getDiffPath());
 								pageInfo.setLocalDiffPath(path.getPath());
 								pageInfo.setDiffFileType(serverInfo.fileInfo.getFileType());
-								pageInfo.setDiffFileVersion(serverInfo.fileInfo.getDiffFileVersion());
+								pageInfo.setDiffVersion(serverInfo.fileInfo.getDiffVersion());
 							}
 
 							int docPages;
@@ -3940,8 +3943,8 @@ public final class CadDocument implements ThrowingAction {
 											params.levelCode,
 											null,
 											null,
-											DocumentItem.defaultOption,
-											DocumentItem.defaultOption,
+											DocumentItem.defaultEnabled,
+											DocumentItem.defaultEnabled,
 											true,
 											false,
 											null,
@@ -4023,7 +4026,7 @@ public final class CadDocument implements ThrowingAction {
 
 							File newFile = new File(newFolder + File.separatorChar + origFile.getName());
 							if (newFile.exists()) {
-								pageInfo.setDiffUrl(newFile.getPath());
+								pageInfo.setDiffPath(newFile.getPath());
 								pageInfo.setDiffMapped(true);
 							}
 						}
@@ -4038,7 +4041,7 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final boolean isServerConnected() {
-		return this.viewerFrame.applet.serverConnected;
+		return this.viewerFrame.applet.application;
 	}
 
 	public final boolean isEmbeddedServer() {
@@ -4046,7 +4049,7 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final boolean isReadOnlyEmbedded() {
-		return isEmbeddedServer() && params.viewOnly && !params.annotationsEnabled && !params.editEnabled;
+		return isEmbeddedServer() && params.viewOnly && !params.showAnnotations && !params.editEnabled;
 	}
 
 	public final boolean isTrackedReadOnly() {
@@ -4062,7 +4065,7 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final boolean isServerFeatureEnabled() {
-		return isEmbeddedServer() && params.getOverride(400, false);
+		return isEmbeddedServer() && params.getFlag(400, false);
 	}
 
 	public final boolean hasMultiplePages() {
@@ -4070,7 +4073,7 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final boolean isAutoSaveEnabled() {
-		return params.getOverride(402, true);
+		return params.getFlag(402, true);
 	}
 
 	public final double getZoomLevel() {
@@ -4092,11 +4095,11 @@ public final class CadDocument implements ThrowingAction {
 	private void fireZoomChanged() throws Exception {
 		for (Enumeration i = viewListeners.elements(); i.hasMoreElements();) {
 			ViewListener l = (ViewListener) i.nextElement();
-			l.zoomChanged(zoomMode, zoomLevel);
+			l.onThresholdChanged(zoomMode, zoomLevel);
 		}
 	}
 
-	public final GUIMain getViewerFrame() {
+	public final MainPanel getViewerFrame() {
 		return viewerFrame;
 	}
 
@@ -4123,11 +4126,11 @@ public final class CadDocument implements ThrowingAction {
 		}
 	}
 
-	/** Closes the file specs, clears the page list and resets the parameters. */
+	/** Closes the file specs, clears the page list and the file history. */
 	public final void closeAndReset() {
 		closeAllFileSpecs();
 		pages.removeAllElements();
-		params.reset();
+		params.clearHistory();
 	}
 
 	public final void editRulerColor(int pressType) throws Exception {
@@ -4155,7 +4158,7 @@ public final class CadDocument implements ThrowingAction {
 					},
 					af);
 			dialog.setVisible(true);
-			if (af.cancelled) {
+			if (af.fired) {
 				return;
 			}
 			ruler = colorChooser.getColor();
@@ -4164,7 +4167,7 @@ public final class CadDocument implements ThrowingAction {
 			rulerColor = ruler;
 			params.setIntSetting(17, rulerColor.getRGB());
 		}
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 	}
 
 	/**
@@ -4175,7 +4178,7 @@ public final class CadDocument implements ThrowingAction {
 		if (getPageLayout() != 0 && getPageLayout() != 1
 			|| info.seamless
 			|| currentResponse.imageInfo.resX != currentResponse.imageInfo.resY
-			|| info.imageType == 1
+			|| info.dcmType == 1
 				&& currentResponse.alignPoint != null
 				&& (currentResponse.imageInfo.resX != currentResponse.alignPoint.x
 					|| currentResponse.imageInfo.resY != currentResponse.alignPoint.y)) {
@@ -4191,14 +4194,14 @@ public final class CadDocument implements ThrowingAction {
 	public final boolean showAppDialog() {
 		AppInfoDialog dialog = new AppInfoDialog(this, getViewerFrame().getMainFrame(), true);
 		dialog.setTitle(Messages.getString("AppTitle") + " - " + currentPage.toString());
-		dialog.setLocationRelativeTo(getViewerFrame().layoutPanel.viewArea);
+		dialog.setLocationRelativeTo(getViewerFrame().layoutPanel.appPanel);
 		dialog.setVisible(true);
-		UiUtil.errorHandler.restoreFocus();
+		UiUtil.errorHandler.refresh();
 		return dialog.changed;
 	}
 
 	public final void reloadFrame() {
-		getViewerFrame().reload();
+		getViewerFrame().refreshDocument();
 	}
 
 	public final void toggleShowGridLines() {
@@ -4212,10 +4215,10 @@ public final class CadDocument implements ThrowingAction {
 
 	public final void setShowGridLines(boolean state) {
 		if (state) {
-			getViewerFrame().showGridLines(showGridLines);
+			getViewerFrame().openAnnotationPanel(showGridLines);
 			return;
 		}
-		getViewerFrame().hideGridLines();
+		getViewerFrame().closeAnnotationPanel();
 	}
 
 	public final void toggleShowMarkers() {
@@ -4229,10 +4232,10 @@ public final class CadDocument implements ThrowingAction {
 
 	public final void setShowMarkers(boolean state) {
 		if (state) {
-			getViewerFrame().showMarkers(showMarkers);
+			getViewerFrame().openHistoryPanel(showMarkers);
 			return;
 		}
-		getViewerFrame().hideMarkers();
+		getViewerFrame().closeHistoryPanel();
 	}
 
 	public final void toggleShowNotes() {
@@ -4246,10 +4249,10 @@ public final class CadDocument implements ThrowingAction {
 
 	public final void setShowNotes(boolean state) {
 		if (state) {
-			getViewerFrame().showNotes(showNotes);
+			getViewerFrame().openSelectPanel(showNotes);
 			return;
 		}
-		getViewerFrame().hideNotes();
+		getViewerFrame().closeSelectPanel();
 	}
 
 	public final void toggleShowLabels() {
@@ -4263,15 +4266,15 @@ public final class CadDocument implements ThrowingAction {
 
 	public final void setShowLabels(boolean state) {
 		if (state) {
-			getViewerFrame().showLabels(showLabels);
+			getViewerFrame().openPagelistPanel(showLabels);
 			return;
 		}
-		getViewerFrame().hideLabels();
+		getViewerFrame().closePagelistPanel();
 	}
 
 	public final void refreshAnnotationPanel() {
-		if (getViewerFrame().sidePanel instanceof AnnotationListPanel) {
-			((AnnotationListPanel) getViewerFrame().sidePanel).refresh(true, false, displayMode == 1, true);
+		if (getViewerFrame().sidePanelBox instanceof AnnotationListPanel) {
+			((AnnotationListPanel) getViewerFrame().sidePanelBox).refresh(true, false, displayMode == 1, true);
 		}
 	}
 

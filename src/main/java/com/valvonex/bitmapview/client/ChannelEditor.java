@@ -58,9 +58,9 @@ public final class ChannelEditor extends ModalInternalFrame {
 	 * Null until the first showChannel; combo events fired while the constructor adds items arrive
 	 * before that and are ignored.
 	 */
-	Channel currentChannel = null;
+	SpotColor currentChannel = null;
 	// Copy of the current channel, restored when autocompletion finds no match
-	Channel savedChannel = new Channel("", 0, false, -1);
+	SpotColor savedChannel = new SpotColor("", 0, false, -1);
 	int currentIndex = 0;
 	// Set while selecting programmatically, so the combo handler ignores the event
 	boolean suppressEvents = false;
@@ -87,7 +87,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 			JDesktopPane parentPane,
 			Icon frameIcon,
 			boolean multipleChannels,
-			Channel initialChannel) {
+			SpotColor initialChannel) {
 		super(true,
 				parentPane,
 				Messages.getString("ChanEditTitle"),
@@ -108,7 +108,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 		// originalChannels must not be empty, because showChannel reads index 0 when no initial
 		// channel matches.
 		for (int i = 0; i < originalChannels.size(); i++) {
-			Channel original = (Channel)((Channel)originalChannels.get(i)).copy();
+			SpotColor original = (SpotColor)((SpotColor)originalChannels.get(i)).copy();
 			// A clear low bit of order marks a channel not yet reviewed; saveChannel sets it.
 			if ((original.order & 1) == 0)
 				hasPrintableChannel = true;
@@ -145,13 +145,13 @@ public final class ChannelEditor extends ModalInternalFrame {
 
 		//}}}
 
-		resetButton.setMargin(SidebarPanel.zeroInsets());
+		resetButton.setMargin(ToolbarUtil.zeroInsets());
 		resetButton.setIcon(UiUtil.loadIcon("Undo20.gif", this));
 		resetButton.setDisabledIcon(UiUtil.loadIcon("Undo20Disabled.gif", this));
-		prevButton.setMargin(SidebarPanel.zeroInsets());
+		prevButton.setMargin(ToolbarUtil.zeroInsets());
 		prevButton.setIcon(UiUtil.loadIcon("Back20.gif", this));
 		prevButton.setDisabledIcon(UiUtil.loadIcon("Back20Disabled.gif", this));
-		nextButton.setMargin(SidebarPanel.zeroInsets());
+		nextButton.setMargin(ToolbarUtil.zeroInsets());
 		nextButton.setIcon(UiUtil.loadIcon("Forward20.gif", this));
 		nextButton.setDisabledIcon(UiUtil.loadIcon("Forward20Disabled.gif", this));
 		originalColorPatch.setEnabled(false);
@@ -170,13 +170,13 @@ public final class ChannelEditor extends ModalInternalFrame {
 		// was given, create a default CMYK palette
 		if (hasPrintableChannel && paletteColors == null) {
 			Vector defaultPalette = new Vector(4);
-			defaultPalette.add(new NamedColor(Messages.getString("Cyan"),
+			defaultPalette.add(new ColorTag(Messages.getString("Cyan"),
 					Color.cyan.getRGB(), false, 3));
-			defaultPalette.add(new NamedColor(Messages.getString("Magenta"),
+			defaultPalette.add(new ColorTag(Messages.getString("Magenta"),
 					Color.magenta.getRGB(), false, 3));
-			defaultPalette.add(new NamedColor(Messages.getString("Yellow"),
+			defaultPalette.add(new ColorTag(Messages.getString("Yellow"),
 					Color.yellow.getRGB(), false, 3));
-			defaultPalette.add(new NamedColor(Messages.getString("Black"),
+			defaultPalette.add(new ColorTag(Messages.getString("Black"),
 					Color.black.getRGB(), false, 3));
 			paletteColors = defaultPalette;
 			// The local is updated too, because the block below reads the parameter, not the
@@ -195,7 +195,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 			if (editedChannels.size() > 1) {
 				fileCombo.setMaximumRowCount(8);
 				for (int i = 0; i < originalChannels.size(); i++)
-					fileCombo.addItem(new File(((Channel)editedChannels.get(i)).filePath).getName());
+					fileCombo.addItem(new File(((SpotColor)editedChannels.get(i)).filePath).getName());
 			
 				fileNameField.setVisible(false);
 			}
@@ -274,7 +274,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 	private void showChannel() {
 		// Every switch of channel restarts the autocompletion baseline from the channel as it is
 		// now.
-		currentChannel = (Channel)editedChannels.get(currentIndex);
+		currentChannel = (SpotColor)editedChannels.get(currentIndex);
 		savedChannel.copyFrom(currentChannel);
 		String filePath = (currentChannel.filePath != null) ?
 				(new File(currentChannel.filePath)).getName() : "";
@@ -375,7 +375,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 		paletteCheck = new JCheckBox();
 
 		// Shared by the three colour fields; commitColorField tells them apart by identity.
-		CommitListener commitListener = new CommitListener() {
+		SessionTask commitListener = new SessionTask() {
 			public final void execute(CommitTextField textField) {
 				commitColorField(textField);
 				updateButtons();
@@ -897,7 +897,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 		// and the frame closed.
 		saveChannel();
 		for (int i = 0; i < editedChannels.size(); i++) {
-			Channel channel = new Channel((Channel)editedChannels.get(i));
+			SpotColor channel = new SpotColor((SpotColor)editedChannels.get(i));
 			if ((channel.order & 1) == 0) {
 				currentIndex = i;
 				showChannel();
@@ -973,7 +973,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 				// Guard against null separator selected
 				if (index < originalChannels.size()) {
 					// Selected one of the original channels
-					Channel selected = (Channel)originalChannels.get(index);
+					SpotColor selected = (SpotColor)originalChannels.get(index);
 					currentChannel.color = selected.color;
 					currentChannel.enabled = selected.enabled;
 					currentChannel.label = selected.getLabel();
@@ -981,14 +981,14 @@ public final class ChannelEditor extends ModalInternalFrame {
 				else if (otherChannels != null &&
 						index - originalChannels.size() - 1 < otherChannels.size()) {
 					// Selected one of the other channels
-					Channel selected = (Channel)otherChannels.get(index - editedChannels.size() - 1);
+					SpotColor selected = (SpotColor)otherChannels.get(index - editedChannels.size() - 1);
 					currentChannel.color = selected.color;
 					currentChannel.enabled = selected.enabled;
 					currentChannel.label = selected.getLabel();
 				}
 				else {
 					// Selected one of the palette colors
-					NamedColor selected = (NamedColor)paletteColors.get(
+					ColorTag selected = (ColorTag)paletteColors.get(
 							index - originalChannels.size() - 1
 							- (otherChannels == null ? 0 : otherChannels.size() + 1));
 					currentChannel.color = selected.color;
@@ -1077,11 +1077,11 @@ public final class ChannelEditor extends ModalInternalFrame {
 			}
 			// Look for a matching name among the other channels and the
 			// palette colors, preferring the shortest match
-			NamedColor bestMatch = null;
+			ColorTag bestMatch = null;
 			// Starts after the original channels and the separator that follows them, so only
 			// other channels and palette colours can match.
 			for (int i = originalChannels.size() + 1; i < channelCombo.getItemCount(); i++) {
-				NamedColor currentItem = (NamedColor)channelCombo.getItemAt(i);
+				ColorTag currentItem = (ColorTag)channelCombo.getItemAt(i);
 				// Skip null separators
 				if (currentItem == null)
 					continue;
@@ -1201,7 +1201,7 @@ public final class ChannelEditor extends ModalInternalFrame {
 		// A single channel with no palette: since its order has a clear low bit, the constructor
 		// builds the default four-colour palette.
 		Vector chans = new Vector();
-		chans.add(new Channel("Red", new Color(0xFF, 0, 0).getRGB(), false, 0));
+		chans.add(new SpotColor("Red", new Color(0xFF, 0, 0).getRGB(), false, 0));
 		ChannelEditor colorEdit = new ChannelEditor(chans, null, null, new JDesktopPane(), null, false, null);
 		colorEdit.show();
 	} //}}}

@@ -95,7 +95,7 @@ public final class ChannelMatchDialog extends JDialog {
 		setTitle( Messages.getString( "MapChanTitle" ) );
 
 		for ( int i = 0; i < entrs.size(); i++ ) {
-			SpotColor dj = ( SpotColor ) ( ( SpotColor ) entrs.get( i ) ).duplicate();
+			SpotColor dj = ( SpotColor ) ( ( SpotColor ) entrs.get( i ) ).copy();
 			entries.add( dj );
 		}
 		// Must run before the setText calls below, because it creates every component they touch.
@@ -174,7 +174,7 @@ public final class ChannelMatchDialog extends JDialog {
 						// this test.
 						if ( mate.flagMask == ( ( long ) 1 ) << l ) {
 							if ( ( spot.colorMode & 1 ) != ( mate.colorMode & 1 ) ) {
-								if ( spot.isMatchingWith( mate, matchMode ) ) {
+								if ( spot.sameShortName( mate, matchMode ) ) {
 									spot.flagMask |= ( ( long ) 1 ) << l;
 									mate.flagMask |= ( ( long ) 1 ) << flagBit;
 									spot.colorMode |= 2;

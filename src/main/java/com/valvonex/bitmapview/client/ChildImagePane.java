@@ -64,7 +64,7 @@ final class ChildImagePane extends ViewHost {
 				}				
 			}
 		};
-		parent.addListener(parentListener);
+		parent.addViewStub(parentListener);
 	}
 	
 
@@ -113,18 +113,18 @@ final class ChildImagePane extends ViewHost {
 		if (_renderSettings == null) {
 			return;
 		}
-		ImageState edit = imageState.snapshot();
+		ImageState edit = imageState.copy();
 		// The copy keeps this pane's own channel selection rather than the parent's.
-		edit.renderSettings = _renderSettings.copy(
-				imageState.renderSettings != null ?
-						imageState.renderSettings.channels : null);
+		edit.view = _renderSettings.copy(
+				imageState.view != null ?
+						imageState.view.channels : null);
 		// A child id of 0 keeps the parent's colour mask. childFlags of -1 keeps the parent's
 		// dMode.
 		if (childId != 0) {
-			edit.renderSettings.colorMask = childId;
+			edit.view.colorMask = childId;
 		}
-		if (childFlags != -1 && PageModes.isStartGroup(edit.renderSettings.dMode)) {
-			edit.renderSettings.dMode = childFlags;
+		if (childFlags != -1 && PageModes.isStartGroup(edit.view.dMode)) {
+			edit.view.dMode = childFlags;
 		}
 		commitEdit(edit, false, false, false);
 		
@@ -142,7 +142,7 @@ final class ChildImagePane extends ViewHost {
 		// Rebuilt settings are pushed to the parent first. The local commit then always runs as
 		// non-interactive and unlocked, whatever the caller passed.
 		if (rebuildSettings) {
-			parentPane.applyEdit(editSettings.renderSettings);
+			parentPane.applyEdit(editSettings.view);
 		}
 		super.commitEdit(editSettings, false, false, rebuildSettings);
 		
@@ -153,8 +153,8 @@ final class ChildImagePane extends ViewHost {
 		// the parent stops calling into a pane that is being torn down.
 		imageCache.clear();		// free up as much memory as possible as soon as possible 
 		tileCache.clear();
-		parentPane.removeListener(parentListener);
-		releaseResources();
+		parentPane.removeViewStub(parentListener);
+		release();
 	}
 	
 	/** 

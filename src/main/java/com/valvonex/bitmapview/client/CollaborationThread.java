@@ -39,8 +39,8 @@ final class CollaborationThread extends Thread {
     try {
       // collaborationid is added only when non-zero. Each request appends the latest
       // collaborateViewId after "lastid=".
-      String coll = "userid=" + owner.session.getUserId() + "&imageid="
-          + owner.viewer.getImageId();
+      String coll = "userid=" + owner.settings.getUserId() + "&imageid="
+          + owner.document.buildDocumentUrl();
       if (owner.collaborationId.intValue() != 0) {
         coll += "&collaborationid=" + owner.collaborationId;
       }
@@ -57,8 +57,8 @@ final class CollaborationThread extends Thread {
           }
 
           final ImageStatusParser cdata = 
-              new ImageStatusParser(owner.viewer.server.request(1, collall
-              + owner.collaborateViewId), owner.viewer.getParseOptions());
+              new ImageStatusParser(owner.document.server.openReader(1, collall
+              + owner.collaborateViewId), owner.document.getColorComponents());
           // A finished or replaced thread drops the response and exits without reporting anything.
           if (this.finished || this != owner.collaborationThread)
             return;
@@ -94,15 +94,15 @@ final class CollaborationThread extends Thread {
                       try {
                         ViewHost.applyImageState(CollaborationThread.this.owner, is, true, false);
                         if (result.annotationModified) {
-                          CollaborationThread.this.owner.viewer.reloadAnnotations(true, true,
+                          CollaborationThread.this.owner.document.saveAnnotations(true, true,
                               result.selectedAnnotation);
                           // Annotations were just reloaded with the selected annotation, so the
                           // reload below is skipped.
                           nfy = false;
                         } else if (null != result.selectedAnnotation) {
-                          CollaborationThread.this.owner.viewer.showAnnotation(
-                              CollaborationThread.this.owner.viewer
-                                  .findAnnotation(result.selectedAnnotation), false, false, false,
+                          CollaborationThread.this.owner.document.setSelectedAnnotation(
+                              CollaborationThread.this.owner.document
+                                  .findAnnotationById(result.selectedAnnotation), false, false, false,
                               false, true);
                         }
                       } catch (java.lang.ThreadDeath t) {
@@ -121,11 +121,11 @@ final class CollaborationThread extends Thread {
                     }
                   }
                   if (nfy) {
-                    if (CollaborationThread.this.owner.viewer.getCurrentView() != null) {
-                      an = CollaborationThread.this.owner.viewer.getCurrentView().approvalTypes;
+                    if (CollaborationThread.this.owner.document.getSelectedAnnotation() != null) {
+                      an = CollaborationThread.this.owner.document.getSelectedAnnotation().uniqueName;
                     }
                     try {
-                      CollaborationThread.this.owner.viewer.reloadAnnotations(true, true, an);
+                      CollaborationThread.this.owner.document.saveAnnotations(true, true, an);
                     } catch (java.lang.ThreadDeath t) {
                       if (Log.debug)
                         Log.logMessage("Collaborartion runnable stopped (2)!");

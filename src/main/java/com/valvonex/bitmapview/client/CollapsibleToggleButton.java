@@ -1,6 +1,6 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.ResourceLoader;
+import com.valvonex.libndy.UiUtil;
 
 import java.awt.Color;
 import java.awt.Insets;
@@ -59,11 +59,11 @@ extends JToggleButton
         // Icons are loaded once and shared by all instances
         if ( downIcon == null )
         {
-            downIcon = ResourceLoader.loadIcon( "Down16.gif", this );
+            downIcon = UiUtil.loadIcon( "Down16.gif", this );
         }
         if ( forwardIcon == null )
         {
-            forwardIcon = ResourceLoader.loadIcon( "Forward16.gif", this );
+            forwardIcon = UiUtil.loadIcon( "Forward16.gif", this );
         }
         setIcon( forwardIcon );
         setSelectedIcon( downIcon );

@@ -50,7 +50,7 @@ final class ColorLabelCheckBox
     this.useLabelText = useLabelText;
     colorModel = cm;
     this.dropListener = dropListener;
-    setIcon(createIcon(colorModel.plot,
+    setIcon(createIcon(colorModel.enabled,
         colorModel.color));
     setMargin(new Insets(0, 0, 0, 0));
     setFont(PPMetalTheme.getPlainFont());

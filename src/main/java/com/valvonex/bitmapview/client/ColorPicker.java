@@ -88,7 +88,7 @@ public final class ColorPicker{
 			// okPressed is passed as the cancel listener, so this branch is the cancelled dialog
 			// and nothing is applied.
 			if(okPressed.fired){
-				UiUtil.errorHandler.reset(); return;
+				UiUtil.errorHandler.refresh(); return;
 			}
 			if(mode!=0) fg=chooser.getColor();
 			if(mode!=1) bg=chooser.getColor();
@@ -100,6 +100,6 @@ public final class ColorPicker{
 		if(!fg.equals(cj)||!bg.equals(ci)){
 			document.setHighlight(mode!=3,fg,bg);
 		}
-		UiUtil.errorHandler.reset();
+		UiUtil.errorHandler.refresh();
 	}
 }

@@ -122,7 +122,7 @@ public final class CursorInfoBar extends JPanel {
         mouseLabel.setText("Mouse:");
         separatorLabel.setText(";");
 
-        UnitConverter fmt = view.unitSettings.formatter;
+        UnitConverter fmt = view.settings.settingsHandler;
         RenderSettings conf = view.getRenderSettings();
 
         firstLabel.setText("");
@@ -135,12 +135,12 @@ public final class CursorInfoBar extends JPanel {
         DoubleRect bounds = new DoubleRect(selection.bounds);
 
         // Transform selection to yield a phisical measures
-        if (this.view.session.getDocumentXml() != null) {
+        if (this.view.document.getDocumentXml() != null) {
             // The document transform is applied in place to both corners so the measures below are
             // physical rather than view coordinates.
-            this.view.session.getDocumentXml().transform.transform(bounds.min,
+            this.view.document.getDocumentXml().transform.transform(bounds.min,
                     bounds.min);
-            this.view.session.getDocumentXml().transform.transform(bounds.max,
+            this.view.document.getDocumentXml().transform.transform(bounds.max,
                     bounds.max);
         }
 
@@ -160,7 +160,7 @@ public final class CursorInfoBar extends JPanel {
                 angle = (angle / Math.PI) * 180.0;
 
                 // Preference 25 defaults to 0; only the value 1 flips the sign of the angle.
-                int angleUnitId = this.view.session.preferences.getInt(25, 0);
+                int angleUnitId = this.view.document.params.getIntSetting(25, 0);
 
                 if (angleUnitId == 1) {
                     angle = -angle;
@@ -200,7 +200,7 @@ public final class CursorInfoBar extends JPanel {
 
         initLayout();
 
-        view.addStateListener(new ViewStub() {
+        view.addViewStub(new ViewStub() {
 
             public void applyCursor(Selection s) {
                 selection = s;
@@ -219,8 +219,8 @@ public final class CursorInfoBar extends JPanel {
             }
         });
 
-        if (view.session != null) {
-            this.view.session.preferences.changes.addListener(new Refreshable() {
+        if (view.document != null) {
+            this.view.document.params.settingsHandler.addListener(new Refreshable() {
 
                 // A preference change redraws the selection measures and blanks the cursor
                 // position until the mouse moves again.
@@ -233,7 +233,7 @@ public final class CursorInfoBar extends JPanel {
                 }
             });
 
-            this.view.session.preferences.addListener(25, new Callback() {
+            this.view.document.params.addListener(25, new Callback() {
 
                 public void accept(Object v) {
                     tracking = true;
@@ -255,15 +255,15 @@ public final class CursorInfoBar extends JPanel {
             return;
         }
 
-        Point2D.Double pnt = view.viewport.toDocument(e);
+        Point2D.Double pnt = view.imageState.toImage(e);
 
         // Transform cursor position to yield a phisical measures
-        if (this.view.session.getDocumentXml() != null) {
-            this.view.session.getDocumentXml().transform.transform(pnt, pnt);
+        if (this.view.document.getDocumentXml() != null) {
+            this.view.document.getDocumentXml().transform.transform(pnt, pnt);
         }
 
         RenderSettings conf = view.getRenderSettings();
-        UnitConverter fmt = view.unitSettings.formatter;
+        UnitConverter fmt = view.settings.settingsHandler;
 
         xValueLabel.setText(fmt.formatLength(pnt.getX(), conf.resX, false));
         yValueLabel.setText(fmt.formatLength(pnt.getY(), conf.resY, false));

@@ -57,7 +57,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
      * @param desktop Il desktop associato alla finestra.
      */
     private DiffAdjustFrame(CadDocument session, JDesktopPane desktop) {
-        super(false, desktop, Messages.getString("DiffAdjustTitle"), session.getViewerFrame().getParentFrame(), true, false);
+        super(false, desktop, Messages.getString("DiffAdjustTitle"), session.getViewerFrame().getLogoIcon(), true, false);
 
         this.session = session;
 
@@ -101,7 +101,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
         // Clearing open stops refreshState from showing the frame again until it is reopened.
         open = false;
         this.setVisible(false);
-        UiUtil.errorHandler.reset();
+        UiUtil.errorHandler.refresh();
     }
 
     /**
@@ -197,7 +197,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
                 errorShowing = true;
                 // The bad text is selected before the message, so the user can retype it at once.
                 thresholdField.requestFocus();
-                thresholdField.selectText();
+                thresholdField.selectContents();
                 UiUtil.showMessage(this, Messages.getString("PrintErrorFloatingPointNumber"), Messages
                     .getString("ErrorTitle"), JOptionPane.WARNING_MESSAGE);
                 errorShowing = false;
@@ -228,7 +228,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
         filterCombo.setSelectedIndex(filterIndex);
 
         if (selectAll) {
-            thresholdField.selectText();
+            thresholdField.selectContents();
         }
     }
 

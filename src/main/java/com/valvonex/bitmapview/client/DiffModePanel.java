@@ -90,7 +90,7 @@ public final class DiffModePanel extends JPanel {
 
 		// Restore the most recent "both" variant from params. If it's not in
 		// the supported set, fall back to the default both mode.
-		lastBothMode = document.params.getInt(15, 0);
+		lastBothMode = document.params.getIntSetting(15, 0);
 		// Only plain mode validates the stored value. Advanced mode keeps whatever param 15 holds.
 		if (!advancedMode) {
 			int localModes[] = { PageModes.offsetFromTwo(2),
@@ -133,7 +133,7 @@ public final class DiffModePanel extends JPanel {
 				} else if (e.getSource() == rectoVersoButton) {
 					// Recto/verso resolves to mode 8 when param 26 is 1 and to mode 6 otherwise.
 					// This matches rectoVersoListener and the value selectMode stores.
-					index = ((document.params.getInt(26, 0) == 1) ? 8 : 6);
+					index = ((document.params.getIntSetting(26, 0) == 1) ? 8 : 6);
 				} else if (e.getSource() == bothPlainButton) {
 					index = 7;
 				}
@@ -376,7 +376,7 @@ public final class DiffModePanel extends JPanel {
 				this.popupMenu = new JPopupMenu();
 				for (int i = start; i < rectoItems.length; i++) {
 					JRadioButtonMenuItem item = new JRadioButtonMenuItem(
-							rectoItems[i], null, i == document.params.getInt(26,
+							rectoItems[i], null, i == document.params.getIntSetting(26,
 									0));
 					this.popupMenu.add(item);
 					item.setActionCommand(String.valueOf(i));
@@ -507,17 +507,17 @@ public final class DiffModePanel extends JPanel {
 		if (PageModes.isMiddle(mode)
 				|| (advancedMode && mode == 7)) {
 			lastBothMode = PageModes.offsetFromTwo(mode);
-			document.params.setInt(15, lastBothMode);
+			document.params.setIntSetting(15, lastBothMode);
 		}
 		if (PageModes.isOther(mode))
-			document.params.setInt(21, mode);
+			document.params.setIntSetting(21, mode);
 		if (mode == 6
 				|| mode == 8) {
 			// Only persist when different.
 			int rectoverso = (mode == 8) ? 1 : 0;
-			if (rectoverso != document.params.getInt(
+			if (rectoverso != document.params.getIntSetting(
 					26, PageModes.offsetFromTwo(2)))
-				document.params.setInt(26, rectoverso);
+				document.params.setIntSetting(26, rectoverso);
 		}
 
 		// Hide the both variants that aren't the last selected one.

@@ -83,7 +83,7 @@ public final class DiffPanel extends HeaderPanel
         toolbarHandler = new AlignmentPanel(session, currentFile, g, false);
         printHandler = new DiffToolPanel(session, Messages.getString("DiffOrientation"), false);
         secondaryView = new AlignmentPanel(session, session.currentPage, 
-            	session.getViewerFrame().viewHost, true);
+            	session.getViewerFrame().pageView, true);
         secondaryOrientation = new DiffToolPanel(session, Messages.getString("DiffOrientation"), true);
         
         infoLabel.setMinimumSize(new Dimension(40,20));
@@ -318,11 +318,11 @@ public final class DiffPanel extends HeaderPanel
             }
         };
    
-        session.params.addOptionListener(30, optionListener);
-        session.params.addOptionListener(40, optionListener);
-        session.params.addOptionListener(31, optionListener);
-        session.params.addOptionListener(32, optionListener);
-        session.params.addOptionListener(49, optionListener);
+        session.params.addListener(30, optionListener);
+        session.params.addListener(40, optionListener);
+        session.params.addListener(31, optionListener);
+        session.params.addListener(32, optionListener);
+        session.params.addListener(49, optionListener);
 
         // Runs last, after every component and listener exists, because refresh() touches all of
         // them.
@@ -354,7 +354,7 @@ public final class DiffPanel extends HeaderPanel
            pageCombo.setEnabled(true);
            pageCombo.setToolTipText(tt);
            pageCombo.repaint();            
-           navigator.update();
+           navigator.refreshState();
         }           
         else
         {
@@ -382,19 +382,19 @@ public final class DiffPanel extends HeaderPanel
     private void updateToggleStates()
     {      
         // Options that are unset read as false, so toggles start deselected.
-        compareToggle.setSelected(session.params.getBoolean(31, false));
+        compareToggle.setSelected(session.params.getBoolSetting(31, false));
        	
 	String ttString = Messages.getString(session.isPageOpen()?
 		(MainApplet.isMacOs()?"DocumentListMacTT":"DocumentListTT"):"DocumentListShortTT");       
     
         compareToggle.setToolTipText(ttString);
         
-        historyToggle.setSelected(session.params.getBoolean(30, false));
-        annotationsToggle.setSelected(session.params.getBoolean(40, false));
-        pagelistButton.setSelected(session.params.getBoolean(32, false));
+        historyToggle.setSelected(session.params.getBoolSetting(30, false));
+        annotationsToggle.setSelected(session.params.getBoolSetting(40, false));
+        pagelistButton.setSelected(session.params.getBoolSetting(32, false));
         // Option 49 falls back to params.showToolsPanel when unset, the same flag that decides
         // whether toolbarButton is added at all.
-        boolean wlselected = session.params.getBoolean(49, session.params.showToolsPanel);
+        boolean wlselected = session.params.getBoolSetting(49, session.params.showToolsPanel);
         toolbarButton.setSelected(wlselected);
         toolbarButton.setToolTipText(Messages.getString(wlselected?"ToolsPanelHide":"ToolsPanelShow"));
     }
@@ -444,7 +444,7 @@ public final class DiffPanel extends HeaderPanel
             x.printStackTrace();
             
             UiUtil.showError(this, 
-                Messages.format("OpenError", new Object[]{currentVersion().getName()}),
+                Messages.format("OpenError", new Object[]{currentVersion().getDocumentName()}),
                   x);                
             
             currentFile.reset();
@@ -469,13 +469,13 @@ public final class DiffPanel extends HeaderPanel
             try
             {
                 session.setDisplayMode(
-                    session.params.getInt(21, 2));
+                    session.params.getIntSetting(21, 2));
             }
             catch(Exception x)
             {
                 x.printStackTrace();
                 UiUtil.showError(this, Messages.format(
-                    "FileDiffModeError", new Object[]{currentVersion().getName()}), x);
+                    "FileDiffModeError", new Object[]{currentVersion().getDocumentName()}), x);
             }
        }
     }

@@ -139,25 +139,25 @@ public final class DiffToolPanel extends JPanel {
 	}
 	private boolean getMirror() {
 		if (primary)
-			return diffTarget.isPrimaryMirrored();
+			return diffTarget.isMirrored();
 		else
 			return diffTarget.isDiffMirrored();
 	}
 	private void setMirror(boolean mirror) {
 		if (primary)
-			diffTarget.setPrimaryMirrored(mirror);
+			diffTarget.setMirrored(mirror);
 		else
 			diffTarget.setDiffMirrored(mirror);
 	}
 	private int getRotation() {
 		if (primary)
-			return diffTarget.getPrimaryRotation();
+			return diffTarget.getRotation();
 		else
 			return diffTarget.getDiffRotation();
 	}
 	private void setRotation(int rotation) {
 		if (primary)
-			diffTarget.setPrimaryRotation(rotation);
+			diffTarget.setRotation(rotation);
 		else
 			diffTarget.setDiffRotation(rotation);
 	}

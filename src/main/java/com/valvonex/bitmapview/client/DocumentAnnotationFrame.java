@@ -23,7 +23,7 @@ public final class DocumentAnnotationFrame extends ModalInternalFrame {
 				false, 
 				targetPane,
 				Messages.getString("DocumentAnnotationTitle"), 
-				annotationManager.getViewerFrame().getOwner(), 
+				annotationManager.getViewerFrame().getLogoIcon(), 
 				true, 
 				false);
 

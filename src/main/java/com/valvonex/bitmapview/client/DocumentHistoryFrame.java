@@ -13,7 +13,7 @@ public final class DocumentHistoryFrame extends ModalInternalFrame {
 
 	public DocumentHistoryFrame(CadDocument document, JDesktopPane desktop) {
 		super(false, desktop, Messages.getString("DocumentHistoryTitle"), document.getViewerFrame()
-			.getFrame(), true, false);
+			.getLogoIcon(), true, false);
 		historyPanel = new DocumentHistoryPanel(document, new PanelListener() {
 			public final void onPanelResized(JPanel panel) {
 				// Grows the frame only when the panel's minimum exceeds it in width or height.

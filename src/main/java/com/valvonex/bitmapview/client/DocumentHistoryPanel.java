@@ -545,15 +545,15 @@ public final class DocumentHistoryPanel extends JPanel {
 	private void resetAndRefresh()
 	throws Exception
 	{
-		// This runs only with a page list and a session, and not while a loaded page's session is
-		// still getting ready. It drops the cached activity lists of the other pages in the
+		// This runs only with a page list and a session, and with a loaded page list only when the
+		// approval applies to all pages. It drops the cached activity lists of the other pages in the
 		// current page set, so each one reloads lazily the next time refresh finds its list null.
 		// The current page is reloaded directly by refresh(true).
-		if (editor.hasPageList() && editor.hasSession() && !(editor.hasPageLoaded() && !editor.session.state.isReady()))
+		if (editor.hasPageList() && editor.hasSession() && !(editor.hasPageLoaded() && !editor.session.currentState.isAllPages()))
 		{
 			DocumentItem current = editor.currentPage;
 			@SuppressWarnings("rawtypes")
-			Vector v = current.getPageSet().items;
+			Vector v = current.getPageList().entries;
 			for (int i = 0; i < v.size(); i++)
 			{
 				DocumentItem other = (DocumentItem)v.get(i);
@@ -593,7 +593,7 @@ public final class DocumentHistoryPanel extends JPanel {
 					try
 					{
 						editor.setWaitCursor(true);								
-						editor.session.loadHistory();
+						editor.session.loadDocumentHistory();
 					}
 					finally
 					{
@@ -690,7 +690,7 @@ public final class DocumentHistoryPanel extends JPanel {
 			    versionAuthorValue.setText(entry.version != null ? entry.version : "");
 				authorWarningLabel.setText(authorMismatch ? "<html><b>" + TextNode.escapeHtml(Messages.getString("WCVersionWarning2")) + "</b></html>" : "");
 				versionCommentValue.setText(entry.author != null ? entry.author.toString() : "null"); 
-				versionCommentValue.setToolTipText(entry.author != null ? entry.author.getDetails() : "");
+				versionCommentValue.setToolTipText(entry.author != null ? entry.author.getTooltip() : "");
 				versionCommentLabelValue.setText((entry.comment != null && entry.comment.length() > 0) ? (entry.comment.toLowerCase().indexOf("<html>") == -1 ?
 						"<html>" + TextNode.escapeHtml(entry.comment) + "</html>" :
 						entry.comment) : "");
@@ -774,13 +774,13 @@ public final class DocumentHistoryPanel extends JPanel {
 								HistoryItemGroup group = (HistoryItemGroup)historyEntry.participant;
 								
 								boolean removeGroup = true;
-								if (group.getName() != null)
+								if (group.getDisplayName() != null)
 								{
 									Enumeration enumer = exemptions.elements();
 									while (enumer.hasMoreElements())
 									{
 										String groupPattern = (String)enumer.nextElement();
-										if (UserSettings.stripParentheses(groupPattern).equals(UserSettings.stripParentheses(group.getName())))
+										if (UserSettings.stripParentheses(groupPattern).equals(UserSettings.stripParentheses(group.getDisplayName())))
 										{
 											removeGroup = false;
 											break;
@@ -870,9 +870,9 @@ public final class DocumentHistoryPanel extends JPanel {
 				if (entry.participant.getId().equals(item.participant.getId()) &&
 						entry.date.isSameDay(item.date) &&
 						entry.source.equals(item.source) &&
-						entry.details != null && item.details != null)
+						entry.comments != null && item.comments != null)
 				{
-					entry.details.addAll(item.details);
+					entry.comments.addAll(item.comments);
 					foundMatch = true;
 					break;
 				}

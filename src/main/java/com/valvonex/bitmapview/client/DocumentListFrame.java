@@ -32,7 +32,7 @@ public final class DocumentListFrame extends ModalInternalFrame
 			false,
 			desktop,
 			Messages.getString("DocumentListTitle"),
-			document.getViewerFrame().getFrameIcon(),
+			document.getViewerFrame().getLogoIcon(),
 			true, false
 		);
 

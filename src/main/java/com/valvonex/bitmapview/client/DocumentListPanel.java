@@ -271,7 +271,7 @@ public final class DocumentListPanel extends JPanel {
         // also reach the panel.
         diffModel.addViewListener(diffListener);
         updateVisibility();
-        setChannelMatch(diffModel.getColorModel());
+        setChannelMatch(diffModel.getColorMatching());
         updateCadVisibility(diffModel.getDisplayMode());
         cadViewPanel.setVisible(false);
         // This must stay last so channelMatchChanged ignores the combo events fired during setup.
@@ -1241,7 +1241,7 @@ public final class DocumentListPanel extends JPanel {
         currentPage.clearDiffPage();
 
         // For multipage documents, optionally clear the diff on the other pages too
-        if (currentPage.isMultipage()) {
+        if (currentPage.isMultiPage()) {
 
             int choice = UiUtil.showConfirm(diffModel.getViewerFrame(), Messages.getString("FileCloseDiffMultipage"), Messages.getString("FileCloseDiffMultipageTitle"), JOptionPane.YES_NO_CANCEL_OPTION);
 
@@ -1252,10 +1252,10 @@ public final class DocumentListPanel extends JPanel {
             // and "No" clears only the current page.
             if (choice == JOptionPane.OK_OPTION) {
 
-                PageList sel;
+                TileLevels sel;
                 sel = currentPage.getPageList();
 
-                Vector list = sel.pages;
+                Vector list = sel.entries;
                 for (int i = 0; i < list.size(); ++i)
                     if (list.get(i) instanceof ApprovableDocumentPage) {
                         ApprovableDocumentPage doc2 = (ApprovableDocumentPage) list.get(i);
@@ -1321,7 +1321,7 @@ public final class DocumentListPanel extends JPanel {
 
                 // A display mode of 1 is replaced with the mode read from the parameters.
                 if (diffModel.isPageOpen() && diffModel.getDisplayMode() == 1)
-                    diffModel.setDisplayMode(diffModel.params.getInt(21, 2));
+                    diffModel.setDisplayMode(diffModel.params.getIntSetting(21, 2));
 
             }
             callback.onPanelResized(this);
@@ -1381,12 +1381,12 @@ public final class DocumentListPanel extends JPanel {
             currentPage.setDiffPage(dpd2, false);
 
             // If both current and diff pages have multi-pages
-            if (currentPage.isMultipage() && ((ApprovableDocumentPage) id).isMultipage()) {
+            if (currentPage.isMultiPage() && ((ApprovableDocumentPage) id).isMultiPage()) {
                 int currentPage0 = currentPage.getPageNumber();
                 int diffPage0 = dpd2.getPageNumber();
                 int currentLastPage = currentPage.getPageCount();
                 int diffLastPage = dpd2.getPageCount();
-                PageCompareDialog r = new PageCompareDialog(diffModel.getViewerFrame().getOwnerFrame(),
+                PageCompareDialog r = new PageCompareDialog(diffModel.getViewerFrame().getMainFrame(),
                     diffPage0, currentLastPage, diffLastPage);
 
                 r.setTitle(Messages.getString("PagelistCompareTitle") + " : " +
@@ -1418,12 +1418,12 @@ public final class DocumentListPanel extends JPanel {
                         currentPage0 -= diff;
                     }
 
-                    PageList pagelist2 = dpd2.getPageList();
-                    Vector sel2 = pagelist2.pages;
+                    TileLevels pagelist2 = dpd2.getPageList();
+                    Vector sel2 = pagelist2.entries;
 
                     if (compareAll) {
-                        PageList pagelist1 = currentPage.getPageList();
-                        Vector sel1 = pagelist1.pages;
+                        TileLevels pagelist1 = currentPage.getPageList();
+                        Vector sel1 = pagelist1.entries;
 
                         // This pairs pages one to one from the start pair until either document
                         // runs past its last page. Page numbers are 1-based, which is why the list
@@ -1458,7 +1458,7 @@ public final class DocumentListPanel extends JPanel {
         diffModel.switchPage(currentPage, false);
 
         if (diffModel.isPageOpen() && diffModel.getDisplayMode() == 0)
-            diffModel.setDisplayMode(diffModel.params.getInt(21, 2));
+            diffModel.setDisplayMode(diffModel.params.getIntSetting(21, 2));
 
         return true;
     }
@@ -1493,13 +1493,13 @@ public final class DocumentListPanel extends JPanel {
                 }
 
                 if (diffModel.isPageOpen() && diffModel.getDisplayMode() == 0)
-                    diffModel.setDisplayMode(diffModel.params.getInt(21, 2));
+                    diffModel.setDisplayMode(diffModel.params.getIntSetting(21, 2));
 
                 if (!diffModel.isPageOpen()) updateCadVisibility(0);
 
                 // The color matching prompt appears only after an applied pick, when the model
                 // needs matching and boolean parameter 29 is set.
-                if (changed && diffModel.isColorMatchingNeeded() && diffModel.params.getBoolean(29, true)) {
+                if (changed && diffModel.isColorMatchingNeeded() && diffModel.params.getBoolSetting(29, true)) {
                     int choice = UiUtil.showConfirm(diffModel.getViewerFrame(), Messages.getString("DocumentListWarning"), Messages.getString("DocumentListTitle"), JOptionPane.YES_NO_OPTION);
                     if (choice == JOptionPane.YES_OPTION) diffModel.reloadFrame();
                 }

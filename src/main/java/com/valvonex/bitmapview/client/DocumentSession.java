@@ -231,7 +231,7 @@ public final class DocumentSession
 					pendingPassword = null;
 				}
 
-				String status = ImageServerClient.postForm(url.toString(), pwBuf.toString());
+				Reader status = ImageServerClient.postForm(url.toString(), pwBuf.toString());
 
 				// Parse the resulting status if there was any
 				//
@@ -459,7 +459,7 @@ public final class DocumentSession
 
 	public final String getDocumentName()
 	{
-		return document.getName();
+		return document.getDocumentName();
 	}
 
 	public final String getReturnUrl()
@@ -537,7 +537,7 @@ public final class DocumentSession
 	}
 
 	/**
-	 * Returns the first other page of the document's parameter list with the id "00001_0000000002".
+	 * Returns the first other page of the document's page list with the id "00001_0000000002".
 	 */
 	public final ApprovableDocumentPage findAnnotatedDocument()
 	{
@@ -545,7 +545,7 @@ public final class DocumentSession
 		// even if it carries the matching id.
 		if (document == null || !document.isLoaded()) return null;
 
-		Vector params = document.getCadDocument().params;
+		Vector params = document.getCadDocument().pages;
 		Enumeration e = params.elements();
 		while(e.hasMoreElements())
 		{

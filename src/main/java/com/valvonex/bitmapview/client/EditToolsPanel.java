@@ -435,7 +435,7 @@ public final class EditToolsPanel extends JPanel {
 		toolButtonsPanel.add(overprintButton, null);
 		// seamlessButton and seamOverlapButton are added only when options enable them, but
 		// updateSeam still sets their state either way.
-		if(options.seamlessEnabled) {
+		if(options.allowSeam) {
 			toolButtonsPanel.add(ToolbarUtil.createTallSpacer());
 			toolButtonsPanel.add(seamlessButton, null);
 		}
@@ -645,8 +645,8 @@ public final class EditToolsPanel extends JPanel {
 		// Margins can be toggled only when the current page has primary or secondary margins.
 		// Otherwise the button is deselected and disabled.
 		boolean hotMargins = false;
-		if (toolState.currentPage.getPrimaryMargins() != null
-				|| toolState.currentPage.getSecondaryMargins() != null) {
+		if (toolState.currentPage.getCropRect() != null
+				|| toolState.currentPage.getTrimRect() != null) {
 			updateMarginsIcon(toolState.isOverprintEnabled());
 			hotMargins = true;
 		} else {
@@ -736,7 +736,7 @@ public final class EditToolsPanel extends JPanel {
 			// The shown rotation is relative to the page's own rotation. Adding 4 keeps the
 			// dividend non-negative for page rotations up to mode + 4, since Java's % keeps the
 			// dividend's sign. For example, mode 1 on a page rotated 3 gives (1 + 4 - 3) % 4 = 2.
-			mode = (mode+4 - toolState.currentPage.getPageRotation()) % 4;
+			mode = (mode+4 - toolState.currentPage.getRotation()) % 4;
 		}
 		String prefix, suffix = ("<br>&nbsp;"
 				+ TextNode.escapeHtml(Messages.getString("RotateCcwTT")) + "</html>");
@@ -775,7 +775,7 @@ public final class EditToolsPanel extends JPanel {
 		if(toolState != null){
 			// This is an exclusive or. For example, a mirrored view of a mirrored page shows the
 			// FlipA icon and an unselected button.
-			locked = (locked != toolState.currentPage.isPageMirrored());
+			locked = (locked != toolState.currentPage.isMirrored());
 		}
 		if (locked) {
 			mirrorButton.setIcon(UiUtil.loadIcon("FlipB20.gif", this));

@@ -52,7 +52,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
         // Param 7 holds the filter used last, as written back by openFile: 0 restores the previous
         // filter, 1 selects the back-stage filter, and any other value leaves the back-stage
         // filter current from the add above.
-        switch (this.session.params.getInt(7, 0)) {
+        switch (this.session.params.getIntSetting(7, 0)) {
             case 0:
                 this.fileChooser.setFileFilter(fileFilter);
                 break;
@@ -174,7 +174,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
             this.topPanel.add(this.fileVersionPanel);
         }
         this.topPanel.add(ToolbarUtil.createTallSpacer());
-        this.topPanel.add(this.viewPanel);
+        this.topPanel.add(this.progressPanel);
         this.topPanel.add(ToolbarUtil.createTallSpacer());
         this.topPanel.add(this.pagelistPanel);
         if (this.spreadEnabled) {
@@ -186,11 +186,11 @@ public final class FileDiffToolbar extends FileHeaderPanel {
         this.middlePanel.add(this.distortionButton);
         this.middlePanel.add(ToolbarUtil.createTallSpacer());
         this.topPanel.add(this.middlePanel);
-        if (session.params.toolsPanelEnabled) {
+        if (session.params.showToolsPanel) {
             this.topPanel.add(this.toolbarButton);
             this.topPanel.add(ToolbarUtil.createTallSpacer());
         }
-        if (session.params.viewBothEnabled) {
+        if (session.params.showCompare) {
             this.topPanel.add(this.viewBothButton);
             this.topPanel.add(ToolbarUtil.createTallSpacer());
         }
@@ -259,18 +259,18 @@ public final class FileDiffToolbar extends FileHeaderPanel {
 
     private void refresh(final boolean showPage) {
         try {
-            this.session.preparePage(this.currentFile);
+            this.session.loadPageFiles(this.currentFile);
             if (showPage) {
-                this.session.showPage(this.currentFile, false);
+                this.session.switchPage(this.currentFile, false);
             }
             if (this.multiFile) {
                 this.pageCombo.setSelectedItem(this.currentFile);
-                this.pageCombo.setToolTipText(this.currentFile.getTitleToolTip());
+                this.pageCombo.setToolTipText(this.currentFile.getDescription());
                 this.pageCombo.setEnabled(true);
                 this.navigator.refreshState();
             } else {
                 this.titleField.setText(this.currentFile.getTitle());
-                this.titleField.setToolTipText(this.currentFile.getTitleToolTip());
+                this.titleField.setToolTipText(this.currentFile.getDescription());
             }
             final boolean hasFileVersions = this.currentFile.getFileVersions() != null && this.currentFile.getFileVersions().size() > 1;
             // With zero or one version the box is left as it was; refreshView hides its panel in
@@ -296,7 +296,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
                 this.fileVersionBox.setSelectedItem(this.currentFile.getFileVersions().get(this.currentFile.getFileVersion()));
             }
             this.infoLabel.setText(this.currentFile.getDiffTitle());
-            this.infoLabel.setToolTipText(this.currentFile.getDiffTitleToolTip());
+            this.infoLabel.setToolTipText(this.currentFile.getDiffDescription());
             final boolean hasDiffVersions = this.currentFile.getDiffVersions() != null && this.currentFile.getDiffVersions().size() > 1;
             if (hasDiffVersions) {
                 // Removing and adding items makes JComboBox fire action events, including one with
@@ -321,13 +321,13 @@ public final class FileDiffToolbar extends FileHeaderPanel {
                 this.currentFile = (DocumentItem) this.session.pages.get(0);
             }
             if (this.currentFile.isLoaded()) {
-                this.currentFile = new DocumentItem(this.session.params.defaultDocument);
+                this.currentFile = new DocumentItem(this.session.params.levelCode);
             } else {
                 this.currentFile.setDiffFile(null);
             }
             // A second failure is ignored so the user sees only one error dialog.
             try {
-                this.session.showPage(this.currentFile, false);
+                this.session.switchPage(this.currentFile, false);
             } catch (Throwable ex2) {
             }
             if (this.multiFile) {
@@ -346,7 +346,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
     }
 
     protected final void openFile(final File file, final boolean asDiff) {
-        this.session.params.setLastDirectory(file.getParent());
+        this.session.params.lastPath = file.getParent();
         if (this.session.isSecondaryMode()) {
             // The pilot may reject the file; a null or empty result returns before the session
             // opens anything, though the last directory is already saved.
@@ -357,7 +357,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
         } else {
             // Remembers the chosen filter for setupChooser; in secondary mode the chooser is not
             // used, so nothing is stored.
-            this.session.params.setInt(7, (this.fileChooser.getFileFilter() == this.backStageFilter) ? 1 : 0);
+            this.session.params.setIntSetting(7, (this.fileChooser.getFileFilter() == this.backStageFilter) ? 1 : 0);
         }
         try {
             this.currentFile = this.session.openFile(file, asDiff, this.currentFile, true);
@@ -383,9 +383,9 @@ public final class FileDiffToolbar extends FileHeaderPanel {
     }
 
     private void syncToolsToggles() {
-        this.pagelistButton.setSelected(this.session.params.getBoolean(32, false));
-        // Param 49 falls back to toolsPanelEnabled when unset.
-        final boolean showTools = this.session.params.getBoolean(49, this.session.params.toolsPanelEnabled);
+        this.pagelistButton.setSelected(this.session.params.getBoolSetting(32, false));
+        // Param 49 falls back to showToolsPanel when unset.
+        final boolean showTools = this.session.params.getBoolSetting(49, this.session.params.showToolsPanel);
         this.toolbarButton.setSelected(showTools);
         this.toolbarButton.setToolTipText(Messages.getString(showTools ? "ToolsPanelHide" : "ToolsPanelShow"));
     }
@@ -396,12 +396,12 @@ public final class FileDiffToolbar extends FileHeaderPanel {
         this.viewBothButton.setEnabled(loaded);
         final boolean hasFileVersions = this.currentFile.getFileVersions() != null && this.currentFile.getFileVersions().size() > 1;
         this.fileVersionPanel.setVisible(hasFileVersions);
-        this.bottomPanel.setVisible(this.currentFile.isDiffShown());
-        this.middlePanel.setVisible(loaded && this.currentFile.hasDistortion());
-        this.distortionButton.setSelected(this.currentFile.isDistortionEnabled());
+        this.bottomPanel.setVisible(this.currentFile.isDiffVisible());
+        this.middlePanel.setVisible(loaded && this.currentFile.supportsDistortion());
+        this.distortionButton.setSelected(this.currentFile.isDistortionOn());
         this.updateDistortionTooltip();
-        this.viewBothButton.setSelected(this.currentFile.isDiffShown());
-        final boolean compared = this.currentFile.isCompared();
+        this.viewBothButton.setSelected(this.currentFile.isDiffVisible());
+        final boolean compared = this.currentFile.hasDiff();
         final boolean hasDiffVersions = this.currentFile.getDiffVersions() != null && this.currentFile.getDiffVersions().size() > 1;
         this.diffVersionPanel.setVisible(hasDiffVersions);
         // Titles are bolded through Swing's HTML rendering only for compared files: the main title
@@ -421,21 +421,21 @@ public final class FileDiffToolbar extends FileHeaderPanel {
         }
         // Alignment can be pushed only from a compared, multi-page file that already has one;
         // updateAlignmentImpl rechecks multi-page and alignment itself.
-        this.updateAlignmentButton.setEnabled(this.currentFile.isMultiPage() && this.currentFile.isCompared() && this.currentFile.hasAlignment());
+        this.updateAlignmentButton.setEnabled(this.currentFile.isMultiPage() && this.currentFile.hasDiff() && this.currentFile.hasAlignment());
         final boolean visible = this.pagelistPanel.isVisible();
         final boolean showPagelist = this.session.anyPageApproved() && this.session.hasPageList();
         // Pagelist visibility and label state change only on a transition, so an unchanged state
         // leaves the label toggle as the user set it.
         if (visible != showPagelist) {
             this.pagelistPanel.setVisible(showPagelist);
-            final boolean showLabels = this.session.params.getBoolean(32, false);
+            final boolean showLabels = this.session.params.getBoolSetting(32, false);
             this.session.setShowLabels(showPagelist && showLabels);
             if (showPagelist) {
                 this.pagelistButton.setSelected(showLabels);
             } else {
                 // When hiding, the label preference is written back explicitly, so a missing key
                 // is stored as false.
-                this.session.params.setBoolean(32, showLabels);
+                this.session.params.setBoolSetting(32, showLabels);
             }
         }
         this.syncToolsToggles();
@@ -521,13 +521,13 @@ public final class FileDiffToolbar extends FileHeaderPanel {
                     // Mode 0 is replaced by the configured diff mode (param 21, default 2); a
                     // failure is reported but the diff stays open.
                     if (this.session.getDisplayMode() == 0) {
-                        this.session.setDisplayMode(this.session.params.getInt(21, 2));
+                        this.session.setDisplayMode(this.session.params.getIntSetting(21, 2));
                     }
                 } catch (Throwable ex) {
                     UiUtil.showError(this, Messages.getString("FileDiffModeError"), ex);
                 }
                 // Param 29 (default true) enables the prompt; answer 0 (yes) reloads the frame.
-                if (this.session.hasDocumentList() && this.session.params.getBoolean(29, true) && UiUtil.showConfirm(this.session.getViewerFrame(), Messages.getString("DocumentListWarning"), Messages.getString("DocumentListTitle"), 0) == 0) {
+                if (this.session.isColorMatchingNeeded() && this.session.params.getBoolSetting(29, true) && UiUtil.showConfirm(this.session.getViewerFrame(), Messages.getString("DocumentListWarning"), Messages.getString("DocumentListTitle"), 0) == 0) {
                     this.session.reloadFrame();
                 }
             }
@@ -585,9 +585,9 @@ public final class FileDiffToolbar extends FileHeaderPanel {
     final void showInfo() {
         // The source path is preferred over the local path; with neither, only a warning is logged
         // and no dialog opens.
-        String path = this.session.activeDocument.getSourcePath();
+        String path = this.session.currentPage.getUrl();
         if (path == null) {
-            path = this.session.activeDocument.getLocalPath();
+            path = this.session.currentPage.getLocalPath();
         }
         if (path != null) {
             Log.logMessage("Info: file=" + path);
@@ -611,20 +611,20 @@ public final class FileDiffToolbar extends FileHeaderPanel {
                 return;
             }
             if (showConfirm == 0) {
-                final Vector entries = this.currentFile.getPageGroup().entries;
+                final Vector entries = this.currentFile.getPageList().entries;
                 for (int i = 0; i < entries.size(); ++i) {
                     final DocumentItem documentItem = (DocumentItem) entries.get(i);
                     // The current page is skipped here because it is always cleared after the
                     // loop.
                     if (!documentItem.equals(this.currentFile)) {
                         documentItem.setDiffFile(null);
-                        documentItem.setDiffShown(false);
+                        documentItem.setDiffVisible(false);
                     }
                 }
             }
         }
         this.currentFile.setDiffFile(null);
-        this.currentFile.setDiffShown(false);
+        this.currentFile.setDiffVisible(false);
         this.refreshPage();
     }
 
@@ -639,7 +639,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
         // nothing.
         final String source = (this.currentFile.getDiffSource() != null) ? this.currentFile.getDiffSource() : this.currentFile.getDiffPath();
         if (canUpdate && source != null && UiUtil.showConfirm(this.session.getViewerFrame(), Messages.getString("FileDiffUpdateAlignment"), Messages.getString("FileDiffUpdateAlignmentTitle"), 0) == 0) {
-            final Vector entries = this.currentFile.getPageGroup().entries;
+            final Vector entries = this.currentFile.getPageList().entries;
             for (int i = 0; i < entries.size(); ++i) {
                 final DocumentItem documentItem = (DocumentItem) entries.get(i);
                 if (!documentItem.equals(this.currentFile)) {

@@ -176,7 +176,7 @@ public abstract class FileHeaderPanel extends HeaderPanel
     if (Log.debug) Log.logMessage("FileHeader panel init 1");
     {
       if (! owner.isSecondaryMode()) {
-        String initialPath = owner.params.getLastPath();
+        String initialPath = owner.params.lastPath;
 
         // The system look and feel is active only while the chooser is constructed, so the chooser
         // gets native UI delegates. The old look and feel is restored below. If switching fails,
@@ -406,7 +406,7 @@ public abstract class FileHeaderPanel extends HeaderPanel
 
         // This listener stays on the constructor's source even if setSource later moves the
         // progress bar. Printing is enabled only at progress 100.
-        source.addProgressListener(new ViewStub() {
+        source.addViewStub(new ViewStub() {
           public final void setMode(int mode) {
             printButton.setEnabled(mode == 100);
           }
@@ -456,10 +456,10 @@ public abstract class FileHeaderPanel extends HeaderPanel
   {
     if (currentFile.isLoaded()) {
         // Replace the current item with a fresh one.
-        currentFile = new DocumentItem(session.params.defaults);
+        currentFile = new DocumentItem(session.params.levelCode);
     } else {
         // Clear the file information but keep the item.
-        currentFile.setFile(null);
+        currentFile.setUrl(null);
     }
 
     refreshPage();
@@ -473,7 +473,7 @@ public abstract class FileHeaderPanel extends HeaderPanel
 
     pageCombo.addItem(clearListLabel);
 
-    currentFile = new DocumentItem(session.params.defaults);
+    currentFile = new DocumentItem(session.params.levelCode);
 
     refreshPage();
   }
@@ -626,12 +626,12 @@ public abstract class FileHeaderPanel extends HeaderPanel
     if (owner == this.source) return;
 
     if (this.source != null) {
-      this.source.removeProgressListener(progressListener);
+      this.source.removeViewStub(progressListener);
     }
 
     this.source = owner;
 
-    this.source.addProgressListener(progressListener);
+    this.source.addViewStub(progressListener);
 
     progressListener.setMode(this.source.getProgress());
   }

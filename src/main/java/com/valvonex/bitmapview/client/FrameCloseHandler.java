@@ -5,8 +5,8 @@ import javax.swing.event.InternalFrameEvent;
 
 // Forwards the events of a JInternalFrame container to its dialog
 final class FrameCloseHandler extends InternalFrameAdapter{
-	private final ComponentPanels.AnnotationDialog D;
-	FrameCloseHandler(ComponentPanels.AnnotationDialog D){ this.D=D; }
+	private final AnnotationDialog D;
+	FrameCloseHandler(AnnotationDialog D){ this.D=D; }
 	public final void internalFrameClosing(InternalFrameEvent evt){ D.onClosing(evt); }
 	public final void internalFrameActivated(InternalFrameEvent evt){ D.onActivated(); }
 	/**
@@ -15,7 +15,7 @@ final class FrameCloseHandler extends InternalFrameAdapter{
 	 */
 	public final void internalFrameDeactivated(InternalFrameEvent evt){
 		D.setActive(false);
-		if(ComponentPanels.AnnotationDialog.suppressDeactivate) return;
+		if(AnnotationDialog.suppressDeactivate) return;
 		D.close();
 	}
 }

@@ -6,7 +6,7 @@ import javax.swing.DefaultDesktopManager;
 import javax.swing.JComponent;
 
 /**
- * Pauses PageView rendering while a frame is dragged or resized. The flag is static, so every page
+ * Pauses ViewHost rendering while a frame is dragged or resized. The flag is static, so every page
  * view pauses.
  */
 final class FrameDragManager extends DefaultDesktopManager {
@@ -18,7 +18,7 @@ final class FrameDragManager extends DefaultDesktopManager {
     }
 
     private static void setDraggingState(boolean state) {
-        PageView.renderingEnabled = state;
+        ViewHost.renderingEnabled = state;
     }
 
     @Override

@@ -270,7 +270,7 @@ public abstract class HeaderPanel extends JPanel
 
       // Option 34 holds the icon size index 0 to 2, with a default of 1. The matching entry is
       // shown checked.
-      int selected = session.params.getOption(34, 1);
+      int selected = session.params.getIntSetting(34, 1);
 
       for (int i = 0; i < items.length; i++) {
         if (items[i] != null) {
@@ -334,21 +334,21 @@ public abstract class HeaderPanel extends JPanel
     Point2D.Double scale = currentFile.getScale();
 
     if (scale != null) {
-      scaleY = NumberUtil.format(100.0 * scale.y, 2);
-      scaleX = NumberUtil.format(100.0 * scale.x, 2);
+      scaleY = UnitConverter.formatDecimals(100.0 * scale.y, 2);
+      scaleX = UnitConverter.formatDecimals(100.0 * scale.x, 2);
     }
 
     Point2D.Double diffScale = currentFile.getDiffScale();
 
     // The diff layer's scale is appended after " / " only when it differs from the main scale.
     if (diffScale != null && !diffScale.equals(scale)) {
-      scaleY = scaleY + " / " + NumberUtil.format(100.0 * diffScale.y, 2);
-      scaleX = scaleX + " / " + NumberUtil.format(100.0 * diffScale.x, 2);
+      scaleY = scaleY + " / " + UnitConverter.formatDecimals(100.0 * diffScale.y, 2);
+      scaleX = scaleX + " / " + UnitConverter.formatDecimals(100.0 * diffScale.x, 2);
     }
 
     // Newlines in the message become padded HTML line breaks, so the tooltip keeps its layout.
     distortionButton.setToolTipText("<html>&nbsp;" +
-      Messages.getString(
+      Messages.format(
         currentFile.isDistortionOn() ? "FileDistOnTT" : "FileDistOffTT",
         new Object[] { scaleY, scaleX })
         .replaceAll("\n", "&nbsp;<br>&nbsp;") +
@@ -404,10 +404,10 @@ public abstract class HeaderPanel extends JPanel
         null, null,
         new ActionListener() {
           public final void actionPerformed(ActionEvent e) {
-            // Option 49 is toggled, with showTopToolbar as its default.
-            session.params.setOption(49,
-              !session.params.getOption(49,
-                session.params.showTopToolbar));
+            // Option 49 is toggled, with showToolsPanel as its default.
+            session.params.setBoolSetting(49,
+              !session.params.getBoolSetting(49,
+                session.params.showToolsPanel));
           }
         },
         null, null
@@ -500,7 +500,7 @@ public abstract class HeaderPanel extends JPanel
           int value = new Integer(command).intValue();
 
           try {
-            session.params.setOption(34, value);
+            session.params.setIntSetting(34, value);
           } catch (Throwable ex) {
             UiUtil.showError(HeaderPanel.this,
               Messages.getString("PagelistDisplayError"), ex);

@@ -43,7 +43,7 @@ public final class HistoryPanel extends JPanel {
             dateLabel = new JLabel();
             dateLabel.setText(e.date.toString());
             dateLabel.setToolTipText(e.date.toString());
-            dateLabel.setIcon(ApprovableDocumentPage.getStatusIcon(e.status, this));
+            dateLabel.setIcon(ApprovableDocumentPage.iconFor(e.iconName, this));
             dateLabel.setVerifyInputWhenFocusTarget(false);
             // The date spans two grid columns and the user name one. The status label then closes
             // the row.
@@ -55,9 +55,9 @@ public final class HistoryPanel extends JPanel {
             add(dateLabel, gridBagConstraints);
 
             userNameLabel = new JLabel();
-            userNameLabel.setText(e.user.getDisplayName());
-            userNameLabel.setToolTipText(e.user.getToolTip());
-            userNameLabel.setIcon(ApprovableDocumentPage.getStatusIcon(e.user.getStatus(), this));
+            userNameLabel.setText(e.participant.getDisplayName());
+            userNameLabel.setToolTipText(e.participant.getTooltip());
+            userNameLabel.setIcon(ApprovableDocumentPage.iconFor(e.participant.getIconName(), this));
             userNameLabel.setVerifyInputWhenFocusTarget(false);
             gridBagConstraints = new GridBagConstraints();
             gridBagConstraints.ipadx = 6;
@@ -66,8 +66,8 @@ public final class HistoryPanel extends JPanel {
             add(userNameLabel, gridBagConstraints);
 
             statusLabel = new JLabel();
-            statusLabel.setText(e.statusText);
-            statusLabel.setToolTipText(e.getStatusToolTip());
+            statusLabel.setText(e.status);
+            statusLabel.setToolTipText(e.getStatusTooltip());
             statusLabel.setVerifyInputWhenFocusTarget(false);
 
             gridBagConstraints = new GridBagConstraints();

@@ -264,7 +264,7 @@ final class IconCache
                                     if (page.isIsmServed()) {
                                         path = server.getServerBaseUrl()
                                             + "thumbdata.jsp?file=" + 
-                                            DocumentItem.encodeParameter(request.fileName);
+                                            DocumentItem.urlEncode(request.fileName);
                                         path += "&px=" + thumbWidth;
                                         path += "&py=" + thumbHeight;
                                         path += "&res=0";
@@ -298,18 +298,18 @@ final class IconCache
                                     String query;
         
                                     // construct query
-                                    if (item.getFileName() != null) {
+                                    if (item.getFileName(0) != null) {
                                         query = "file=" + 
-                                            DocumentItem.encodeParameter(item.getFileName());
+                                            DocumentItem.urlEncode(item.getFileName(0));
                                     }
                                     else if (item.getGiFileName() != 
                                         null) {
                                         query = "gifile=" + 
-                                            DocumentItem.encodeParameter(item.getGiFileName());
+                                            DocumentItem.urlEncode(item.getGiFileName());
                                     }
                                     else { 
                                         query= "gifile=" + 
-                                        DocumentItem.encodeParameter(item.getDefaultGiFileName());
+                                        DocumentItem.urlEncode(item.getDefaultGiFileName());
                                     }
                                     if (item.getPageNumber() != null) {
                                         query = query + "&pageno=" + 
@@ -401,7 +401,7 @@ final class IconCache
                             }
                             else {
                                 if (Log.debug) {
-                                    String message = Messages.format("ViewReceiveError", new Object[] { viewer.currentPage.getDisplayName() });
+                                    String message = Messages.format("ViewReceiveError", new Object[] { viewer.currentPage.getDisplayLabel() });
                                     if (Log.debug) {
                                         Log.logMessage(message);
                                     }

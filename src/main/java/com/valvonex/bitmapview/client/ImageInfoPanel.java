@@ -404,7 +404,7 @@ public final class ImageInfoPanel extends JPanel
 		// Runs after the rows' visibility is set so the cap matches the visible content.
 		updateMaximumSize();
 
-		document.params.converter.addListener(new Refreshable()
+		document.params.settingsHandler.addListener(new Refreshable()
 		{
 			public void refresh()
 			{
@@ -514,7 +514,7 @@ public final class ImageInfoPanel extends JPanel
 	    magnificationValue.setVisible(visible);
 	    if (visible)
 	    {
-            RenderSettings ri = view.viewModel.settings;
+            RenderSettings ri = view.imageState.view;
             if (ri == null || ri.resX == 0.0)
             {
                 magnificationValue.setText("");
@@ -544,7 +544,7 @@ public final class ImageInfoPanel extends JPanel
 		// && binds tighter than ||. The row shows either when there are trim edits, or when crop
 		// rect and align offset both exist and differ by more than 0.01 in width or height.
 		boolean visible = document.isCurrentLocked() && (
-                this.document.hasTrimEdits() ||
+                this.document.isViewStateTrimmed() ||
                 this.document.currentPage.getCropRect() != null &&
                 this.document.currentPage.getAlignOffset() != null &&
 				(Math.abs(this.document.currentPage.getCropRect().getWidth() - this.document.currentPage.getAlignOffset().getX()) > 0.01 ||
@@ -552,7 +552,7 @@ public final class ImageInfoPanel extends JPanel
 		);
 		if (visible)
 		{
-			UnitConverter converter = document.params.converter;
+			UnitConverter converter = document.params.settingsHandler;
 
 			RenderSettings ri = document.getImageInfo();
 			DoubleRect currentRect = null;
@@ -575,7 +575,7 @@ public final class ImageInfoPanel extends JPanel
 			if (this.document.getDisplayMode() != 0)
 			{
 				trimmedRect = this.document.currentPage.getTrimRect();
-				trimmedRot = this.document.currentPage.getMirror();
+				trimmedRot = this.document.currentPage.getDiffRotation();
 				Point2D ap = this.document.getAlignPoint();
 				if (ap != null)
 				{
@@ -712,7 +712,7 @@ public final class ImageInfoPanel extends JPanel
         // on-screen state. The resolution row shows only in seamless mode.
         resolutionCheckBox.setVisible(seamless);
         resolutionLabel.setVisible(seamless);
-		UnitConverter converter = document.params.converter;
+		UnitConverter converter = document.params.settingsHandler;
 
 		String sizeValue;
 		String resolutionValue;
@@ -740,9 +740,9 @@ public final class ImageInfoPanel extends JPanel
 		{
 			xRes = ap.getX(); 
 			yRes = ap.getY();
-			// The align point's axes swap on odd mirror parity, independent of the rotation swap
+			// The align point's axes swap on an odd diff rotation, independent of the rotation swap
 			// above.
-			if ((document.currentPage.getMirror() & 1) != 0)
+			if ((document.currentPage.getDiffRotation() & 1) != 0)
 			{
 				double tmp = xRes;
 				xRes = yRes;
@@ -793,19 +793,19 @@ public final class ImageInfoPanel extends JPanel
 			if (!resolutionValue.equals(yValue))
 			{
 				resolutionCheckBox.setText(Messages.format(
-						"InfoResValues", new Object[] {resolutionValue, yValue, converter.getUnitLabel()}));
+						"InfoResValues", new Object[] {resolutionValue, yValue, converter.getResolutionUnitName()}));
 				resolutionCheckBox.setToolTipText(Messages.format(
 						"InfoResValues",
 						new Object[] {
 								resolutionTitle + " " + "X",
 								resolutionTitle2 + " " + "Y",
-								converter.getUnitLabel()}));
+								converter.getResolutionUnitName()}));
 			}
 			else
 			{
-				resolutionCheckBox.setText(resolutionValue + " " + converter.getUnitLabel());
+				resolutionCheckBox.setText(resolutionValue + " " + converter.getResolutionUnitName());
 				resolutionCheckBox.setToolTipText(
-						resolutionTitle + " " + converter.getUnitLabel());
+						resolutionTitle + " " + converter.getResolutionUnitName());
 			}
 		}
 	}
@@ -815,9 +815,9 @@ public final class ImageInfoPanel extends JPanel
 	 */
 	private void updateSelectionInfo()
 	{
-		UnitConverter converter = view.unitHolder.converter;
+		UnitConverter converter = view.settings.settingsHandler;
 
-		RenderSettings ri = view.getSettings();
+		RenderSettings ri = view.getRenderSettings();
 		// Only the first/second rows are cleared here; the width/height rows are set further down.
 		firstLabelValue.setText("");
 		secondLabelValue.setText("");
@@ -831,21 +831,21 @@ public final class ImageInfoPanel extends JPanel
 		String unitLabel = " " + converter.getShortUnitName();
 
 		// Transfer from view to document coords
-		if (view.transformHolder.getTransform() != null)
+		if (view.document.getPageTransform() != null)
 		{
-			view.transformHolder.getTransform().transform(rect.min, rect.min);
-			view.transformHolder.getTransform().transform(rect.max, rect.max);
+			view.document.getPageTransform().transform(rect.min, rect.min);
+			view.document.getPageTransform().transform(rect.max, rect.max);
 		}
 
 		if (selection.isPolygon())
 		{
-			if (selection.hasSize())
+			if (selection.isComplete())
 			{
 		        // Diagonal of the selection box, e.g. width 3 and height 4 give distance 5.
 		        double distance = Math.sqrt(square(rect.getWidth()) + square(rect.getHeight()));
 
 		        int cs;
-		        cs = this.document.params.getOption(25, 0);
+		        cs = this.document.params.getIntSetting(25, 0);
 		        
 		        // atan2 takes height first. Width 1, height 1 gives 45 degrees, and option 25
 		        // equal to 1 flips it to -45.
@@ -872,7 +872,7 @@ public final class ImageInfoPanel extends JPanel
 		}
 
 
-		if (selection.hasSize())
+		if (selection.isComplete())
 		{
 			widthLabel.setText(" " + Messages.getString("InfoWidth"));
 			heightLabel.setText(" " + Messages.getString("InfoHeight"));
@@ -897,15 +897,15 @@ public final class ImageInfoPanel extends JPanel
 	{
         // Requires a view. The point goes view -> document -> optional extra transform, the same
         // chain used for the selection.
-        Point2D.Double docPt = view.viewModel.toDocumentPoint(pt);
-        if (view.transformHolder.getTransform() != null)
+        Point2D.Double docPt = view.imageState.toImage(pt);
+        if (view.document.getPageTransform() != null)
         {
-	        view.transformHolder.getTransform().transform(docPt, docPt);
+	        view.document.getPageTransform().transform(docPt, docPt);
         }
-        RenderSettings ri = view.getSettings();
+        RenderSettings ri = view.getRenderSettings();
 
 		// Set position
-		UnitConverter converter = view.unitHolder.converter;
+		UnitConverter converter = view.settings.settingsHandler;
 		String unitShortName = converter.getShortUnitName(); 
 		String unitLabel = " " + unitShortName;
 		xValue.setText(converter.formatLength(docPt.getX(), ri.resX, false) + unitLabel);
@@ -927,7 +927,7 @@ public final class ImageInfoPanel extends JPanel
 		// Remove previous listeners
 		if (view != null)
 		{
-			view.removeSelectionListener(selectionListener);
+			view.removeViewStub(selectionListener);
 			view.removeMouseMotionListener(mouseListener);
 		}
 
@@ -935,7 +935,7 @@ public final class ImageInfoPanel extends JPanel
 
 		// newView must not be null. The old view is null only on the first call from the
 		// constructor.
-		newView.addSelectionListener(selectionListener);
+		newView.addViewStub(selectionListener);
 		newView.addMouseMotionListener(mouseListener);
 	}
 

@@ -15,13 +15,13 @@ import javax.swing.plaf.basic.BasicInternalFrameUI;
  */
 final class ImageInternalFrame extends JInternalFrame {
 
-	private PageView bitmapWindow = null;
+	private ViewHost bitmapWindow = null;
 	private SpotColor channel;
 	private int channelIndex;
 	private ViewStub activationListener;
 	private boolean showUnits = false;
 
-	public ImageInternalFrame(PageView bitmapWindow,
+	public ImageInternalFrame(ViewHost bitmapWindow,
     ScrollablePanel scrollPanel, SpotColor channel, int channelIndex,
     MainPanel mainPanel, boolean showUnits) {
 
@@ -119,7 +119,7 @@ final class ImageInternalFrame extends JInternalFrame {
 			setTitle(channel != null
 				? channel.getFullName(showUnits)
 				: (channelIndex == 1)
-					? bitmapWindow.context.channelSet.getTitle(1)
+					? bitmapWindow.document.currentPage.getDiffTitle()
 					: getTitle());
 			if (channel != null) {
 				setFrameIcon(channel.createIcon(16, 16));

@@ -48,7 +48,7 @@ final class ImageParameterThread extends Thread {
                     if (stopRequested) {
                         break;
                     }
-                    final ImageStatusParser parsed = document.server.fetchParameters(5, paramName);
+                    final ImageStatusParser parsed = document.server.request(5, paramName);
                     // invokeAndWait blocks until the response has been applied, so the loop breaks
                     // only after the document is updated.
                     SwingUtilities.invokeAndWait(new Runnable() {
@@ -65,8 +65,8 @@ final class ImageParameterThread extends Thread {
                                 // The document's current parameter thread is flagged as stopped
                                 // before the response is applied, even if applying then throws.
                                 thread.document.imageParamThread.stopRequested = true;
-                                CadDocument.applyResponseTo(thread.document, response, thread.paramList, thread.forceReload, thread.silent);
-                                CadDocument.stopImageThread(thread.document);
+                                thread.document.applyPageResponse(response, thread.paramList, thread.forceReload, thread.silent);
+                                thread.document.stopParamThread();
                             } catch (Exception imageParamError) {
                                 imageParamError.printStackTrace();
                             }
@@ -119,11 +119,11 @@ final class ImageParameterThread extends Thread {
                         public final void run() {
                             try {
                                 thread.document.imageParamThread.stopRequested = true;
-                                UiUtil.showError(CadDocument.getViewerFrameOf(thread.document), Messages.format("ServerImageParmsError", new Object[]{thread.document.currentPage.getTitle()}),
+                                UiUtil.showError(thread.document.getViewerFrame(), Messages.format("ServerImageParmsError", new Object[]{thread.document.currentPage.getTitle()}),
                                         failure);
-                                CadDocument.stopImageThread(thread.document);
+                                thread.document.stopParamThread();
                                 // After a failure, the document switches to its default item.
-                                thread.document.switchPage(new DocumentItem(thread.document.params.defaultItem), false);
+                                thread.document.switchPage(new DocumentItem(thread.document.params.levelCode), false);
                             } catch (Exception imageParamError) {
                                 imageParamError.printStackTrace();
                             }

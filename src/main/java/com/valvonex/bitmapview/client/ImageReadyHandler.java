@@ -21,11 +21,11 @@ final class ImageReadyHandler implements ChannelMatcher {
   public final void setItems(Vector f) {
     try {
       // Missing settings return early, and finishLoading is then not called.
-      if (null == this.owner.imageState || null == this.owner.imageState.settings
-          || null == ViewHost.ImageState.settingsOf(this.owner.imageState))
+      if (null == this.owner.imageState || null == this.owner.imageState.view
+          || null == this.owner.imageState.getFilter())
         return;
-      RenderSettings settings = this.owner.imageState.settings;
-      RenderSettings baseSettings = ViewHost.ImageState.settingsOf(this.owner.imageState);
+      RenderSettings settings = this.owner.imageState.view;
+      RenderSettings baseSettings = this.owner.imageState.getFilter();
       if (f.size() > 0) {
         if (Log.debug)
           Log.logMessage("Image is ready. Mode: " + this.owner.viewMode + ". " + f.size()
@@ -39,7 +39,7 @@ final class ImageReadyHandler implements ChannelMatcher {
           // Uses the base settings when the current resolution is higher and the viewer does not
           // contain the current settings.
           double distance = iv.getDistance(settings.resX > baseSettings.resX
-              && !this.owner.viewer.contains(settings) ? baseSettings : settings);
+              && !this.owner.contains(settings) ? baseSettings : settings);
           // Computed as 100 - 10*ln(distance). For example, a distance of 1 gives 100, e gives 90,
           // and e^2 (about 7.39) gives 80. Since minScale starts at 100, the limit never exceeds
           // 100.

@@ -54,7 +54,7 @@ public final class ImageServerClient extends ClientBase
 	public final ImageStatusParser openSession(String url) throws Exception
 	{
 		// Locking on this keeps the session request from overlapping the preview download in
-		// loadPreview on the same client.
+		// postForm on the same client.
 		synchronized (this) { return new ImageStatusParser(openResponseReader(url)); }
 	}
 	/**
@@ -86,7 +86,7 @@ public final class ImageServerClient extends ClientBase
 		}
 		return url+query;
 	}
-	public final Reader fetchOperation(int id, String query) throws Exception
+	public final Reader openReader(int id, String query) throws Exception
 	{
 		switch (id)
 		{
@@ -136,7 +136,7 @@ public final class ImageServerClient extends ClientBase
 		return postData(url, "application/x-www-form-urlencoded", data);
 	}
 	/// Send a request using message body, return reader for acknowledgement or error info
-	public final Reader sendOperation(int id, String query, String data) throws Exception
+	public final Reader openReader(int id, String query, String data) throws Exception
 	{
 		String url = getServerBaseUrl();
 		switch (id)
@@ -151,7 +151,7 @@ public final class ImageServerClient extends ClientBase
 	}
 
 	/// Get preview data from the server and build the preview bitmap
-	public final ImageStatusParser loadPreview(RenderSettings settings, String query) throws Exception
+	public final ImageStatusParser postForm(RenderSettings settings, String query) throws Exception
 	{
 		// Response layout: byte 0 is the status. Status 0 needs at least 3 bytes: byte 1 is the
 		// quality and the rest is the bitmap, so 10 bytes give an 8-byte bitmap. Any other status
@@ -225,6 +225,6 @@ public final class ImageServerClient extends ClientBase
 	}
 
 	public final Vector getEntries() throws Exception { return null; }
-	public final void setStatusListener(UserSettings s) {}
-	public final int runDialog(Vector files, Frame owner, Component resultTarget, boolean allowReconnect, boolean allowRepeat, boolean select) throws Exception { return 0; }
+	public final void setUserSettings(UserSettings s) {}
+	public final int checkColorProfiles(Vector files, Frame owner, Component resultTarget, boolean allowReconnect, boolean allowRepeat, boolean select) throws Exception { return 0; }
 }

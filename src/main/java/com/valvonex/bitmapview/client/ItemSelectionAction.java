@@ -28,7 +28,7 @@ extends ItemPopupMenu
         // ListEntry.
         if ( index != -1 )
         {
-            ListManager.currentVersionOf( ListManagerHandler.getOwner( owner ) ).
+            DiffPanel.currentVersionOf( ListManagerHandler.getOwner( owner ) ).
                     setVersion( ( ( ListEntry )items[ index ] ).version );
             ListManagerHandler.getOwner( owner ).refreshPage();
         }

@@ -106,7 +106,7 @@ extends AbstractTableModel
                 	}
                     break;
                 case 1:  // Icon
-                    value = ComponentPanels.AnnotationDialog.getTypeIcon( item );
+                    value = AnnotationDialog.getTypeIcon( item );
                     break;
                 case 2:
                 	value = item.getCommentLine( true );

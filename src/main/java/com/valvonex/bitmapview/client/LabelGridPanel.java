@@ -30,7 +30,7 @@ public final class LabelGridPanel extends JPanel {
 			HistoryEntry entry = (HistoryEntry)entries.get(i);
 			JLabel label;
 			label = new JLabel();
-			label.setIcon(ApprovableDocumentPage.getIcon(entry.iconName, this));
+			label.setIcon(ApprovableDocumentPage.iconFor(entry.iconName, this));
 			label.setText("");
 			label.setToolTipText(entry.text);
 			label.setVerifyInputWhenFocusTarget(false);
@@ -40,9 +40,9 @@ public final class LabelGridPanel extends JPanel {
 			add(label, gridBagConstraints);
 
 			label = new JLabel();
-			label.setIcon(ApprovableDocumentPage.getIcon(entry.user.getIconName(), this));
-			label.setText(entry.user.getDisplayName());
-			label.setToolTipText(entry.user.getDescription());
+			label.setIcon(ApprovableDocumentPage.iconFor(entry.participant.getIconName(), this));
+			label.setText(entry.participant.getDisplayName());
+			label.setToolTipText(entry.participant.getTooltip());
 			label.setVerifyInputWhenFocusTarget(false);
 			label.setVerticalAlignment(JLabel.TOP);
 			gridBagConstraints.weightx = 0.0D;

@@ -31,7 +31,7 @@ final class ListManagerHandler implements ActionListener
             JComponent source = (JComponent)evt.getSource();
             
             Vector revisions = 
-                 DiffPanel.currentVersionOf(owner).getVersionList();
+                 DiffPanel.currentVersionOf(owner).getBaseVersions();
            
             new ItemSelectionAction(
                this, revisions,

@@ -20,8 +20,8 @@ import org.xml.sax.InputSource;
  */
 public final class LocalServerConnection extends ClientBase {
   /**
-   * These are static, so they are shared by all instances, and each collectColors call overwrites
-   * both.
+   * These are static, so they are shared by all instances, and each checkColorProfiles call
+   * overwrites both.
    */
   static boolean silentMode = false;
   static boolean aborted = false;
@@ -42,7 +42,7 @@ public final class LocalServerConnection extends ClientBase {
 
   // Most requests are passed on to the native methods of the ImageList
 
-  public final Reader dispatchRequest(int func, String params) throws Exception {
+  public final Reader openReader(int func, String params) throws Exception {
     String result = null;
     switch (func) {
     case 18:
@@ -115,7 +115,7 @@ public final class LocalServerConnection extends ClientBase {
     return new StringReader(result);
   }
 
-  public final Reader dispatchPost(int func, String params, String xmlBuffer)
+  public final Reader openReader(int func, String params, String xmlBuffer)
       throws Exception
   {
     String result = null;
@@ -164,7 +164,7 @@ public final class LocalServerConnection extends ClientBase {
     return new StringReader(result);
   }
 
-  public final ImageStatusParser loadPreviewData(RenderSettings renderSettings,
+  public final ImageStatusParser postForm(RenderSettings renderSettings,
       String params) throws Exception
   {
     ImageStatusParser result = new ImageStatusParser();
@@ -230,7 +230,7 @@ public final class LocalServerConnection extends ClientBase {
   }
 
   /** Compares the passed colors with the stored palette and updates either side */
-  public final int collectColors(Vector diffchannels, Frame diffFrame,
+  public final int checkColorProfiles(Vector diffchannels, Frame diffFrame,
       Component diffAnchor, boolean forceUpdate, boolean silent,
       boolean clientSupportsDirectUpdate) throws Exception
   {
@@ -256,9 +256,9 @@ public final class LocalServerConnection extends ClientBase {
       // A channel is reported only if it is not mono, has a known name, has flag bit 0 set, is
       // stale in the palette and is marked modified.
       if (!c.isMono() &&
-          !c.getName().equals(Messages.getString("UnknownChannelName")) &&
-          (c.flags & 1) != 0 &&
-          (imageList.isPaletteEntryStale(c.getName(), c.color.getRGB(), c.overprint)) &&
+          !c.getLabel().equals(Messages.getString("UnknownChannelName")) &&
+          (c.flagMask & 1) != 0 &&
+          (imageList.isPaletteEntryStale(c.getLabel(), c.color.getRGB(), c.enabled)) &&
           (c.modified)) {
         // Don't report changes again
         c.modified = false;
@@ -266,7 +266,7 @@ public final class LocalServerConnection extends ClientBase {
         // Entries are de-duplicated by name, and the first channel with a name wins.
         for (int j = 0; j < stalePaletteEntries.size(); ++j) {
           SpotColor tmpColor = (SpotColor)stalePaletteEntries.get(j);
-          if (c.getName().equals(tmpColor.getName())) {
+          if (c.getLabel().equals(tmpColor.getLabel())) {
             alreadyThere = true;
             break;
           }
@@ -276,8 +276,8 @@ public final class LocalServerConnection extends ClientBase {
           // Silent mode writes each new stale entry now and flushes once below.
           if (LocalServerConnection.silentMode) {
             // Automatically update spot color palette on silent mode
-            imageList.setPaletteEntry(c.getName(), c.color.getRGB(),
-                c.overprint);
+            imageList.setPaletteEntry(c.getLabel(), c.color.getRGB(),
+                c.enabled);
           }
         }
       }
@@ -299,14 +299,14 @@ public final class LocalServerConnection extends ClientBase {
             // When the palette is chosen, the palette values are copied into the channel.
             // Otherwise the channel's values are written into the palette.
             if (d.paletteChosen) {
-              ColorTag p = imageList.getPaletteEntry(thisColor.getName());
+              ColorTag p = imageList.getPaletteEntry(thisColor.getLabel());
               if (p != null) {
                 thisColor.copyFrom(p);
                 paletteChanged = true;
               }
             } else {
-              imageList.setPaletteEntry(thisColor.getName(), thisColor.color.getRGB(),
-                  thisColor.overprint);
+              imageList.setPaletteEntry(thisColor.getLabel(), thisColor.color.getRGB(),
+                  thisColor.enabled);
             }
           }
           // Flush changes
@@ -327,12 +327,12 @@ public final class LocalServerConnection extends ClientBase {
   }
 
   /** Returns an input source reading the given file */
-  public final InputSource openInputSource(String file) throws Exception {
+  public final InputSource getCadInputSource(String file) throws Exception {
     return new InputSource(new FileInputStream(file));
   }
 
   /** Sets the license to be used for connecting to the server */
-  public final void setLicense(UserSettings options) {
+  public final void setUserSettings(UserSettings options) {
     // Option 401 with a null default. A null key keeps requests on the unlicensed port with no
     // license check.
     licenseKey = options.getStringOverride(401, (String)null);

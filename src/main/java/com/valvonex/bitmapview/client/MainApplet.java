@@ -77,6 +77,9 @@ public class MainApplet extends JApplet {
 	//True to use bitmapstyle image naming
 	boolean bitmapStyle = false;
 
+	//True when a read-only embedded viewer's use is tracked (CadDocument.isTrackedReadOnly)
+	boolean tracked = false;
+
 	int state;
 
 	/**
@@ -180,10 +183,10 @@ if (Log.debug) Log.logMessage("Going to set look and feel: " + index
 				files[i] = new File((URI) uris.get(i));
 			}
 			if (clearFirst) {
-				mainPanel.frame.clearFiles();
+				mainPanel.documentView.clearList();
 			}
-			mainPanel.frame.addFiles(files);
-			mainPanel.frame.setVisible(!hideIfSingle || uris.size() > 1);
+			mainPanel.documentView.openFiles(files);
+			mainPanel.documentView.setVisible(!hideIfSingle || uris.size() > 1);
 		}
 	}
 
@@ -689,7 +692,7 @@ if (Log.debug) Log.logMessage("Going to set look and feel: " + index
 				UiUtil.showError(frame, Messages.format("JavaVersionError2", new Object[] {JavaVersion.javaVersion}), null);
 			}
 
-			ImageRequestor connection = null;
+			ClientBase connection = null;
 			if (application && standalone) {
 				connection = new LocalServerConnection(installDir);
 			} else {
@@ -848,7 +851,7 @@ if (Log.debug) Log.logMessage("Going to set look and feel: " + index
 			glassPane.addMouseMotionListener(mi);
 
 			if (standalone) {
-				mainPanel.frame.scrollRight();
+				mainPanel.documentView.scrollRight();
 			}
 		} catch (ParseException ex) {
 			System.out.println("Redirect on error: " + ex.getMessage());
@@ -1394,9 +1397,9 @@ if (Log.debug) Log.logMessage("Going to set look and feel: " + index
 						"ViewServer", app.protocol, app.host, app.port, false);
 					final String sLocalName = InetAddress.getLocalHost().getHostName();
 
-					String params = "host=" + DocumentItem.encodeValue(sLocalName);
+					String params = "host=" + DocumentItem.urlEncode(sLocalName);
 					if ((null != app.userName) && (app.userName.length() > 0)) {
-						params += "&name=" + DocumentItem.encodeValue(app.userName);
+						params += "&name=" + DocumentItem.urlEncode(app.userName);
 					}
 					params += "&lang=" + app.language;
 					params += "&java=" + System.getProperty("java.version");

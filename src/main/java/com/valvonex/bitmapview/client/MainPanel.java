@@ -53,7 +53,7 @@ public final class MainPanel extends JDesktopPane {
   JSplitPane mainSplit;
   DividerAnchoredSplitPane innerSplit;
   HeaderPanel documentView;
-  PageView pageView;
+  ViewHost pageView;
   JDesktopPane desktop;
   JPanel sidePanelHolder;
   JPanel sidePanelBox;
@@ -301,20 +301,20 @@ public final class MainPanel extends JDesktopPane {
       if (documents.size() > 2 && (documents.get(0) instanceof ApprovableDocumentPage))
       {
         ApprovableDocumentPage page = (ApprovableDocumentPage)documents.get(0);
-        if (page.isCollection())
+        if (page.isMultiPage())
         {
-          approved = page.getChildCount().intValue();
+          approved = page.getPageCount().intValue();
           if (documents.size() > approved && (documents.get(approved) instanceof ApprovableDocumentPage))
           {
             ApprovableDocumentPage page2 = (ApprovableDocumentPage)documents.get(approved);
-            if (page2.isCollection())
+            if (page2.isMultiPage())
             {
-              int approved2 = page2.getChildCount().intValue();
+              int approved2 = page2.getPageCount().intValue();
               if (approved2 + approved == documents.size())
               {
-                TileLevels tree2 = page2.getLevels();
+                TileLevels tree2 = page2.getPageList();
                 Vector tree2Entries = tree2.entries;
-                TileLevels tree1 = page.getLevels();
+                TileLevels tree1 = page.getPageList();
                 Vector tree1Entries = tree1.entries;
                 int tree1pos = 1;
                 int tree2pos = 1;
@@ -326,7 +326,7 @@ public final class MainPanel extends JDesktopPane {
                   if (tree1pos > approved2 || tree2pos > approved)
                     break;
                   if ((tree1Entries.get(tree2pos - 1) instanceof ApprovableDocumentPage) && (tree2Entries.get(tree1pos - 1) instanceof ApprovableDocumentPage))
-                    ((ApprovableDocumentPage)tree1Entries.get(tree2pos - 1)).setCompareDocument((ApprovableDocumentPage)tree2Entries.get(tree1pos - 1), true);
+                    ((ApprovableDocumentPage)tree1Entries.get(tree2pos - 1)).setDiffPage((ApprovableDocumentPage)tree2Entries.get(tree1pos - 1), true);
                   tree1pos++;
                   tree2pos++;
                 } while (true);
@@ -335,15 +335,15 @@ public final class MainPanel extends JDesktopPane {
             } else
             if (page2.isLoaded())
             {
-              page.setCompareDocument(page2, true);
+              page.setDiffPage(page2, true);
               worked = true;
             }
           }
         }
       } else
-      if (documents.size() == 2 && ((DocumentPage)documents.get(0)).isLoaded() && ((DocumentPage)documents.get(1)).isLoaded())
+      if (documents.size() == 2 && ((DocumentItem)documents.get(0)).isLoaded() && ((DocumentItem)documents.get(1)).isLoaded())
       {
-        getMainDocument().setCompareDocument((ApprovableDocumentPage)documents.get(1), true);
+        getMainDocument().setDiffPage((ApprovableDocumentPage)documents.get(1), true);
         worked = true;
       }
       if (worked)
@@ -424,7 +424,7 @@ public final class MainPanel extends JDesktopPane {
           for (int j = 1; j < aframe.size(); j++)
           {
             ImageInternalFrame f = (ImageInternalFrame)aframe.get(j);
-            int zorder = f.getSortIndex();
+            int zorder = f.getZOrder();
             if (zorder < 0)
             {
               nembeddeds++;
@@ -609,10 +609,10 @@ public final class MainPanel extends JDesktopPane {
             ImageInternalFrame frame = (ImageInternalFrame)frames.get(i);
             if (frame.isVisible())
             {
-              int index = frame.getSortIndex();
+              int index = frame.getZOrder();
               int index2;
               for (index2 = 1; index2 < sframes.size(); index2++)
-                if (index < ((ImageInternalFrame)sframes.get(index2)).getSortIndex())
+                if (index < ((ImageInternalFrame)sframes.get(index2)).getZOrder())
                   break;
 
               sframes.add(index2, frame);
@@ -635,7 +635,7 @@ public final class MainPanel extends JDesktopPane {
       {
         // Both the painting flag and the look and feel are reset in finally, so a failing paint
         // does not leave them changed.
-        ComponentPanels.AnnotationDialog.painting = true;
+        AnnotationDialog.painting = true;
         try
         {
           session.applySwingLookAndFeel();
@@ -644,7 +644,7 @@ public final class MainPanel extends JDesktopPane {
         finally
         {
           session.restoreLookAndFeel();
-          ComponentPanels.AnnotationDialog.painting = false;
+          AnnotationDialog.painting = false;
         }
       }
 
@@ -653,7 +653,7 @@ public final class MainPanel extends JDesktopPane {
     desktop = new SessionDesktopPane();
     sidePanelBox = new JPanel();
     sidePanelBox.setLayout(new BoxLayout(sidePanelBox, 1));
-    sidePanelBox.setBorder(BorderFactory.createLineBorder(EskoLookAndFeel.getControlDarkShadow(), 1));
+    sidePanelBox.setBorder(BorderFactory.createLineBorder(ViewerLookAndFeel.getControlDarkShadow(), 1));
     if (Log.debug)
       Log.logMessage("Main panel init 3");
     // Tiled image frames and frame 0 cannot be dragged, because layoutFrames positions them.
@@ -696,7 +696,7 @@ public final class MainPanel extends JDesktopPane {
     desktop.setDesktopManager(new FrameDrag());
     if (Log.debug)
       Log.logMessage("Main panel init 4");
-    pageView = new PageView(settings, session, frame, desktop, this);
+    pageView = new ViewHost(settings, session, frame, desktop, this);
     if (Log.debug)
       Log.logMessage("Main panel init 5");
     layoutPanel = new ToolbarUtil(session, pageView, settings);
@@ -710,12 +710,12 @@ public final class MainPanel extends JDesktopPane {
     // If none of these cases applies, documentView stays null and no header is added.
     // openSelectPanel needs it to be a DiffPanel.
     if (applet.standalone && applet.application)
-      documentView = new DocumentViewSplit(session, pageView, frame, true);
+      documentView = new FileDiffToolbar(session, pageView, frame, true);
     else
     if (session.hasSession())
       documentView = new DiffPanel(session, pageView, frame, session.pages.size() > 1);
     else
-    if (applet.application && session.currentPage.getFile() == null)
+    if (applet.application && session.currentPage.getUrl() == null)
       documentView = new FileDiffToolbar(session, pageView, frame, true);
     if (Log.debug)
       Log.logMessage("Main panel init 7");
@@ -1011,7 +1011,7 @@ public final class MainPanel extends JDesktopPane {
     {
       session.applySwingLookAndFeel();
       ImageInternalFrame f = new ImageInternalFrame(pageView, overview, null, -1, this, session.isEmbeddedServer());
-      f.setTitle(isThumbnailMode() ? session.currentPage.getTitle(0) : Messages.getString("CaptionComposite"));
+      f.setTitle(isThumbnailMode() ? session.currentPage.getTitle() : Messages.getString("CaptionComposite"));
       desktop.add(f, JLayeredPane.DEFAULT_LAYER);
       f.setVisible(true);
       frames.add(f);
@@ -1081,7 +1081,7 @@ public final class MainPanel extends JDesktopPane {
     {
       boolean embeddedmode = session.isPageOpen() && viewMode == 5;
       JInternalFrame f = (JInternalFrame)frames.get(0);
-      f.setTitle(embeddedmode ? session.currentPage.getTitle(0) : Messages.getString("CaptionComposite"));
+      f.setTitle(embeddedmode ? session.currentPage.getTitle() : Messages.getString("CaptionComposite"));
       for (int i = 1; i < frames.size(); i++)
       {
         ImageInternalFrame f2 = (ImageInternalFrame)frames.get(i);
@@ -1213,7 +1213,7 @@ public final class MainPanel extends JDesktopPane {
   {
     try
     {
-      if (!settings.annotationsEnabled)
+      if (!settings.showAnnotations)
         return;
       if (annotationOpen)
         return;
@@ -1278,7 +1278,7 @@ public final class MainPanel extends JDesktopPane {
 
           }
 );
-          dlg.positionIn(getParent());
+          dlg.centerOver(getParent());
           dlg.setVisible(true);
         }
       }
@@ -1386,7 +1386,7 @@ public final class MainPanel extends JDesktopPane {
 
           }
 );
-          dlg.positionIn(getParent());
+          dlg.centerOver(getParent());
           dlg.setVisible(true);
         }
       }
@@ -1413,7 +1413,7 @@ public final class MainPanel extends JDesktopPane {
    */
   private ApprovableDocumentPage getMainDocument()
   {
-    CadPage mainDocument = session.currentPage;
+    DocumentItem mainDocument = session.currentPage;
     return (ApprovableDocumentPage)mainDocument;
   }
 
@@ -1493,8 +1493,8 @@ public final class MainPanel extends JDesktopPane {
         if (selectOpen)
           return;
         setSelectFlag(true);
-        AlignmentPanel mainTB = ((DiffPanel)documentView).alignmentPanel;
-        DiffToolPanel mainTC = ((DiffPanel)documentView).diffToolPanel;
+        AlignmentPanel mainTB = ((DiffPanel)documentView).toolbarHandler;
+        DiffToolPanel mainTC = ((DiffPanel)documentView).printHandler;
         AlignmentPanel altTB = ((DiffPanel)documentView).secondaryView;
         DiffToolPanel altTC = ((DiffPanel)documentView).secondaryOrientation;
         SelectionHandler selection = new SelectionHandler() {
@@ -1510,22 +1510,22 @@ public final class MainPanel extends JDesktopPane {
               ApprovableDocumentPage mfile = (ApprovableDocumentPage)selistem;
               Vector mtemps = getMainDocument().getVersions();
               // The index maps to a version. For the main document it indexes its own versions.
-              // For another document with versionOffset not -1, it is index minus versionOffset
+              // For another document with listIndex not -1, it is index minus listIndex
               // into that document's list; offset 3 and index 5 give entry 2. With offset -1, the
               // main document's current version is used.
-              selected = getMainDocument().canSelectVersion(mfile, getMainDocument().equals(selistem) ? ((ListEntry)mtemps.get(index)).version : mfile.versionOffset == -1 ? getMainDocument().getCurrentVersion() : ((ListEntry)mfile.getVersionList().get(index - mfile.versionOffset)).version);
+              selected = getMainDocument().acceptDiff(mfile, getMainDocument().equals(selistem) ? ((ListEntry)mtemps.get(index)).version : mfile.listIndex == -1 ? getMainDocument().getDiffVersion() : ((ListEntry)mfile.getBaseVersions().get(index - mfile.listIndex)).version);
               if (selected)
               {
                 if (selistem.equals(getMainDocument()))
-                  getMainDocument().selectVersion(((ListEntry)mtemps.get(index)).version);
+                  getMainDocument().setDiffVersion(((ListEntry)mtemps.get(index)).version);
                 else
-                if (mfile.versionOffset != -1)
+                if (mfile.listIndex != -1)
                 {
-                  Vector temps = mfile.getVersionList();
-                  getMainDocument().selectVersion(((ListEntry)temps.get(index - mfile.versionOffset)).version);
+                  Vector temps = mfile.getBaseVersions();
+                  getMainDocument().setDiffVersion(((ListEntry)temps.get(index - mfile.listIndex)).version);
                 }
-                if (!getMainDocument().getCompareDocument().equals(selistem))
-                  getMainDocument().setCompareDocument((ApprovableDocumentPage)selistem, false);
+                if (!getMainDocument().getDiffPage().equals(selistem))
+                  getMainDocument().setDiffPage((ApprovableDocumentPage)selistem, false);
                 session.switchPage(session.currentPage, false);
                 if (session.isPageOpen() && session.getDisplayMode() == 0)
                   session.setDisplayMode(session.params.getIntSetting(21, 2));
@@ -1555,7 +1555,7 @@ public final class MainPanel extends JDesktopPane {
 
           }
 , true, restoring);
-          document.setSelectionHandler(selection);
+          document.addListener(selection);
           sidePanelBox.add(document);
           sidePanelBox.validate();
           if (mainSplit.getDividerLocation() < document.getMinimumSize().width)
@@ -1567,7 +1567,7 @@ public final class MainPanel extends JDesktopPane {
           updateSplitLayout();
           sidePanelBox.validate();
           DocumentListFrame document = new DocumentListFrame(null, mainTB, mainTC, altTB, altTC, session, this, restoring);
-          document.setSelectionHandler(selection);
+          document.setItems(selection);
           document.addInternalFrameListener(new InternalFrameAdapter() {
 
             public final void internalFrameClosed(InternalFrameEvent e)
@@ -1591,7 +1591,7 @@ public final class MainPanel extends JDesktopPane {
 
           }
 );
-          document.positionIn(getParent());
+          document.centerOver(getParent());
           document.setVisible(true);
         }
       }
@@ -1702,7 +1702,7 @@ public final class MainPanel extends JDesktopPane {
 
           }
 );
-          dlg.positionIn(getParent());
+          dlg.centerOver(getParent());
           dlg.setVisible(true);
         }
       }
@@ -1864,9 +1864,10 @@ public final class MainPanel extends JDesktopPane {
   }
 
   /**
-   * Teardown order matters. Shortcuts go first, and the session is unregistered unless restarting.
-   * Settings are saved before clearAll wipes them, then caches, listeners and frames are released
-   * and fields nulled. A settings write error is shown, but teardown continues.
+   * Teardown order matters. Shortcuts go first; unless restarting, the session then offers pending
+   * annotation and approval changes for saving. Settings are saved before clearAll wipes them, then
+   * caches, listeners and frames are released and fields nulled. A settings write error is shown,
+   * but teardown continues.
    */
   public final void stopPanel()
   {
@@ -1882,8 +1883,8 @@ public final class MainPanel extends JDesktopPane {
     if (session != null && !restarting)
     {
       session.attachAnnotations();
-      session.removePanel(this, false);
-      session.unregisterPanel(this);
+      session.confirmSaveAnnotations(this, false);
+      session.confirmAppChanges(this);
       session.closeAllFileSpecs();
     }
     try
@@ -1908,7 +1909,7 @@ public final class MainPanel extends JDesktopPane {
     {
       session.imageCache.dispose();
       if (session.loader != null)
-        session.loader.dispose();
+        session.loader.stopFetcher();
       if (session.hasSession())
         session.session.stop();
     }
@@ -1941,9 +1942,9 @@ public final class MainPanel extends JDesktopPane {
     return frame;
   }
 
-  public final void attachPageView(PageView view)
+  public final void attachPageView(ViewHost view)
   {
-    layoutPanel.infoPanel.setPageView(view);
+    layoutPanel.infoPanel.setView(view);
     if (documentView instanceof FileHeaderPanel)
       ((FileHeaderPanel)documentView).setSource(view);
   }

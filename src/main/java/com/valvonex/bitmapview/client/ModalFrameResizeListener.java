@@ -8,9 +8,9 @@ import java.awt.event.ComponentEvent;
 
 final class ModalFrameResizeListener extends ComponentAdapter
 {
-	private final ModalFrameOwner owner;
+	private final ModalFrameListener owner;
 
-	ModalFrameResizeListener(ModalFrameOwner owner)
+	ModalFrameResizeListener(ModalFrameListener owner)
 	{
 		super();
 
@@ -24,7 +24,7 @@ final class ModalFrameResizeListener extends ComponentAdapter
 	public final void componentResized(ComponentEvent e)
 	{
 		if (Log.debug) Log.logMessage("ModalInternalFrame: Component resized");
-		ModalInternalFrame f = ModalFrameOwner.getFrame(owner);
+		ModalInternalFrame f = ModalFrameListener.getFrame(owner);
 		f.setLocationWithin((Point) null);
 	}
 }

@@ -23,15 +23,15 @@ final class ModeSelectListener extends com.valvonex.libndy.ItemPopupMenu {
 					owner.owner.unitMode= 1;
 					break;
 				case 1:
-					owner.owner.model.settings.units.setUnitIndex(1);
+					owner.owner.model.params.settingsHandler.setUnitIndex(1);
 					owner.owner.unitMode= 2;
 					break;
 				case 2:
-					owner.owner.model.settings.units.setUnitIndex(2);
+					owner.owner.model.params.settingsHandler.setUnitIndex(2);
 					owner.owner.unitMode= 2;
 					break;
 				case 3:
-					owner.owner.model.settings.units.setUnitIndex(3);
+					owner.owner.model.params.settingsHandler.setUnitIndex(3);
 					owner.owner.unitMode= 2;
 					break;
 				case 4:
@@ -43,15 +43,15 @@ final class ModeSelectListener extends com.valvonex.libndy.ItemPopupMenu {
 			switch (index) {
 				case 0:
 				case 4:
-					owner.owner.model.settings.units.setScreenUnit(1);
+					owner.owner.model.params.settingsHandler.setScreenUnit(1);
 					break;
 				case 1:
 				case 5:
-					owner.owner.model.settings.units.setScreenUnit(2);
+					owner.owner.model.params.settingsHandler.setScreenUnit(2);
 					break;
 				case 2:
 				case 6:
-					owner.owner.model.settings.units.setScreenUnit(3);
+					owner.owner.model.params.settingsHandler.setScreenUnit(3);
 					break;
 			}
 			switch (index) {
@@ -69,7 +69,7 @@ final class ModeSelectListener extends com.valvonex.libndy.ItemPopupMenu {
 					owner.owner.valueMode= 2;
 					break;
 			}
-			owner.owner.model.settings.setOption(11, owner.owner.valueMode);
+			owner.owner.model.params.setIntSetting(11, owner.owner.valueMode);
 			ChannelPanel.saveLayoutOf(owner.owner);
 		}
 	}

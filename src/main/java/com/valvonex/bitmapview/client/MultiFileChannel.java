@@ -236,8 +236,8 @@ final class MultiFileChannel extends SpotColor {
 	private static String formatCoordinates(double xDist, double yHalfDist) {
 		StringBuffer buffer1 = new StringBuffer("");  //$NON-NLS-1$
 		// Relies on the static units being set before any location is formatted.
-		buffer1.append(units.settingsHandler.formatLength(xDist)); //$NON-NLS-1$
-		buffer1.append(new StringBuffer().append(" ").append(units.settingsHandler.getUnitName()).toString()); //$NON-NLS-1$
+		buffer1.append(units.settingsHandler.formatLength(xDist, 1.0, false)); //$NON-NLS-1$
+		buffer1.append(new StringBuffer().append(" ").append(units.settingsHandler.getShortUnitName()).toString()); //$NON-NLS-1$
 		buffer1.append(" "); //$NON-NLS-1$
 		buffer1.append(UnitConverter.formatDecimals(yHalfDist, 1));
 		buffer1.append(new StringBuffer().append(" ").append(Messages.getString("UnitDegreeShort")).toString()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -333,7 +333,7 @@ final class MultiFileChannel extends SpotColor {
 	}
 
 	public final String getLabel(int suffix, boolean convertSpaces) {
-		String displayName = labelText;
+		String displayName = label;
 		if (isMonochrome()) {
 			// Members are indented two spaces, and the label is repeated only when it differs from
 			// the group's label.
@@ -376,7 +376,7 @@ final class MultiFileChannel extends SpotColor {
 
 	public final String getLabel() {
 
-		return extractName(labelText);
+		return extractName(label);
 	}
 
 	/**
@@ -427,24 +427,24 @@ final class MultiFileChannel extends SpotColor {
 	public final void setName(String label) {
 		// Replaces only the name before the first "/", e.g. "A/12.7/45/X" renamed to "B" gives
 		// "B/12.7/45/X". Equal names leave the label unchanged.
-		int posit = labelText.indexOf(extractName(labelText));
-		if (posit != -1 && !extractName(label).equals(extractName(labelText))) {
-			labelText = new StringBuffer().append(labelText.substring(0, posit))
+		int posit = this.label.indexOf(extractName(this.label));
+		if (posit != -1 && !extractName(label).equals(extractName(this.label))) {
+			this.label = new StringBuffer().append(this.label.substring(0, posit))
                 .append(extractName(label))
-                .append(labelText.substring(extractName(labelText).length())).toString();
+                .append(this.label.substring(extractName(this.label).length())).toString();
 		}
 	}
 
 	// inherited
 	final public void applyFrom(SpotColor matrix) {
-    	// The parent and the members receive applyFromSingle, not applyFrom.
+    	// The parent and the members receive copyBase, not applyFrom.
     	super.applyFrom(matrix);
     	if (parentChannel != null) {
-    		parentChannel.applyFromSingle(matrix);
+    		parentChannel.copyBase(matrix);
     	}
     	if (subChannels != null) {
 			for (int i = 0; i < subChannels.size(); i++) {
-				((SpotColor) subChannels.get(i)).applyFromSingle(matrix);
+				((SpotColor) subChannels.get(i)).copyBase(matrix);
 			}
 		}
     }

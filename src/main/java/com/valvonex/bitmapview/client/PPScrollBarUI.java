@@ -33,7 +33,7 @@ public class PPScrollBarUI extends MetalScrollBarUI
      * Read from the theme once, at class load; every scroll bar made through createUI gets this
      * background.
      */
-    static Color defaultBackground = new Color(PPMetalTheme.getDesktopColor().getRGB());
+    static Color defaultBackground = new Color(PPMetalTheme.getWindowColor().getRGB());
     static public ComponentUI createUI(JComponent c) {
         c.setBackground(defaultBackground);
 

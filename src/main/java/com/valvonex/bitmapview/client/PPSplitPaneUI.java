@@ -6,7 +6,7 @@ import javax.swing.plaf.basic.BasicSplitPaneDivider;
 import javax.swing.plaf.metal.MetalSplitPaneUI;
 
 /**
- * Metal split pane UI whose divider is a SplitPaneDivider.
+ * Metal split pane UI whose divider is a BasicSplitPaneDivider.
  */
 public class PPSplitPaneUI extends MetalSplitPaneUI
 {
@@ -20,6 +20,6 @@ public class PPSplitPaneUI extends MetalSplitPaneUI
      */
     public BasicSplitPaneDivider createDefaultDivider()
 	{
-		return new SplitPaneDivider(this);
+		return new BasicSplitPaneDivider(this);
 	}
 }

@@ -203,7 +203,7 @@ public final class PageListPanel extends JPanel {
   final void reloadItems() {
     // This locks on the same object as layoutRows, so reloading and row layout never overlap.
     synchronized (table) {
-      document.resetComponentStates();
+      document.confirmAnnotationsRefresh();
       items = document.listAnnotationsWithChildren(includeHidden);
       // setModel rebuilds the table's columns, so the renderers and fixed widths must be set again
       // after every reload.

@@ -19,7 +19,7 @@ public final class PagelistFrame
 		public PagelistFrame(CadDocument session, final JDesktopPane desktop)
 		{
 		    super(false, desktop, Messages.getString("PagelistTitle"),
-		    		session.getViewerFrame().getOwnerFrame(), true, false);
+		    		session.getViewerFrame().getLogoIcon(), true, false);
 		    // Passes false, so the frame uses the bottom toolbar rather than the floating header.
 		    pagelistView = new PagelistView(session, new PanelListener() {
 		        public final void onPanelResized(JPanel panel) {

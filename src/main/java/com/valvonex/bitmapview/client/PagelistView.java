@@ -134,7 +134,7 @@ public final class PagelistView extends JPanel
 		{
 		    DocumentItem item = (DocumentItem) value;
 		    // Drop the trailing parenthesised part in the closed combo box
-		    String name = item.getDisplayName();
+		    String name = item.getDescription();
 		    // Also drops the one character before "(", e.g. "Page 3 (draft)" shows as "Page 3".
 		    if (index == -1 && name.lastIndexOf("(") != -1)
 		    	name = name.substring(0, name.lastIndexOf("(") - 1);
@@ -222,7 +222,7 @@ public final class PagelistView extends JPanel
 	contentPanel.addComponentListener(new PagelistResizeListener(this));
 	// Parameter 34 is also the index into the icon size table in refresh, so a change forces the
 	// thumbnails to be rebuilt.
-	session.params.addChangeListener(34, new Callback() 
+	session.params.addListener(34, new Callback() 
 	{ public final void accept(Object dummy) { refresh(true); }});
 	// Fills the selector and thumbnails for the page shown when the view is created.
 	refresh(false);
@@ -234,11 +234,11 @@ public final class PagelistView extends JPanel
      */
     private void loadDocumentInfo() throws Exception
     {
-	// The other pages are fetched only when a page is loaded, a session exists and its settings
-	// are enabled. The refresh below runs in every case.
+	// The other pages are fetched only when a page is loaded, a session exists and its approval
+	// applies to all pages. The refresh below runs in every case.
 	if (session.hasPageLoaded()
 	       && session.hasSession()
-	       && session.session.settings.isEnabled())
+	       && session.session.currentState.isAllPages())
 	{ 
 	    try {
 		session.setWaitCursor(true);
@@ -257,14 +257,14 @@ public final class PagelistView extends JPanel
 			       || item == displayed				// No need to update currently displayed page
 			    		   || !(item instanceof ApprovableDocumentPage))
 				continue;
-		    session.session.setPage((ApprovableDocumentPage) item);
-			session.session.updateDocumentInfo(); 
+		    session.session.setDocument((ApprovableDocumentPage) item);
+			session.session.loadDocumentInfo(); 
 	}
 		} catch (ParseException e) { e.printStackTrace(); 
 		System.out.println("Session callback getdocumentinfo failed"); 
 		UiUtil.showError(this, Messages.getString("DocumentViewError") + " " + displayed, e); }
 		finally { if (displayed instanceof ApprovableDocumentPage)
-				session.session.setPage((ApprovableDocumentPage) displayed); }				
+				session.session.setDocument((ApprovableDocumentPage) displayed); }				
 	}
 	finally { session.setWaitCursor(false); }}
 	// Not reached if an exception other than ParseException escapes the loop.
@@ -334,8 +334,8 @@ public final class PagelistView extends JPanel
     public final void detach()
     {
 	// The listener is removed even when no page list or icon cache exists.
-	if (spreadList != null && spreadList.iconCache != null)
-	    spreadList.iconCache.stopLoading();
+	if (spreadList != null && spreadList.cache != null)
+	    spreadList.cache.stopFetcher();
 	session.removeViewListener(sessionListener); 
     }
     
@@ -350,7 +350,7 @@ public final class PagelistView extends JPanel
 	    boolean flag, newFlag;
 		// Shown only when parameter 32 is set and the current document is locked or remote and has
 		// a page list. Header and content always change together.
-		if ((newFlag = ((flag = (session.params.getBoolean(32, false))) 
+		if ((newFlag = ((flag = (session.params.getBoolSetting(32, false))) 
 			    & ((session.isCurrentLocked() || session.isCurrentRemote()) && session.hasPageList()))) 
 			 != contentPanel.isVisible())
 		{ headerPanel.setVisible(newFlag); contentPanel.setVisible(newFlag); }
@@ -376,8 +376,8 @@ public final class PagelistView extends JPanel
    		    if (CadDocument.getPageListOf(session.currentPage) != spreadList)	// Is a new pagelist needed?
    		    {
    			    // The old list's icon loading is stopped before the list is replaced.
-   			    if (spreadList != null && spreadList.iconCache != null) 
-   				    spreadList.iconCache.stopLoading();	// Stop loading icons of the old spreadList
+   			    if (spreadList != null && spreadList.cache != null) 
+   				    spreadList.cache.stopFetcher();	// Stop loading icons of the old spreadList
    			    spreadList = CadDocument.getPageListOf(session.currentPage); 
                 if (spreadList != null)
 	      	    {  
@@ -388,8 +388,8 @@ public final class PagelistView extends JPanel
 	      	    	    e.printStackTrace(); 
 	      	    	    UiUtil.showError(session.getViewerFrame(), Messages.getString("PagelistUpdateError"), e);
 	      	    	}
-		       	    if (spreadList.iconCache != null) 
-		       	    	spreadList.iconCache.startLoading();  // Start loading any new icons
+		       	    if (spreadList.cache != null) 
+		       	    	spreadList.cache.startFetcher();  // Start loading any new icons
 	      	    }
 	    	}
     		if (Log.debug && spreadList != null)
@@ -409,7 +409,7 @@ public final class PagelistView extends JPanel
 		            int[][] elementsPerPage =
 		            		{ { 75, 150 }, { 100, 200 }, { 150, 300 }};
 		            // Must be 0 to 2 to index the size table; the default 1 gives 100 and 200.
-		            int displayType = session.params.getInt(34, 1);
+		            int displayType = session.params.getIntSetting(34, 1);
 		            for (int i = 0; i < spreadList.getLevelCount(); i ++)
 		            {
 		                // Each level gets one pair built from its two entries (true and false),
@@ -559,7 +559,7 @@ public final class PagelistView extends JPanel
         if (session.hasSession()) {
             try {
                 session.setWaitCursor(true);
-                session.session.updateDocumentInfo();
+                session.session.loadDocumentInfo();
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("Session callback getdocumentinfo failed");

@@ -11,4 +11,5 @@ public interface Participant {
 	public String getTooltip();
 	public String getDisplayName();
 	public String getIconName();
+	public String getId();
 }

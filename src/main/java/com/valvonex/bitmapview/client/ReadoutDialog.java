@@ -89,10 +89,10 @@ public final class ReadoutDialog extends JInternalFrame {
 	 * and the display mode is an edge mode.
 	 */
 	private void updateVisibility() {
-		int displayMode = canvas.controller.getDisplayMode();
+		int displayMode = canvas.document.getDisplayMode();
 		boolean show=
-			canvas.viewer.annotationsEnabled
-				&& !canvas.viewer.isReadOnly()
+			canvas.settings.showAnnotations
+				&& !canvas.settings.isModeOne()
 				&& PageModes.isEdgeMode(displayMode);
 		buttonPanel.setVisible(show);
 	}
@@ -213,7 +213,7 @@ public final class ReadoutDialog extends JInternalFrame {
 		// Clones are needed because the transform writes its result in place.
 		Point2D.Double a= (Point2D.Double)cornerA.clone();
 		Point2D.Double d= (Point2D.Double)cornerD.clone();
-		AffineTransform xf = canvas.coordinates.getTransform(null);
+		AffineTransform xf = canvas.imageState.getTransform(null);
 		xf.transform(a, a);
 		xf.transform(d, d);
 		double far= Math.max(a.x, d.x);
@@ -228,7 +228,7 @@ public final class ReadoutDialog extends JInternalFrame {
 	}
 	final void setVisibleAtAnchor(boolean visible) {
 		if (visible) {
-			java.awt.Point point= canvas.coordinates.toScreen(imagePoint);
+			java.awt.Point point= canvas.imageState.toScreen(imagePoint);
 			// Positioning runs only when the target point differs from the last one recorded.
 			if (!(lastLocation != null && point.equals(lastLocation))) {	
 				// The point is clamped to the canvas, with the right and bottom clamps running
@@ -248,7 +248,7 @@ public final class ReadoutDialog extends JInternalFrame {
 				boolean settle = (lastMoved == null
 					|| (lastMoved.getTime() + 100L) < (new Date().getTime()));
 				if (settle)
-					if (canvas.controller.getDisplayRotation() != 0) {
+					if (canvas.document.getDisplayRotation() != 0) {
 						Point p1 = canvas.layeredPane.getLocationOnScreen();
 						Point p2 = canvas.getLocationOnScreen();
 						Point p3= (java.awt.Point)point.clone();
@@ -276,7 +276,7 @@ public final class ReadoutDialog extends JInternalFrame {
 	private void syncPosition() {
 		lastMoved= new Date();
 		java.awt.Point point= getLocation();
-		if (canvas.controller.getDisplayRotation() != 0) {
+		if (canvas.document.getDisplayRotation() != 0) {
 			Point p1 = canvas.layeredPane.getLocationOnScreen();
 			Point p2 = canvas.getLocationOnScreen();
 			point.translate(p1.x - p2.x, p1.y - p2.y);
@@ -286,8 +286,8 @@ public final class ReadoutDialog extends JInternalFrame {
 		if (Log.debug)
 			Log.logMessage("Readout dialog position is now "
 				+ point + " before: " + lastLocation);
-		if (!imagePoint.equals(canvas.coordinates.toImage(point))) {
-			imagePoint= canvas.coordinates.toImage(point);
+		if (!imagePoint.equals(canvas.imageState.toImage(point))) {
+			imagePoint= canvas.imageState.toImage(point);
 			if (canvas != null)
 				canvas.repaint();
 		}
@@ -362,8 +362,8 @@ public final class ReadoutDialog extends JInternalFrame {
 		if ((ann= state.getTooltipHtml(false)) != null)
 			try {
 				if (canvas.addAnnotation(ann, false)) {
-					canvas.viewer.setCommandState(101, true);
-					canvas.controller.perform();
+					canvas.settings.setBoolSetting(101, true);
+					canvas.document.perform();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -440,7 +440,7 @@ public final class RenderSettings ///{{{
 					final SpotColor sc = SpotColor.readFrom(tk);
 					if (channels != null)
 						if (channels.size() > sc.number)
-							((SpotColor)channels.get(sc.number)).applyChanges(sc);
+							((SpotColor)channels.get(sc.number)).applyFrom(sc);
 				}
 
 				tk.skipTo(tag);
@@ -595,9 +595,9 @@ public final class RenderSettings ///{{{
 			// A locked channel must stay at the same index in both lists. A change of lock state
 			// counts except for the bottom channel. Every channel below it in A must also appear
 			// below the match in B.
-			if (sca.locked || scb.locked)
+			if (sca.isLocked() || scb.isLocked())
 			{
-				if ((scb.locked != sca.locked && i != 0) ||
+				if ((scb.isLocked() != sca.isLocked() && i != 0) ||
 					i != j)
 					return true; // order or lock of first channel changed
 

@@ -339,7 +339,7 @@ public final class Selection {
    * @param endPoint the ending point in screen coordinates, or null to keep the current end
    * @return the derived area
    */
-  final Selection appendPoint(Point endPoint, boolean ctrlKey, PageView.ImageState imageState) {
+  final Selection appendPoint(Point endPoint, boolean ctrlKey, ViewHost.ImageState imageState) {
     Selection result;
     Point2D.Double endPt = null;
 
@@ -449,7 +449,7 @@ public final class Selection {
   /**
    * Finish the polygon, change selection area to new extent.
    */
-  final Selection finishPoint(Point endPoint, boolean ctrlKey, int magnification, PageView.ImageState imageState) {
+  final Selection finishPoint(Point endPoint, boolean ctrlKey, int magnification, ViewHost.ImageState imageState) {
     Selection result;
 
     result = appendPoint(endPoint, ctrlKey, imageState);

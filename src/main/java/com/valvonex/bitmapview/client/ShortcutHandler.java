@@ -38,7 +38,7 @@ final class ShortcutHandler extends KeyHandler {
                             || isSelectorFocused()) {
                         return false;
                     }
-                    owner.documentView.showPreviousPage();
+                    owner.documentView.scrollRight();
                     e.consume();
                     return true;
                 }
@@ -48,7 +48,7 @@ final class ShortcutHandler extends KeyHandler {
                             || isSelectorFocused()) {
                         return false;
                     }
-                    owner.documentView.showNextPage();
+                    owner.documentView.scrollLeft();
                     e.consume();
                     return true;
                 }
@@ -58,7 +58,7 @@ final class ShortcutHandler extends KeyHandler {
                             || isSelectorFocused()) {
                         return false;
                     }
-                    owner.documentView.showLastPage();
+                    owner.documentView.scrollDown();
                     e.consume();
                     return true;
                 }
@@ -68,7 +68,7 @@ final class ShortcutHandler extends KeyHandler {
                             || isSelectorFocused()) {
                         return false;
                     }
-                    owner.documentView.showFirstPage();
+                    owner.documentView.scrollUp();
                     e.consume();
                     return true;
                 }
@@ -148,7 +148,7 @@ final class ShortcutHandler extends KeyHandler {
                 case KeyEvent.VK_A: {
                     // Ctrl+Shift+A copies the tooltip HTML when annotations are on. If the copy
                     // fails, the key falls to the select-all check, which rejects the extra Shift.
-                    if (owner.settings.annotationsEnabled && (mod & KeyEvent.CTRL_MASK) != 0
+                    if (owner.settings.showAnnotations && (mod & KeyEvent.CTRL_MASK) != 0
                             && (mod & KeyEvent.SHIFT_MASK) != 0
                             && e.getID() == KeyEvent.KEY_PRESSED) {
                         String html = owner.layoutPanel.channelsPanel.getTooltipHtml(false);
@@ -206,13 +206,13 @@ final class ShortcutHandler extends KeyHandler {
                             && owner.session.isCurrentLocked()
                             && owner.session.currentPage.isEditable()
                             && owner.documentView instanceof HeaderPanel
-                            && owner.documentView.alignmentPanel != null) {
+                            && owner.documentView.toolbarHandler != null) {
                         if (owner.selection != null
                                 && owner.selection.isEllipse()
                                 && owner.selection.isComplete()) {
-                            owner.documentView.alignmentPanel.applyAlign(11);
+                            owner.documentView.toolbarHandler.applyAlign(11);
                         } else {
-                            owner.documentView.alignmentPanel.applyAlign(12);
+                            owner.documentView.toolbarHandler.applyAlign(12);
                         }
                     }
                     e.consume();
@@ -320,18 +320,18 @@ final class ShortcutHandler extends KeyHandler {
                         final int unitCount = UnitConverter.getUnitLabels(false).length;
                         if ((mod & KeyEvent.SHIFT_MASK) == 0) {
                             // changing displayUnit
-                            final int newUnit = (owner.session.params.units.getDisplayUnit() + 1) % unitCount;
-                            owner.session.params.units.setDisplayUnit(newUnit);
+                            final int newUnit = (owner.session.params.settingsHandler.getUnitIndex() + 1) % unitCount;
+                            owner.session.params.settingsHandler.setUnitIndex(newUnit);
                         } else {
                             // changing measureUnit, skipping the first unit
-                            int newUnit = (owner.session.params.units.getMeasureUnit() + 1) % unitCount;
+                            int newUnit = (owner.session.params.settingsHandler.getResolutionUnit() + 1) % unitCount;
                             // Example: with 4 units, measure unit 3 wraps to 0 and is moved on to
                             // 1. The input unit follows the measure unit.
                             if (newUnit == 0) {
                                 newUnit++;
                             }
-                            owner.session.params.units.setMeasureUnit(newUnit);
-                            owner.session.params.units.setInputUnit(newUnit);
+                            owner.session.params.settingsHandler.setResolutionUnit(newUnit);
+                            owner.session.params.settingsHandler.setScreenUnit(newUnit);
                         }
                     }
                     e.consume();
@@ -448,7 +448,7 @@ final class ShortcutHandler extends KeyHandler {
             // Reached only by F5 and by the plus key without Shift. Refreshes on the press and
             // consumes both press and release.
             if (e.getID() == KeyEvent.KEY_PRESSED) {
-                owner.pageView.refresh();
+                owner.pageView.refreshView();
             }
             e.consume();
             return true;

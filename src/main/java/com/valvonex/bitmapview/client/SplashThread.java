@@ -1,6 +1,5 @@
 package com.valvonex.bitmapview.client;
 
-import com.valvonex.libndy.SplashWindow;
 import com.valvonex.libndy.UiUtil;
 
 import java.awt.BorderLayout;
@@ -10,6 +9,7 @@ import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.JWindow;
 
 /**
  * Shows a splash window with an icon and a bouncing progress bar on its own thread, from
@@ -26,7 +26,7 @@ public final class SplashThread extends Thread {
 		setName("SplashThread");
 
 		try {
-			SplashWindow frame = new SplashWindow(parentFrame);
+			JWindow frame = new JWindow(parentFrame);
 
 			// declared with var so the anonymous panel's members stay reachable
 			final var splashPanel = new JPanel() {

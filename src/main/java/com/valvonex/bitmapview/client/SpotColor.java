@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.swing.ImageIcon;
 
@@ -118,6 +119,14 @@ public class SpotColor extends ColorTag {
     this.order2 = other.order2;
     super.order = other.order;
     this.modified = other.modified;
+  }
+
+  /**
+   * Apply the changes read for this channel. A channel group passes them on to its members.
+   * @param other the changed values.
+   */
+  public void applyFrom(SpotColor other) {
+    copyBase(other);
   }
 
   /**
@@ -480,7 +489,7 @@ public class SpotColor extends ColorTag {
       " [" + label + "] " + 
       bgr + " " +
       ((enabled) ? "1" : "0");
-    result = Utils.encode(result);
+    result = URLEncoder.encode(result, "UTF-8");
     return result;
   }
 

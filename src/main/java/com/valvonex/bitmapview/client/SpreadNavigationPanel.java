@@ -106,8 +106,8 @@ public final class SpreadNavigationPanel extends JPanel {
         try
         {
             if (viewer.getDisplayMode()==9 && viewer.currentPage.hasPages() && !isSpreadAligned())
-                viewer.getViewerFrame().currentPage.previousPage();
-            this.viewer.getViewerFrame().currentPage.previousPage();
+                viewer.getViewerFrame().documentView.scrollRight();
+            this.viewer.getViewerFrame().documentView.scrollRight();
         }
         catch (Throwable t)
         {
@@ -122,8 +122,8 @@ public final class SpreadNavigationPanel extends JPanel {
         try
         {
             if (viewer.getDisplayMode()==9 && viewer.currentPage.hasPages() && isSpreadAligned())
-                viewer.getViewerFrame().currentPage.nextPage();
-            this.viewer.getViewerFrame().currentPage.nextPage();
+                viewer.getViewerFrame().documentView.scrollLeft();
+            this.viewer.getViewerFrame().documentView.scrollLeft();
         }
         catch (Throwable t)
         {

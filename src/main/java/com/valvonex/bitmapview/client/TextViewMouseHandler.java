@@ -9,9 +9,9 @@ import javax.swing.text.Document;
 
 	final class TextViewMouseHandler extends MouseAdapter {
 		private boolean metaDown = false;
-		private final ComponentPanels.AnnotationDialog dialog;
+		private final AnnotationDialog dialog;
 
-		TextViewMouseHandler( ComponentPanels.AnnotationDialog annotationDialog ) {
+		TextViewMouseHandler( AnnotationDialog annotationDialog ) {
 			super();
 			dialog = annotationDialog;
 		}
@@ -21,9 +21,9 @@ import javax.swing.text.Document;
 			// when no position maps to the point.
 			if ( ( event.getModifiers() & MouseEvent.CTRL_MASK ) != 0 ) { // ctrl-click
 				Point attachPoint = event.getPoint();
-				int offset = ComponentPanels.AnnotationDialog.getTextPane( dialog ).viewToModel( attachPoint );
+				int offset = AnnotationDialog.getTextPane( dialog ).viewToModel( attachPoint );
 				if ( offset >= 0 ) {
-					Document doc = ComponentPanels.AnnotationDialog.getTextPane( dialog ).getDocument();
+					Document doc = AnnotationDialog.getTextPane( dialog ).getDocument();
 					try {
 						// The whole text is passed together with the offset, so getUrlAt can look
 						// on both sides of the click.
@@ -37,7 +37,7 @@ import javax.swing.text.Document;
 					}
 				}
 			} else {
-				ComponentPanels.AnnotationDialog.onPlainClick( dialog );
+				AnnotationDialog.onPlainClick( dialog );
 			}
 		}
 
@@ -58,7 +58,7 @@ import javax.swing.text.Document;
 			boolean popup = event.isPopupTrigger() || metaDown;
 
 			if ( popup ) {
-				dialog.host.getView().controller.getViewerFrame().popups.textPopup.showPopup(
+				dialog.host.getView().document.getViewerFrame().layoutPanel.annotationPanel.showContextMenu(
 						event, -1 );
 			}
 		}

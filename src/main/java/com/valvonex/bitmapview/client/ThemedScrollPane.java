@@ -30,8 +30,8 @@ public final class ThemedScrollPane extends JScrollPane {
      */
     private void styleScrollBars() {
         setViewportBorder(null);
-        getVerticalScrollBar().setBackground(PPMetalTheme.getDesktopColor());
-        getHorizontalScrollBar().setBackground(PPMetalTheme.getDesktopColor());
+        getVerticalScrollBar().setBackground(PPMetalTheme.getWindowColor());
+        getHorizontalScrollBar().setBackground(PPMetalTheme.getWindowColor());
         getViewport().setBackground(PPMetalTheme.getFrameColor());
     }
 }

@@ -125,10 +125,10 @@ public final class TileLevels {
                 requestString += "&dmode=" + 0 + "&rs=" + 0;
                 ImageStatusParser tmp = document.server.request(
                         5, requestString);
-                w = tmp.layout.width;
-                h = tmp.layout.height;
+                w = tmp.imageInfo.width;
+                h = tmp.imageInfo.height;
 
-                documentSize = tmp.layout;
+                documentSize = tmp.imageInfo;
             } else {
                 w = document.getImageInfo().width;
                 h = document.getImageInfo().height;

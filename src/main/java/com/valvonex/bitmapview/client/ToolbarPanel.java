@@ -55,7 +55,7 @@ extends JPanel
     static final int HIDE_PANEL_FLAG = 1000;
 
     final Color gradientStart = com.valvonex.bitmapview.client.CollapsibleToggleButton.defaultBackground;
-    final Color gradientEnd = PPMetalTheme.getDesktopColor();
+    final Color gradientEnd = PPMetalTheme.getWindowColor();
 
     JPanel pageList = null;
     JPanel spacerAfterPageList = null;
@@ -116,7 +116,7 @@ extends JPanel
             
             // The annotation panel and its separator exist only when enabled. updateVisibility
             // checks for null.
-            if ( settings.annotationsEnabled )
+            if ( settings.showAnnotations )
             {
 	            annotationPanel = new AnnotationToolbar( appContext, host, true );
 	            controlPanel.add( annotationPanel );
@@ -126,7 +126,7 @@ extends JPanel
             
             // Both approval panels are created together, so a non-null appApprovalPanel implies
             // approvalFeedbackPanel exists.
-            if ( settings.approvalsEnabled && appContext.supportsApproval() )
+            if ( settings.showApproval && appContext.hasSession() )
             {
             	approvalFeedbackPanel = new ApprovalFeedbackPanel( appContext );
             	appApprovalPanel = new ApprovalPanel( appContext, false, true, null );
@@ -190,7 +190,7 @@ extends JPanel
 	            {
 	                appContext.addViewListener
 	                (
-	                    new AppCallbackAdapter()
+	                    new ViewListener()
 	                    {
 	                        public final void onVisibilityChanged( boolean visibleState )
 	                        throws Exception
@@ -371,7 +371,7 @@ extends JPanel
         	// This separator follows the navigation toolbar only when an annotation panel exists.
         	spacerAfterNavigation.setVisible( isVisible );
         
-	        isVisible = ( ( mask & ToolbarPanel.ANNOTATION_FLAG) != 0 ) && settings.annotationsEnabled &&
+	        isVisible = ( ( mask & ToolbarPanel.ANNOTATION_FLAG) != 0 ) && settings.showAnnotations &&
 	                ( appContext.isCurrentLocked() || appContext.hasDocumentXml() );
 	        annotationPanel.setVisible( isVisible );
 	        spacerAfterAnnotation.setVisible( isVisible );
@@ -478,8 +478,8 @@ extends JPanel
             true,
             true,
             true,
-            settings.annotationsEnabled,
-            settings.approvalsEnabled,
+            settings.showAnnotations,
+            settings.showApproval,
             true,
             true
         };

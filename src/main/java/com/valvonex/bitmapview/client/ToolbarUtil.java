@@ -51,7 +51,7 @@ import javax.swing.event.ChangeListener;
  * approval and info sections. Each section is wrapped in a collapsible
  * toggle-button header whose state persists via {@link UserSettings}.
  */
-public final class SidebarPanel extends JPanel {
+public final class ToolbarUtil extends JPanel {
 
     /**
      * Public so other classes can reach each section directly; the field names do not match the
@@ -64,7 +64,7 @@ public final class SidebarPanel extends JPanel {
     public AnnotationToolbar annotationPanel;
     public ApprovalPanel appPanel;
     public ImageInfoPanel infoPanel;
-    public PageView navigatorView;
+    public ViewHost navigatorView;
 
     public JPanel toolsTitlePanel = null;
     public JPanel navigatorPanel;
@@ -80,7 +80,7 @@ public final class SidebarPanel extends JPanel {
 
     private JLabel resizeCorner;
     private java.awt.Point dragStart = new java.awt.Point(0, 0);
-    private DocumentViewController controller;
+    private CadDocument controller;
     private UserSettings settings;
     private BoxLayout sectionsLayout;
     private JPanel sectionsPanel;
@@ -97,7 +97,7 @@ public final class SidebarPanel extends JPanel {
 
     public static final int SECTION_HEIGHT = 40;
 
-    public SidebarPanel(DocumentViewController controller, PageView view, UserSettings settings) throws Exception {
+    public ToolbarUtil(CadDocument controller, ViewHost view, UserSettings settings) throws Exception {
         StringBuffer sb;
         this.controller = controller;
         this.settings = settings;
@@ -123,7 +123,7 @@ public final class SidebarPanel extends JPanel {
         this.appPanel = new ApprovalPanel(controller, false, false, null);
         this.infoPanel = new ImageInfoPanel(controller, view);
 
-        this.navigatorView = new PageView(false, panelSize, settings, controller, null, null, null);
+        this.navigatorView = new ViewHost(false, panelSize, settings, controller, null, null, null);
         this.resizeCorner = new JLabel(UiUtil.loadIcon("resizeCorner.png", this));
 
         // Width can grow to 1000 but height stays fixed at the stored size until the resize corner
@@ -132,8 +132,8 @@ public final class SidebarPanel extends JPanel {
         this.navigatorView.setMaximumSize(new java.awt.Dimension(1000, panelSize.height));
         this.navigatorView.setAlignmentX(0.0F);
         // Listeners go both ways so the main view and the navigator keep each other in step.
-        this.navigatorView.addSyncListener(view.syncListener);
-        view.addSyncListener(this.navigatorView.syncListener);
+        this.navigatorView.addViewStub(view.syncListener);
+        view.addViewStub(this.navigatorView.syncListener);
 
         this.navigatorPanel = new JPanel();
         this.navigatorPanel.setLayout(new BoxLayout(navigatorPanel, 1));
@@ -165,7 +165,7 @@ public final class SidebarPanel extends JPanel {
                     metaDown |= e.isMetaDown();
                     int menuFlag;
                     if ((menuFlag = !e.isPopupTrigger() && !metaDown ? 0 : 1) != 0) {
-                        SidebarPanel.this.showToolsMenu(e);
+                        ToolbarUtil.this.showToolsMenu(e);
                     }
                 }
             });
@@ -196,7 +196,7 @@ public final class SidebarPanel extends JPanel {
                 .addChangeListener(new ChangeListener() {
                     public final void stateChanged(javax.swing.event.ChangeEvent e) {
                         try {
-                            SidebarPanel.this.navigatorView.refreshView(false);
+                            ToolbarUtil.this.navigatorView.refreshView(false);
                         } catch (Throwable ex) {
                             Throwable t = ex;
                             ex.printStackTrace();
@@ -207,7 +207,7 @@ public final class SidebarPanel extends JPanel {
         // The drag delta is measured from this press point.
         resizeCorner.addMouseListener(new MouseAdapter() {
             public final void mousePressed(MouseEvent e) {
-                SidebarPanel.this.dragStart = e.getPoint();
+                ToolbarUtil.this.dragStart = e.getPoint();
             }
 
             public final void mouseReleased(MouseEvent e) {
@@ -215,26 +215,26 @@ public final class SidebarPanel extends JPanel {
         });
         resizeCorner.addMouseMotionListener(new MouseMotionAdapter() {
             public final void mouseDragged(MouseEvent e) {
-                int deltaY = e.getPoint().y - SidebarPanel.this.dragStart.y;
-                java.awt.Dimension panelDim = SidebarPanel.this.navigatorView.getSize();
+                int deltaY = e.getPoint().y - ToolbarUtil.this.dragStart.y;
+                java.awt.Dimension panelDim = ToolbarUtil.this.navigatorView.getSize();
                 // Height never drops below 10. Example: height 128, dragged down 40 -> 168.
                 int newHeight = Math.max(10, deltaY + panelDim.height);
-                SidebarPanel.this.navigatorView.setMaximumSize(new java.awt.Dimension(1000, newHeight));
-                SidebarPanel.this.navigatorView.setSize(new java.awt.Dimension(panelDim.width, newHeight));
+                ToolbarUtil.this.navigatorView.setMaximumSize(new java.awt.Dimension(1000, newHeight));
+                ToolbarUtil.this.navigatorView.setSize(new java.awt.Dimension(panelDim.width, newHeight));
                 try {
                     // The view is kept square and one pixel inside the panel. Example: width 150,
                     // height 168 -> side 149, stored as both width and height.
                     int side = Math.min(panelDim.width - 1, newHeight - 1);
-                    SidebarPanel.this.navigatorView.setViewSize(new java.awt.Dimension(side, side));
-                    SidebarPanel.this.settings.setIntSetting(109, side);
-                    SidebarPanel.this.settings.setIntSetting(110, side);
+                    ToolbarUtil.this.navigatorView.setViewSize(new java.awt.Dimension(side, side));
+                    ToolbarUtil.this.settings.setIntSetting(109, side);
+                    ToolbarUtil.this.settings.setIntSetting(110, side);
                 } catch (Throwable ex) {
                     Throwable t = ex;
                     ex.printStackTrace();
                 }
                 // Hiding and reshowing makes Swing re-lay out and repaint at the new size.
-                SidebarPanel.this.navigatorView.setVisible(false);
-                SidebarPanel.this.navigatorView.setVisible(true);
+                ToolbarUtil.this.navigatorView.setVisible(false);
+                ToolbarUtil.this.navigatorView.setVisible(true);
             }
         });
         // Cursor type 9 is Cursor.S_RESIZE_CURSOR, matching the vertical-only drag.
@@ -263,7 +263,7 @@ public final class SidebarPanel extends JPanel {
 
         // Annotation and approval sections exist only when enabled; their fields stay null
         // otherwise, and updateVisibility checks the same flags before using them.
-        if (settings.annotationsEnabled) {
+        if (settings.showAnnotations) {
             annotationTitlePanel = createSection(
                     Messages.getString("AnnPanelTitle"), 107, new JComponent[] { annotationPanel });
             sectionsPanel.add(annotationTitlePanel);
@@ -271,7 +271,7 @@ public final class SidebarPanel extends JPanel {
             sectionsPanel.add(annotationPanel);
         }
 
-        if (settings.appEnabled) {
+        if (settings.showApproval) {
             appTitlePanel = this.createSection(
                     Messages.getString("AppTitle"), 108, new JComponent[] { appPanel });
             sectionsPanel.add(appTitlePanel);
@@ -295,7 +295,7 @@ public final class SidebarPanel extends JPanel {
 
         Callback visibilityCallback = new Callback() {
             public final void accept(Object arg) {
-                SidebarPanel.this.updateVisibility();
+                ToolbarUtil.this.updateVisibility();
             }
         };
         // Changes to the tool mask, the read-only override or the annotation setting re-run the
@@ -307,7 +307,7 @@ public final class SidebarPanel extends JPanel {
         if (controller != null) {
             controller.addViewListener(new ViewListener() {
                 public final void onVisibilityChanged(boolean arg) throws Exception {
-                    SidebarPanel.this.updateVisibility();
+                    ToolbarUtil.this.updateVisibility();
                 }
             });
             this.updateVisibility();
@@ -343,18 +343,18 @@ public final class SidebarPanel extends JPanel {
         this.toolsPanel.setToolMask(ro ? ~toolMask : 255);
         boolean appVisible;
 
-        if (settings.appEnabled) {
+        if (settings.showApproval) {
             // In read-only mode bit 16 hides approval and bit 8 hides annotation; the default 121
             // sets both.
             appVisible = !ro || (toolMask & 16) == 0;
-            appTitlePanel.setVisible(controller.hasSession() && controller.session.isApprovalEnabled() && appVisible);
-            appPanel.setVisible(controller.hasSession() && controller.session.isApprovalEnabled() &&
+            appTitlePanel.setVisible(controller.hasSession() && controller.session.isMultiState() && appVisible);
+            appPanel.setVisible(controller.hasSession() && controller.session.isMultiState() &&
                     settings.getBoolSetting(108, true) && appVisible);
         }
 
         boolean annotationVisible;
 
-        if (settings.annotationsEnabled) {
+        if (settings.showAnnotations) {
             annotationVisible = !ro || (toolMask & 8) == 0;
             annotationTitlePanel.setVisible((controller.isCurrentLocked() || controller.hasDocumentXml()) && annotationVisible);
             annotationPanel.setVisible(
@@ -393,7 +393,7 @@ public final class SidebarPanel extends JPanel {
         (toggle = new CollapsibleToggleButton(settings.getBoolSetting(id, true), null,
                 components)).addChangeListener(new ChangeListener() {
                     public final void stateChanged(javax.swing.event.ChangeEvent e) {
-                        SidebarPanel.this.settings.setBoolSetting(id,
+                        ToolbarUtil.this.settings.setBoolSetting(id,
                                 ((CollapsibleToggleButton) e.getSource()).isSelected());
                     }
                 });
@@ -403,7 +403,7 @@ public final class SidebarPanel extends JPanel {
         // Keeps the toggle in step when the setting changes elsewhere; the argument must be an
         // Integer, nonzero meaning shown.
         settings.addListener(id, new Callback() {
-            private SidebarPanel sidebar;
+            private ToolbarUtil sidebar;
 
             public final void accept(Object arg) {
                 boolean visible = ((Integer) arg).intValue() != 0;
@@ -441,9 +441,9 @@ public final class SidebarPanel extends JPanel {
                 if ((id = new Integer(cmd).intValue()) == 100) {
                     // Uses the same readOnly default that updateVisibility reads, so the first
                     // toggle flips the visible state.
-                    SidebarPanel.this.settings.setBoolSetting(49, !SidebarPanel.this.settings.getBoolSetting(49,
-                            SidebarPanel.this.settings.readOnly));
-                    SidebarPanel.this.updateVisibility();
+                    ToolbarUtil.this.settings.setBoolSetting(49, !ToolbarUtil.this.settings.getBoolSetting(49,
+                            ToolbarUtil.this.settings.readOnly));
+                    ToolbarUtil.this.updateVisibility();
                 }
             }
         };
@@ -627,18 +627,18 @@ public final class SidebarPanel extends JPanel {
                     // Popup trigger, meta button or a press longer than 500 ms opens the options
                     if ((menuFlag = !e.isPopupTrigger() && !metaDown &&
                             releaseTime.getTime() - pressTime.getTime() <= 500L ? 0 : 1) != 0) {
-                        handler.onPopup(e);
+                        handler.onMousePressed(e);
                     } else {
-                        handler.onAction(e);
+                        handler.onMouseReleased(e);
                     }
                 }
 
-                // Follows mouseReleased, so a short click calls both onAction and onClick.
+                // Follows mouseReleased, so a short click calls both onMouseReleased and onMouseClicked.
                 public final void mouseClicked(MouseEvent e) {
                     if (!((JComponent) e.getSource()).isEnabled()) {
                         return;
                     }
-                    handler.onClick(e);
+                    handler.onMouseClicked(e);
                 }
             });
         }
@@ -647,9 +647,9 @@ public final class SidebarPanel extends JPanel {
     /** Thin vertical divider panel (colored separator). */
     public static JPanel createSeparator() {
         JPanel panel;
-        (panel = new JPanel()).setPreferredSize(new Dimension(1, SidebarPanel.SECTION_HEIGHT));
-        panel.setMinimumSize(new Dimension(1, SidebarPanel.SECTION_HEIGHT));
-        panel.setMaximumSize(new Dimension(1, SidebarPanel.SECTION_HEIGHT));
+        (panel = new JPanel()).setPreferredSize(new Dimension(1, ToolbarUtil.SECTION_HEIGHT));
+        panel.setMinimumSize(new Dimension(1, ToolbarUtil.SECTION_HEIGHT));
+        panel.setMaximumSize(new Dimension(1, ToolbarUtil.SECTION_HEIGHT));
         panel.setBackground(new Color(100, 100, 100, 100));
         return panel;
     }

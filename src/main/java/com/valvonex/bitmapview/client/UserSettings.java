@@ -168,7 +168,7 @@ public final class UserSettings {
 		// Locked on the server object so this post doesn't interleave with other code
 		// synchronizing on it.
 		synchronized(server){
-			new ImageStatusParser(server.post(8, T, strBuf.toString())); // save settings
+			new ImageStatusParser(server.openReader(8, T, strBuf.toString())); // save settings
 		}
 		if(Log.debug) Log.logMessage("Settings written to server Ok!");
 	}
@@ -303,6 +303,22 @@ public final class UserSettings {
 	}
 
 	public boolean allowDrag=true, showAnnotations=true, showApproval=true, showCompare=true, allowSeam=true, allowDiff=true, allowLabels=true;
+	// Features the server info flags 0x1, 0x2, 0x4, 0x8 and 0x80 may turn off
+	public boolean flag1=true, flag2=true, flag4=true, flag8=true, flag128=true;
+	public boolean addGlobal=false, sessionMode=true;
+	// Offers automatic alignment in the compare view (AlignmentPanel)
+	public boolean autoAlign=true;
+	// Offers the button that shows or hides the tools panel (option 49)
+	public boolean showToolsPanel=true;
+	// Folder of the file opened last
+	public String lastPath=null;
+	// View-only use and editing; together they make an embedded server read-only (CadDocument)
+	public boolean viewOnly=false, editEnabled=true;
+	// Offers the CAD section of the sidebar (ToolbarUtil) and the seam overlap button (EditToolsPanel)
+	public boolean cadEnabled=true, seamOverlapEnabled=true;
+
+	// Set once loadSettings has run; the annotation menu waits for it
+	public boolean initialized=false;
 
 	// Level 0-3; values 4-7 denote the same levels at a higher stage
 	public Integer levelCode=null;
@@ -466,5 +482,6 @@ public final class UserSettings {
 					Log.logMessage("Ignoring badly formatted User Preference: "+Line);
 				}
 			}
+		initialized = true;
 	}
 }

@@ -344,8 +344,8 @@ public final class ViewPanel extends JPanel {
 		bothButton.setEnabled(document.isCurrentLocked());
 		// Pane heights are kept in document params 112 and 113, which the resize methods write
 		// back.
-		resizeLayerPane(document.params.getInt(112, 83), false);
-		resizeClassPane(document.params.getInt(113, 83), false);
+		resizeLayerPane(document.params.getIntSetting(112, 83), false);
+		resizeClassPane(document.params.getIntSetting(113, 83), false);
 		if (!postLoad) refreshTables();
 	} // refreshState
 
@@ -539,7 +539,7 @@ public final class ViewPanel extends JPanel {
 		// Equal minimum and maximum heights pin the pane height under BoxLayout.
 		layerScroll.setMaximumSize(new Dimension(Short.MAX_VALUE, height));
 		layerScroll.setMinimumSize(new Dimension(155, height));
-		document.params.setInt(112, height);
+		document.params.setIntSetting(112, height);
 		this.revalidate();
 	} // resizeLayerPane
 
@@ -565,7 +565,7 @@ public final class ViewPanel extends JPanel {
 		} // round to integral number of rows
 		classScroll.setMaximumSize(new Dimension(Short.MAX_VALUE, height));
 		classScroll.setMinimumSize(new Dimension(155, height));
-		document.params.setInt(113, height);
+		document.params.setIntSetting(113, height);
 		this.revalidate();
 	} // resizeClassPane
 

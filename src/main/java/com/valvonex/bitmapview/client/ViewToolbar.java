@@ -19,7 +19,7 @@ import javax.swing.JToggleButton;
  * zoom shortcuts. The selected tool is stored as the settings page value: 1 zoom, 5 pan, 6 color
  * readout, 7 screen, 8 ruler.
  */
-public final class DocumentToolbar extends JPanel {
+public final class ViewToolbar extends JPanel {
     JToggleButton zoomButton = new JToggleButton();
     JToggleButton rulerButton = new JToggleButton();
     JToggleButton panButton = new JToggleButton();
@@ -54,7 +54,7 @@ public final class DocumentToolbar extends JPanel {
     int reservedThird;
     int reservedFourth;
 
-    public DocumentToolbar(final ViewHost viewer, final CadDocument controller, final UserSettings settings, final boolean compactMode) {
+    public ViewToolbar(final ViewHost viewer, final CadDocument controller, final UserSettings settings, final boolean compactMode) {
         super();
         this.viewer = viewer;
         this.controller = controller;
@@ -81,7 +81,7 @@ public final class DocumentToolbar extends JPanel {
                         settings.setIntSetting(16, k);
                     }
                 } catch (Throwable t) {
-                    UiUtil.showError(DocumentToolbar.this, Messages.getString(
+                    UiUtil.showError(ViewToolbar.this, Messages.getString(
                             "RulerDisplayColorError"), t);
                 }
             }
@@ -117,7 +117,7 @@ public final class DocumentToolbar extends JPanel {
                             return;
                     }
                 } catch (Throwable t) {
-                    UiUtil.showError(DocumentToolbar.this, Messages.getString(
+                    UiUtil.showError(ViewToolbar.this, Messages.getString(
                             "RulerDisplayColorError"), t);
                 }
             }
@@ -134,7 +134,7 @@ public final class DocumentToolbar extends JPanel {
                         settings.setIntSetting(36, settings.getIntSetting(36, 1) != 0 ? 0 : 1);
                     }
                 } catch (Throwable t) {
-                    UiUtil.showError(DocumentToolbar.this, Messages.getString(
+                    UiUtil.showError(ViewToolbar.this, Messages.getString(
                             "ToolPercentageSetupError"), t);
                 }
             }
@@ -153,7 +153,7 @@ public final class DocumentToolbar extends JPanel {
                         settings.setIntSetting(35, settings.getIntSetting(35, 1) != 0 ? 0 : 1);
                     }
                 } catch (Throwable t) {
-                    UiUtil.showError(DocumentToolbar.this, Messages.getString(
+                    UiUtil.showError(ViewToolbar.this, Messages.getString(
                             "ScreenError"), t);
                 }
             }
@@ -171,7 +171,7 @@ public final class DocumentToolbar extends JPanel {
 
         // Without a controller, the color and screen buttons keep their default enabled state.
         if (controller != null) {
-            controller.addViewListener(new ViewListenerAdapter() {
+            controller.addViewListener(new ViewListener() {
                 public final void onVisibilityChanged(boolean dummyArgument) {
                     updateEnabledState();
                 }

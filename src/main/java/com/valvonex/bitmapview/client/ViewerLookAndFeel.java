@@ -14,6 +14,7 @@ import javax.swing.LookAndFeel;
 import javax.swing.UIDefaults;
 import javax.swing.plaf.UIResource;
 import javax.swing.plaf.metal.MetalLookAndFeel;
+import javax.swing.plaf.metal.MetalBorders;
 
 /**
  * Metal look and feel with its own theme, replacement scroll bar and split pane UIs, borders,
@@ -50,12 +51,12 @@ public final class ViewerLookAndFeel extends MetalLookAndFeel {
     super.initComponentDefaults(temp);
 
     // One border instance is shared by buttons and toggle buttons.
-    ViewerBorders.ButtonBorder btnBorder = new ViewerBorders.ButtonBorder();
+    MetalBorders.ButtonBorder btnBorder = new MetalBorders.ButtonBorder();
     temp.put("Button.border", btnBorder);
     temp.put("ToggleButton.border", btnBorder);
     temp.put("TitledBorder.border", BorderFactory.createLineBorder(PPMetalTheme.getHighlightColor()));
 
-    temp.put("InternalFrame.border", new ViewerBorders.InternalFrameBorder());
+    temp.put("InternalFrame.border", new MetalBorders.InternalFrameBorder());
     temp.put("InternalFrame.closeIcon", createCloseIcon(16));
 
     // super.getClass() is the runtime class, so images/ is resolved next to ViewerLookAndFeel.
@@ -141,8 +142,8 @@ public final class ViewerLookAndFeel extends MetalLookAndFeel {
       Color highlightColor = MetalLookAndFeel.getWhite();
       Color innerHighlightColor = MetalLookAndFeel.getWhite();
       Container pp = c.getParent().getParent();
-      if (pp instanceof Annotations.AnnotationDialog) {
-        backColor = ((Annotations.AnnotationDialog) pp).getFillColor();
+      if (pp instanceof AnnotationDialog) {
+        backColor = ((AnnotationDialog) pp).getFillColor();
         innerColor = backColor;
         shadowColor = ViewerLookAndFeel.CloseIcon.borderColor;
         outlineColor = ViewerLookAndFeel.CloseIcon.outlineColor;

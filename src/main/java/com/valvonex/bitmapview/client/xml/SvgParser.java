@@ -269,7 +269,7 @@ public final class SvgParser extends DefaultHandler
                 // drops the element.
                 case TAG_TSPAN: newNode = new TspanNode(attrs, (TextNode) current); break;
                 case TAG_ONEUP: newNode = new OneupNode(attrs); break;
-                case TAG_ONEUP_LAYER: newNode = new OneupLayerNode(attrs, model.layers); break;
+                case TAG_ONEUP_LAYER: newNode = new OneupLayerNode(attrs, model.children); break;
 
                 case TAG_PATH:
                     PathNode pathNode = new PathNode(attrs);
