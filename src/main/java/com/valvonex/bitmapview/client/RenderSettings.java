@@ -218,8 +218,8 @@ public final class RenderSettings ///{{{
 		if (seamBox != null)
 		{
 			result.append("<seambox>");
-			result.append("<min><x>" + seamBox.min.x + "</x><y>" + seamBox.max.x + "</y></min>");
-			result.append("<max><x>" + seamBox.min.y + "</x><y>" + seamBox.max.y + "</y></max>");
+			result.append("<min><x>" + seamBox.min.x + "</x><y>" + seamBox.min.y + "</y></min>");
+			result.append("<max><x>" + seamBox.max.x + "</x><y>" + seamBox.max.y + "</y></max>");
 			result.append("</seambox>");
 		}
 
