@@ -1,0 +1,394 @@
+/*
+ * Part of the image-server stand-in (ImageServer): the pages that open and show an image file.
+ * Everything is computed from the real file named by the request's file parameter, read with
+ * ImageIO (PNG, JPEG, TIFF, GIF); the resolution is the file's own, or 300 dpi where it gives none.
+ * Page coordinates are mm from the page's top-left corner, y downward; res is pixels per mm.
+ *
+ *   viewsettings  <fileinfo>: url, fileid, filetype, pagecount, pagebox
+ *   parameters    <imageinfo> size, resolution; <components> one <ch> per band; <layout>,
+ *                 <pagebox>, <annotations>
+ *   previewdata   status byte 0, quality byte 0, then a PNG of x1,y1,x2,y2 at res, or of the whole
+ *                 page fitted into px x py; bands whose bit is clear in color are left out (white);
+ *                 errors as status byte 1 and UTF-8 text
+ *   thumbdata     a PNG of the whole page fitted into px x py
+ */
+package host;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.color.ColorSpace;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.awt.image.WritableRaster;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
+
+import org.w3c.dom.NodeList;
+
+class ImagePages {
+    private static final double DEFAULT_RES = 300 / 25.4; // pixels per mm
+    private static final Hashtable pages = new Hashtable();   // path#page -> Page
+    private static final Hashtable fileIds = new Hashtable(); // path -> Integer
+
+    /** One decoded page of a file. */
+    static class Page {
+        long modified;
+        int pageCount;
+        String format;
+        BufferedImage image; // TYPE_INT_RGB, TYPE_BYTE_GRAY or the file's own (e.g. CMYK)
+        double resX, resY;   // pixels per mm
+
+        BufferedImage rgb;   // the image as drawn
+        java.util.Vector halves = new java.util.Vector(); // the image halved once, twice, ...
+
+        double widthMm() { return image.getWidth() / resX; }
+
+        double heightMm() { return image.getHeight() / resY; }
+    }
+
+    /**
+     * Answers the page if it is one of these; false leaves it to ImageServer.
+     */
+    static boolean serve(HttpExchange exchange, String page, Hashtable query) throws IOException {
+        if (page.equals("viewsettings.jsp") || page.equals("parameters.jsp")) {
+            String answer;
+            try {
+                Page p = load(query);
+                String body = page.equals("viewsettings.jsp") ? fileInfo(query, p) : parameters(query, p);
+                answer = "<status><value>0</value>" + body + "</status>";
+            } catch (Exception e) {
+                answer = "<status><value>1</value><message>" + escape(String.valueOf(e.getMessage())) + "</message></status>";
+            }
+            send(exchange, "text/xml; charset=UTF-8", answer.getBytes("UTF-8"));
+            return true;
+        } else if (page.equals("previewdata.jsp")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                BufferedImage picture = render(load(query), query);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(picture, "png", png);
+                out.write(0); // status
+                out.write(0); // quality
+                png.writeTo(out);
+            } catch (Exception e) {
+                out.reset();
+                out.write(1);
+                out.write(String.valueOf(e.getMessage()).getBytes("UTF-8"));
+            }
+            send(exchange, "application/octet-stream", out.toByteArray());
+            return true;
+        } else if (page.equals("thumbdata.jsp")) {
+            try {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(render(load(query), query), "png", png);
+                send(exchange, "image/png", png.toByteArray());
+            } catch (Exception e) {
+                byte[] text = String.valueOf(e.getMessage()).getBytes("UTF-8");
+                exchange.sendResponseHeaders(404, text.length);
+                exchange.getResponseBody().write(text);
+                exchange.close();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /** The file's information as DocumentItem reads it. */
+    private static String fileInfo(Hashtable query, Page p) {
+        String file = (String) query.get("file");
+        return "<fileinfo><url>" + escape(file) + "</url>"
+            + "<fileid>" + fileIds.get(new File(file).getAbsolutePath()) + "</fileid>"
+            + "<filetype>" + escape(p.format) + "</filetype>"
+            + "<pagecount>" + p.pageCount + "</pagecount>"
+            + pageBox("pagebox", p) + "</fileinfo>";
+    }
+
+    /** Page size and resolution, one channel per band of the image, as ImageStatusParser reads them. */
+    private static String parameters(Hashtable query, Page p) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("<imageinfo><sizex>" + p.widthMm() + "</sizex><sizey>" + p.heightMm() + "</sizey>"
+            + "<posx>0.0</posx><posy>0.0</posy><resx>" + p.resX + "</resx><resy>" + p.resY + "</resy></imageinfo>");
+        sb.append("<components>");
+        ColorSpace cs = p.image.getColorModel().getColorSpace();
+        for (int i = 0; i < cs.getNumComponents(); i++) {
+            String name = cs.getName(i);
+            sb.append("<ch><fi>" + i + "</fi><ci>" + i + "</ci><n>" + escape(name) + "</n>"
+                + "<rgb>" + bandColor(name) + "</rgb><o>1</o><cm>0</cm>"
+                + "<file>" + escape((String) query.get("file")) + "</file></ch>");
+        }
+        sb.append("</components>");
+        sb.append("<layout>0</layout>");
+        sb.append(pageBox("pagebox", p));
+        sb.append("<annotations>0</annotations>");
+        return sb.toString();
+    }
+
+    /** The colour a band is shown with: its colorant. */
+    private static int bandColor(String name) {
+        String n = name.toLowerCase();
+        if (n.equals("red")) return 0xff0000;
+        if (n.equals("green")) return 0x00ff00;
+        if (n.equals("blue")) return 0x0000ff;
+        if (n.equals("cyan")) return 0x00ffff;
+        if (n.equals("magenta")) return 0xff00ff;
+        if (n.equals("yellow")) return 0xffff00;
+        return 0x000000; // gray, black and others
+    }
+
+    private static String pageBox(String tag, Page p) {
+        return "<" + tag + "><min><x>0.0</x><y>0.0</y></min><max><x>" + p.widthMm() + "</x><y>"
+            + p.heightMm() + "</y></max></" + tag + ">";
+    }
+
+    /**
+     * The asked part: x1,y1,x2,y2 (mm) at res (pixels per mm), or, with px and py, the whole page
+     * fitted into px x py. Outside the page is white.
+     */
+    private static BufferedImage render(Page p, Hashtable query) throws Exception {
+        BufferedImage masked = mask(p.image, query.get("color"));
+        boolean keep = masked == p.image;
+        BufferedImage source;
+        synchronized (p) {
+            if (keep && p.rgb == null) p.rgb = toRgb(p.image);
+            source = keep ? p.rgb : toRgb(masked);
+        }
+        double x1, y1, sx, sy;
+        int w, h;
+        if (query.get("px") != null && query.get("py") != null) {
+            int px = Integer.parseInt((String) query.get("px"));
+            int py = Integer.parseInt((String) query.get("py"));
+            double scale = Math.min(px / (double) source.getWidth(), py / (double) source.getHeight());
+            w = Math.max(1, (int) Math.round(source.getWidth() * scale));
+            h = Math.max(1, (int) Math.round(source.getHeight() * scale));
+            x1 = 0;
+            y1 = 0;
+            sx = w / (double) source.getWidth();
+            sy = h / (double) source.getHeight();
+        } else {
+            x1 = number(query, "x1");
+            y1 = number(query, "y1");
+            double res = number(query, "res");
+            if (res <= 0) throw new Exception("bad resolution " + res);
+            w = (int) Math.ceil((number(query, "x2") - x1) * res);
+            h = (int) Math.ceil((number(query, "y2") - y1) * res);
+            if (w <= 0 || h <= 0 || (double) w * h > 64e6) throw new Exception("bad rectangle " + w + "x" + h);
+            sx = res / p.resX;
+            sy = res / p.resY;
+            x1 *= p.resX; // from here on source pixels
+            y1 *= p.resY;
+        }
+        // Large reductions go in halving steps, so fine detail is averaged rather than skipped.
+        // The halves of the unmasked image are kept.
+        synchronized (p) {
+            for (int level = 0; sx < 0.5 && sy < 0.5 && source.getWidth() > 1 && source.getHeight() > 1; level++) {
+                int hw = (source.getWidth() + 1) / 2, hh = (source.getHeight() + 1) / 2;
+                BufferedImage half = keep && level < p.halves.size() ? (BufferedImage) p.halves.get(level) : null;
+                if (half == null) {
+                    half = new BufferedImage(hw, hh, BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = half.createGraphics();
+                    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                    g.drawImage(source, 0, 0, hw, hh, null);
+                    g.dispose();
+                    if (keep) p.halves.add(half);
+                }
+                double fx = hw / (double) source.getWidth(), fy = hh / (double) source.getHeight();
+                x1 *= fx;
+                y1 *= fy;
+                sx /= fx;
+                sy /= fy;
+                source = half;
+            }
+        }
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, w, h);
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        AffineTransform at = AffineTransform.getScaleInstance(sx, sy);
+        at.translate(-x1, -y1);
+        g.drawImage(source, at, null);
+        g.dispose();
+        return out;
+    }
+
+    /**
+     * Grey as it is, each grey value the same in red, green and blue; drawing the grey image
+     * itself would pass it through a gamma change.
+     */
+    private static BufferedImage toRgb(BufferedImage image) {
+        if (image.getType() != BufferedImage.TYPE_BYTE_GRAY) return image;
+        int w = image.getWidth();
+        BufferedImage rgb = new BufferedImage(w, image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        WritableRaster out = rgb.getRaster();
+        int[] row = new int[w];
+        for (int y = 0; y < image.getHeight(); y++) {
+            image.getRaster().getSamples(0, y, w, 1, 0, row);
+            for (int x = 0; x < w; x++) row[x] *= 0x010101;
+            out.setDataElements(0, y, w, 1, row);
+        }
+        return rgb;
+    }
+
+    /** A copy without the bands whose bit is clear in the color mask, or the image itself. */
+    private static BufferedImage mask(BufferedImage image, Object color) {
+        if (color == null) return image;
+        long bits = Long.parseLong((String) color);
+        ColorSpace cs = image.getColorModel().getColorSpace();
+        int bands = cs.getNumComponents();
+        if ((bits & ((1L << bands) - 1)) == (1L << bands) - 1) return image;
+        // No colorant: full light for RGB and grey, no ink for the others (CMYK).
+        boolean additive = cs.getType() == ColorSpace.TYPE_RGB || cs.getType() == ColorSpace.TYPE_GRAY;
+        WritableRaster raster = image.copyData(null);
+        int[] row = new int[raster.getWidth()];
+        for (int b = 0; b < bands; b++) {
+            if ((bits & (1L << b)) != 0) continue;
+            int none = additive ? (1 << image.getSampleModel().getSampleSize(b)) - 1 : 0;
+            java.util.Arrays.fill(row, none);
+            for (int y = 0; y < raster.getHeight(); y++) raster.setSamples(0, y, row.length, 1, b, row);
+        }
+        return new BufferedImage(image.getColorModel(), raster, image.isAlphaPremultiplied(), null);
+    }
+
+    private static double number(Hashtable query, String name) throws Exception {
+        String value = (String) query.get(name);
+        if (value == null) throw new Exception("missing parameter " + name);
+        return Double.parseDouble(value);
+    }
+
+    /** The page named by file and pageno (1 when absent), decoded once per file change. */
+    private static synchronized Page load(Hashtable query) throws Exception {
+        String file = (String) query.get("file");
+        if (file == null) throw new Exception("missing parameter file");
+        File f = new File(file);
+        if (!f.isFile()) throw new Exception("file not found: " + file);
+        int pageNo = query.get("pageno") != null ? Integer.parseInt((String) query.get("pageno")) : 1;
+        String key = f.getAbsolutePath() + "#" + pageNo;
+        Page p = (Page) pages.get(key);
+        if (p != null && p.modified == f.lastModified()) return p;
+
+        ImageInputStream in = ImageIO.createImageInputStream(f);
+        if (in == null) throw new Exception("cannot read " + file);
+        try {
+            Iterator readers = ImageIO.getImageReaders(in);
+            if (!readers.hasNext()) throw new Exception("not an image file: " + file);
+            ImageReader reader = (ImageReader) readers.next();
+            try {
+                reader.setInput(in);
+                p = new Page();
+                p.modified = f.lastModified();
+                p.format = reader.getFormatName().toLowerCase();
+                p.pageCount = reader.getNumImages(true);
+                if (pageNo < 1 || pageNo > p.pageCount) throw new Exception("no page " + pageNo + " in " + file);
+                p.image = normalize(reader.read(pageNo - 1));
+                p.resX = p.resY = DEFAULT_RES;
+                readResolution(reader.getImageMetadata(pageNo - 1), p);
+            } finally {
+                reader.dispose();
+            }
+        } finally {
+            in.close();
+        }
+        pages.put(key, p);
+        if (fileIds.get(f.getAbsolutePath()) == null) fileIds.put(f.getAbsolutePath(), new Integer(fileIds.size() + 1));
+        return p;
+    }
+
+    /**
+     * Grey stays one 8-bit band; RGB, palette and alpha images become plain RGB on white; other
+     * colour spaces (CMYK) are kept as they are.
+     */
+    private static BufferedImage normalize(BufferedImage image) {
+        int type = image.getColorModel().getColorSpace().getType();
+        boolean grey = type == ColorSpace.TYPE_GRAY && !(image.getColorModel() instanceof IndexColorModel);
+        if (grey) return image.getType() == BufferedImage.TYPE_BYTE_GRAY ? image : toGrey(image);
+        if (type != ColorSpace.TYPE_RGB && !(image.getColorModel() instanceof IndexColorModel)) return image;
+        if (image.getType() == BufferedImage.TYPE_INT_RGB) return image;
+        BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = copy.createGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
+        return copy;
+    }
+
+    /**
+     * Any grey image as 8-bit grey by its samples, alpha laid on white; drawing it would pass it
+     * through a gamma change.
+     */
+    private static BufferedImage toGrey(BufferedImage image) {
+        int w = image.getWidth(), h = image.getHeight();
+        java.awt.image.Raster in = image.getRaster();
+        boolean alpha = image.getColorModel().hasAlpha();
+        int max = (1 << image.getSampleModel().getSampleSize(0)) - 1;
+        int maxAlpha = alpha ? (1 << image.getSampleModel().getSampleSize(1)) - 1 : 1;
+        BufferedImage grey = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+        WritableRaster out = grey.getRaster();
+        int[] row = new int[w], a = new int[w];
+        for (int y = 0; y < h; y++) {
+            in.getSamples(0, y, w, 1, 0, row);
+            if (alpha) in.getSamples(0, y, w, 1, 1, a);
+            for (int x = 0; x < w; x++) {
+                double v = row[x] * 255.0 / max;
+                if (alpha) v = 255 - (255 - v) * a[x] / maxAlpha;
+                row[x] = (int) Math.round(v);
+            }
+            out.setSamples(0, y, w, 1, 0, row);
+        }
+        return grey;
+    }
+
+    /** HorizontalPixelSize/VerticalPixelSize (mm per pixel) of the standard metadata, if given. */
+    private static void readResolution(IIOMetadata metadata, Page p) {
+        if (metadata == null || !metadata.isStandardMetadataFormatSupported()) return;
+        IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree("javax_imageio_1.0");
+        double x = pixelSize(root, "HorizontalPixelSize"), y = pixelSize(root, "VerticalPixelSize");
+        if (x > 0) p.resX = 1 / x;
+        if (y > 0) p.resY = 1 / y;
+        if (x > 0 && !(y > 0)) p.resY = p.resX;
+        if (y > 0 && !(x > 0)) p.resX = p.resY;
+    }
+
+    private static double pixelSize(IIOMetadataNode root, String name) {
+        NodeList nodes = root.getElementsByTagName(name);
+        if (nodes.getLength() == 0) return 0;
+        try {
+            return Double.parseDouble(((IIOMetadataNode) nodes.item(0)).getAttribute("value"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, data.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+
+    private static String escape(String text) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '&') sb.append("&amp;");
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+}
