@@ -3,6 +3,7 @@ package com.valvonex.bitmapview.client;
 import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.HtmlTokenizer;
 import com.valvonex.libndy.Messages;
+import com.valvonex.libndy.TextNode;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
@@ -87,6 +88,12 @@ class DocumentItem {
 
 	TileLevels pageList = null;
 	Vector storedComponents = null;
+	/** The view state kept by storeState. */
+	boolean stateStored = false;
+	int storedRotation = 0;
+	boolean storedMirrored = false;
+	boolean storedFlipped = false;
+	boolean storedAnnotationsHidden = false;
 	boolean hasAnnotations = false;
 	boolean highlightEnabled = false;
 	Color highlightFill = null;
@@ -115,8 +122,60 @@ class DocumentItem {
 		this.levelCode = levelCode;
 	}
 
-	/** Reads a page back from the tags written by toXmlString. */
+	/**
+	 * Reads a page back from the tags written by toXmlString, and the file information of the
+	 * server (pagecount, fileid, filetype, fileversion, diffversion, pagebox). The tokenizer may
+	 * stand before the first tag or on it; reading ends at the first closing tag of the enclosing
+	 * element or at the end of the input.
+	 */
 	DocumentItem(HtmlTokenizer t) throws Exception {
+		// token type 1 ends the input, 3 is a tag
+		while (t.tokenType != 1) {
+			if (t.tokenType == 3) {
+				if (t.closing) {
+					return;
+				}
+				String tag = t.name;
+				t.nextToken();
+				if (tag.equals("url")) {
+					url = t.readText();
+				} else if (tag.equals("localpath")) {
+					localPath = t.readText();
+				} else if (tag.equals("diff")) {
+					diffPath = t.readText();
+				} else if (tag.equals("localdiff")) {
+					localDiffPath = t.readText();
+				} else if (tag.equals("cad")) {
+					cadFile = t.readText();
+				} else if (tag.equals("style")) {
+					styleFile = t.readText();
+				} else if (tag.equals("offset")) {
+					offset = t.readPoint();
+				} else if (tag.equals("orientation")) {
+					levelCode = new Integer(t.readInt());
+				} else if (tag.equals("crop")) {
+					cropRect = t.readRange();
+				} else if (tag.equals("trim")) {
+					trimRect = t.readRange();
+				} else if (tag.equals("diffvisible")) {
+					diffVisible = t.readInt() != 0;
+				} else if (tag.equals("pagecount")) {
+					pageCount = new Integer(t.readInt());
+				} else if (tag.equals("fileid")) {
+					fileId = t.readText();
+				} else if (tag.equals("filetype")) {
+					fileType = t.readText();
+				} else if (tag.equals("fileversion")) {
+					fileVersion = t.readText();
+				} else if (tag.equals("diffversion")) {
+					diffVersion = t.readText();
+				} else if (tag.equals("pagebox")) {
+					pageBox = t.readRange();
+				}
+				t.skipTo(tag);
+			}
+			t.nextToken();
+		}
 	}
 
 	DocumentItem(
@@ -663,10 +722,28 @@ class DocumentItem {
 		return modified;
 	}
 
+	/** Keeps the view's rotation, mirroring and annotation visibility while another page is shown. */
 	public void storeState(CadDocument document) {
+		stateStored = true;
+		storedRotation = document.rotationSteps;
+		storedMirrored = document.mirrored;
+		storedFlipped = document.flippedVertical;
+		storedAnnotationsHidden = document.annotationsHidden;
 	}
 
+	/** Gives the view back what storeState kept; a page never stored starts from its orientation. */
 	public void restoreState(CadDocument document) {
+		if (stateStored) {
+			document.rotationSteps = storedRotation;
+			document.mirrored = storedMirrored;
+			document.flippedVertical = storedFlipped;
+			document.annotationsHidden = storedAnnotationsHidden;
+		} else {
+			document.rotationSteps = getRotation();
+			document.mirrored = isMirrored();
+			document.flippedVertical = false;
+			document.annotationsHidden = false;
+		}
 	}
 
 	public void storeComponents(Vector components) {
@@ -827,8 +904,45 @@ class DocumentItem {
 		this.approvalComment = approvalComment;
 	}
 
-	/** The page as tags, read back by the HtmlTokenizer constructor. */
+	/**
+	 * The page as tags, read back by the HtmlTokenizer constructor: what reopens the page (files,
+	 * offset, orientation, margins). Unset values are left out. Page numbers, the file id and the
+	 * other answers of the server are not written; they are asked for again when the page opens,
+	 * so a multi-page file opens with all its pages.
+	 */
 	public String toXmlString() {
-		return "";
+		StringBuffer sb = new StringBuffer();
+		appendText(sb, "url", url);
+		appendText(sb, "localpath", localPath);
+		appendText(sb, "diff", diffPath);
+		appendText(sb, "localdiff", localDiffPath);
+		appendText(sb, "cad", cadFile);
+		appendText(sb, "style", styleFile);
+		if (offset != null) {
+			sb.append("<offset><x>" + offset.x + "</x><y>" + offset.y + "</y></offset>");
+		}
+		if (levelCode != null) {
+			sb.append("<orientation>" + levelCode + "</orientation>");
+		}
+		appendRange(sb, "crop", cropRect);
+		appendRange(sb, "trim", trimRect);
+		if (!diffVisible) {
+			sb.append("<diffvisible>0</diffvisible>");
+		}
+		return sb.toString();
+	}
+
+	private static void appendText(StringBuffer sb, String tag, String value) {
+		if (value != null) {
+			sb.append("<" + tag + ">" + TextNode.escapeHtml(value) + "</" + tag + ">");
+		}
+	}
+
+	/** As HtmlTokenizer.readRange reads it. */
+	private static void appendRange(StringBuffer sb, String tag, DoubleRect r) {
+		if (r != null) {
+			sb.append("<" + tag + "><min><x>" + r.min.x + "</x><y>" + r.min.y + "</y></min>"
+				+ "<max><x>" + r.max.x + "</x><y>" + r.max.y + "</y></max></" + tag + ">");
+		}
 	}
 }

@@ -1,0 +1,299 @@
+package com.valvonex.bitmapview.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.valvonex.libndy.Messages;
+import com.valvonex.libndy.UrlReader;
+
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Vector;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import host.ImageServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Opening image files through the file header against the image-server stand-in on a free
+ * loopback port: the page parameters (ops 15 and 5) reach the document.
+ */
+public class OpenImageTest {
+    private static File rgbPng;   // 2000 x 1500 RGB, 200 dpi: 254 x 190.5 mm
+    private static File greyTiff; // 1200 x 900 grey, no resolution: 300 dpi, 101.6 x 76.2 mm
+
+    private ImageServer server;
+    private int retryCount;
+    private MainApplet app;
+    private JFrame frame;
+
+    @Before
+    public void start() throws Exception {
+        Messages.load("en", "BitmapViewer", null, false);
+        makeImages();
+        server = new ImageServer(0);
+        retryCount = UrlReader.retryCount;
+        UrlReader.setRetryCount(1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (app != null && app.mainPanel != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    app.destroy();
+                }
+            });
+        }
+        if (frame != null) frame.dispose();
+        server.stop();
+        UrlReader.setRetryCount(retryCount);
+    }
+
+    private static void makeImages() throws Exception {
+        if (rgbPng != null) return;
+        File dir = File.createTempFile("openimage", "");
+        dir.delete();
+        dir.mkdir();
+        dir.deleteOnExit();
+        BufferedImage rgb = new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB);
+        rgb.createGraphics().fillOval(500, 250, 1000, 1000);
+        rgbPng = new File(dir, "rgb image.png");
+        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
+        IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(rgb), null);
+        IIOMetadataNode physical = new IIOMetadataNode("pHYs"); // 200 dpi = 7874 pixels per metre
+        physical.setAttribute("pixelsPerUnitXAxis", "7874");
+        physical.setAttribute("pixelsPerUnitYAxis", "7874");
+        physical.setAttribute("unitSpecifier", "meter");
+        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
+        root.appendChild(physical);
+        meta.mergeTree("javax_imageio_png_1.0", root);
+        ImageOutputStream out = ImageIO.createImageOutputStream(rgbPng);
+        writer.setOutput(out);
+        writer.write(new IIOImage(rgb, null, meta));
+        out.close();
+        rgbPng.deleteOnExit();
+
+        greyTiff = new File(dir, "grey.tif");
+        ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_BYTE_GRAY), "tiff", greyTiff);
+        greyTiff.deleteOnExit();
+    }
+
+    /** The application as MainApplet.main builds it, connected to the stand-in. */
+    private CadDocument startViewer(Vector arguments) throws Exception {
+        app = new MainApplet();
+        app.application = true;
+        app.protocol = "http";
+        app.host = "127.0.0.1:" + server.getPort();
+        app.userName = "open";
+        app.arguments = arguments;
+        frame = new JFrame();
+        app.frame = frame;
+        frame.getContentPane().add(app);
+        assertTrue(MainApplet.connect2(app, false, false, true));
+        app.init();
+        assertNotNull(app.mainPanel);
+        app.start();
+        frame.setSize(1000, 700);
+        frame.setVisible(true);
+        return app.mainPanel.session;
+    }
+
+    private void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    private void openFromHeader(final File file) throws Exception {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                app.mainPanel.documentView.openFiles(new File[] {file});
+            }
+        });
+    }
+
+    /** Waits until the page shows the parameters of the server for the given file. */
+    private RenderSettings waitForPage(final CadDocument document, final File file) throws Exception {
+        final RenderSettings[] info = new RenderSettings[1];
+        for (long end = System.currentTimeMillis() + 20000; info[0] == null; Thread.sleep(50)) {
+            assertTrue("no parameters for " + file, System.currentTimeMillis() < end);
+            onEdt(new Runnable() {
+                public void run() {
+                    DocumentItem page = document.currentPage;
+                    if (file.getPath().equals(page.getLocalPath()) && page.isLoaded()
+                        && document.getImageInfo() != null && document.getImageInfo().channels != null) {
+                        info[0] = document.getImageInfo();
+                    }
+                }
+            });
+        }
+        return info[0];
+    }
+
+    /** The message of the option pane that comes up; it is answered with the given button. */
+    private String answerDialog(final String button) throws Exception {
+        final String[] message = new String[1];
+        for (long end = System.currentTimeMillis() + 20000; message[0] == null; Thread.sleep(50)) {
+            assertTrue("no dialog", System.currentTimeMillis() < end);
+            onEdt(new Runnable() {
+                public void run() {
+                    Window[] windows = Window.getWindows();
+                    for (int i = 0; i < windows.length; i++) {
+                        if (windows[i] instanceof JDialog && windows[i].isShowing()
+                            && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
+                            JOptionPane pane = (JOptionPane) ((JDialog) windows[i]).getContentPane().getComponent(0);
+                            message[0] = String.valueOf(pane.getMessage());
+                            click(pane, button);
+                        }
+                    }
+                }
+            });
+        }
+        return message[0];
+    }
+
+    private static boolean click(java.awt.Container c, String text) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            java.awt.Component child = c.getComponent(i);
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                ((AbstractButton) child).doClick();
+                return true;
+            }
+            if (child instanceof java.awt.Container && click((java.awt.Container) child, text)) return true;
+        }
+        return false;
+    }
+
+    @Test(timeout = 90000)
+    public void opensAFileAndASecondAndSwitchesBetweenThemInTheFileList() throws Exception {
+        final CadDocument document = startViewer(null);
+
+        openFromHeader(rgbPng);
+        RenderSettings info = waitForPage(document, rgbPng);
+        assertEquals(254.0, info.width, 0.01);
+        assertEquals(190.5, info.height, 0.01);
+        assertEquals(200 / 25.4, info.resX, 0.001);
+        assertEquals(3, info.channels.size());
+        final DocumentItem first = document.currentPage;
+        assertEquals(new Integer(1), first.getPageCount());
+        assertTrue(first.hasFileSpec());
+        // The view of this page is turned and mirrored; it comes back with the page.
+        onEdt(new Runnable() {
+            public void run() {
+                try {
+                    document.rotatePage(false);
+                    document.toggleMirror();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertEquals(1, document.rotationSteps);
+
+        openFromHeader(greyTiff);
+        info = waitForPage(document, greyTiff);
+        assertEquals(101.6, info.width, 0.01);
+        assertEquals(300 / 25.4, info.resX, 0.001);
+        assertEquals(1, info.channels.size());
+        assertEquals(0, document.rotationSteps);
+        assertFalse(document.mirrored);
+        assertTrue(document.pages.contains(first));
+        assertSame(document.currentPage, app.mainPanel.documentView.pageCombo.getSelectedItem());
+
+        onEdt(new Runnable() {
+            public void run() {
+                app.mainPanel.documentView.pageCombo.setSelectedItem(first);
+            }
+        });
+        info = waitForPage(document, rgbPng);
+        assertSame(first, document.currentPage);
+        assertEquals(254.0, info.width, 0.01);
+        assertEquals(1, document.rotationSteps);
+        assertTrue(document.mirrored);
+    }
+
+    @Test(timeout = 90000)
+    public void aFileThatDoesNotExistGivesTheOpenErrorMessage() throws Exception {
+        CadDocument document = startViewer(null);
+        openFromHeader(rgbPng);
+        waitForPage(document, rgbPng);
+        File missing = new File(greyTiff.getParentFile(), "missing.png");
+        openFromHeader(missing);
+        String message = answerDialog("OK");
+        assertTrue(message, message.startsWith(Messages.format("FileOpenError", new Object[] {missing.getName()})));
+        assertTrue(message, message.indexOf(missing.getPath()) > 0);
+    }
+
+    @Test(timeout = 90000)
+    public void closesTheFileAndClearsTheList() throws Exception {
+        final CadDocument document = startViewer(null);
+        openFromHeader(rgbPng);
+        waitForPage(document, rgbPng);
+        final DocumentItem opened = document.currentPage;
+
+        onEdt(new Runnable() {
+            public void run() {
+                app.mainPanel.documentView.closeFile();
+            }
+        });
+        assertEquals(null, document.currentPage.getUrl());
+        assertEquals("", document.currentPage.getTitle());
+        assertTrue(document.pages.contains(opened));
+
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                app.mainPanel.documentView.pageCombo.setSelectedItem(HeaderPanel.clearListLabel);
+            }
+        });
+        assertEquals(Messages.getString("FileClearPrompt"), answerDialog("Yes"));
+        onEdt(new Runnable() { // the list is cleared once the answer is taken
+            public void run() {
+            }
+        });
+        // Neither the list nor the recent files keep a file; the empty page that is shown stays.
+        Vector pages = new Vector(document.pages);
+        document.params.appendHistory(pages);
+        for (int i = 0; i < pages.size(); i++) {
+            Object page = pages.get(i);
+            assertTrue(String.valueOf(page), !(page instanceof DocumentItem) || ((DocumentItem) page).getUrl() == null);
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void theFileOnTheCommandLineOpensAtStart() throws Exception {
+        Vector arguments = new Vector();
+        arguments.add(rgbPng.getPath());
+        final CadDocument document = startViewer(arguments);
+        final RenderSettings[] info = new RenderSettings[1];
+        for (long end = System.currentTimeMillis() + 20000; info[0] == null; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+            onEdt(new Runnable() {
+                public void run() {
+                    if (document.currentPage.isLoaded() && document.getImageInfo().channels != null) {
+                        info[0] = document.getImageInfo();
+                    }
+                }
+            });
+        }
+        assertEquals(rgbPng.getPath(), document.currentPage.getUrl());
+        assertEquals(254.0, info[0].width, 0.01);
+        assertEquals(3, info[0].channels.size());
+    }
+}
