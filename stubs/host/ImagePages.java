@@ -26,7 +26,6 @@ import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -70,9 +69,9 @@ class ImagePages {
                 String body = page.equals("viewsettings.jsp") ? fileInfo(query, p) : parameters(query, p);
                 answer = "<status><value>0</value>" + body + "</status>";
             } catch (Exception e) {
-                answer = "<status><value>1</value><message>" + escape(String.valueOf(e.getMessage())) + "</message></status>";
+                answer = "<status><value>1</value><message>" + ImageServer.escape(String.valueOf(e.getMessage())) + "</message></status>";
             }
-            send(exchange, "text/xml; charset=UTF-8", answer.getBytes("UTF-8"));
+            ImageServer.send(exchange, "text/xml; charset=UTF-8", answer.getBytes("UTF-8"));
             return true;
         } else if (page.equals("previewdata.jsp")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -88,13 +87,13 @@ class ImagePages {
                 out.write(1);
                 out.write(String.valueOf(e.getMessage()).getBytes("UTF-8"));
             }
-            send(exchange, "application/octet-stream", out.toByteArray());
+            ImageServer.send(exchange, "application/octet-stream", out.toByteArray());
             return true;
         } else if (page.equals("thumbdata.jsp")) {
             try {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(render(load(query), query), "png", png);
-                send(exchange, "image/png", png.toByteArray());
+                ImageServer.send(exchange, "image/png", png.toByteArray());
             } catch (Exception e) {
                 byte[] text = String.valueOf(e.getMessage()).getBytes("UTF-8");
                 exchange.sendResponseHeaders(404, text.length);
@@ -109,9 +108,9 @@ class ImagePages {
     /** The file's information as DocumentItem reads it. */
     private static String fileInfo(Hashtable query, Page p) {
         String file = (String) query.get("file");
-        return "<fileinfo><url>" + escape(file) + "</url>"
+        return "<fileinfo><url>" + ImageServer.escape(file) + "</url>"
             + "<fileid>" + fileIds.get(new File(file).getAbsolutePath()) + "</fileid>"
-            + "<filetype>" + escape(p.format) + "</filetype>"
+            + "<filetype>" + ImageServer.escape(p.format) + "</filetype>"
             + "<pagecount>" + p.pageCount + "</pagecount>"
             + pageBox("pagebox", p) + "</fileinfo>";
     }
@@ -125,9 +124,9 @@ class ImagePages {
         ColorSpace cs = p.image.getColorModel().getColorSpace();
         for (int i = 0; i < cs.getNumComponents(); i++) {
             String name = cs.getName(i);
-            sb.append("<ch><fi>" + i + "</fi><ci>" + i + "</ci><n>" + escape(name) + "</n>"
+            sb.append("<ch><fi>" + i + "</fi><ci>" + i + "</ci><n>" + ImageServer.escape(name) + "</n>"
                 + "<rgb>" + bandColor(name) + "</rgb><o>1</o><cm>0</cm>"
-                + "<file>" + escape((String) query.get("file")) + "</file></ch>");
+                + "<file>" + ImageServer.escape((String) query.get("file")) + "</file></ch>");
         }
         sb.append("</components>");
         sb.append("<layout>0</layout>");
@@ -370,25 +369,5 @@ class ImagePages {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    private static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, data.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data);
-        out.close();
-    }
-
-    private static String escape(String text) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '<') sb.append("&lt;");
-            else if (c == '>') sb.append("&gt;");
-            else if (c == '&') sb.append("&amp;");
-            else sb.append(c);
-        }
-        return sb.toString();
     }
 }

@@ -103,7 +103,7 @@ public class ImageServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
+    static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, data.length);
         OutputStream out = exchange.getResponseBody();
@@ -111,7 +111,7 @@ public class ImageServer implements HttpHandler {
         out.close();
     }
 
-    private static String escape(String text) {
+    static String escape(String text) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
