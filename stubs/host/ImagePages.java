@@ -76,7 +76,7 @@ class ImagePages {
         } else if (page.equals("previewdata.jsp")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                BufferedImage picture = render(load(query), query);
+                BufferedImage picture = MeasurePages.onPaper(render(load(query), query), query.get("overprint"));
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(picture, "png", png);
                 out.write(0); // status
@@ -250,6 +250,19 @@ class ImagePages {
         if ((bits & ((1L << bands) - 1)) == (1L << bands) - 1) return image;
         // No colorant: full light for RGB and grey, no ink for the others (CMYK).
         boolean additive = cs.getType() == ColorSpace.TYPE_RGB || cs.getType() == ColorSpace.TYPE_GRAY;
+        int single = Long.bitCount(bits & ((1L << bands) - 1)) == 1 ? Long.numberOfTrailingZeros(bits) : -1;
+        if (single >= 0) {
+            // One channel alone: its coverage in grey, dark where the ink is (CMYK) or the light is not (RGB).
+            BufferedImage grey = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+            int max = (1 << image.getSampleModel().getSampleSize(single)) - 1;
+            int[] samples = new int[image.getWidth()];
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.getRaster().getSamples(0, y, samples.length, 1, single, samples);
+                for (int x = 0; x < samples.length; x++) samples[x] = (additive ? samples[x] : max - samples[x]) * 255 / max;
+                grey.getRaster().setSamples(0, y, samples.length, 1, 0, samples);
+            }
+            return grey;
+        }
         WritableRaster raster = image.copyData(null);
         int[] row = new int[raster.getWidth()];
         for (int b = 0; b < bands; b++) {
@@ -268,7 +281,7 @@ class ImagePages {
     }
 
     /** The page named by file and pageno (1 when absent), decoded once per file change. */
-    private static synchronized Page load(Hashtable query) throws Exception {
+    static synchronized Page load(Hashtable query) throws Exception {
         String file = (String) query.get("file");
         if (file == null) throw new Exception("missing parameter file");
         File f = new File(file);

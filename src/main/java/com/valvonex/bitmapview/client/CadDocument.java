@@ -2492,7 +2492,7 @@ public final class CadDocument implements ThrowingAction {
 			// flagMask shares a bit with maxMask. The scan below inserts after every entry whose
 			// order2 is not greater, so equal values keep list order: order2 values 2, 0, 2 give
 			// 0, 2, 2, with the two 2s in their original order.
-			if ((!display || comp.isVisibleIn(mode)) && (!colorMask || (comp.flagMask & maxMask) != 0)) {
+			if ((!display || !comp.isVisibleIn(mode)) && (!colorMask || (comp.flagMask & maxMask) != 0)) {
 				int idx;
 				// keep the result sorted by order2
 				for (idx = 0; idx < result.size() && ((SpotColor) result.get(idx)).order2 <= comp.order2; idx++) {

@@ -205,6 +205,7 @@ public class ViewHost extends JComponent {
                         UiUtil.showError(ViewHost.this, null, t);
                     }
                 }
+                measureAt(e.getPoint());
             }
 
             public final void mouseEntered(MouseEvent e) {
@@ -229,6 +230,11 @@ public class ViewHost extends JComponent {
                     if (applyDocumentRotation() && layoutView()) {
                         viewChanged(true);
                     }
+                }
+
+                public final void onBackgroundChanged(Color background) throws Exception {
+                    // the paper colour is rendered by the server
+                    refreshView(false);
                 }
             };
             document.addViewListener(documentListener);
@@ -504,8 +510,11 @@ public class ViewHost extends JComponent {
             repaint();
             return;
         }
+        long mask = imageState.view != null ? imageState.view.colorMask : componentMask;
         imageState.setFilter(info.copy((Vector) null));
         imageState.view = info.copy((Vector) null);
+        // the channels shown stay, unless none of them is on the new page
+        imageState.view.colorMask = (mask & info.colorMask) != 0 ? mask : info.colorMask;
         applyDocumentRotation();
         fitMode = 1;
         if (layoutView()) {
@@ -1103,6 +1112,7 @@ public class ViewHost extends JComponent {
         RenderSettings view = imageState.view;
         if (document != null && view != null && imageState.getFilter() != null) {
             RenderSettings current = document.syncImageInfo().copy((Vector) null);
+            current.colorMask = view.colorMask;
             current.setBounds(view.getBounds());
             current.resX = view.resX;
             current.resY = view.resY;
@@ -1113,20 +1123,91 @@ public class ViewHost extends JComponent {
 
     // ---- colour components
 
+    /** The channels shown while no page is: one bit per channel (SpotColor.flagMask). */
+    private long componentMask = 0xFFFFFFFFFFFFFFFFL;
+
+    /**
+     * Shows the channels whose bit is set in mask; the images are asked for with it (color=).
+     */
     public final void showComponents(long mask) throws Exception {
+        componentMask = mask;
+        if (imageState.view != null) {
+            imageState.view.colorMask = mask;
+            refreshImage(false);
+        }
     }
 
     public final void showAllComponents() throws Exception {
+        showComponents(0xFFFFFFFFFFFFFFFFL);
     }
 
+    /**
+     * The channels shown, limited to those of the page.
+     */
     public final long getComponentMask() {
-        return 0;
+        long mask = imageState.view != null ? imageState.view.colorMask : componentMask;
+        return document != null ? mask & document.getComponentMask() : mask;
+    }
+
+    /**
+     * Colour-picker tool: reads the channel percentages at the point; screen tool: estimates the
+     * screen in a 256-pixel square around it.
+     */
+    private void measureAt(Point point) {
+        if (viewMode == 3 || document == null || document.measureDisplay == null || imageState.view == null
+                || !(isTool(6) || isTool(7))) {
+            return;
+        }
+        Point2D.Double p = imageState.toImage(point);
+        try {
+            if (isTool(6)) {
+                document.measureDisplay.setMeasureArea(p, p);
+                document.measureDots(new DoubleRect(p.x, p.y, p.x, p.y), getZoomValue(), this);
+            } else {
+                double half = 128 / getZoomValue();
+                document.estimateScreenAsync(new DoubleRect(p.x - half, p.y - half, p.x + half, p.y + half), this);
+            }
+        } catch (Throwable t) {
+            UiUtil.showError(this, com.valvonex.libndy.Messages.getString(isTool(6) ? "PercentError" : "ScreenError"), t);
+        }
     }
 
     // ---- other
 
-    public final boolean copyToClipboard(String html, boolean plain) {
-        return false;
+    /**
+     * Puts html on the system clipboard, as HTML and as text, or as text alone with plain.
+     */
+    public final boolean copyToClipboard(final String html, final boolean plain) {
+        if (html == null) {
+            return false;
+        }
+        final java.awt.datatransfer.DataFlavor htmlFlavor = new java.awt.datatransfer.DataFlavor("text/html; class=java.lang.String", null);
+        java.awt.datatransfer.Transferable contents = new java.awt.datatransfer.Transferable() {
+            public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
+                return plain ? new java.awt.datatransfer.DataFlavor[] { java.awt.datatransfer.DataFlavor.stringFlavor }
+                        : new java.awt.datatransfer.DataFlavor[] { htmlFlavor, java.awt.datatransfer.DataFlavor.stringFlavor };
+            }
+
+            public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor) {
+                return flavor.equals(java.awt.datatransfer.DataFlavor.stringFlavor) || !plain && flavor.equals(htmlFlavor);
+            }
+
+            public Object getTransferData(java.awt.datatransfer.DataFlavor flavor) throws java.awt.datatransfer.UnsupportedFlavorException {
+                if (!isDataFlavorSupported(flavor)) {
+                    throw new java.awt.datatransfer.UnsupportedFlavorException(flavor);
+                }
+                return html;
+            }
+        };
+        try {
+            getToolkit().getSystemClipboard().setContents(contents, null);
+            return true;
+        } catch (Throwable t) {
+            if (Log.debug) {
+                Log.logMessage("Clipboard not available: " + t);
+            }
+            return false;
+        }
     }
 
     public final void openDocument(String url, boolean reload) throws Exception {
