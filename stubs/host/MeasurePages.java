@@ -120,7 +120,8 @@ class MeasurePages {
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) variance += (v[y][x] -= avg) * v[y][x];
         variance /= w * h;
         if (variance < 1e-4) return "none";
-        // The shortest shift with a strong correlation peak (a local maximum) is the screen period.
+        // The shortest shift with a strong correlation peak (a local maximum with a dip half way)
+        // is the screen period.
         double bestLength = Double.MAX_VALUE;
         int bestX = 0, bestY = 0;
         double[][] c = new double[MAX_SHIFT + 2][2 * MAX_SHIFT + 3];
@@ -145,6 +146,8 @@ class MeasurePages {
                         if ((ny != dy || nx != dx) && c[ny][nx + MAX_SHIFT + 1] > value) peak = false;
                     }
                 }
+                // a repeat, not a plateau: the correlation dips half way to it
+                peak = peak && c[Math.round(dy / 2f)][Math.round(dx / 2f) + MAX_SHIFT + 1] < value - 0.5;
                 double length = Math.sqrt(dx * dx + dy * dy);
                 if (peak && length < bestLength) {
                     bestLength = length;

@@ -52,6 +52,15 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 	Icon expandedIcon;
 
 	private ViewHost view;
+	private MouseAdapter layoutMenuListener = new MouseAdapter() {
+		public final void mousePressed(MouseEvent e) {
+			showLayoutMenu(e);
+		}
+
+		public final void mouseReleased(MouseEvent e) {
+			showLayoutMenu(e);
+		}
+	};
 	/** Percent of the last measure, by channel number. */
 	private HashMap measureValues;
 	/** Screen of the last estimate ("ruling angle" in lines per mm and degrees), by channel number. */
@@ -81,15 +90,7 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 		expandedIcon = new ImageIcon(mark);
 		header.setFont(PPMetalTheme.getPlainFont());
 		header.addMouseListener(new UnitMenuListener(this));
-		addMouseListener(new MouseAdapter() {
-			public final void mousePressed(MouseEvent e) {
-				showLayoutMenu(e);
-			}
-
-			public final void mouseReleased(MouseEvent e) {
-				showLayoutMenu(e);
-			}
-		});
+		addMouseListener(layoutMenuListener);
 		if (model == null) {
 			return;
 		}
@@ -161,6 +162,7 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 			}
 		});
 		showSelection(allBox, Color.white);
+		allBox.addMouseListener(layoutMenuListener);
 		c.weightx = 1.0;
 		add(allBox, c);
 		c.weightx = 0.0;
@@ -177,6 +179,7 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 				}
 			});
 			showSelection(box, channel.color);
+			box.addMouseListener(layoutMenuListener);
 			JLabel value = new JLabel(Messages.getString("ChanNoValue"), SwingConstants.RIGHT);
 			JLabel screen = new JLabel("", SwingConstants.RIGHT);
 			value.setFont(PPMetalTheme.getPlainFont());
