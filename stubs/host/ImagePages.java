@@ -136,7 +136,7 @@ class ImagePages {
     }
 
     /** The colour a band is shown with: its colorant. */
-    private static int bandColor(String name) {
+    static int bandColor(String name) {
         String n = name.toLowerCase();
         if (n.equals("red")) return 0xff0000;
         if (n.equals("green")) return 0x00ff00;
@@ -157,7 +157,7 @@ class ImagePages {
      * fitted into px x py. Outside the page is white.
      */
     private static BufferedImage render(Page p, Hashtable query) throws Exception {
-        BufferedImage masked = mask(p.image, query.get("color"));
+        BufferedImage masked = MeasurePages.inColours(mask(p.image, query.get("color")), query.get("coldef"));
         boolean keep = masked == p.image;
         BufferedImage source;
         synchronized (p) {

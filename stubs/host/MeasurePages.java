@@ -16,7 +16,8 @@
  *             the file's XMP: the files read here give none) and 2 counterclockwise.
  *   color     the channel mask; channels whose bit is clear are left out of the answer.
  *
- * onPaper lays the tiles that previewdata returns on the paper colour (overprint=).
+ * onPaper lays the tiles that previewdata returns on the paper colour (overprint=); inColours
+ * draws them with the display colours the viewer changed (coldef=).
  */
 package host;
 
@@ -184,5 +185,49 @@ class MeasurePages {
             picture.setRGB(0, y, row.length, 1, row, 0, row.length);
         }
         return picture;
+    }
+
+    /**
+     * The image drawn with the channels' display colours when coldef changes some: records
+     * "number [name] bgr opaque", comma-separated. Inks (CMYK and others) multiply the paper by
+     * their colour in proportion to their amount; the bands of RGB add their colour. Other
+     * channels keep the colour ImagePages gives them; one-band images stay as they are.
+     */
+    static BufferedImage inColours(BufferedImage image, Object coldef) {
+        java.awt.color.ColorSpace cs = image.getColorModel().getColorSpace();
+        int bands = cs.getNumComponents();
+        if (coldef == null || bands < 2) return image;
+        int[] colours = new int[bands];
+        for (int b = 0; b < bands; b++) colours[b] = ImagePages.bandColor(cs.getName(b));
+        java.util.StringTokenizer records = new java.util.StringTokenizer((String) coldef, ",");
+        while (records.hasMoreTokens()) {
+            String record = records.nextToken().trim();
+            int number = Integer.parseInt(record.substring(0, record.indexOf(' ')));
+            String[] tail = record.substring(record.lastIndexOf(']') + 1).trim().split(" ");
+            int bgr = Integer.parseInt(tail[0]);
+            if (number >= 0 && number < bands) colours[number] = (bgr & 0xff) << 16 | (bgr & 0xff00) | (bgr >> 16 & 0xff);
+        }
+        boolean additive = cs.getType() == java.awt.color.ColorSpace.TYPE_RGB;
+        BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Raster raster = image.getRaster();
+        int[] pixel = new int[raster.getNumBands()];
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                raster.getPixel(x, y, pixel);
+                double[] rgb = additive ? new double[3] : new double[] { 1, 1, 1 };
+                for (int b = 0; b < bands; b++) {
+                    double v = pixel[b] / (double) ((1 << image.getSampleModel().getSampleSize(b)) - 1);
+                    for (int k = 0; k < 3; k++) {
+                        double c = (colours[b] >> (16 - 8 * k) & 0xff) / 255.0;
+                        if (additive) rgb[k] += v * c;
+                        else rgb[k] *= 1 - v * (1 - c);
+                    }
+                }
+                int value = 0;
+                for (int k = 0; k < 3; k++) value = value << 8 | (int) Math.round(Math.min(1, rgb[k]) * 255);
+                out.setRGB(x, y, value);
+            }
+        }
+        return out;
     }
 }

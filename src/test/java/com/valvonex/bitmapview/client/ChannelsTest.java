@@ -383,6 +383,16 @@ public class ChannelsTest {
         assertFalse(editor.isVisible());
         AbstractButton row = (AbstractButton) panel().getComponent(2 + 3);
         assertEquals("Rubine *", row.getText());
+        // the image is drawn with it: 50 % of (200, 0, 120) and 20 % black on white
+        waitFor("tiles in the new colour", new Step() {
+            public Object run() throws Exception {
+                return Boolean.valueOf(view().countMatches(false) == view().documentView.size() && view().getProgress() == 100);
+            }
+        });
+        Color shown = new Color(tileColour(view(), 40, 15));
+        assertEquals(182, shown.getRed(), 1);
+        assertEquals(102, shown.getGreen(), 1);
+        assertEquals(150, shown.getBlue(), 1);
     }
 
     @Test
