@@ -600,7 +600,8 @@ public class SpotColor extends ColorTag {
   }
   
   /**
-   * Is the color tag visible in the given mode?
+   * Is the color tag hidden in the given mode? (Mode 0 shows the first file's channels, colour
+   * mode 0 or 2; mode 1 the second's.)
    * @param mode
    */
   public boolean isVisibleIn(int mode) {
