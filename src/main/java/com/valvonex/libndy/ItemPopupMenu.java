@@ -39,11 +39,12 @@ public abstract class ItemPopupMenu extends  javax.swing.JPopupMenu {
 			// set here.
 			mi.addActionListener(itemListener);
 		}
+		// The pointer leaves the menu, not just its border for an item.
 		addMouseListener(new java.awt.event.MouseAdapter() {
-			public final void mouseExited(java.awt.event.MouseEvent e) { dismiss(); }
+			public final void mouseExited(java.awt.event.MouseEvent e) { if (!contains(e.getPoint())) dismiss(); }
 		});
 		addMouseMotionListener(new java.awt.event.MouseMotionAdapter() {
-			public final void mouseMoved(java.awt.event.MouseEvent e) { if ((e.getID() & 0x1f9) != 0) dismiss(); }
+			public final void mouseMoved(java.awt.event.MouseEvent e) { if (e.getID() == java.awt.event.MouseEvent.MOUSE_EXITED) dismiss(); }
 		});
 		this.show(parent, x, y); //Show it
 	}

@@ -186,8 +186,10 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 			screen.setFont(PPMetalTheme.getPlainFont());
 			c.gridy = i + 1;
 			c.weightx = 1.0;
+			c.insets = new Insets(0, 0, 0, 4);
 			add(box, c);
 			c.weightx = 0.0;
+			c.insets = new Insets(0, 8, 0, 4);
 			add(value, c);
 			add(screen, c);
 			boxes.add(box);

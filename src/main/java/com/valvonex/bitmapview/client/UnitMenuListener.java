@@ -8,7 +8,7 @@ import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 /**
- * Opens the unit menu of a ChannelPanel on a press of its value header. With physical values the
+ * Opens the unit menu of a ChannelPanel below its value header on a press of it. With physical values the
  * menu offers the length units and percent, otherwise the screen units, the angle and both.
  * ModeSelectListener applies the chosen entry by its index.
  */
@@ -42,7 +42,7 @@ final class UnitMenuListener extends MouseAdapter {
 			}
 		}
 		try {
-			new ModeSelectListener(this, items, e.getComponent(), e.getX(), e.getY());
+			new ModeSelectListener(this, items, e.getComponent(), 0, e.getComponent().getHeight());
 		} catch (Exception ex) {
 			UiUtil.showError(owner, Messages.getString("InfoUnitError"), ex);
 		}
