@@ -6,7 +6,7 @@
  *
  *   viewsettings  <fileinfo>: url, fileid, filetype, pagecount, pagebox
  *   parameters    <imageinfo> size, resolution; <components> one <ch> per band; <layout>,
- *                 <pagebox>, <annotations>
+ *                 <pagebox>, <annotations>; <cadfile> with the cad parameter (read by CadPages)
  *   previewdata   status byte 0, quality byte 0, then a PNG of x1,y1,x2,y2 at res, or of the whole
  *                 page fitted into px x py; bands whose bit is clear in color are left out (white);
  *                 errors as status byte 1 and UTF-8 text
@@ -132,6 +132,7 @@ class ImagePages {
         sb.append("<layout>0</layout>");
         sb.append(pageBox("pagebox", p));
         sb.append("<annotations>0</annotations>");
+        if (query.get("cad") != null) sb.append("<cadfile>" + ImageServer.escape((String) query.get("cad")) + "</cadfile>");
         return sb.toString();
     }
 

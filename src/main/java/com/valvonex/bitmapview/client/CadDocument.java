@@ -1013,6 +1013,10 @@ public final class CadDocument implements ThrowingAction {
 			if (colorMatching != 0) {
 				url = url + "&colormatching=" + colorMatching;
 			}
+			// The server names the page's CAD file in its answer (cadfile).
+			if (currentPage.getCadFile() != null) {
+				url = url + "&cad=" + DocumentItem.urlEncode(currentPage.getCadFile());
+			}
 
 			// Asynchronous loading returns at once with an empty response as a placeholder. The
 			// wait cursor raised above stays on after this return.

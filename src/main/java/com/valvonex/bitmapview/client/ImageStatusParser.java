@@ -1,5 +1,6 @@
 package com.valvonex.bitmapview.client;
 
+import com.valvonex.bitmapview.client.xml.SvgParser;
 import com.valvonex.bitmapview.client.xml.VectorResult;
 import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.HtmlTokenizer;
@@ -9,6 +10,8 @@ import java.awt.geom.Point2D;
 import java.io.Reader;
 import java.util.HashMap;
 import java.util.Vector;
+
+import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Reads one answer of the server. Every element of the answer fills its own field, so the same
@@ -417,7 +420,26 @@ public final class ImageStatusParser
 		}
 	}
 
+	/**
+	 * Reads the CAD file of the page (op 17, or the local file) into documentXml; without a CAD
+	 * file there is none. The file's transform maps the unturned page to CAD coordinates, so the
+	 * page's own rotation and mirroring, which the server has applied to the image, are taken
+	 * back first. A file that does not parse throws and leaves no documentXml.
+	 */
 	final void readVectorData(ClientBase server, String layers, String options, double scale, int rotation, boolean mirrored, boolean locked) throws Exception
 	{
+		documentXml = null;
+		if (cadFile == null) return;
+		SvgParser handler = new SvgParser();
+		SAXParserFactory.newInstance().newSAXParser().parse(server.getCadInputSource(cadFile), handler);
+		VectorResult result = handler.model;
+		if (rotation != 0 || mirrored)
+		{
+			boolean turned = rotation % 2 != 0;
+			result.transform.concatenate(ViewHost.ImageState.getPageTransform(rotation, mirrored,
+				turned ? imageInfo.height : imageInfo.width, turned ? imageInfo.width : imageInfo.height).createInverse());
+		}
+		result.collectClasses();
+		documentXml = result;
 	}
 }

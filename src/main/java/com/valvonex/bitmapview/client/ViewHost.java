@@ -1,14 +1,25 @@
 package com.valvonex.bitmapview.client;
 
+import com.valvonex.bitmapview.client.xml.LayerNode;
+import com.valvonex.bitmapview.client.xml.OneupLayerNode;
+import com.valvonex.bitmapview.client.xml.OneupNode;
+import com.valvonex.bitmapview.client.xml.PathNode;
+import com.valvonex.bitmapview.client.xml.PathShapeNode;
+import com.valvonex.bitmapview.client.xml.StyleNode;
+import com.valvonex.bitmapview.client.xml.TextNode;
+import com.valvonex.bitmapview.client.xml.TspanNode;
+import com.valvonex.bitmapview.client.xml.VectorResult;
 import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.Log;
 import com.valvonex.libndy.Rect;
 import com.valvonex.libndy.UiUtil;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -229,6 +240,10 @@ public class ViewHost extends JComponent {
                     if (applyDocumentRotation() && layoutView()) {
                         viewChanged(true);
                     }
+                }
+
+                public final void onSelectionChanged(ViewSettings cadSettings) throws Exception {
+                    repaint();
                 }
             };
             document.addViewListener(documentListener);
@@ -995,6 +1010,7 @@ public class ViewHost extends JComponent {
                         }
                     }
                 }
+                paintVectors(g, transform, pageShape, clip);
                 g.setClip(clip);
                 if (viewMode == 3 && syncView != null) {
                     g.setColor(Color.red);
@@ -1077,6 +1093,119 @@ public class ViewHost extends JComponent {
     public final void setViewMode(int viewMode) throws Exception {
         this.viewMode = viewMode;
         relayout();
+    }
+
+    /**
+     * Draws the document's CAD drawing over the page in the document's CAD view mode: 0 graphics
+     * only, 1 CAD only (the page white), 2 both, 3 and 4 both with the page lightened. Only shown
+     * layers of shown classes are drawn, one-up names while they are shown, bridges and nicks as
+     * the bridges menu says. The drawing is not clipped to the page.
+     */
+    private void paintVectors(Graphics2D g, AffineTransform transform, Shape pageShape, Shape clip) {
+        VectorResult cad = document != null ? document.getDocumentXml() : null;
+        ViewSettings mode = document != null ? document.viewState : null;
+        if (cad == null || mode.viewMode == 0) {
+            return;
+        }
+        if (mode.viewMode != 2) {
+            g.setColor(new Color(255, 255, 255, mode.viewMode == 1 ? 255 : mode.viewMode == 3 ? 128 : 192));
+            g.fill(pageShape);
+        }
+        g.setClip(clip);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        AffineTransform cadToScreen = new AffineTransform(transform);
+        try {
+            cadToScreen.concatenate(cad.transform.createInverse());
+        } catch (NoninvertibleTransformException e) {
+            return;
+        }
+        for (int i = 0; i < cad.children.size(); i++) {
+            LayerNode layer = (LayerNode) cad.children.get(i);
+            if (cad.isShown(layer)) {
+                paintVectorItems(g, cad, mode, cadToScreen, layer.children);
+            }
+        }
+    }
+
+    private void paintVectorItems(Graphics2D g, VectorResult cad, ViewSettings mode,
+            AffineTransform cadToScreen, Vector items) {
+        double scale = Math.sqrt(Math.abs(cadToScreen.getDeterminant()));
+        for (int i = 0; i < items.size(); i++) {
+            Object item = items.get(i);
+            if (item instanceof PathNode) {
+                PathNode path = (PathNode) item;
+                StyleNode style = (StyleNode) cad.styles.get(path.type);
+                Shape shape = cadToScreen.createTransformedShape(path.shape);
+                if (style != null && style.fill != null) {
+                    g.setColor(style.fill);
+                    g.fill(shape);
+                }
+                Color color = (Color) cad.colors.get(new Integer(path.color));
+                g.setColor(color != null ? color : style != null && style.stroke != null ? style.stroke : Color.black);
+                g.setStroke(new BasicStroke((float) Math.max(1.0, (style != null ? style.width : 0.0) * scale)));
+                g.draw(shape);
+            } else if (item instanceof PathShapeNode) {
+                PathShapeNode nick = (PathShapeNode) item;
+                // the bridge itself, or its nick marker
+                if (nick.marker ? mode.isBorderModeNot0() : mode.isBorderModeNot1()) {
+                    g.setColor(Color.magenta);
+                    g.setStroke(new BasicStroke(nick.marker ? 1.0f : 3.0f));
+                    g.draw(cadToScreen.createTransformedShape(nick.shape));
+                }
+            } else if (item instanceof TextNode) {
+                paintVectorText(g, cad, cadToScreen, scale, (TextNode) item);
+            } else if (item instanceof OneupNode) {
+                OneupNode oneup = (OneupNode) item;
+                paintVectorItems(g, cad, mode, cadToScreen, oneup.children);
+                if (mode.hasSon && cad.getMode() != 1 && oneup.pendingText != null) {
+                    Point2D p = cadToScreen.transform(new Point2D.Double(oneup.x, oneup.y), null);
+                    g.setFont(new Font("SansSerif", Font.BOLD, 12));
+                    g.setColor(Color.blue);
+                    g.drawString(oneup.pendingText, (float) p.getX() - g.getFontMetrics().stringWidth(oneup.pendingText) / 2.0f,
+                            (float) p.getY() + g.getFontMetrics().getAscent() / 2.0f);
+                }
+            } else if (item instanceof OneupLayerNode && ((OneupLayerNode) item).isVisible()) {
+                paintVectorItems(g, cad, mode, cadToScreen, ((OneupLayerNode) item).children);
+            }
+        }
+    }
+
+    /**
+     * Each span at its x on the baseline, readable: where the drawing is seen mirrored, the text
+     * runs the other way from the span's mirrored edge (x + offset).
+     */
+    private void paintVectorText(Graphics2D g, VectorResult cad, AffineTransform cadToScreen, double scale,
+            TextNode text) {
+        StyleNode style = (StyleNode) cad.styles.get(text.type);
+        double size = (text.size > 0.0 ? text.size : style != null ? style.size : 0.0) * scale;
+        if (size < 1.0) {
+            return;
+        }
+        Point2D dir = cadToScreen.deltaTransform(new Point2D.Double(1.0, 0.0), null);
+        Point2D up = cadToScreen.deltaTransform(new Point2D.Double(0.0, 1.0), null);
+        boolean mirrored = up.getX() * dir.getY() - up.getY() * dir.getX() < 0.0;
+        double angle = mirrored ? Math.atan2(-dir.getY(), -dir.getX()) : Math.atan2(dir.getY(), dir.getX());
+        Color color = (Color) cad.colors.get(new Integer(text.color));
+        g.setColor(color != null ? color : style != null && style.fill != null ? style.fill : Color.black);
+        g.setFont(new Font(style != null && style.font != null ? style.font : "SansSerif", Font.PLAIN, 1)
+                .deriveFont((float) size));
+        for (int i = 0; i < text.children.size(); i++) {
+            if (!(text.children.get(i) instanceof TspanNode)) {
+                continue;
+            }
+            TspanNode span = (TspanNode) text.children.get(i);
+            StringBuffer chars = new StringBuffer();
+            for (int j = 0; j < span.children.size(); j++) {
+                chars.append(span.children.get(j));
+            }
+            Point2D p = cadToScreen.transform(new Point2D.Double(span.bounds.getX() + (mirrored ? span.offset : 0.0),
+                    span.bounds.getMaxY()), null);
+            AffineTransform saved = g.getTransform();
+            g.translate(p.getX(), p.getY());
+            g.rotate(angle);
+            g.drawString(chars.toString(), 0.0f, 0.0f);
+            g.setTransform(saved);
+        }
     }
 
     /**

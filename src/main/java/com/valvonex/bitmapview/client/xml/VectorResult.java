@@ -3,6 +3,7 @@ package com.valvonex.bitmapview.client.xml;
 import java.awt.geom.AffineTransform;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import org.xml.sax.Attributes;
@@ -61,5 +62,41 @@ public final class VectorResult extends XmlNode
     public int getMode()
     {
         return layerMode;
+    }
+
+    /**
+     * Lists in classInfos each class that a layer belongs to, ordered by class index. Text that
+     * stood between the layers is dropped, so that only layers remain as children.
+     */
+    public void collectClasses()
+    {
+        TreeMap found = new TreeMap();
+        for (int i = children.size() - 1; i >= 0; i--)
+        {
+            if (!(children.get(i) instanceof LayerNode))
+            {
+                children.remove(i);
+                continue;
+            }
+            Integer index = new Integer(((LayerNode) children.get(i)).classIndex);
+            found.put(index, new ClassInfo(index.intValue(), index.intValue()));
+        }
+        classInfos = new Vector(found.values());
+    }
+
+    /**
+     * True when the layer is shown and so is its class.
+     */
+    public boolean isShown(LayerNode layer)
+    {
+        if (!layer.visible)
+            return false;
+        for (int i = 0; classInfos != null && i < classInfos.size(); i++)
+        {
+            ClassInfo info = (ClassInfo) classInfos.get(i);
+            if (info.classIndex == layer.classIndex)
+                return info.visible;
+        }
+        return true;
     }
 }
