@@ -274,7 +274,8 @@ class ImagePages {
         File f = new File(file);
         if (!f.isFile()) throw new Exception("file not found: " + file);
         int pageNo = query.get("pageno") != null ? Integer.parseInt((String) query.get("pageno")) : 1;
-        String key = f.getAbsolutePath() + "#" + pageNo;
+        String turn = (query.get("rotation") != null ? (String) query.get("rotation") : "0") + (query.get("mirror") != null ? "m" : "");
+        String key = f.getAbsolutePath() + "#" + pageNo + (turn.equals("0") ? "" : "#" + turn);
         Page p = (Page) pages.get(key);
         if (p != null && p.modified == f.lastModified()) return p;
 
@@ -294,6 +295,7 @@ class ImagePages {
                 p.image = normalize(reader.read(pageNo - 1));
                 p.resX = p.resY = DEFAULT_RES;
                 readResolution(reader.getImageMetadata(pageNo - 1), p);
+                if (!turn.equals("0")) turn(p, Integer.parseInt(turn.substring(0, 1)) & 3, turn.endsWith("m"));
             } finally {
                 reader.dispose();
             }
@@ -303,6 +305,28 @@ class ImagePages {
         pages.put(key, p);
         if (fileIds.get(f.getAbsolutePath()) == null) fileIds.put(f.getAbsolutePath(), new Integer(fileIds.size() + 1));
         return p;
+    }
+
+    /**
+     * The page as the viewer asks for it: turned by rotation quarter turns clockwise, then, with
+     * mirror, flipped left to right.
+     */
+    private static void turn(Page p, int rotation, boolean mirror) {
+        int w = p.image.getWidth(), h = p.image.getHeight();
+        AffineTransform t = new AffineTransform();
+        if (mirror) t.concatenate(new AffineTransform(-1, 0, 0, 1, rotation % 2 == 0 ? w : h, 0));
+        t.quadrantRotate(rotation);
+        if (rotation == 1) t.translate(0, -h);
+        else if (rotation == 2) t.translate(-w, -h);
+        else if (rotation == 3) t.translate(-w, 0);
+        WritableRaster raster = (WritableRaster) new java.awt.image.AffineTransformOp(t,
+            java.awt.image.AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(p.image.getRaster(), null);
+        p.image = new BufferedImage(p.image.getColorModel(), raster, p.image.isAlphaPremultiplied(), null);
+        if (rotation % 2 == 1) {
+            double r = p.resX;
+            p.resX = p.resY;
+            p.resY = r;
+        }
     }
 
     /**
