@@ -72,6 +72,8 @@ public final class ImageStatusParser
 	ViewState parameterView;
 	boolean annotationModified;
 	String selectedAnnotation;
+	// collaborations on the image (3): SessionInfo entries
+	Vector sessions;
 
 	/**
 	 * An empty answer.
@@ -181,6 +183,7 @@ public final class ImageStatusParser
 				else if (name.equals("pick")) pickOffset = tk.readPoint();
 				else if (name.equals("fileinfo")) fileInfo = new DocumentItem(tk);
 				else if (name.equals("collaborators")) readCollaborators(tk);
+				else if (name.equals("sessions")) readSessions(tk);
 				else if (name.equals("imageview"))
 				{
 					imageViewFound = true;
@@ -410,6 +413,46 @@ public final class ImageStatusParser
 				String name = tk.name;
 				tk.nextToken();
 				if (name.equals("user")) collaborators.add(tk.readText());
+				tk.skipTo(name);
+				break;
+			}
+			tk.nextToken();
+		}
+	}
+
+	/**
+	 * Reads the collaborations on an image, each a &lt;session&gt; with its id, title, initiator
+	 * and origin.
+	 */
+	private void readSessions(HtmlTokenizer tk) throws Exception
+	{
+		sessions = new Vector();
+		for (;;)
+		{
+			switch (tk.tokenType)
+			{
+			case 1:
+				return;
+			case 3:
+				if (tk.closing) return;
+				String name = tk.name;
+				tk.nextToken();
+				if (name.equals("session"))
+				{
+					SessionInfo session = new SessionInfo();
+					for (; tk.tokenType != 1 && !(tk.tokenType == 3 && tk.closing); tk.nextToken())
+					{
+						if (tk.tokenType != 3) continue;
+						String field = tk.name;
+						tk.nextToken();
+						if (field.equals("id")) session.sessionId = tk.readInt();
+						else if (field.equals("title")) session.title = tk.readText();
+						else if (field.equals("initiator")) session.initiator = tk.readText();
+						else if (field.equals("origin")) session.origin = tk.readText();
+						tk.skipTo(field);
+					}
+					sessions.add(session);
+				}
 				tk.skipTo(name);
 				break;
 			}

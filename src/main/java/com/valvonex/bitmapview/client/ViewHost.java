@@ -102,6 +102,12 @@ public class ViewHost extends JComponent {
     private ScrollablePanel scrollable;
     private int progress = 0;
     private boolean collaborationEnabled = false;
+    /** The main page view; only it shares its view with a collaboration. */
+    private boolean mainView;
+    /** Set while a collaborator's view is applied, so it is not sent back. */
+    private boolean applyingCollaboration = false;
+    /** The users of the collaboration, as last heard. */
+    private Vector collaborators;
     private long lastRepaintTime = 0;
     private boolean repaintPending = false;
     private long repaintDeadline = 0;
@@ -142,6 +148,7 @@ public class ViewHost extends JComponent {
         this.frame = frame;
         this.layeredPane = desktop;
         readyHandler = new ImageReadyHandler(this);
+        mainView = !child && size == null;
         imageState.workBgColor = PPMetalTheme.getInactiveTextColor();
         setOpaque(true);
         setFocusable(true);
@@ -230,6 +237,10 @@ public class ViewHost extends JComponent {
                         viewChanged(true);
                     }
                 }
+
+                public final void onSmoothChanged(boolean collaborate) throws Exception {
+                    setCollaboration(collaborate);
+                }
             };
             document.addViewListener(documentListener);
             // The page may have come before this view.
@@ -282,14 +293,110 @@ public class ViewHost extends JComponent {
     }
 
     /**
-     * Returns true when the annotations need reloading.
+     * Returns true when the annotations need reloading: the users of the collaboration changed
+     * since the first answer.
      */
     static boolean applyCollaborators(ViewHost view, Vector collaborators, boolean firstPass) {
-        return false;
+        if (collaborators == null) {
+            return false;
+        }
+        boolean changed = !firstPass && !collaborators.equals(view.collaborators);
+        view.collaborators = collaborators;
+        return changed;
     }
 
+    /**
+     * Shows a collaborator's view state; it is not sent back to the collaboration.
+     */
     static void applyImageState(ViewHost view, ImageState state, boolean interactive, boolean lock)
             throws Exception {
+        view.applyingCollaboration = true;
+        try {
+            view.commitEdit(state, interactive, lock, false);
+        } finally {
+            view.applyingCollaboration = false;
+        }
+    }
+
+    /**
+     * Joins or leaves the sharing of the main view with the other users of the image. Joining
+     * asks the server for the collaborations on the image (operation 3); the user picks one, or
+     * a new one, which starts from this view. CollaborationThread then follows the others.
+     */
+    private void setCollaboration(boolean on) throws Exception {
+        if (!mainView || on == collaborationEnabled) {
+            return;
+        }
+        stopCollaboration();
+        if (!on) {
+            return;
+        }
+        ImageStatusParser answer = document.server.request(3, getCollaborationQuery());
+        Vector sessions = answer.sessions != null ? answer.sessions : new Vector();
+        // the newest collaboration comes last and is preselected
+        sessions.add(0, new SessionInfo());
+        SessionInfo chosen = (SessionInfo) sessions.get(0);
+        if (sessions.size() > 1) {
+            CollectionDialog dialog = new CollectionDialog(sessions, frame, true);
+            dialog.setLocationRelativeTo(this);
+            dialog.setVisible(true);
+            if (dialog.selectedIndex < 0) {
+                document.setCollectionChanged(false);
+                return;
+            }
+            chosen = (SessionInfo) sessions.get(dialog.selectedIndex);
+        }
+        collaborationId = new Integer(Math.max(0, chosen.sessionId));
+        collaborateViewId = new Integer(0);
+        collaborators = null;
+        collaborationEnabled = true;
+        if (chosen.sessionId < 0) {
+            publishView();
+        }
+        collaborationThread = new CollaborationThread(this);
+        collaborationThread.start();
+    }
+
+    private void stopCollaboration() {
+        CollaborationThread thread = collaborationThread;
+        collaborationThread = null;
+        collaborationEnabled = false;
+        if (thread != null) {
+            thread.finished = true;
+            thread.interrupt();
+        }
+    }
+
+    /** The user, the image and, once chosen, the collaboration, as CollaborationThread asks. */
+    private String getCollaborationQuery() throws Exception {
+        return "userid=" + settings.getUserId() + "&imageid=" + document.buildDocumentUrl()
+                + (collaborationId.intValue() != 0 ? "&collaborationid=" + collaborationId : "");
+    }
+
+    /**
+     * Sends the view state and the selected annotation to the collaboration (operation 2); the
+     * answer numbers the view.
+     */
+    private void publishView() {
+        if (!collaborationEnabled || applyingCollaboration || imageState.view == null) {
+            return;
+        }
+        try {
+            ViewState state = imageState.copy();
+            state.topBgColor = state.topBgColor != null ? state.topBgColor : state.workBgColor;
+            state.marginColor = state.marginColor != null ? state.marginColor : state.workBgColor;
+            state.marginDimColor = state.marginDimColor != null ? state.marginDimColor : state.workBgColor;
+            state.cadSettings = state.cadSettings != null ? state.cadSettings : new ViewSettings();
+            Annotation selected = document.getSelectedAnnotation();
+            String data = "<imageview>" + state.toXml() + "</imageview>"
+                    + (selected != null ? "<selected>" + selected.uniqueName + "</selected>" : "");
+            ImageStatusParser answer = new ImageStatusParser(document.server.openReader(2,
+                    getCollaborationQuery(), data));
+            imageState.viewId = answer.imageViewId;
+        } catch (Throwable t) {
+            t.printStackTrace();
+            showError(this, com.valvonex.libndy.Messages.getString("CollFailedUpdate") + " " + t.getMessage());
+        }
     }
 
     /**
@@ -409,6 +516,7 @@ public class ViewHost extends JComponent {
         }
         repaintPending = false;
         deferredRepaintPending = false;
+        stopCollaboration();
         if (document != null) {
             document.removeViewListener(documentListener);
             if (document.imageCache != null) {
@@ -583,6 +691,7 @@ public class ViewHost extends JComponent {
         repaint();
         if (request) {
             requestImage(false);
+            publishView();
         }
     }
 
