@@ -202,6 +202,8 @@ public final class FileDiffToolbar extends FileHeaderPanel {
             this.topPanel.add(this.printButton);
             this.topPanel.add(ToolbarUtil.createTallSpacer());
         }
+        this.topPanel.add(this.collationButton);
+        this.topPanel.add(ToolbarUtil.createTallSpacer());
         this.topPanel.add(this.helpButton);
         this.topPanel.add(ToolbarUtil.createTallSpacer());
         this.topPanel.add(this.closeButton);

@@ -331,7 +331,13 @@ public class ViewHost extends JComponent {
         if (!on) {
             return;
         }
-        ImageStatusParser answer = document.server.request(3, getCollaborationQuery());
+        ImageStatusParser answer;
+        try {
+            answer = document.server.request(3, getCollaborationQuery());
+        } catch (Exception e) {
+            document.setCollectionChanged(false);
+            throw e;
+        }
         Vector sessions = answer.sessions != null ? answer.sessions : new Vector();
         // the newest collaboration comes last and is preselected
         sessions.add(0, new SessionInfo());
