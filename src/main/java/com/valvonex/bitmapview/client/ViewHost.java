@@ -241,6 +241,14 @@ public class ViewHost extends JComponent {
                 public final void onSmoothChanged(boolean collaborate) throws Exception {
                     setCollaboration(collaborate);
                 }
+
+                public final void onFlagsChanged(boolean annotations, boolean group, boolean inactive,
+                        boolean saved, boolean reloaded) throws Exception {
+                    // an annotation selected, or changed annotations saved: the others hear of it
+                    if (!annotations || saved) {
+                        publishView(saved);
+                    }
+                }
             };
             document.addViewListener(documentListener);
             // The page may have come before this view.
@@ -357,7 +365,7 @@ public class ViewHost extends JComponent {
         collaborators = null;
         collaborationEnabled = true;
         if (chosen.sessionId < 0) {
-            publishView();
+            publishView(false);
         }
         collaborationThread = new CollaborationThread(this);
         collaborationThread.start();
@@ -380,10 +388,10 @@ public class ViewHost extends JComponent {
     }
 
     /**
-     * Sends the view state and the selected annotation to the collaboration (operation 2); the
-     * answer numbers the view.
+     * Sends the view state and the selected annotation to the collaboration (operation 2), with
+     * annotationsSaved when the annotations changed on the server; the answer numbers the view.
      */
-    private void publishView() {
+    private void publishView(boolean annotationsSaved) {
         if (!collaborationEnabled || applyingCollaboration || imageState.view == null) {
             return;
         }
@@ -395,7 +403,8 @@ public class ViewHost extends JComponent {
             state.cadSettings = state.cadSettings != null ? state.cadSettings : new ViewSettings();
             Annotation selected = document.getSelectedAnnotation();
             String data = "<imageview>" + state.toXml() + "</imageview>"
-                    + (selected != null ? "<selected>" + selected.uniqueName + "</selected>" : "");
+                    + (selected != null ? "<selected>" + selected.uniqueName + "</selected>" : "")
+                    + (annotationsSaved ? "<annotationmodified>1</annotationmodified>" : "");
             ImageStatusParser answer = new ImageStatusParser(document.server.openReader(2,
                     getCollaborationQuery(), data));
             imageState.viewId = answer.imageViewId;
@@ -697,7 +706,7 @@ public class ViewHost extends JComponent {
         repaint();
         if (request) {
             requestImage(false);
-            publishView();
+            publishView(false);
         }
     }
 
