@@ -48,6 +48,7 @@ public class ImageServer implements HttpHandler {
         if (ImagePages.serve(exchange, page, query)) return;
         if (MeasurePages.serve(exchange, page, query)) return;
         if (CadPages.serve(exchange, page, query)) return;
+        if (CollaborationPages.serve(exchange, page, query)) return;
         String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
         String answer;
         try {
