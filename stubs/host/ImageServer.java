@@ -84,7 +84,7 @@ public class ImageServer implements HttpHandler {
         return value;
     }
 
-    private static Hashtable parseQuery(String raw) throws IOException {
+    static Hashtable parseQuery(String raw) throws IOException {
         Hashtable query = new Hashtable();
         if (raw == null) return query;
         StringTokenizer st = new StringTokenizer(raw, "&");
