@@ -63,7 +63,10 @@ public final class NativeEngine {
     public static String GetImageParams(String url, int port) {
         try {
             Hashtable query = pageQuery(url);
-            return "<status><value>0</value>" + ImagePages.parameters(query, ImagePages.load(query)) + "</status>";
+            String page = ImagePages.parameters(query, ImagePages.load(query));
+            // the image has annotations when its XFDF file is there (the later tag counts)
+            if (new File(GetAnnotationFile(url)).isFile()) page += "<annotations>1</annotations>";
+            return "<status><value>0</value>" + page + "</status>";
         } catch (Exception e) {
             return failure(e);
         }
