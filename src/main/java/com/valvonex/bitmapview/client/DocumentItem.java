@@ -226,6 +226,10 @@ class DocumentItem {
 		if (path == null) {
 			return "";
 		}
+		// the standalone viewer joins the files of its command line with '|': each by its name
+		if (path.lastIndexOf('|') >= 0) {
+			return nameOf(path.substring(0, path.lastIndexOf('|'))) + "|" + nameOf(path.substring(path.lastIndexOf('|') + 1));
+		}
 		return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
 	}
 

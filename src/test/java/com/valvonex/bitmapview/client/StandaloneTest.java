@@ -119,6 +119,7 @@ public class StandaloneTest {
         CadDocument document = startStandalone(new String[] {red.getPath(), blue.getPath(), "-c1:2:3:4", "-rtrue"});
         assertTrue(app.mainPanel.documentView instanceof FileDiffToolbar);
         assertEquals(red.getPath() + "|" + blue.getPath(), document.currentPage.getUrl());
+        assertEquals("red.png|blue.png", document.currentPage.getTitle());
         // the first file is shown: 40 x 30 pixels at 300 dpi
         assertEquals(40 * 25.4 / 300, document.getImageInfo().width, 1e-6);
         assertEquals("Red", ((SpotColor) document.getImageInfo().channels.get(0)).getLabel());
