@@ -87,7 +87,8 @@ public final class NativeEngine {
     /**
      * The measurements of operation 9 (opmask 0/1 densitometer and screen, opmask 3 pick offset):
      * the inner status body. NOT AVAILABLE YET: the image-server stand-in's measurement pages are
-     * to be called here; until then the answer is a status -1 document.
+     * to be called here (MeasurePages.info(query) for opmask 0/1, DiffPages.pickOffset(query) for
+     * opmask 3); until then the answer is a status -1 document.
      */
     private static String measure(Hashtable query) throws Exception {
         throw new Exception("measurement not available");

@@ -204,19 +204,71 @@ public class StandaloneTest {
         }
     }
 
-    @Test
-    public void aStaleChannelColourIsReportedAndUpdatesThePalette() throws Exception {
+    @Test(timeout = 60000)
+    public void aStaleChannelColourIsAskedAboutAndUpdatesEitherSide() throws Exception {
         write("palette.txt", "00c000 1 3 Red\n0000ff 0 3 Blue spot\n");
-        LocalServerConnection engine = new LocalServerConnection(null);
+        final LocalServerConnection engine = new LocalServerConnection(null);
         Vector palette = engine.getColorPalette();
         assertEquals(2, palette.size());
         assertEquals("Blue spot", ((ColorTag) palette.get(0)).label);
 
-        Vector channels = engine.request(5, "file=" + DocumentItem.urlEncode(red.getPath())).imageInfo.channels;
-        ((SpotColor) channels.get(0)).flagMask = 1; // as CadDocument numbers them
+        // asked, the palette is chosen: its colour goes to the channel
+        final Vector channels = channels(engine);
+        final int[] result = { -1 };
+        Thread check = new Thread() {
+            public void run() {
+                try {
+                    result[0] = engine.checkColorProfiles(channels, null, null, false, false, true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        check.start();
+        answerPaletteDialog(Messages.getString("UsePaletteButton"));
+        check.join();
+        assertEquals(3, result[0]);
+        assertEquals(0x00c000, ((SpotColor) channels.get(0)).color.getRGB() & 0xffffff);
+
         // silent mode writes the channel's colour to the palette without asking
-        assertEquals(1, engine.checkColorProfiles(channels, null, null, false, true, true));
+        assertEquals(1, engine.checkColorProfiles(channels(engine), null, null, false, true, true));
         assertTrue(read("palette.txt"), read("palette.txt").indexOf("ff0000 1 3 Red") >= 0);
         assertTrue(read("palette.txt").indexOf("0000ff 0 3 Blue spot") >= 0);
+    }
+
+    /** The channels of the red image, numbered as CadDocument numbers them. */
+    private Vector channels(LocalServerConnection engine) throws Exception {
+        Vector channels = engine.request(5, "file=" + DocumentItem.urlEncode(red.getPath())).imageInfo.channels;
+        ((SpotColor) channels.get(0)).flagMask = 1;
+        return channels;
+    }
+
+    private void answerPaletteDialog(final String button) throws Exception {
+        final boolean[] done = new boolean[1];
+        for (long end = System.currentTimeMillis() + 20000; !done[0]; Thread.sleep(50)) {
+            assertTrue("no palette dialog", System.currentTimeMillis() < end);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    java.awt.Window[] windows = java.awt.Window.getWindows();
+                    for (int i = 0; i < windows.length; i++) {
+                        if (windows[i] instanceof PaletteUpdateDialog && windows[i].isShowing()) {
+                            done[0] = click((PaletteUpdateDialog) windows[i], button);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private static boolean click(java.awt.Container c, String text) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            java.awt.Component child = c.getComponent(i);
+            if (child instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) child).getText())) {
+                ((javax.swing.AbstractButton) child).doClick();
+                return true;
+            }
+            if (child instanceof java.awt.Container && click((java.awt.Container) child, text)) return true;
+        }
+        return false;
     }
 }
