@@ -49,6 +49,13 @@ public class StandaloneTest {
     public void stop() throws Exception {
         closeViewer();
         System.clearProperty("imagelist.home");
+        delete(dir);
+    }
+
+    private static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
+        f.delete();
     }
 
     private void closeViewer() throws Exception {
