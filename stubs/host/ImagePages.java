@@ -116,7 +116,7 @@ class ImagePages {
     }
 
     /** Page size and resolution, one channel per band of the image, as ImageStatusParser reads them. */
-    private static String parameters(Hashtable query, Page p) {
+    static String parameters(Hashtable query, Page p) {
         StringBuffer sb = new StringBuffer();
         sb.append("<imageinfo><sizex>" + p.widthMm() + "</sizex><sizey>" + p.heightMm() + "</sizey>"
             + "<posx>0.0</posx><posy>0.0</posy><resx>" + p.resX + "</resx><resy>" + p.resY + "</resy></imageinfo>");
@@ -157,7 +157,7 @@ class ImagePages {
      * The asked part: x1,y1,x2,y2 (mm) at res (pixels per mm), or, with px and py, the whole page
      * fitted into px x py. Outside the page is white.
      */
-    private static BufferedImage render(Page p, Hashtable query) throws Exception {
+    static BufferedImage render(Page p, Hashtable query) throws Exception {
         BufferedImage masked = MeasurePages.inColours(mask(p.image, query.get("color")), query.get("coldef"));
         boolean keep = masked == p.image;
         BufferedImage source;
