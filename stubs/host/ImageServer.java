@@ -37,6 +37,8 @@ public class ImageServer implements HttpHandler {
         System.out.println("image server stand-in on 127.0.0.1:" + args[0]);
     }
 
+    public void createContext(String path, HttpHandler handler) { server.createContext(path, handler); }
+
     public int getPort() { return server.getAddress().getPort(); }
 
     public void stop() { server.stop(0); }

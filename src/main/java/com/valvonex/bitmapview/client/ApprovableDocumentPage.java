@@ -7,6 +7,9 @@ import com.valvonex.libndy.TextNode;
 import com.valvonex.libndy.UiUtil;
 
 import java.awt.geom.Point2D;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.Icon;
@@ -47,6 +50,8 @@ class ApprovableDocumentPage extends DocumentItem {
 	String cadSource = null;
 	String previewSource = null;
 	String imageSource = null;
+	/** Page image of each version of the document (version -> file), from the document information. */
+	Hashtable versionFiles = new Hashtable();
 
 	ApprovableDocumentPage(
 		String file,
@@ -72,9 +77,56 @@ class ApprovableDocumentPage extends DocumentItem {
 		this.version = version;
 	}
 
-	/** The pages of a page list parameter; empty when it names none. */
+	/**
+	 * The pages of a page list parameter; empty when it names none. Each page is a &lt;page&gt;
+	 * whose child tags are named like the single-page applet parameters (file, diff, cad, style,
+	 * projectid, docid, docversionid, projectname, docname, docversion) plus pageno and pagecount;
+	 * a page with &lt;start&gt;1&lt;/start&gt; is shown first.
+	 */
 	static Vector parsePages(HtmlTokenizer t) throws Exception {
-		return new Vector();
+		Vector pages = new Vector();
+		t.nextToken();
+		while (t.tokenType != 1) {
+			if (t.tokenType == 3 && !t.closing && t.name.equals("page")) {
+				Hashtable v = new Hashtable();
+				t.nextToken();
+				while (t.tokenType != 1 && !(t.tokenType == 3 && t.closing)) {
+					if (t.tokenType == 3) {
+						String name = t.name;
+						t.nextToken();
+						v.put(name, t.readText().trim());
+						t.skipTo(name);
+					}
+					t.nextToken();
+				}
+				ApprovableDocumentPage page = new ApprovableDocumentPage((String) v.get("file"), (String) v.get("diff"),
+					(String) v.get("cad"), (String) v.get("style"), null, null, null, null, (String) v.get("projectid"),
+					(String) v.get("docid"), (String) v.get("docversionid"), (String) v.get("projectname"),
+					(String) v.get("docname"), (String) v.get("docversion"));
+				if (v.get("pageno") != null) {
+					page.setPageNumber(Integer.parseInt((String) v.get("pageno")));
+				}
+				if (v.get("pagecount") != null) {
+					page.setPageCount(Integer.parseInt((String) v.get("pagecount")));
+				}
+				if ("1".equals(v.get("start"))) {
+					startIndex = pages.size();
+				}
+				pages.add(page);
+			}
+			t.nextToken();
+		}
+		return pages;
+	}
+
+	/** The icon name of an approval state key, or null. */
+	static String stateIconName(String key) {
+		if ("00001_0000000003".equals(key)) return "approve20.png";
+		if ("00001_0000000001".equals(key)) return "reject20.png";
+		if ("00001_0000000002".equals(key)) return "comment20.png";
+		if ("00001_0000000005".equals(key)) return "fapprove20.png";
+		if ("00001_0000000004".equals(key)) return "freject20.png";
+		return null;
 	}
 
 	/** The icon of the given name, or null for no name. */
@@ -111,7 +163,8 @@ class ApprovableDocumentPage extends DocumentItem {
 	public String getQueryParams() {
 		return "&projectid=" + urlEncode(projectId)
 			+ "&docid=" + urlEncode(docId)
-			+ "&docversionid=" + urlEncode(docVersionId);
+			+ "&docversionid=" + urlEncode(docVersionId)
+			+ (getPageNumber() != null ? "&pageno=" + getPageNumber() : "");
 	}
 
 	/** The document name; in an open list also the version, as HTML. */
@@ -176,12 +229,43 @@ class ApprovableDocumentPage extends DocumentItem {
 		return diffPage != null ? diffPage : this;
 	}
 
+	/** The diff file follows the diff page and the chosen version of it. */
 	public void setDiffPage(ApprovableDocumentPage page, boolean restore) {
 		diffPage = page;
+		if (page != null && page != this && getDiffVersion() == null) {
+			super.setDiffVersion(page.getVersion());
+		}
+		updateDiff();
 	}
 
 	public void clearDiffPage() {
-		diffPage = null;
+		setDiffPage(null, false);
+	}
+
+	public void setDiffVersion(String diffVersion) {
+		super.setDiffVersion(diffVersion);
+		updateDiff();
+	}
+
+	/** Sets the diff file to the diff page's image of the diff version; none without a version. */
+	private void updateDiff() {
+		ApprovableDocumentPage page = getDiffPage();
+		String file = getDiffVersion() != null ? (String) page.versionFiles.get(getDiffVersion()) : null;
+		if (file == null && page != this && getDiffVersion() != null && getDiffVersion().equals(page.getVersion())) {
+			file = page.getUrl();
+		}
+		setDiffPath(file);
+		diffSource = file;
+		if (file == null) {
+			diffVersionEntry = null;
+		} else {
+			for (int i = 0; i < page.baseVersions.size(); i++) {
+				ListEntry e = (ListEntry) page.baseVersions.get(i);
+				if (getDiffVersion().equals(e.version)) {
+					diffVersionEntry = e;
+				}
+			}
+		}
 	}
 
 	public boolean hasDiffPage() {
@@ -253,28 +337,327 @@ class ApprovableDocumentPage extends DocumentItem {
 		return imageSource;
 	}
 
+	/** A page with a known image can be compared with. */
 	public boolean isComparable() {
-		return false;
+		return getUrl() != null;
 	}
 
+	/** A version of this document, a version of a loaded page, or turning compare off. */
 	public boolean acceptDiff(ApprovableDocumentPage page, String version) {
-		return false;
+		return version == null || page.versionFiles.get(version) != null
+			|| (page != this && version.equals(page.getVersion()) && page.getUrl() != null);
+	}
+
+	public boolean isMultiPage() {
+		return getPageCount() != null && getPageCount().intValue() > 1;
+	}
+
+	/** The later pages of a multi-page document join the page list of its first page. */
+	public boolean isPageListMember() {
+		return isMultiPage();
+	}
+
+	/** Takes a page of the same document version into this page's page list. */
+	public boolean addToPageList(DocumentItem member) {
+		if (!(member instanceof ApprovableDocumentPage) || !isMultiPage() || getPageNumber() == null
+			|| member.getPageNumber() == null || docVersionId == null
+			|| !docVersionId.equals(((ApprovableDocumentPage) member).docVersionId)) {
+			return false;
+		}
+		if (pageList == null) {
+			pageList = new TileLevels(getPageCount().intValue(), 0);
+			pageList.setEntry(getPageNumber().intValue(), this);
+		}
+		member.pageList = pageList;
+		pageList.setEntry(member.getPageNumber().intValue(), member);
+		return true;
 	}
 
 	public boolean acceptCad(ApprovableDocumentPage page, String version) {
 		return false;
 	}
 
-	/** A history row for an approver who has not acted yet. */
+	/** A history row for an approver who has not acted yet, dated now. */
 	public HistoryEntry createPendingEntry(Participant participant, ActivityListResponse list) {
-		return null;
+		HistoryEntry entry = new HistoryEntry();
+		entry.participant = participant;
+		entry.date = new HistoryEntry.Timestamp(new Date());
+		entry.status = Messages.getString("AppStateNone");
+		entry.text = entry.status;
+		entry.source = "";
+		return entry;
 	}
 
-	/** Reads the children of document_info; the caller skips to its closing tag. */
+	/**
+	 * Reads the children of document_info: the ids and names, the user's approval state, the
+	 * document's versions with this page's image in each, and the history. The closing tag is
+	 * current at the end.
+	 */
 	public void parseDocumentInfo(HtmlTokenizer in) throws Exception {
+		while (in.tokenType != 1) {
+			if (in.tokenType == 3) {
+				if (in.closing) {
+					return;
+				}
+				String name = in.name;
+				in.nextToken();
+				if (name.equals("versions")) {
+					parseVersions(in);
+				} else if (name.equals("history")) {
+					activityList = parseHistory(in);
+				} else {
+					String text = in.readText();
+					if (name.equals("projectid")) projectId = text;
+					else if (name.equals("projectname")) projectName = text;
+					else if (name.equals("docid")) docId = text;
+					else if (name.equals("docname")) docName = text;
+					else if (name.equals("docversionid")) docVersionId = text;
+					else if (name.equals("docversion")) version = text;
+					else if (name.equals("approvalstate")) setApprovalState(text);
+					else if (name.equals("approvalcomment")) setApprovalComment(text);
+					else if (name.equals("approved")) {
+						approved = text.equals("1");
+						approvalLoaded = true;
+						approvalIcon = approved ? iconFor("approve20.png", this) : null;
+					}
+				}
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
 	}
 
-	/** Reads the children of one page element; the caller skips to its closing tag. */
+	/** The versions of the document: each a version with its number and this page's image in it. */
+	private void parseVersions(HtmlTokenizer in) throws Exception {
+		versions.clear();
+		baseVersions.clear();
+		ListEntry off = new ListEntry();
+		off.label = Messages.getString("DocumentListCompareOff");
+		versions.add(off);
+		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+			if (in.tokenType == 3) {
+				String name = in.name;
+				in.nextToken();
+				Hashtable v = new Hashtable();
+				while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+					if (in.tokenType == 3) {
+						String child = in.name;
+						in.nextToken();
+						v.put(child, in.readText());
+						in.skipTo(child);
+					}
+					in.nextToken();
+				}
+				ListEntry e = new ListEntry();
+				e.version = (String) v.get("docversion");
+				e.source = (String) v.get("file");
+				e.label = Messages.getString("WCVersion") + " " + e.version;
+				if (e.version != null && e.source != null) {
+					versionFiles.put(e.version, e.source);
+					baseVersions.add(e);
+					if (!e.version.equals(version)) {
+						versions.add(e);
+					}
+				}
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
+	}
+
+	/**
+	 * Reads one page element of the document information: a page whose number is this page's
+	 * (or the first page, when this page has none) gives the image when none was given, and the
+	 * page count.
+	 */
 	public void parsePage(HtmlTokenizer in) throws Exception {
+		Hashtable v = new Hashtable();
+		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+			if (in.tokenType == 3) {
+				String name = in.name;
+				in.nextToken();
+				v.put(name, in.readText());
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
+		String no = (String) v.get("pageno");
+		if (no != null && no.equals(getPageNumber() != null ? getPageNumber().toString() : "1")) {
+			if (getUrl() == null) {
+				setUrl((String) v.get("file"));
+			}
+			if (getPageNumber() != null && v.get("pagecount") != null) {
+				setPageCount(Integer.parseInt((String) v.get("pagecount")));
+			}
+		}
+	}
+
+	/** The history element: description, participants and versions with their events. */
+	private static ActivityListResponse parseHistory(HtmlTokenizer in) throws Exception {
+		ActivityListResponse list = new ActivityListResponse();
+		list.versions = new Vector();
+		list.participants = new Vector();
+		Hashtable known = new Hashtable();
+		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+			if (in.tokenType == 3) {
+				String name = in.name;
+				in.nextToken();
+				if (name.equals("description")) {
+					list.description = in.readText();
+				} else if (name.equals("participant")) {
+					list.participants.add(parseParticipant(in, known));
+				} else if (name.equals("version")) {
+					list.versions.add(parseVersionRecord(in, known));
+				}
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
+		return list;
+	}
+
+	private static VersionRecord parseVersionRecord(HtmlTokenizer in, Hashtable known) throws Exception {
+		VersionRecord record = new VersionRecord();
+		record.history = new Vector();
+		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+			if (in.tokenType == 3) {
+				String name = in.name;
+				in.nextToken();
+				if (name.equals("author")) {
+					record.author = parseParticipant(in, known);
+				} else if (name.equals("event")) {
+					record.history.add(parseEvent(in, known, record));
+				} else {
+					String text = in.readText();
+					if (name.equals("docversion")) {
+						record.version = text;
+						record.number = Integer.parseInt(text.trim());
+					} else if (name.equals("comment")) record.comment = text;
+					else if (name.equals("cycle")) record.approvalCycle = text;
+					else if (name.equals("status")) record.status = text;
+					else if (name.equals("statuscode")) {
+						record.statusCode = text;
+						record.statusIconName = text.equals("2") ? "approve20.png" : null;
+					} else if (name.equals("due") && text.length() > 0) {
+						record.dueDate = new HistoryEntry.Timestamp(new SimpleDateFormat("yyyy-MM-dd").parse(text));
+					}
+				}
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
+		return record;
+	}
+
+	/** One approval event: who set which state when, with the comment given with it. */
+	private static HistoryEntry parseEvent(HtmlTokenizer in, Hashtable known, VersionRecord record) throws Exception {
+		HistoryEntry entry = new HistoryEntry();
+		entry.source = record.version;
+		String comment = null;
+		String key = null;
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+			if (in.tokenType == 3) {
+				String name = in.name;
+				in.nextToken();
+				if (name.equals("participant")) {
+					entry.participant = parseParticipant(in, known);
+				} else if (name.equals("comment")) {
+					while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+						if (in.tokenType == 3 && in.name.equals("text")) {
+							in.nextToken();
+							comment = in.readText();
+							in.skipTo("text");
+						} else if (in.tokenType == 3) {
+							in.skipTo(null);
+						}
+						in.nextToken();
+					}
+				} else {
+					String text = in.readText();
+					if (name.equals("date")) entry.date = new HistoryEntry.Timestamp(format.parse(text));
+					else if (name.equals("state")) key = text;
+					else if (name.equals("statelabel")) entry.status = text;
+				}
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
+		entry.statusTooltip = entry.status;
+		entry.iconName = stateIconName(key);
+		entry.text = comment != null && comment.length() > 0 ? entry.status + ": " + comment : entry.status;
+		if (comment != null && comment.length() > 0) {
+			CommentEntry c = new CommentEntry();
+			c.time = entry.date;
+			c.author = entry.participant;
+			c.text = comment;
+			entry.comments = new Vector();
+			entry.comments.add(c);
+		}
+		return entry;
+	}
+
+	/** A participant (id, type, name); one object per id, so that its comments are matched to it. */
+	private static Participant parseParticipant(HtmlTokenizer in, Hashtable known) throws Exception {
+		Hashtable v = new Hashtable();
+		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+			if (in.tokenType == 3) {
+				String name = in.name;
+				in.nextToken();
+				v.put(name, in.readText());
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
+		String id = (String) v.get("id");
+		Participant p = (Participant) known.get(id);
+		if (p == null) {
+			if (Participant.GROUP.equals(v.get("type"))) {
+				HistoryItemGroup group = new HistoryItemGroup();
+				group.id = id;
+				group.name = (String) v.get("name");
+				group.tooltip = group.name;
+				p = group;
+			} else {
+				p = new Reviewer(id, (String) v.get("name"));
+			}
+			known.put(id, p);
+		}
+		return p;
+	}
+
+	/** A user taking part in the review. */
+	static final class Reviewer implements Participant {
+		final String id;
+		final String name;
+
+		Reviewer(String id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
+		public String getType() {
+			return USER;
+		}
+
+		public String getTooltip() {
+			return name;
+		}
+
+		public String getDisplayName() {
+			return name;
+		}
+
+		public String getIconName() {
+			return null;
+		}
+
+		public String getId() {
+			return id;
+		}
+
+		public String toString() {
+			return name;
+		}
 	}
 }

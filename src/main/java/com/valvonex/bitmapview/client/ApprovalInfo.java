@@ -7,29 +7,41 @@ package com.valvonex.bitmapview.client;
  */
 final class ApprovalInfo {
 	final Status approvalStatus = new Status();
+	private final CadDocument document;
 
-	boolean getControlsVisible() {
-		return false;
+	ApprovalInfo(CadDocument document) {
+		this.document = document;
 	}
 
+	/** The server gives approval states to choose from. */
+	boolean getControlsVisible() {
+		return document.session != null && !document.session.sessionLost && document.session.hasNextState();
+	}
+
+	/** The user may set a state: the server enabled the approval for the user. */
 	boolean getControlsEnabled() {
-		return false;
+		return document.session != null && document.session.isMultiState();
 	}
 
 	boolean getStatusVisible() {
-		return false;
+		return approvalStatus.getApprovalStatusCode() != null;
 	}
 
+	/** The approving user's name, or null when the user is no approver of the page. */
 	String getApprover() {
-		return null;
+		return getControlsEnabled() ? document.params.getUserName() : null;
 	}
 
 	/**
 	 * The page's approval status.
 	 */
-	static final class Status {
+	final class Status {
+		/** The label of the state the server holds for the page, or null for none. */
 		String getApprovalStatusCode() {
-			return null;
+			if (document.session == null || document.session.currentState.getTarget().key == null) {
+				return null;
+			}
+			return document.session.currentState.getTarget().label;
 		}
 	}
 }

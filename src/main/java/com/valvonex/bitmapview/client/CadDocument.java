@@ -128,7 +128,7 @@ public final class CadDocument implements ThrowingAction {
 	private long displayMask = 0;
 	private Color[] diffColors = new Color[2];
 	MeasureDisplay measureDisplay = null;
-	ApprovalInfo approval = new ApprovalInfo();
+	ApprovalInfo approval = new ApprovalInfo(this);
 	JColorChooser colorChooser = new JColorChooser(Color.white);
 
 	public ViewSettings viewState = new ViewSettings();
@@ -300,6 +300,7 @@ public final class CadDocument implements ThrowingAction {
 			while (elements.hasMoreElements()) {
 				DocumentItem pinfo = (DocumentItem) elements.nextElement();
 				pinfo.setHighlight(highlightEnabled, highlightFill, highlightStroke);
+				if (pinfo instanceof ApprovableDocumentPage) ((ApprovableDocumentPage) pinfo).cadDocument = this;
 			}
 		}
 
