@@ -167,6 +167,11 @@ class ApprovableDocumentPage extends DocumentItem {
 			+ (getPageNumber() != null ? "&pageno=" + getPageNumber() : "");
 	}
 
+	/** Each page of a review document is an image file of its own: its number is the document's, not the file's. */
+	public String getFileSpecUrl() {
+		return "file=" + urlEncode(getUrl());
+	}
+
 	/** The document name; in an open list also the version, as HTML. */
 	public String getDisplayTitle(boolean closedCombo, int displayMode, int revision) {
 		String name = docName != null ? docName : getTitle();
@@ -183,7 +188,7 @@ class ApprovableDocumentPage extends DocumentItem {
 	}
 
 	public String getVersionText(int displayMode, int revision) {
-		return Messages.getString("WCVersion") + " " + (version != null ? version : "");
+		return version != null ? version : "";
 	}
 
 	public boolean hasVersionChoices() {
