@@ -273,8 +273,9 @@ class ApprovableDocumentPage extends DocumentItem {
 		}
 	}
 
+	/** True while compare is on: another page, or another version of this one. */
 	public boolean hasDiffPage() {
-		return diffPage != null;
+		return diffPage != null || hasDiff();
 	}
 
 	/** The page whose CAD drawing is overlaid; this page itself when there is none. */
@@ -334,12 +335,13 @@ class ApprovableDocumentPage extends DocumentItem {
 		return cadSource;
 	}
 
+	/** The key of the page's thumbnail: the page's ids, which the session's thumbnail request sends. */
 	public String getPreviewSource() {
-		return previewSource;
+		return previewSource != null ? previewSource : getQueryParams();
 	}
 
 	public String getImageSource() {
-		return imageSource;
+		return imageSource != null ? imageSource : getQueryParams();
 	}
 
 	/** A page with a known image can be compared with. */
@@ -347,8 +349,14 @@ class ApprovableDocumentPage extends DocumentItem {
 		return getUrl() != null;
 	}
 
-	/** A version of this document, a version of a loaded page, or turning compare off. */
+	/**
+	 * A version of this document, a version of a loaded page, or turning compare off; not the
+	 * page and version already compared (the list selects that row itself when it is rebuilt).
+	 */
 	public boolean acceptDiff(ApprovableDocumentPage page, String version) {
+		if (page == getDiffPage() && (version == null ? getDiffVersion() == null : version.equals(getDiffVersion()))) {
+			return false;
+		}
 		return version == null || page.versionFiles.get(version) != null
 			|| (page != this && version.equals(page.getVersion()) && page.getUrl() != null);
 	}
@@ -456,7 +464,7 @@ class ApprovableDocumentPage extends DocumentItem {
 				ListEntry e = new ListEntry();
 				e.version = (String) v.get("docversion");
 				e.source = (String) v.get("file");
-				e.label = Messages.getString("WCVersion") + " " + e.version;
+				e.label = e.version;
 				if (e.version != null && e.source != null) {
 					versionFiles.put(e.version, e.source);
 					baseVersions.add(e);
