@@ -340,6 +340,24 @@ class ApprovableDocumentPage extends DocumentItem {
 		return previewSource != null ? previewSource : getQueryParams();
 	}
 
+	/** The review server gives a thumbnail of every page; the page list shows it under the same key. */
+	public boolean hasThumbnail() {
+		return true;
+	}
+
+	public boolean isAvailable() {
+		return true;
+	}
+
+	/** A page of the session can be shown: its image is known or the session names it. */
+	public boolean isViewable() {
+		return getUrl() != null || docVersionId != null;
+	}
+
+	public String getIconKey() {
+		return getPreviewSource();
+	}
+
 	public String getImageSource() {
 		return imageSource != null ? imageSource : getQueryParams();
 	}
