@@ -131,7 +131,8 @@ public class ReviewServer implements HttpHandler {
             String[] st = state(ver, user);
             StringBuffer sb = new StringBuffer("<document_info>" + docInfo(ver)
                 + "<approvalstate>" + esc(st[0]) + "</approvalstate><approvalcomment>" + esc(st[1]) + "</approvalcomment>"
-                + "<approved>" + (isApproved(ver) ? 1 : 0) + "</approved><versions>");
+                + "<approved>" + (isApproved(ver) ? 1 : 0) + "</approved><approvalstatus>"
+                + esc(get(isApproved(ver) ? "status.done" : "status.open", "")) + "</approvalstatus><versions>");
             Vector versions = list(get("doc." + doc + ".versions", ""));
             for (int i = 0; i < versions.size(); i++) {
                 String v = (String) versions.get(i);

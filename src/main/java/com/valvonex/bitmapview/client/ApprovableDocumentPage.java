@@ -446,6 +446,7 @@ class ApprovableDocumentPage extends DocumentItem {
 					else if (name.equals("docversion")) version = text;
 					else if (name.equals("approvalstate")) setApprovalState(text);
 					else if (name.equals("approvalcomment")) setApprovalComment(text);
+					else if (name.equals("approvalstatus")) approvalToolTip = text;
 					else if (name.equals("approved")) {
 						approved = text.equals("1");
 						approvalLoaded = true;

@@ -36,12 +36,9 @@ final class ApprovalInfo {
 	 * The page's approval status.
 	 */
 	final class Status {
-		/** The label of the state the server holds for the page, or null for none. */
+		/** The document's approval status the server gave with the page's information, or null. */
 		String getApprovalStatusCode() {
-			if (document.session == null || document.session.currentState.getTarget().key == null) {
-				return null;
-			}
-			return document.session.currentState.getTarget().label;
+			return document.currentPage != null ? document.currentPage.getApprovalToolTip() : null;
 		}
 	}
 }

@@ -57,7 +57,7 @@ public class ReviewSessionTest {
         FileWriter w = new FileWriter(new File(dir, "review.properties"));
         w.write("sessionlost=Session lost\nwrongpassword=Wrong password\nuser.u1.name=Ann\nuser.u1.password=pw\n"
             + "session.S1=u1\nstates=00001_0000000003,00001_0000000001,00001_0000000002\n"
-            + "state.00001_0000000003=Approved\nstate.00001_0000000001=Rejected\nstate.00001_0000000002=Comment\n"
+            + "status.open=Open\nstatus.done=Done\nstate.00001_0000000003=Approved\nstate.00001_0000000001=Rejected\nstate.00001_0000000002=Comment\n"
             + "project.p1.name=Catalogue\ndoc.d1.project=p1\ndoc.d1.name=Cover\ndoc.d1.approvers=u1\ndoc.d1.password=1\n"
             + "doc.d1.versions=v11,v12\ndoc.d2.project=p1\ndoc.d2.name=Leaflet\ndoc.d2.versions=v21\n"
             + "version.v11.doc=d1\nversion.v11.number=1\nversion.v11.author=u1\nversion.v11.pages=c1a.png,c1b.png\n"
@@ -143,7 +143,9 @@ public class ReviewSessionTest {
         session.refreshStates();
         assertEquals("00001_0000000003", session.currentState.getTarget().key);
         assertEquals("fine", session.currentState.getComment());
-        assertEquals("Approved", app.mainPanel.session.approval.approvalStatus.getApprovalStatusCode());
+        assertEquals("Open", app.mainPanel.session.approval.approvalStatus.getApprovalStatusCode());
+        app.mainPanel.session.updateApprovalState();
+        assertEquals("Done", app.mainPanel.session.approval.approvalStatus.getApprovalStatusCode());
     }
 
     /** The history lists the versions and the comment just sent. */
