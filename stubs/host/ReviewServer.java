@@ -29,7 +29,7 @@ public class ReviewServer implements HttpHandler {
     private final Properties data = new Properties();
     private final File dir;
     private final long started = System.currentTimeMillis();
-    private final Hashtable states = new Hashtable();   // docversionid/userid -> String[] {state, comment}
+    private final Hashtable states = new Hashtable();   // docversionid#page/userid -> String[] {state, comment}
     private final Hashtable history = new Hashtable();  // docversionid -> Vector of String[] {date, userid, state, comment}
 
     public ReviewServer(String dataFile) throws IOException {
@@ -98,8 +98,9 @@ public class ReviewServer implements HttpHandler {
         if (page.equals("sessionalive.jsp")) return "";
         String ver = version(query);
         String doc = need("version." + ver + ".doc");
+        String page1 = query.get("pageno") != null ? (String) query.get("pageno") : "1";
         if (page.equals("getapprovalstate.jsp")) {
-            String[] st = state(ver, user);
+            String[] st = state(ver + "#" + page1, user);
             StringBuffer sb = new StringBuffer("<approvalstates>");
             Vector keys = list(get("states", ""));
             for (int i = 0; i < keys.size(); i++) {
@@ -118,17 +119,18 @@ public class ReviewServer implements HttpHandler {
                 throw new Exception(get("wrongpassword", "The password is not correct"));
             }
             if (state != null && get("state." + state, null) == null) throw new Exception("unknown state " + state);
-            Vector targets = "1".equals(query.get("allpages")) ? list(get("doc." + doc + ".versions", "")) : new Vector();
-            if (!targets.contains(ver)) targets.add(ver);
-            for (int i = 0; i < targets.size(); i++) {
-                String v = (String) targets.get(i);
-                String[] st = state(v, user);
-                states.put(v + "/" + user, new String[] {state != null ? state : st[0], comment != null ? comment : ""});
-                events(v).add(new String[] {now(), user, state, comment});
+            // one page, or with allpages=1 every page of the version; the history is kept per version
+            int count = list(need("version." + ver + ".pages")).size();
+            for (int i = 1; i <= count; i++) {
+                if ("1".equals(query.get("allpages")) || page1.equals(String.valueOf(i))) {
+                    String[] st = state(ver + "#" + i, user);
+                    states.put(ver + "#" + i + "/" + user, new String[] {state != null ? state : st[0], comment != null ? comment : ""});
+                }
             }
+            events(ver).add(new String[] {now(), user, state, comment});
             return "";
         } else if (page.equals("getdocumentinfo.jsp")) {
-            String[] st = state(ver, user);
+            String[] st = state(ver + "#" + page1, user);
             StringBuffer sb = new StringBuffer("<document_info>" + docInfo(ver)
                 + "<approvalstate>" + esc(st[0]) + "</approvalstate><approvalcomment>" + esc(st[1]) + "</approvalcomment>"
                 + "<approved>" + (isApproved(ver) ? 1 : 0) + "</approved><approvalstatus>"
@@ -198,7 +200,7 @@ public class ReviewServer implements HttpHandler {
             + esc(get((group ? "group." : "user.") + id + ".name", id)) + "</name></" + tag + ">";
     }
 
-    /** Approved when every approver (a group through one of its members) has the approve or forced approve state. */
+    /** Approved when every approver (a group through one of its members) approved (or force-approved) every page. */
     private boolean isApproved(String ver) throws Exception {
         Vector approvers = list(get("doc." + need("version." + ver + ".doc") + ".approvers", ""));
         for (int i = 0; i < approvers.size(); i++) {
@@ -208,19 +210,21 @@ public class ReviewServer implements HttpHandler {
                 members = new Vector();
                 members.add(id);
             }
-            boolean done = false;
-            for (int j = 0; j < members.size(); j++) {
-                String st = state(ver, (String) members.get(j))[0];
-                done |= st != null && st.equals(get("approvestate", "00001_0000000003"))
-                    || st != null && st.equals(get("forcedapprovestate", "00001_0000000005"));
+            int count = list(need("version." + ver + ".pages")).size();
+            for (int p = 1; p <= count; p++) {
+                boolean done = false;
+                for (int j = 0; j < members.size(); j++) {
+                    String st = state(ver + "#" + p, (String) members.get(j))[0];
+                    done |= "00001_0000000003".equals(st) || "00001_0000000005".equals(st);
+                }
+                if (!done) return false;
             }
-            if (!done) return false;
         }
         return approvers.size() > 0;
     }
 
-    private String[] state(String ver, String user) {
-        String[] st = (String[]) states.get(ver + "/" + user);
+    private String[] state(String page, String user) {
+        String[] st = (String[]) states.get(page + "/" + user);
         return st != null ? st : new String[] {get("state.initial", null), ""};
     }
 

@@ -131,6 +131,7 @@ public class ReviewSessionTest {
         assertTrue(session.isPasswordRequired());
         session.currentState.setTarget(session.findState("00001_0000000003"));
         session.currentState.setComment("fine");
+        session.currentState.setAllPages(true);
         session.pendingPassword = "nope";
         try {
             session.saveCurrentState();
