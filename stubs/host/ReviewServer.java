@@ -237,6 +237,7 @@ public class ReviewServer implements HttpHandler {
     private String version(Hashtable query) throws Exception {
         String ver = (String) query.get("docversionid");
         if (ver == null || ver.length() == 0) throw new Exception("no docversionid");
+        if (data.getProperty("version." + ver + ".doc") == null) throw new Exception("The document version " + ver + " cannot be found");
         return ver;
     }
 

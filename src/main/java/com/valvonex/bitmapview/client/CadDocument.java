@@ -954,6 +954,7 @@ public final class CadDocument implements ThrowingAction {
 							Messages.getString("NdyErrorTitle"),
 							JOptionPane.WARNING_MESSAGE);
 						session.stop();
+						session.detach();
 					}
 					return;
 				}

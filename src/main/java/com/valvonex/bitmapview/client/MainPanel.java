@@ -1760,9 +1760,9 @@ public final class MainPanel extends JDesktopPane {
     }
     settings.setIntSetting(40, annotationPanelState);
     settings.setIntSetting(30, historyPanelState);
-    if (session.hasMultiplePages())
+    if (session != null && session.hasMultiplePages())
       settings.setIntSetting(31, selectPanelState);
-    if (session.anyPageApproved())
+    if (session != null && session.anyPageApproved())
       settings.setIntSetting(32, pagelistPanelState);
   }
 
