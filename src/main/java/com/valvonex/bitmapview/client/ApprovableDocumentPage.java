@@ -388,6 +388,11 @@ class ApprovableDocumentPage extends DocumentItem {
 		return isMultiPage();
 	}
 
+	/** True when every page of the document is in its page list, so a choice can cover all pages. */
+	public boolean isPageListLoaded() {
+		return pageList != null && !pageList.entries.contains(null);
+	}
+
 	/** Takes a page of the same document version into this page's page list. */
 	public boolean addToPageList(DocumentItem member) {
 		if (!(member instanceof ApprovableDocumentPage) || !isMultiPage() || getPageNumber() == null
