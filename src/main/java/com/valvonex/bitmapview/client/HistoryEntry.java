@@ -30,12 +30,23 @@ final class HistoryEntry implements Comparable {
 	}
 
 	/**
-	 * The rows this entry stands for in the merged views. The model keeps no group members, so a
-	 * group entry stays one row.
+	 * The rows this entry stands for in the merged views: a copy with its own comment list, since
+	 * merging adds the comments of other rows to it. The model keeps no group members, so a group
+	 * entry stays one row.
 	 */
 	Vector expand(ActivityListResponse list) {
+		HistoryEntry row = new HistoryEntry();
+		row.participant = participant;
+		row.date = date;
+		row.status = status;
+		row.statusTooltip = statusTooltip;
+		row.iconName = iconName;
+		row.text = text;
+		row.comments = comments != null ? new Vector(comments) : null;
+		row.forParticipants = forParticipants;
+		row.source = source;
 		Vector rows = new Vector(1);
-		rows.add(this);
+		rows.add(row);
 		return rows;
 	}
 

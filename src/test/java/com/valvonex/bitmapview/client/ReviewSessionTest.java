@@ -163,6 +163,9 @@ public class ReviewSessionTest {
         assertEquals("Ann", entry.participant.getDisplayName());
         assertEquals("move the logo", ((CommentEntry) entry.comments.get(0)).text);
         assertSame(entry.participant, ((CommentEntry) entry.comments.get(0)).author);
+        // The merged views add comments to the expanded rows, not to the history itself.
+        ((HistoryEntry) entry.expand(history).get(0)).comments.add(new CommentEntry());
+        assertEquals(1, entry.comments.size());
     }
 
     /** Document list: version 1 of the page is compared; the thumbnail comes from the review server. */
