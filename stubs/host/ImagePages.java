@@ -131,7 +131,7 @@ class ImagePages {
         sb.append("</components>");
         sb.append("<layout>0</layout>");
         sb.append(pageBox("pagebox", p));
-        sb.append("<annotations>0</annotations>");
+        sb.append("<annotations>" + (AnnotationPages.has((String) query.get("file")) ? 1 : 0) + "</annotations>");
         return sb.toString();
     }
 

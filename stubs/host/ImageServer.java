@@ -46,6 +46,7 @@ public class ImageServer implements HttpHandler {
         String page = path.substring(path.lastIndexOf('/') + 1);
         Hashtable query = parseQuery(exchange.getRequestURI().getRawQuery());
         if (ImagePages.serve(exchange, page, query)) return;
+        if (AnnotationPages.serve(exchange, page, query)) return;
         String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
         String answer;
         try {

@@ -436,6 +436,8 @@ public final class Annotation
    
    public final void commitEdits()
    {
+      if (dialog != null)
+         dialog.commit();
    }
    
    /**

@@ -2,9 +2,11 @@ package com.valvonex.bitmapview.client;
 
 import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.Log;
+import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.Rect;
 import com.valvonex.libndy.UiUtil;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
@@ -14,20 +16,24 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.beans.PropertyVetoException;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JLayeredPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
 /**
@@ -48,6 +54,27 @@ public class ViewHost extends JComponent {
      * to Annotation.HIGHLIGHT).
      */
     static final int[] MODES = { 9, 18, 10, 16, 19, 20, 21 };
+    /** Annotation tools: the shape being drawn (page points), or the annotation moved or resized. */
+    private Point annotationStart;
+    private Vector annotationPoints;
+    private Annotation annotationDragged;
+    /** -1 moves the annotation, 0 to 3 drag a corner (see annotationCorners). */
+    private int annotationHandle;
+    private DoubleRect annotationOriginal;
+    private Vector annotationInk;
+    private final MouseInputAdapter annotationMouse = new MouseInputAdapter() {
+        public final void mousePressed(MouseEvent e) {
+            pressAnnotation(e);
+        }
+
+        public final void mouseDragged(MouseEvent e) {
+            dragAnnotation(e);
+        }
+
+        public final void mouseReleased(MouseEvent e) {
+            releaseAnnotation(e);
+        }
+    };
 
     /** Zoom in and out multiply or divide the zoom by this. */
     static final double ZOOM_FACTOR = 2.0;
@@ -214,6 +241,8 @@ public class ViewHost extends JComponent {
         };
         addMouseListener(mouse);
         addMouseMotionListener(mouse);
+        addMouseListener(annotationMouse);
+        addMouseMotionListener(annotationMouse);
 
         if (document != null) {
             documentListener = new ViewListener() {
@@ -1001,6 +1030,7 @@ public class ViewHost extends JComponent {
                     g.draw(transform.createTransformedShape(syncView.getBounds()));
                 }
             }
+            paintAnnotations(g);
             primaryOverlay.paint(g);
             secondaryOverlay.paint(g);
             if (errorMessage != null) {
@@ -1132,8 +1162,374 @@ public class ViewHost extends JComponent {
     public final void openDocument(String url, boolean reload) throws Exception {
     }
 
+    /**
+     * Adds a note with the given text at the centre of the view (the densitometer's "save as
+     * annotation"); false when there is no page or annotations may not be changed.
+     */
     public final boolean addAnnotation(String html, boolean select) throws Exception {
-        return false;
+        if (document == null || imageState.view == null || imageState.getFilter() == null) {
+            return false;
+        }
+        Point2D.Double centre = imageState.toImage(new Point(getWidth() / 2, getHeight() / 2));
+        Annotation a = createAnnotation(Annotation.NOTE, new DoubleRect(centre, centre), null);
+        if (a == null) {
+            return false;
+        }
+        a.setContents(html, true);
+        if (a.dialog != null) {
+            a.dialog.refreshDisplay();
+        }
+        if (!select) {
+            document.selectAnnotation((Annotation) null);
+        }
+        return true;
+    }
+
+    /**
+     * A new annotation of the subtype, drawn by its author, with its note window open for the
+     * text; null when annotations may not be changed.
+     */
+    private Annotation createAnnotation(int subtype, DoubleRect bounds, Vector ink) throws Exception {
+        if (!document.checkApprovalAllowed(frame)) {
+            return null;
+        }
+        Annotation a = new Annotation(bounds, ink, Messages.getString("AnnDefault"), subtype,
+                document.params.getUserName(), null, null, false, document, document.params);
+        a.setView(this);
+        document.addAnnotation(a);
+        openDialog(a);
+        if (a.dialog != null) {
+            try {
+                a.dialog.setSelected(true);
+            } catch (PropertyVetoException e) {
+            }
+            AnnotationDialog.getTextPane(a.dialog).requestFocusInWindow();
+        }
+        repaint();
+        return a;
+    }
+
+    /**
+     * Creates the note window of an annotation of this view when there is none, and places it.
+     */
+    private void openDialog(Annotation a) {
+        if (a.getView() != this || layeredPane == null) {
+            return;
+        }
+        if (a.dialog == null) {
+            a.dialog = new AnnotationDialog(a);
+            layeredPane.add(a.dialog, JLayeredPane.PALETTE_LAYER);
+        }
+        a.positionDialog(true);
+    }
+
+    /**
+     * Draws the top-level annotations that pass the filter from their geometry and colour, the
+     * selected one thicker with its handles, and places the note windows of those whose popup is
+     * open. While the annotations are hidden, it hides their windows instead.
+     */
+    private void paintAnnotations(Graphics2D g) {
+        if (document == null || viewMode == 3 || imageState.getFilter() == null || imageState.view == null
+                || !document.params.showAnnotations) {
+            return;
+        }
+        Vector list = document.listVisibleAnnotations(true, false, true);
+        Annotation selected = document.getSelectedRoot();
+        for (int i = 0; i < list.size(); i++) {
+            Annotation a = (Annotation) list.get(i);
+            if (a.getView() == null && !(this instanceof ChildImagePane)) {
+                a.setView(this);
+            }
+            if (document.isAnnotationsHidden()) {
+                if (a.dialog != null && a.getView() == this) {
+                    a.positionDialog(false);
+                }
+                continue;
+            }
+            boolean isSelected = a == selected;
+            Color c = a.getColor();
+            g.setColor(c);
+            g.setStroke(new BasicStroke(isSelected ? 3f : 2f));
+            Rectangle r = toScreenRect(a.getBounds());
+            switch (a.subtype) {
+            case Annotation.NOTE:
+                Image icon = a.getFilteredImage(this, !isSelected,
+                        UiUtil.loadIcon("Note20.png", this).getImage().getSource());
+                g.fillRect(r.x, r.y, 20, 20);
+                g.drawImage(icon, r.x, r.y, this);
+                g.setColor(a.getContrastingColor());
+                g.setStroke(new BasicStroke(1f));
+                g.drawRect(r.x, r.y, 19, 19);
+                break;
+            case Annotation.CIRCLE:
+                g.drawOval(r.x, r.y, r.width, r.height);
+                break;
+            case Annotation.HIGHLIGHT:
+                g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), 100));
+                g.fillRect(r.x, r.y, r.width, r.height);
+                break;
+            case Annotation.LINE:
+            case Annotation.ARROW:
+            case Annotation.INK:
+                drawPolyline(g, a.getLineVertices(imageState.view.resX));
+                break;
+            default:
+                g.drawRect(r.x, r.y, r.width, r.height);
+                break;
+            }
+            if (isSelected && a.subtype != Annotation.NOTE && a.subtype != Annotation.INK) {
+                g.setStroke(new BasicStroke(1f));
+                Point[] corners = annotationCorners(a);
+                for (int k = 0; k < corners.length; k++) {
+                    g.setColor(Color.white);
+                    g.fillRect(corners[k].x - 3, corners[k].y - 3, 6, 6);
+                    g.setColor(c);
+                    g.drawRect(corners[k].x - 3, corners[k].y - 3, 6, 6);
+                }
+            }
+            if (AnnotationDialog.defaults.showCharCount && a.getSequenceNumber() != null) {
+                g.setColor(c);
+                g.drawString(a.getSequenceNumber(), r.x, r.y - 4);
+            }
+            if (a.popupOpen) {
+                openDialog(a);
+            }
+        }
+        if (annotationStart != null && annotationPoints != null && annotationPoints.size() > 1) {
+            g.setColor(Color.gray);
+            g.setStroke(new BasicStroke(1f));
+            int type = annotationType();
+            if (type == Annotation.INK || type == Annotation.LINE || type == Annotation.ARROW) {
+                drawPolyline(g, type == Annotation.INK ? annotationPoints : annotationLine());
+            } else {
+                Rectangle r = toScreenRect(new DoubleRect((Point2D.Double) annotationPoints.firstElement(),
+                        (Point2D.Double) annotationPoints.lastElement()));
+                if (type == Annotation.CIRCLE) {
+                    g.drawOval(r.x, r.y, r.width, r.height);
+                } else {
+                    g.drawRect(r.x, r.y, r.width, r.height);
+                }
+            }
+        }
+    }
+
+    /** The page points as a line, with null between gestures. */
+    private void drawPolyline(Graphics2D g, Vector points) {
+        Point last = null;
+        for (int k = 0; points != null && k < points.size(); k++) {
+            Point2D.Double p = (Point2D.Double) points.get(k);
+            Point next = p != null ? imageState.toScreen(p) : null;
+            if (last != null && next != null) {
+                g.drawLine(last.x, last.y, next.x, next.y);
+            }
+            last = next;
+        }
+    }
+
+    private Rectangle toScreenRect(DoubleRect rect) {
+        Point a = imageState.toScreen(rect.min);
+        Point b = imageState.toScreen(rect.max);
+        return new Rectangle(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.abs(a.x - b.x), Math.abs(a.y - b.y));
+    }
+
+    /** The corners that resize an annotation: min, max, (min.x, max.y), (max.x, min.y); lines have the first two. */
+    private Point[] annotationCorners(Annotation a) {
+        DoubleRect b = a.getBounds();
+        if (a.subtype == Annotation.LINE || a.subtype == Annotation.ARROW) {
+            return new Point[] { imageState.toScreen(b.min), imageState.toScreen(b.max) };
+        }
+        return new Point[] { imageState.toScreen(b.min), imageState.toScreen(b.max),
+                imageState.toScreen(new Point2D.Double(b.min.x, b.max.y)),
+                imageState.toScreen(new Point2D.Double(b.max.x, b.min.y)) };
+    }
+
+    /** The subtype drawn by the current tool, or -1 outside the annotation tools. */
+    private int annotationType() {
+        for (int i = 0; interactive && settings != null && i < MODES.length; i++) {
+            if (MODES[i] == settings.getPage()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private Vector annotationLine() {
+        Vector line = new Vector();
+        line.add(annotationPoints.firstElement());
+        line.add(annotationPoints.lastElement());
+        return line;
+    }
+
+    /**
+     * The topmost annotation drawn at the screen point, or null.
+     */
+    private Annotation findAnnotation(Point p) {
+        Vector list = document.listVisibleAnnotations(true, false, true);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Annotation a = (Annotation) list.get(i);
+            Rectangle r = toScreenRect(a.getBounds());
+            if (a.subtype == Annotation.NOTE) {
+                r.setSize(20, 20);
+            } else if (a.subtype == Annotation.LINE || a.subtype == Annotation.ARROW || a.subtype == Annotation.INK) {
+                Vector v = a.getLineVertices(imageState.view.resX);
+                for (int k = 1; v != null && k < v.size(); k++) {
+                    if (v.get(k - 1) != null && v.get(k) != null && Line2D.ptSegDist(
+                            imageState.toScreen((Point2D) v.get(k - 1)).x, imageState.toScreen((Point2D) v.get(k - 1)).y,
+                            imageState.toScreen((Point2D) v.get(k)).x, imageState.toScreen((Point2D) v.get(k)).y,
+                            p.x, p.y) < 5) {
+                        return a;
+                    }
+                }
+                continue;
+            }
+            r.grow(4, 4);
+            if (r.contains(p)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * With an annotation tool: a corner of the selected annotation resizes it, an annotation is
+     * selected (a double click opens its note window) and, when it is the user's, moved; elsewhere
+     * a new shape starts.
+     */
+    private void pressAnnotation(MouseEvent e) {
+        annotationStart = null;
+        annotationDragged = null;
+        if (document == null || viewMode == 3 || annotationType() < 0 || imageState.view == null
+                || imageState.getFilter() == null || document.isAnnotationsHidden()
+                || SwingUtilities.isRightMouseButton(e)) {
+            return;
+        }
+        Annotation selected = document.getSelectedRoot();
+        if (selected != null && selected.isOwnedByUser() && !selected.isLocked() && selected.subtype != Annotation.NOTE
+                && selected.subtype != Annotation.INK) {
+            Point[] corners = annotationCorners(selected);
+            for (int k = 0; k < corners.length; k++) {
+                if (Math.abs(corners[k].x - e.getX()) <= 4 && Math.abs(corners[k].y - e.getY()) <= 4) {
+                    startDrag(selected, k);
+                    return;
+                }
+            }
+        }
+        Annotation hit = findAnnotation(e.getPoint());
+        if (hit != null) {
+            if (hit.getView() == null) {
+                hit.setView(this);
+            }
+            if (e.getClickCount() > 1) {
+                hit.setPopupOpen(true);
+            }
+            document.setSelectedAnnotation(hit, true, true, false, false, true);
+            if (hit.isOwnedByUser() && !hit.isLocked()) {
+                startDrag(hit, -1);
+            }
+            repaint();
+            return;
+        }
+        annotationStart = e.getPoint();
+        annotationPoints = new Vector();
+        annotationPoints.add(imageState.toImage(e.getPoint()));
+    }
+
+    private void startDrag(Annotation a, int handle) {
+        annotationDragged = a;
+        annotationHandle = handle;
+        annotationStart = null;
+        annotationOriginal = new DoubleRect(a.getBounds());
+        annotationOriginal.min = new Point2D.Double(a.getBounds().min.x, a.getBounds().min.y);
+        annotationOriginal.max = new Point2D.Double(a.getBounds().max.x, a.getBounds().max.y);
+        annotationInk = a.getInkList() != null ? new Vector(a.getInkList()) : null;
+        annotationPoints = new Vector();
+    }
+
+    private void dragAnnotation(MouseEvent e) {
+        if (annotationStart != null) {
+            annotationPoints.add(imageState.toImage(e.getPoint()));
+            repaint();
+            return;
+        }
+        if (annotationDragged == null) {
+            return;
+        }
+        annotationPoints.add(imageState.toImage(e.getPoint()));
+        Point2D.Double from = (Point2D.Double) annotationPoints.firstElement();
+        Point2D.Double to = (Point2D.Double) annotationPoints.lastElement();
+        double dx = to.x - from.x;
+        double dy = to.y - from.y;
+        Point2D.Double min = new Point2D.Double(annotationOriginal.min.x, annotationOriginal.min.y);
+        Point2D.Double max = new Point2D.Double(annotationOriginal.max.x, annotationOriginal.max.y);
+        if (annotationHandle < 0) {
+            min.setLocation(min.x + dx, min.y + dy);
+            max.setLocation(max.x + dx, max.y + dy);
+            if (annotationInk != null) {
+                Vector ink = new Vector();
+                for (int k = 0; k < annotationInk.size(); k++) {
+                    Point2D.Double p = (Point2D.Double) annotationInk.get(k);
+                    ink.add(p != null ? new Point2D.Double(p.x + dx, p.y + dy) : null);
+                }
+                annotationDragged.setInkList(ink);
+            }
+        } else {
+            if (annotationHandle == 0 || annotationHandle == 2) {
+                min.x = to.x;
+            } else {
+                max.x = to.x;
+            }
+            if (annotationHandle == 0 || annotationHandle == 3) {
+                min.y = to.y;
+            } else {
+                max.y = to.y;
+            }
+        }
+        try {
+            annotationDragged.setGeometry(min, max);
+        } catch (Exception ex) {
+            UiUtil.showError(this, Messages.getString("AnnUpdateError"), ex);
+        }
+        repaint();
+    }
+
+    /**
+     * Ends a move, or creates the annotation drawn: a note where the note tool was clicked, other
+     * shapes once dragged.
+     */
+    private void releaseAnnotation(MouseEvent e) {
+        if (annotationDragged != null) {
+            annotationDragged = null;
+            repaint();
+            return;
+        }
+        if (annotationStart == null) {
+            return;
+        }
+        int type = annotationType();
+        Point start = annotationStart;
+        annotationStart = null;
+        annotationPoints.add(imageState.toImage(e.getPoint()));
+        Point2D.Double from = (Point2D.Double) annotationPoints.firstElement();
+        Point2D.Double to = (Point2D.Double) annotationPoints.lastElement();
+        try {
+            if (type == Annotation.NOTE) {
+                createAnnotation(type, new DoubleRect(to, new Point2D.Double(to.x, to.y)), null);
+            } else if (Math.abs(e.getX() - start.x) > 3 || Math.abs(e.getY() - start.y) > 3) {
+                DoubleRect bounds = new DoubleRect(from, to);
+                if (type == Annotation.INK) {
+                    bounds = new DoubleRect(new Point2D.Double(from.x, from.y), new Point2D.Double(from.x, from.y));
+                    for (int k = 1; k < annotationPoints.size(); k++) {
+                        bounds.addPoint((Point2D.Double) annotationPoints.get(k));
+                    }
+                } else if (type != Annotation.LINE && type != Annotation.ARROW) {
+                    bounds.normalize();
+                }
+                createAnnotation(type, bounds, type == Annotation.INK ? annotationPoints : null);
+            }
+        } catch (Exception ex) {
+            UiUtil.showError(this, Messages.getString("AnnUpdateError"), ex);
+        }
+        repaint();
     }
 
     /**
