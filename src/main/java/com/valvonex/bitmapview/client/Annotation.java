@@ -1142,6 +1142,9 @@ public final class Annotation
    public static Vector readAnnotations(Element elem, String userName, Vector filteredUsers, boolean locked, Point2D.Double pageOrigin, Point2D.Double renderingSize, CadDocument host)
       throws ParseException
    {
+      // The page has no scale until it is aligned: null means 100 %, as in DocumentItem.getScale.
+      if (renderingSize == null)
+         renderingSize = new Point2D.Double(1.0, 1.0);
       // A null root gives an empty list, not an error.
       if (elem == null)
          return new Vector();
@@ -2097,6 +2100,8 @@ public final class Annotation
       // Saving counts as loaded from a file, so a later delete marks the annotation modified and
       // describeChange reports it. The modified flag is not cleared here.
       loadedFromFile = true;
+      if (renderingSize == null)
+         renderingSize = new Point2D.Double(1.0, 1.0);
       Point2D ptTopRight = getPopupCorner();
       
       // Highlights with an ink list also get coords of four corners: min, (max.x,min.y),
