@@ -154,7 +154,14 @@ final class AnnotationDialog extends JInternalFrame {
 	 * True when the dialog shows the given annotation, the root or one of its replies.
 	 */
 	boolean showsAnnotation(Annotation a) {
-		return a != null && !a.isDeleted() && a.getRoot() == host;
+		// a new reply names its parent by inReplyTo only; a loaded one is also attached to it
+		ViewHost view = host.getView();
+		for (Annotation b = a; b != null && !b.isDeleted(); b = b.inReplyTo != null && view != null
+				? view.document.findAnnotationById(b.inReplyTo) : b.hasParent() ? b.getRoot() : null) {
+			if (b == host || b.getRoot() == host)
+				return true;
+		}
+		return false;
 	}
 
 	/**
@@ -167,7 +174,8 @@ final class AnnotationDialog extends JInternalFrame {
 		Annotation selected = view != null ? view.document.getSelectedAnnotation() : null;
 		shown = showsAnnotation(selected) ? selected : host;
 		String number = shown.getSequenceNumber();
-		setTitle((number != null ? number + " " : "") + shown.getCommentLine(false) + shown.getLabel(true));
+		setTitle((number != null ? number + " " : "") + shown.getAuthor() + shown.getLabel(true));
+		setToolTipText(shown.getDescription(true));
 		try {
 			textPane.setText(shown.getFormattedHtml(WRAP));
 		} catch (Exception e) {

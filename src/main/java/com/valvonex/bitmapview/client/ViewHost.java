@@ -75,6 +75,33 @@ public class ViewHost extends JComponent {
             releaseAnnotation(e);
         }
     };
+    /**
+     * Repaints when the document hides or shows its annotations or changes them; a new selection
+     * is shown (settings 43, 42 fit in view, 51 open its popup) and fitted when the selection asks.
+     */
+    private final ViewListener annotationListener = new ViewListener() {
+        public final void onLockChanged(boolean hidden) throws Exception {
+            repaint();
+        }
+
+        public final void onFlagsChanged(boolean all, boolean fit, boolean inactive, boolean selection,
+                boolean reloaded) throws Exception {
+            Annotation a = document.getSelectedRoot();
+            if (!all && a != null && a.getView() == ViewHost.this && imageState.view != null
+                    && document.params.getBoolSetting(43, true)) {
+                if (document.params.getBoolSetting(51, true)) {
+                    a.setPopupOpen(true);
+                }
+                if (fit) {
+                    showRect(document.getUnionBounds(a));
+                } else if (!imageState.view.getBounds().overlaps(a.getBounds())) {
+                    DoubleRect b = a.getBounds();
+                    zoomTo(imageState.view.resX, new Point2D.Double((b.min.x + b.max.x) / 2, (b.min.y + b.max.y) / 2), 0);
+                }
+            }
+            repaint();
+        }
+    };
 
     /** Zoom in and out multiply or divide the zoom by this. */
     static final double ZOOM_FACTOR = 2.0;
@@ -243,6 +270,7 @@ public class ViewHost extends JComponent {
         addMouseMotionListener(mouse);
         addMouseListener(annotationMouse);
         addMouseMotionListener(annotationMouse);
+        if (document != null) document.addViewListener(annotationListener);
 
         if (document != null) {
             documentListener = new ViewListener() {

@@ -1,0 +1,471 @@
+package com.valvonex.bitmapview.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.valvonex.libndy.Messages;
+import com.valvonex.libndy.UrlReader;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import host.ImageServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Annotations on an opened image against the image-server stand-in: drawn with the toolbar's
+ * tools on the page view, edited in their note windows and through the toolbar's menu, saved with
+ * operation 12 and read again with operation 11 when the file is opened anew.
+ */
+public class AnnotationsTest {
+    private File image;
+    private ImageServer server;
+    private int retryCount;
+    private MainApplet app;
+    private JFrame frame;
+    private CadDocument document;
+
+    @Before
+    public void start() throws Exception {
+        Messages.load("en", "BitmapViewer", null, false);
+        File dir = File.createTempFile("annotations", "");
+        dir.delete();
+        dir.mkdir();
+        image = new File(dir, "page.png");
+        BufferedImage rgb = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+        rgb.createGraphics().fillOval(200, 100, 400, 400);
+        ImageIO.write(rgb, "png", image);
+        server = new ImageServer(0);
+        retryCount = UrlReader.retryCount;
+        UrlReader.setRetryCount(1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        close();
+        server.stop();
+        UrlReader.setRetryCount(retryCount);
+        new File(image.getPath() + ".xfdf").delete();
+        image.delete();
+        image.getParentFile().delete();
+    }
+
+    private void close() throws Exception {
+        if (app != null && app.mainPanel != null) {
+            // a question to save unsaved annotations is answered with No
+            final boolean[] done = new boolean[1];
+            final MainApplet closed = app;
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    closed.destroy();
+                    done[0] = true;
+                }
+            });
+            for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                onEdt(new Runnable() {
+                    public void run() {
+                        answer("No");
+                    }
+                });
+            }
+        }
+        if (frame != null) frame.dispose();
+        app = null;
+    }
+
+    /** The application with the image open, as MainApplet.main starts it with a file argument. */
+    private void open(String user) throws Exception {
+        close();
+        app = new MainApplet();
+        app.application = true;
+        app.protocol = "http";
+        app.host = "127.0.0.1:" + server.getPort();
+        app.userName = user;
+        frame = new JFrame();
+        app.frame = frame;
+        frame.getContentPane().add(app);
+        assertTrue(MainApplet.connect2(app, false, false, true));
+        app.init();
+        app.start();
+        frame.setSize(1000, 700);
+        frame.setVisible(true);
+        document = app.mainPanel.session;
+        onEdt(new Runnable() {
+            public void run() {
+                app.mainPanel.documentView.openFiles(new File[] {image});
+            }
+        });
+        final boolean[] shown = new boolean[1];
+        for (long end = System.currentTimeMillis() + 20000; !shown[0]; Thread.sleep(50)) {
+            assertTrue("page not shown", System.currentTimeMillis() < end);
+            onEdt(new Runnable() {
+                public void run() {
+                    shown[0] = document.getImageInfo() != null && document.getImageInfo().channels != null
+                        && view().imageState.view != null && view().getWidth() > 0;
+                }
+            });
+        }
+    }
+
+    private ViewHost view() {
+        return app.mainPanel.pageView;
+    }
+
+    private AnnotationToolbar toolbar() {
+        return app.mainPanel.layoutPanel.annotationPanel;
+    }
+
+    private static void onEdt(Runnable r) throws Exception {
+        SwingUtilities.invokeAndWait(r);
+    }
+
+    /** Drags with the tool of the settings page across the view, as the mouse does. */
+    private void draw(final int page, final int x, final int y) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                document.params.setPage(page);
+                mouse(MouseEvent.MOUSE_PRESSED, x, y);
+                mouse(MouseEvent.MOUSE_DRAGGED, x + 30, y + 10);
+                mouse(MouseEvent.MOUSE_DRAGGED, x + 60, y + 40);
+                mouse(MouseEvent.MOUSE_RELEASED, x + 60, y + 40);
+            }
+        });
+    }
+
+    private void mouse(int id, int x, int y) {
+        view().dispatchEvent(new MouseEvent(view(), id, System.currentTimeMillis(),
+            id == MouseEvent.MOUSE_RELEASED ? 0 : InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** A command of the annotation toolbar's context menu. */
+    private void menu(final int action) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                JMenuItem item = new JMenuItem();
+                item.setActionCommand(String.valueOf(action));
+                toolbar().contextMenuListener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, ""));
+            }
+        });
+    }
+
+    private void click(final AbstractButton button) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
+    /** Starts the action and answers the question it asks with the button. */
+    private void answering(final String button, Runnable action) throws Exception {
+        SwingUtilities.invokeLater(action);
+        final boolean[] answered = new boolean[1];
+        for (long end = System.currentTimeMillis() + 20000; !answered[0]; Thread.sleep(50)) {
+            assertTrue("no question", System.currentTimeMillis() < end);
+            onEdt(new Runnable() {
+                public void run() {
+                    answered[0] = answer(button);
+                }
+            });
+        }
+        onEdt(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    private static boolean answer(String button) {
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++) {
+            if (windows[i] instanceof JDialog && windows[i].isShowing()
+                && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
+                return press((JDialog) windows[i], button);
+            }
+        }
+        return false;
+    }
+
+    private static boolean press(java.awt.Container c, String text) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component child = c.getComponent(i);
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                ((AbstractButton) child).doClick();
+                return true;
+            }
+            if (child instanceof java.awt.Container && press((java.awt.Container) child, text)) return true;
+        }
+        return false;
+    }
+
+    private Vector annotations() throws Exception {
+        final Vector[] list = new Vector[1];
+        onEdt(new Runnable() {
+            public void run() {
+                list[0] = document.listAnnotationsWithChildren(true);
+            }
+        });
+        return list[0];
+    }
+
+    private static String text(Annotation a) {
+        return a.contents.toText().trim();
+    }
+
+    @Test(timeout = 60000)
+    public void eachToolDrawsItsShapeWithItsNoteWindowAndItComesBackFromTheServer() throws Exception {
+        open("anna");
+        for (int subtype = 0; subtype < ViewHost.MODES.length; subtype++) {
+            draw(ViewHost.MODES[subtype], 20 + 90 * subtype, 150);
+            final int type = subtype;
+            onEdt(new Runnable() {
+                public void run() {
+                    Annotation a = document.getSelectedAnnotation();
+                    assertNotNull("tool " + type, a);
+                    assertEquals(type, a.subtype);
+                    assertEquals("anna", a.getAuthor());
+                    // the note window opens over the view for the text
+                    assertTrue(a.dialog != null && a.dialog.isVisible());
+                    // typed over the default text
+                    JTextPane pane = AnnotationDialog.getTextPane(a.dialog);
+                    pane.selectAll();
+                    pane.replaceSelection("text " + type);
+                }
+            });
+        }
+        // the note tool places a note where it is clicked, the others need a drag
+        onEdt(new Runnable() {
+            public void run() {
+                Vector all = annotationsNow();
+                for (int i = 0; i < all.size(); i++) {
+                    Annotation a = (Annotation) all.get(i);
+                    assertEquals(a.subtype == Annotation.NOTE, a.getBounds().getWidth() == 0.0);
+                }
+                document.params.setPage(ViewHost.MODES[Annotation.SQUARE]);
+                mouse(MouseEvent.MOUSE_PRESSED, 500, 400);
+                mouse(MouseEvent.MOUSE_RELEASED, 500, 400);
+            }
+        });
+        assertEquals(7, annotations().size());
+
+        click(toolbar().saveButton);
+        assertTrue(new File(image.getPath() + ".xfdf").isFile());
+
+        open("anna");
+        Vector read = annotations();
+        assertEquals(7, read.size());
+        boolean[] seen = new boolean[7];
+        for (int i = 0; i < read.size(); i++) {
+            Annotation a = (Annotation) read.get(i);
+            assertEquals("text " + a.subtype, text(a));
+            assertTrue(a.isOwnedByUser());
+            seen[a.subtype] = true;
+        }
+        for (int i = 0; i < seen.length; i++) assertTrue("subtype " + i, seen[i]);
+    }
+
+    @Test(timeout = 60000)
+    public void repliesStatusDeleteAndRevertAreSavedAsTheToolbarAsks() throws Exception {
+        open("anna");
+        draw(ViewHost.MODES[Annotation.SQUARE], 100, 100);
+        final Annotation root = document.getSelectedAnnotation();
+        menu(11); // reply
+        final Annotation reply = document.getSelectedAnnotation();
+        assertEquals(root.uniqueName, reply.inReplyTo);
+        assertSame(root, document.getSelectedRoot());
+        onEdt(new Runnable() {
+            public void run() {
+                // the root's note window now shows the reply
+                assertTrue(root.getDialog().showsAnnotation(reply));
+                assertEquals(Messages.getString("AnnReply"), AnnotationDialog.getTextPane(root.getDialog()).getText()
+                    .replaceAll("<[^>]*>", "").trim());
+                try {
+                    root.setStatus(1, "anna", document.params);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        menu(8); // update
+        Vector read = annotations();
+        assertEquals(3, read.size());
+        Annotation first = (Annotation) read.get(0);
+        assertEquals(Annotation.ACCEPTED, first.getStatusOf("anna"));
+        assertEquals(first.uniqueName, ((Annotation) read.get(1)).inReplyTo);
+        assertEquals(first.uniqueName, ((Annotation) read.get(2)).inReplyTo);
+
+        // an unsaved rectangle goes with revert
+        draw(ViewHost.MODES[Annotation.SQUARE], 300, 300);
+        assertEquals(4, annotations().size());
+        answering("Yes", new Runnable() {
+            public void run() {
+                toolbar().contextMenuListener.actionPerformed(new ActionEvent(item(10), 0, ""));
+            }
+        });
+        assertEquals(3, annotations().size());
+
+        // deleting the root removes the thread from the file
+        onEdt(new Runnable() {
+            public void run() {
+                document.selectAnnotation((Annotation) annotationsNow().get(0));
+            }
+        });
+        answering("Yes", new Runnable() {
+            public void run() {
+                toolbar().deleteButton.doClick();
+            }
+        });
+        assertEquals(0, annotations().size());
+        click(toolbar().saveButton);
+        open("anna");
+        assertEquals(0, annotations().size());
+    }
+
+    private static JMenuItem item(int action) {
+        JMenuItem item = new JMenuItem();
+        item.setActionCommand(String.valueOf(action));
+        return item;
+    }
+
+    private Vector annotationsNow() {
+        return document.listAnnotationsWithChildren(true);
+    }
+
+    /** Three notes by two users, the oldest by "anna", written by the server's earlier save. */
+    private void writeNotes() throws Exception {
+        FileWriter out = new FileWriter(image.getPath() + ".xfdf");
+        out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xfdf><annots>"
+            + note("n1", "1 anna", "20260101100000", "first")
+            + note("n2", "2 bert", "20260102100000", "second")
+            + note("n3", "3 bert", "20260103100000", "third")
+            + "</annots></xfdf>");
+        out.close();
+    }
+
+    private static String note(String name, String title, String date, String text) {
+        return "<square name=\"" + name + "\" title=\"" + title + "\" page=\"0\" rect=\"10,10,100,100\""
+            + " color=\"#FF0000\" creationdate=\"D:" + date + "+00'00'\" date=\"D:" + date + "+00'00'\">"
+            + "<contents-richtext><body><p>" + text + "</p></body></contents-richtext>"
+            + "<popup open=\"no\" page=\"0\" rect=\"100,10,150,100\"/></square>";
+    }
+
+    @Test(timeout = 60000)
+    public void nextVisitsTheAnnotationsByDateAndTheListFiltersByAuthor() throws Exception {
+        writeNotes();
+        open("anna");
+        final Vector visited = new Vector();
+        for (int i = 0; i < 3; i++) {
+            onEdt(new Runnable() {
+                public void run() {
+                    toolbar().navigateAnnotation(0, false);
+                    visited.add(text(document.getSelectedAnnotation()));
+                }
+            });
+        }
+        assertEquals("[third, second, first]", visited.toString());
+
+        onEdt(new Runnable() {
+            public void run() {
+                app.mainPanel.openAnnotationPanel(true);
+            }
+        });
+        final AnnotationPanel[] panel = new AnnotationPanel[1];
+        onEdt(new Runnable() {
+            public void run() {
+                for (int i = 0; i < app.mainPanel.sidePanelBox.getComponentCount(); i++) {
+                    if (app.mainPanel.sidePanelBox.getComponent(i) instanceof AnnotationPanel) {
+                        panel[0] = (AnnotationPanel) app.mainPanel.sidePanelBox.getComponent(i);
+                    }
+                }
+                assertNotNull(panel[0]);
+                // two rows per annotation
+                assertEquals(6, panel[0].annotationView.getTable().getRowCount());
+                javax.swing.JComboBox filter = (javax.swing.JComboBox) find(panel[0], javax.swing.JComboBox.class);
+                filter.setSelectedItem("bert");
+                assertEquals("bert", document.getAnnotationFilter());
+                assertEquals(4, panel[0].annotationView.getTable().getRowCount());
+                assertEquals(2, document.listVisibleAnnotations(true, false, true).size());
+            }
+        });
+        // a click on a row selects its annotation and fits it in the view with its note window
+        onEdt(new Runnable() {
+            public void run() {
+                javax.swing.JTable table = panel[0].annotationView.getTable();
+                java.awt.Rectangle cell = table.getCellRect(1, 0, true);
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+                    cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+                Annotation a = panel[0].annotationView.getItem(1, true);
+                assertSame(a, document.getSelectedAnnotation());
+                assertEquals("bert", a.getAuthor());
+                view().paintImmediately(0, 0, view().getWidth(), view().getHeight());
+                assertTrue(a.dialog != null && a.dialog.isVisible());
+                com.valvonex.libndy.DoubleRect shown = view().imageState.view.getBounds();
+                // the annotation is in the shown area
+                assertTrue(shown.min.x <= a.getBounds().min.x + 0.5 && shown.max.x >= a.getBounds().max.x - 0.5);
+                assertTrue(shown.min.y <= a.getBounds().min.y + 0.5 && shown.max.y >= a.getBounds().max.y - 0.5);
+            }
+        });
+
+        // floating, the list is a frame of its own
+        onEdt(new Runnable() {
+            public void run() {
+                app.mainPanel.closeAnnotationPanel();
+                app.mainPanel.openAnnotationPanel(false);
+                assertNotNull(find(app.mainPanel, DocumentAnnotationFrame.class));
+            }
+        });
+    }
+
+    private static Component find(java.awt.Container c, Class type) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            Component child = c.getComponent(i);
+            if (type.isInstance(child)) return child;
+            if (child instanceof java.awt.Container) {
+                Component found = find((java.awt.Container) child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void hidingTheAnnotationsHidesTheirNoteWindows() throws Exception {
+        open("anna");
+        draw(ViewHost.MODES[Annotation.CIRCLE], 100, 100);
+        final Annotation a = document.getSelectedAnnotation();
+        onEdt(new Runnable() {
+            public void run() {
+                assertTrue(a.dialog.isVisible());
+                try {
+                    document.toggleAnnotationHiding();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                view().paintImmediately(0, 0, view().getWidth(), view().getHeight());
+                assertFalse(a.dialog.isVisible());
+                assertNull(null);
+            }
+        });
+    }
+}
