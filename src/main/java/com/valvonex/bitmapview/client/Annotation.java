@@ -438,6 +438,18 @@ public final class Annotation
    {
       if (dialog != null)
          dialog.commit();
+      // Plain text (the default text of a new annotation or reply) is kept as the rich text that
+      // readAnnotations reads back.
+      if (contents instanceof TextNode)
+         try
+         {
+            syncContentsHtml();
+         }
+         catch (Exception e)
+         {
+            if (Log.debug)
+               Log.logMessage("commitEdits: " + e);
+         }
    }
    
    /**

@@ -314,6 +314,9 @@ public class AnnotationsTest {
         assertEquals(Annotation.ACCEPTED, first.getStatusOf("anna"));
         assertEquals(first.uniqueName, ((Annotation) read.get(1)).inReplyTo);
         assertEquals(first.uniqueName, ((Annotation) read.get(2)).inReplyTo);
+        // the reply keeps its default text, the status reply says who set what
+        assertEquals(Messages.getString("AnnReply"), text((Annotation) read.get(2)));
+        assertTrue(((Annotation) read.get(1)).isReviewStatus());
 
         // an unsaved rectangle goes with revert
         draw(ViewHost.MODES[Annotation.SQUARE], 300, 300);
