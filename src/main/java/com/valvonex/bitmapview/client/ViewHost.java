@@ -1437,7 +1437,7 @@ public class ViewHost extends JComponent {
             Point[] corners = annotationCorners(selected);
             for (int k = 0; k < corners.length; k++) {
                 if (Math.abs(corners[k].x - e.getX()) <= 4 && Math.abs(corners[k].y - e.getY()) <= 4) {
-                    startDrag(selected, k);
+                    startDrag(selected, k, e.getPoint());
                     return;
                 }
             }
@@ -1452,7 +1452,7 @@ public class ViewHost extends JComponent {
             }
             document.setSelectedAnnotation(hit, true, true, false, false, true);
             if (hit.isOwnedByUser() && !hit.isLocked()) {
-                startDrag(hit, -1);
+                startDrag(hit, -1, e.getPoint());
             }
             repaint();
             return;
@@ -1462,7 +1462,7 @@ public class ViewHost extends JComponent {
         annotationPoints.add(imageState.toImage(e.getPoint()));
     }
 
-    private void startDrag(Annotation a, int handle) {
+    private void startDrag(Annotation a, int handle, Point from) {
         annotationDragged = a;
         annotationHandle = handle;
         annotationStart = null;
@@ -1471,6 +1471,7 @@ public class ViewHost extends JComponent {
         annotationOriginal.max = new Point2D.Double(a.getBounds().max.x, a.getBounds().max.y);
         annotationInk = a.getInkList() != null ? new Vector(a.getInkList()) : null;
         annotationPoints = new Vector();
+        annotationPoints.add(imageState.toImage(from));
     }
 
     private void dragAnnotation(MouseEvent e) {

@@ -290,6 +290,23 @@ public class AnnotationsTest {
         open("anna");
         draw(ViewHost.MODES[Annotation.SQUARE], 100, 100);
         final Annotation root = document.getSelectedAnnotation();
+        // dragged inside it moves, dragged at its corner it resizes
+        onEdt(new Runnable() {
+            public void run() {
+                com.valvonex.libndy.DoubleRect before = new com.valvonex.libndy.DoubleRect(root.getBounds());
+                mouse(MouseEvent.MOUSE_PRESSED, 130, 120);
+                mouse(MouseEvent.MOUSE_DRAGGED, 150, 130);
+                mouse(MouseEvent.MOUSE_RELEASED, 150, 130);
+                double zoom = view().imageState.view.resX;
+                assertEquals(before.getWidth(), root.getBounds().getWidth(), 1e-6);
+                assertEquals(before.min.x + 20 / zoom, root.getBounds().min.x, 0.5 / zoom);
+                java.awt.Point corner = view().imageState.toScreen(root.getBounds().max);
+                mouse(MouseEvent.MOUSE_PRESSED, corner.x, corner.y);
+                mouse(MouseEvent.MOUSE_DRAGGED, corner.x + 30, corner.y);
+                mouse(MouseEvent.MOUSE_RELEASED, corner.x + 30, corner.y);
+                assertEquals(before.getWidth() + 30 / zoom, root.getBounds().getWidth(), 1.5 / zoom);
+            }
+        });
         menu(11); // reply
         final Annotation reply = document.getSelectedAnnotation();
         assertEquals(root.uniqueName, reply.inReplyTo);
