@@ -19,6 +19,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.InternalFrameEvent;
 import javax.swing.plaf.basic.BasicInternalFrameUI;
+import javax.swing.text.BadLocationException;
 
 /**
  * The note window of an annotation: an internal frame over the page view that shows the text of
@@ -208,8 +209,12 @@ final class AnnotationDialog extends JInternalFrame {
 
 	private void showCount() {
 		countLabel.setVisible(defaults.showCharCount);
-		if (defaults.showCharCount)
-			countLabel.setText(" " + textPane.getDocument().getLength());
+		if (defaults.showCharCount) {
+			try {
+				countLabel.setText(" " + textPane.getDocument().getText(0, textPane.getDocument().getLength()).trim().length());
+			} catch (BadLocationException e) {
+			}
+		}
 	}
 
 	private void select() {
