@@ -145,10 +145,10 @@ final class AnnotationDialog extends JInternalFrame {
 	}
 
 	/**
-	 * Background of the dialog, also used for its close button: the annotation colour.
+	 * Background of the dialog's close button: the annotation colour, lighter while inactive.
 	 */
 	Color getFillColor() {
-		return host.getColor();
+		return active ? host.getColor() : host.getColor().brighter();
 	}
 
 	/**
@@ -241,11 +241,11 @@ final class AnnotationDialog extends JInternalFrame {
 	}
 
 	/**
-	 * Activating the dialog selects the annotation shown.
+	 * Marks the dialog active. The desktop also activates a dialog when another one closes, so
+	 * selecting is left to clicks on the text or the title.
 	 */
 	void onActivated() {
 		setActive(true);
-		select();
 	}
 
 	void setActive(boolean active) {
