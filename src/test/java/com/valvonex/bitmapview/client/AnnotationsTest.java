@@ -288,6 +288,8 @@ public class AnnotationsTest {
     @Test(timeout = 60000)
     public void repliesStatusDeleteAndRevertAreSavedAsTheToolbarAsks() throws Exception {
         open("anna");
+        // a note with its own window beside the thread
+        draw(ViewHost.MODES[Annotation.NOTE], 400, 300);
         draw(ViewHost.MODES[Annotation.SQUARE], 100, 100);
         final Annotation root = document.getSelectedAnnotation();
         // dragged inside it moves, dragged at its corner it resizes
@@ -309,6 +311,7 @@ public class AnnotationsTest {
         });
         menu(11); // reply
         final Annotation reply = document.getSelectedAnnotation();
+        assertTrue(reply != root);
         assertEquals(root.uniqueName, reply.inReplyTo);
         assertSame(root, document.getSelectedRoot());
         onEdt(new Runnable() {
@@ -326,29 +329,29 @@ public class AnnotationsTest {
         });
         menu(8); // update
         Vector read = annotations();
-        assertEquals(3, read.size());
-        Annotation first = (Annotation) read.get(0);
+        assertEquals(4, read.size());
+        Annotation first = (Annotation) read.get(1);
         assertEquals(Annotation.ACCEPTED, first.getStatusOf("anna"));
-        assertEquals(first.uniqueName, ((Annotation) read.get(1)).inReplyTo);
         assertEquals(first.uniqueName, ((Annotation) read.get(2)).inReplyTo);
+        assertEquals(first.uniqueName, ((Annotation) read.get(3)).inReplyTo);
         // the reply keeps its default text, the status reply says who set what
-        assertEquals(Messages.getString("AnnReply"), text((Annotation) read.get(2)));
-        assertTrue(((Annotation) read.get(1)).isReviewStatus());
+        assertEquals(Messages.getString("AnnReply"), text((Annotation) read.get(3)));
+        assertTrue(((Annotation) read.get(2)).isReviewStatus());
 
         // an unsaved rectangle goes with revert
         draw(ViewHost.MODES[Annotation.SQUARE], 300, 300);
-        assertEquals(4, annotations().size());
+        assertEquals(5, annotations().size());
         answering("Yes", new Runnable() {
             public void run() {
                 toolbar().contextMenuListener.actionPerformed(new ActionEvent(item(10), 0, ""));
             }
         });
-        assertEquals(3, annotations().size());
+        assertEquals(4, annotations().size());
 
         // deleting the root removes the thread from the file
         onEdt(new Runnable() {
             public void run() {
-                document.selectAnnotation((Annotation) annotationsNow().get(0));
+                document.selectAnnotation((Annotation) annotationsNow().get(1));
             }
         });
         answering("Yes", new Runnable() {
@@ -356,10 +359,10 @@ public class AnnotationsTest {
                 toolbar().deleteButton.doClick();
             }
         });
-        assertEquals(0, annotations().size());
+        assertEquals(1, annotations().size());
         click(toolbar().saveButton);
         open("anna");
-        assertEquals(0, annotations().size());
+        assertEquals(1, annotations().size());
     }
 
     private static JMenuItem item(int action) {
