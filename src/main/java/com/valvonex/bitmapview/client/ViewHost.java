@@ -468,6 +468,7 @@ public class ViewHost extends JComponent {
         deferredRepaintPending = false;
         if (document != null) {
             document.removeViewListener(documentListener);
+            document.removeViewListener(annotationListener);
             if (document.imageCache != null) {
                 document.imageCache.cancel(readyHandler);
             }
@@ -1466,9 +1467,8 @@ public class ViewHost extends JComponent {
         annotationDragged = a;
         annotationHandle = handle;
         annotationStart = null;
-        annotationOriginal = new DoubleRect(a.getBounds());
-        annotationOriginal.min = new Point2D.Double(a.getBounds().min.x, a.getBounds().min.y);
-        annotationOriginal.max = new Point2D.Double(a.getBounds().max.x, a.getBounds().max.y);
+        annotationOriginal = new DoubleRect(new Point2D.Double(a.getBounds().min.x, a.getBounds().min.y),
+                new Point2D.Double(a.getBounds().max.x, a.getBounds().max.y));
         annotationInk = a.getInkList() != null ? new Vector(a.getInkList()) : null;
         annotationPoints = new Vector();
         annotationPoints.add(imageState.toImage(from));
