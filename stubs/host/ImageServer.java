@@ -51,6 +51,7 @@ public class ImageServer implements HttpHandler {
         if (MeasurePages.serve(exchange, page, query)) return;
         if (CadPages.serve(exchange, page, query)) return;
         if (CollaborationPages.serve(exchange, page, query)) return;
+        if (AnnotationPages.serve(exchange, page, query)) return;
         String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
         String answer;
         try {
