@@ -11,6 +11,9 @@
  *                 page fitted into px x py; bands whose bit is clear in color are left out (white);
  *                 errors as status byte 1 and UTF-8 text
  *   thumbdata     a PNG of the whole page fitted into px x py
+ * Each page of a multi-page file (TIFF, GIF) is its own page, by pageno (1 first). The page box is
+ * the trim box when the file names one in a text entry ("TrimBox x1 y1 x2 y2", mm), else the page;
+ * previewdata takes trimmed, seamless, background and overprint as drawPage describes.
  */
 package host;
 
@@ -49,6 +52,7 @@ class ImagePages {
         String format;
         BufferedImage image; // TYPE_INT_RGB, TYPE_BYTE_GRAY or the file's own (e.g. CMYK)
         double resX, resY;   // pixels per mm
+        double[] trim;       // x1, y1, x2, y2 (mm) of the trim box, or null: the whole page
 
         BufferedImage rgb;   // the image as drawn
         java.util.Vector halves = new java.util.Vector(); // the image halved once, twice, ...
@@ -148,8 +152,102 @@ class ImagePages {
     }
 
     private static String pageBox(String tag, Page p) {
-        return "<" + tag + "><min><x>0.0</x><y>0.0</y></min><max><x>" + p.widthMm() + "</x><y>"
-            + p.heightMm() + "</y></max></" + tag + ">";
+        double[] box = p.trim != null ? p.trim : new double[] {0, 0, p.widthMm(), p.heightMm()};
+        return "<" + tag + "><min><x>" + box[0] + "</x><y>" + box[1] + "</y></min><max><x>" + box[2] + "</x><y>"
+            + box[3] + "</y></max></" + tag + ">";
+    }
+
+    /**
+     * Draws the page (source, drawn with at) into out with the request's options:
+     *   trimmed=1     only the trim box, white around it
+     *   seamless=1    step and repeat: the repeat area mx1,my1,mx2,my2 (mm) repeated over the page;
+     *                 with seamoverlap=1 each repeat brings the whole page, so that what lies around
+     *                 the area overlaps the neighbours (later repeats on top)
+     *   background=c  the page's empty (white) areas in c
+     *   overprint=c   the paper colour: everything multiplied by c
+     * Colours come as blue * 65536 + green * 256 + red.
+     */
+    private static void drawPage(Graphics2D g, BufferedImage source, AffineTransform at, Page p, Hashtable query,
+                                 BufferedImage out) throws Exception {
+        double perMmX = source.getWidth() / p.widthMm(), perMmY = source.getHeight() / p.heightMm();
+        AffineTransform mm = new AffineTransform(at); // page mm to out pixels
+        mm.scale(perMmX, perMmY);
+        double pw = p.widthMm(), ph = p.heightMm();
+        if ("1".equals(query.get("trimmed")) && p.trim != null) {
+            g.clip(mm.createTransformedShape(new java.awt.geom.Rectangle2D.Double(p.trim[0], p.trim[1],
+                p.trim[2] - p.trim[0], p.trim[3] - p.trim[1])));
+        }
+        if (!"1".equals(query.get("seamless"))) {
+            g.drawImage(source, at, null);
+        } else {
+            double x1 = number(query, "mx1"), y1 = number(query, "my1");
+            double w = number(query, "mx2") - x1, h = number(query, "my2") - y1;
+            if (w < 0.01 * pw || h < 0.01 * ph) throw new Exception("bad repeat area " + w + " x " + h);
+            boolean overlap = "1".equals(query.get("seamoverlap"));
+            // what one repeat brings, at offset 0
+            java.awt.geom.Rectangle2D area = overlap ? new java.awt.geom.Rectangle2D.Double(0, 0, pw, ph)
+                : new java.awt.geom.Rectangle2D.Double(x1, y1, w, h);
+            java.awt.Shape clip = g.getClip();
+            g.clip(mm.createTransformedShape(new java.awt.geom.Rectangle2D.Double(0, 0, pw, ph)));
+            java.awt.Shape page = g.getClip();
+            for (int ky = (int) Math.floor(-area.getMaxY() / h); ky <= (int) Math.ceil((ph - area.getMinY()) / h); ky++) {
+                for (int kx = (int) Math.floor(-area.getMaxX() / w); kx <= (int) Math.ceil((pw - area.getMinX()) / w); kx++) {
+                    g.setClip(page);
+                    g.clip(mm.createTransformedShape(new java.awt.geom.Rectangle2D.Double(area.getX() + kx * w,
+                        area.getY() + ky * h, area.getWidth(), area.getHeight())));
+                    AffineTransform moved = new AffineTransform(at);
+                    moved.translate(kx * w * perMmX, ky * h * perMmY);
+                    g.drawImage(source, moved, null);
+                }
+            }
+            g.setClip(clip);
+        }
+        int background = query.get("background") != null ? rgb((String) query.get("background")) : -1;
+        int paper = query.get("overprint") != null ? rgb((String) query.get("overprint")) : -1;
+        if (background < 0 && paper < 0) return;
+        int[] row = new int[out.getWidth()];
+        for (int y = 0; y < out.getHeight(); y++) {
+            out.getRGB(0, y, row.length, 1, row, 0, row.length);
+            for (int x = 0; x < row.length; x++) {
+                int c = row[x] & 0xffffff;
+                if (background >= 0 && c == 0xffffff) c = background;
+                if (paper >= 0) {
+                    c = ((c >> 16 & 255) * (paper >> 16 & 255) / 255) << 16 | ((c >> 8 & 255) * (paper >> 8 & 255) / 255) << 8
+                        | (c & 255) * (paper & 255) / 255;
+                }
+                row[x] = c;
+            }
+            out.setRGB(0, y, row.length, 1, row, 0, row.length);
+        }
+    }
+
+    /** 0xRRGGBB of a colour sent as blue * 65536 + green * 256 + red. */
+    private static int rgb(String value) {
+        int v = Integer.parseInt(value);
+        return (v & 255) << 16 | (v & 0xff00) | (v >> 16 & 255);
+    }
+
+    /**
+     * The trim box from a text entry of the file (PNG tEXt, TIFF ImageDescription) named TrimBox,
+     * or reading "TrimBox x1 y1 x2 y2": four numbers in mm from the page's top-left corner.
+     */
+    private static void readTrimBox(IIOMetadata metadata, Page p) {
+        if (metadata == null || !metadata.isStandardMetadataFormatSupported()) return;
+        IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree("javax_imageio_1.0");
+        NodeList entries = root.getElementsByTagName("TextEntry");
+        for (int i = 0; i < entries.getLength(); i++) {
+            IIOMetadataNode entry = (IIOMetadataNode) entries.item(i);
+            String text = entry.getAttribute("value").trim();
+            if (!"TrimBox".equalsIgnoreCase(entry.getAttribute("keyword"))) {
+                if (!text.startsWith("TrimBox")) continue;
+                text = text.substring(7).trim();
+            }
+            String[] v = text.replace(',', ' ').trim().split("\\s+");
+            if (v.length != 4) continue;
+            double[] box = new double[4];
+            for (int j = 0; j < 4; j++) box[j] = Double.parseDouble(v[j]);
+            if (box[2] > box[0] && box[3] > box[1]) p.trim = box;
+        }
     }
 
     /**
@@ -218,7 +316,7 @@ class ImagePages {
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         AffineTransform at = AffineTransform.getScaleInstance(sx, sy);
         at.translate(-x1, -y1);
-        g.drawImage(source, at, null);
+        drawPage(g, source, at, p, query, out);
         g.dispose();
         return out;
     }
@@ -294,6 +392,7 @@ class ImagePages {
                 p.image = normalize(reader.read(pageNo - 1));
                 p.resX = p.resY = DEFAULT_RES;
                 readResolution(reader.getImageMetadata(pageNo - 1), p);
+                readTrimBox(reader.getImageMetadata(pageNo - 1), p);
             } finally {
                 reader.dispose();
             }

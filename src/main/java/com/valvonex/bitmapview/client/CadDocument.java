@@ -2425,6 +2425,8 @@ public final class CadDocument implements ThrowingAction {
 		imageInfo.backgroundEnabled = highlightEnabled;
 		imageInfo.backgroundColor = highlightStroke;
 		imageInfo.seamless = seamless;
+		imageInfo.seamlessOverlap = seamOverlap;
+		imageInfo.seamBox = DoubleRect.copyRect(seamRect);
 		return imageInfo;
 	}
 

@@ -837,7 +837,7 @@ public final class ImageInfoPanel extends JPanel
 			view.document.getPageTransform().transform(rect.max, rect.max);
 		}
 
-		if (selection.isPolygon())
+		if (selection.isEllipse())
 		{
 			if (selection.isComplete())
 			{

@@ -2,9 +2,11 @@ package com.valvonex.bitmapview.client;
 
 import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.Log;
+import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.Rect;
 import com.valvonex.libndy.UiUtil;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
@@ -17,17 +19,24 @@ import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.event.ComponentAdapter;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
 import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JLayeredPane;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
 
 /**
@@ -95,8 +104,15 @@ public class ViewHost extends JComponent {
     BlinkThread blinkThread;
     boolean stopRequested = false;
     /** The marquee and the ruler. */
-    Overlay primaryOverlay = new Overlay();
-    Overlay secondaryOverlay = new Overlay();
+    Overlay primaryOverlay = new Overlay(false);
+    Overlay secondaryOverlay = new Overlay(true);
+    /** Where the marquee or the ruler being drawn started; null while none is drawn. */
+    private Selection markupStart;
+    private ViewListener toolListener;
+    /** Step and repeat, margins and highlight as the document last told them. */
+    private boolean seamless, seamLines, highlight;
+    private Color seamColor, highlightFill;
+    private DoubleRect seamRect;
 
     private Vector viewStubs = new Vector();
     private ScrollablePanel scrollable;
@@ -214,6 +230,7 @@ public class ViewHost extends JComponent {
         };
         addMouseListener(mouse);
         addMouseMotionListener(mouse);
+        installViewTools();
 
         if (document != null) {
             documentListener = new ViewListener() {
@@ -360,10 +377,33 @@ public class ViewHost extends JComponent {
         return imageState.view != null ? imageState.view : new RenderSettings();
     }
 
+    /**
+     * Shows markup as the marquee; update tells the stubs. An empty markup clears the marquee.
+     */
     void applyChange(Selection markup, boolean update) {
+        primaryOverlay.markup = markup == null || markup.isEmpty() ? null : markup;
+        repaint();
+        if (update) {
+            fireCursor(markup);
+        }
     }
 
+    /**
+     * Shows markup as the ruler, from its bounds' min to its max; update tells the stubs.
+     */
     void revertChange(Selection markup, boolean update) {
+        secondaryOverlay.markup = markup == null || markup.isEmpty() ? null : markup;
+        repaint();
+        if (update) {
+            fireCursor(markup);
+        }
+    }
+
+    private void fireCursor(Selection markup) {
+        Vector stubs = (Vector) viewStubs.clone();
+        for (int i = 0; i < stubs.size(); i++) {
+            ((ViewStub) stubs.get(i)).applyCursor(markup);
+        }
     }
 
     /**
@@ -411,6 +451,7 @@ public class ViewHost extends JComponent {
         deferredRepaintPending = false;
         if (document != null) {
             document.removeViewListener(documentListener);
+            document.removeViewListener(toolListener);
             if (document.imageCache != null) {
                 document.imageCache.cancel(readyHandler);
             }
@@ -619,8 +660,11 @@ public class ViewHost extends JComponent {
         this.scrollable = scrollable;
     }
 
+    /**
+     * The window around the page: the highlight's window colour while the highlight is on.
+     */
     public final Color getBackgroundColor() {
-        return imageState.workBgColor;
+        return highlight && highlightFill != null ? highlightFill : imageState.workBgColor;
     }
 
     final void repaintCanvas() {
@@ -792,10 +836,10 @@ public class ViewHost extends JComponent {
     public final DoubleRect getZoomRegion(boolean selectionOnly, int minSize) {
         RenderSettings view = imageState.view;
         RenderSettings page = imageState.getFilter();
-        if (selectionOnly || view == null || page == null) {
+        if (view == null || page == null || selectionOnly && !hasSelection()) {
             return null;
         }
-        DoubleRect region = view.getBounds();
+        DoubleRect region = hasSelection() ? getSelection(false) : view.getBounds();
         double min = minSize / view.resX;
         if (region.getWidth() < min) {
             double cx = (region.min.x + region.max.x) / 2;
@@ -996,6 +1040,7 @@ public class ViewHost extends JComponent {
                     }
                 }
                 g.setClip(clip);
+                paintPageMarks(g, transform);
                 if (viewMode == 3 && syncView != null) {
                     g.setColor(Color.red);
                     g.draw(transform.createTransformedShape(syncView.getBounds()));
@@ -1014,18 +1059,123 @@ public class ViewHost extends JComponent {
 
     // ---- selection
 
+    /**
+     * The zoom, colour readout and screen tools draw the marquee, the ruler tool the ruler: the
+     * markup follows the drag, constrained (Ctrl snaps its angle), and is finished on release.
+     */
+    private void installViewTools() {
+        MouseInputAdapter tools = new MouseInputAdapter() {
+            public final void mousePressed(MouseEvent e) {
+                int type = isTool(8) ? Selection.TYPE_ELLIPSE
+                        : isTool(1) || isTool(6) || isTool(7) ? Selection.TYPE_RECTANGLE : -1;
+                if (viewMode == 3 || type < 0 || !canZoomIn() || !SwingUtilities.isLeftMouseButton(e)) {
+                    return;
+                }
+                markupStart = new Selection(imageState.toImage(e.getPoint()), type);
+            }
+
+            public final void mouseDragged(MouseEvent e) {
+                if (markupStart != null) {
+                    showMarkup(markupStart.appendPoint(e.getPoint(), e.isControlDown(), imageState));
+                }
+            }
+
+            public final void mouseReleased(MouseEvent e) {
+                Selection start = markupStart;
+                markupStart = null;
+                if (start != null) {
+                    showMarkup(start.finishPoint(e.getPoint(), e.isControlDown(), 0, imageState));
+                }
+            }
+        };
+        addMouseListener(tools);
+        addMouseMotionListener(tools);
+        if (document != null) {
+            toolListener = new ViewListener() {
+                public final void onOptionsChanged(boolean on, boolean overlap, boolean lines, Color color,
+                        DoubleRect rect) throws Exception {
+                    seamless = on;
+                    seamLines = lines;
+                    seamColor = color;
+                    seamRect = rect;
+                    imageState.seamlines = lines;
+                    refreshView(false);
+                }
+
+                public final void onColorsChanged(boolean enabled, int mode, Color color1, Color color2)
+                        throws Exception {
+                    imageState.margins = enabled;
+                    imageState.marginsMode = mode;
+                    imageState.marginColor = color1;
+                    imageState.marginDimColor = color2;
+                    repaint();
+                }
+
+                public final void onBackgroundChanged(Color paper) throws Exception {
+                    refreshView(false);
+                }
+
+                public final void onPaletteChanged(boolean enabled, Color fill, Color stroke) throws Exception {
+                    highlight = enabled;
+                    highlightFill = fill;
+                    fireOverlayColor();
+                    refreshView(false);
+                }
+            };
+            document.addViewListener(toolListener);
+            seamColor = document.getSeamColor();
+            seamLines = document.seamLinear;
+            imageState.margins = document.isOverprintEnabled();
+            imageState.marginsMode = document.getOverprintMode();
+            imageState.marginColor = document.getMarginColor1();
+            imageState.marginDimColor = document.getMarginColor2();
+        }
+    }
+
+    /**
+     * A marquee goes to applyChange, a ruler to revertChange, both telling the stubs.
+     */
+    private void showMarkup(Selection markup) {
+        if (markup.isEllipse()) {
+            revertChange(markup, true);
+        } else {
+            applyChange(markup, true);
+        }
+    }
+
     public final boolean hasSelection() {
-        return false;
+        return primaryOverlay.markup != null && primaryOverlay.markup.isComplete();
     }
 
+    /**
+     * The marquee's bounds in page units, or with screen in screen pixels; null without one.
+     */
     public final DoubleRect getSelection(boolean screen) {
-        return null;
+        if (!hasSelection()) {
+            return null;
+        }
+        DoubleRect bounds = new DoubleRect(primaryOverlay.markup.bounds);
+        if (screen) {
+            Point a = imageState.toScreen(bounds.min);
+            Point b = imageState.toScreen(bounds.max);
+            bounds = new DoubleRect(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x),
+                    Math.max(a.y, b.y));
+        }
+        return bounds;
     }
 
+    /**
+     * The marquee takes the whole page.
+     */
     public final void selectAll() throws Exception {
+        if (canZoomIn()) {
+            applyChange(new Selection(Selection.TYPE_RECTANGLE).withBounds(imageState.getFilter().getBounds()),
+                    true);
+        }
     }
 
     public final void deselectAll() throws Exception {
+        applyChange(new Selection(Selection.TYPE_RECTANGLE), true);
     }
 
     /**
@@ -1048,10 +1198,83 @@ public class ViewHost extends JComponent {
     public final void setOverlay(boolean on, boolean repaint, boolean notify) {
     }
 
+    /**
+     * The background colour's choices: for the image, the window, both, or the default colours.
+     */
     public final void showBackgroundPopup(Component invoker, Point location) {
+        String[] keys = { "BackgroundImage", "BackgroundWindow", "BackgroundBoth", "BackgroundReset" };
+        Color image = document.getHighlightStroke();
+        Color window = document.getHighlightFill();
+        JPopupMenu popup = new JPopupMenu();
+        for (int i = 0; i < keys.length; i++) {
+            final int mode = i;
+            JMenuItem item = new JMenuItem(Messages.getString(keys[i]),
+                    ColorPicker.createModeSwatch(mode, window, image));
+            item.addActionListener(new ActionListener() {
+                public final void actionPerformed(ActionEvent e) {
+                    try {
+                        setBackgroundMode(mode);
+                    } catch (Throwable t) {
+                        UiUtil.showError(ViewHost.this, Messages.getString("BackgroundError"), t);
+                    }
+                }
+            });
+            popup.add(item);
+        }
+        popup.show(invoker, location.x, location.y);
     }
 
+    /**
+     * Chooses the background colour for the image (0, the colour the server gives the page's
+     * empty areas), the window around the page (1) or both (2), or takes back the defaults (3);
+     * the document's highlight holds them.
+     */
     public final void setBackgroundMode(int mode) throws Exception {
+        ColorPicker.chooseColor(this, document, mode, document.getHighlightStroke(),
+                document.getHighlightFill());
+    }
+
+    private void fireOverlayColor() {
+        Vector stubs = (Vector) viewStubs.clone();
+        for (int i = 0; i < stubs.size(); i++) {
+            ((ViewStub) stubs.get(i)).setOverlayColor(getBackgroundColor());
+        }
+    }
+
+    /**
+     * Over the page: the trim box (and with both margins the compared file's) when margins are
+     * shown, and the seams of the repeat area when step and repeat shows seam lines.
+     */
+    private void paintPageMarks(Graphics2D g, AffineTransform transform) {
+        DocumentItem page = document != null ? document.currentPage : null;
+        if (page != null && imageState.margins) {
+            g.setStroke(new BasicStroke(1.0f));
+            DoubleRect[] boxes = { page.getPageBox(), imageState.marginsMode == 1 ? page.getDiffPageBox() : null };
+            Color[] colors = { imageState.marginColor, imageState.marginDimColor };
+            for (int i = 0; i < boxes.length; i++) {
+                if (boxes[i] != null && colors[i] != null) {
+                    g.setColor(colors[i]);
+                    g.draw(transform.createTransformedShape(new Rectangle2D.Double(boxes[i].min.x,
+                            boxes[i].min.y, boxes[i].getWidth(), boxes[i].getHeight())));
+                }
+            }
+        }
+        RenderSettings extent = imageState.getFilter();
+        DoubleRect box = seamRect != null ? seamRect : extent.getBounds();
+        if (!seamless || !seamLines || seamColor == null || box.getWidth() <= 0.0 || box.getHeight() <= 0.0) {
+            return;
+        }
+        g.setColor(seamColor);
+        double left = extent.posX, top = extent.posY;
+        double right = left + extent.width, bottom = top + extent.height;
+        for (double x = box.min.x - Math.floor((box.min.x - left) / box.getWidth()) * box.getWidth(); x <= right;
+                x += box.getWidth()) {
+            g.draw(transform.createTransformedShape(new Line2D.Double(x, top, x, bottom)));
+        }
+        for (double y = box.min.y - Math.floor((box.min.y - top) / box.getHeight()) * box.getHeight(); y <= bottom;
+                y += box.getHeight()) {
+            g.draw(transform.createTransformedShape(new Line2D.Double(left, y, right, y)));
+        }
     }
 
     /**
@@ -1137,10 +1360,71 @@ public class ViewHost extends JComponent {
     }
 
     /**
-     * A marquee or ruler drawn over the page.
+     * A marquee or ruler drawn over the page. Each paint moves its dashes on, so that the marquee
+     * blinks as BlinkThread repaints it; the ruler shows its values as the ruler menu chooses
+     * (setting 16: none, distance and angle, also x and y, also width and height) in the display
+     * unit, its angle clockwise (y runs down) unless setting 25 is 1.
      */
-    static final class Overlay {
+    final class Overlay {
+        final boolean ruler;
+        Selection markup;
+        private boolean phase;
+
+        Overlay(boolean ruler) {
+            this.ruler = ruler;
+        }
+
         void paint(Graphics2D g) {
+            Selection s = markup;
+            if (s == null || imageState.getFilter() == null || imageState.view == null) {
+                return;
+            }
+            AffineTransform t = imageState.getTransform(null);
+            Shape shape = ruler ? (Shape) new Line2D.Double(s.bounds.min, s.bounds.max)
+                    : new Rectangle2D.Double(s.bounds.getMinX(), s.bounds.getMinY(),
+                            Math.abs(s.bounds.getWidth()), Math.abs(s.bounds.getHeight()));
+            shape = t.createTransformedShape(shape);
+            phase = !phase;
+            g.setStroke(new BasicStroke(1.0f));
+            g.setColor(ruler && document != null ? document.getRulerColor() : Color.black);
+            g.draw(shape);
+            g.setStroke(new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f,
+                    new float[] { 4.0f, 4.0f }, phase ? 0.0f : 4.0f));
+            g.setColor(Color.white);
+            g.draw(shape);
+            int mode = settings != null ? settings.getIntSetting(16, 1) : 0;
+            if (!ruler || mode == 0 || !s.isComplete()) {
+                return;
+            }
+            UnitConverter units = settings.settingsHandler;
+            String unit = " " + units.getShortUnitName();
+            double res = imageState.getFilter().resX;
+            double w = s.bounds.getWidth(), h = s.bounds.getHeight();
+            double angle = Math.atan2(h, w) * 180.0 / Math.PI;
+            if (settings.getIntSetting(25, 0) == 1) {
+                angle = -angle;
+            }
+            String text = Messages.getString("InfoDist") + " " + units.formatLength(Math.sqrt(w * w + h * h), res, false)
+                    + unit + "  " + Messages.getString("InfoAngle") + " " + UnitConverter.formatDecimals(angle, 2)
+                    + Messages.getString("UnitDegreeShort2");
+            if (mode >= 2) {
+                text = Messages.getString("InfoX") + " " + units.formatLength(s.bounds.min.x, res, false) + unit
+                        + "  " + Messages.getString("InfoY") + " " + units.formatLength(s.bounds.min.y, res, false)
+                        + unit + "  " + text;
+            }
+            if (mode >= 3) {
+                text = text + "  " + Messages.getString("InfoWidth") + " " + units.formatLength(Math.abs(w), res, false)
+                        + unit + "  " + Messages.getString("InfoHeight") + " "
+                        + units.formatLength(Math.abs(h), res, false) + unit;
+            }
+            Point end = imageState.toScreen(s.bounds.max);
+            int width = g.getFontMetrics().stringWidth(text);
+            int x = Math.max(2, Math.min(end.x + 8, getWidth() - width - 6));
+            int y = Math.max(16, Math.min(end.y + 16, getHeight() - 6));
+            g.setColor(Color.white);
+            g.fillRect(x - 3, y - g.getFontMetrics().getAscent() - 1, width + 6, g.getFontMetrics().getHeight() + 2);
+            g.setColor(Color.black);
+            g.drawString(text, x, y);
         }
     }
 

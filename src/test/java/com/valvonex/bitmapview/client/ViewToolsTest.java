@@ -1,0 +1,534 @@
+package com.valvonex.bitmapview.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.valvonex.libndy.DoubleRect;
+import com.valvonex.libndy.Messages;
+import com.valvonex.libndy.UrlReader;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import host.ImageServer;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The view tools on a made three-page TIFF opened through the file header against the
+ * image-server stand-in: 600 x 400 pixels at 300 dpi (50.8 x 33.87 mm), trim box 5,5 - 20,30 mm,
+ * each page white with a square at 100..300 pixels in its own colour (red, green, blue).
+ */
+public class ViewToolsTest {
+    private static final double RES = 300 / 25.4; // pixels per mm
+    private static final Color[] PAGE_COLORS = { Color.red, Color.green, Color.blue };
+
+    private static ImageServer server;
+    private static File image;
+    private static JFrame frame;
+    private static MainApplet app;
+    private static int retryCount;
+
+    @BeforeClass
+    public static void openMadeDocument() throws Exception {
+        image = File.createTempFile("pages", ".tif");
+        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageOutputStream out = ImageIO.createImageOutputStream(image);
+        writer.setOutput(out);
+        writer.prepareWriteSequence(null);
+        for (int i = 0; i < 3; i++) {
+            BufferedImage page = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = page.createGraphics();
+            g.setColor(Color.white);
+            g.fillRect(0, 0, 600, 400);
+            g.setColor(PAGE_COLORS[i]);
+            g.fillRect(100, 100, 200, 200);
+            g.dispose();
+            IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(page),
+                    writer.getDefaultWriteParam());
+            IIOMetadataNode ascii = new IIOMetadataNode("TIFFAscii");
+            ascii.setAttribute("value", "TrimBox 5 5 20 30");
+            IIOMetadataNode asciis = new IIOMetadataNode("TIFFAsciis");
+            asciis.appendChild(ascii);
+            IIOMetadataNode field = new IIOMetadataNode("TIFFField");
+            field.setAttribute("number", "270");
+            field.setAttribute("name", "ImageDescription");
+            field.appendChild(asciis);
+            IIOMetadataNode ifd = new IIOMetadataNode("TIFFIFD");
+            ifd.appendChild(field);
+            IIOMetadataNode root = new IIOMetadataNode("javax_imageio_tiff_image_1.0");
+            root.appendChild(ifd);
+            meta.mergeTree("javax_imageio_tiff_image_1.0", root);
+            writer.writeToSequence(new IIOImage(page, null, meta), writer.getDefaultWriteParam());
+        }
+        writer.endWriteSequence();
+        out.close();
+
+        server = new ImageServer(0);
+        retryCount = UrlReader.retryCount;
+        UrlReader.setRetryCount(1);
+        Messages.load("en", "BitmapViewer", null, false);
+        app = new MainApplet();
+        app.application = true;
+        app.protocol = "http";
+        app.host = "127.0.0.1:" + server.getPort();
+        app.userName = "tools";
+        app.arguments = new Vector();
+        frame = new JFrame();
+        app.frame = frame;
+        frame.getContentPane().add(app);
+        assertTrue(MainApplet.connect2(app, false, false, true));
+        app.init();
+        app.start();
+        frame.setSize(1000, 750);
+        frame.setVisible(true);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                app.mainPanel.documentView.openFiles(new File[] { image });
+            }
+        });
+        waitForPage(1);
+    }
+
+    @AfterClass
+    public static void close() throws Exception {
+        if (app != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    app.destroy();
+                }
+            });
+        }
+        if (frame != null) {
+            frame.dispose();
+        }
+        server.stop();
+        UrlReader.setRetryCount(retryCount);
+        image.delete();
+    }
+
+    @Before
+    public void firstPageFitted() throws Exception {
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                app.mainPanel.documentView.navigator.goFirst();
+                return null;
+            }
+        });
+        waitForPage(1);
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                view().deselectAll();
+                view().revertChange(new Selection(Selection.TYPE_ELLIPSE), true);
+                view().zoomFitPage();
+                return null;
+            }
+        });
+        waitForTiles();
+    }
+
+    private static ViewHost view() {
+        return app.mainPanel.pageView;
+    }
+
+    private static CadDocument document() {
+        return app.mainPanel.session;
+    }
+
+    private interface Step {
+        Object run() throws Exception;
+    }
+
+    private static Object onEdt(final Step step) throws Exception {
+        final Object[] result = new Object[2];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = step.run();
+                } catch (Throwable t) {
+                    result[1] = t;
+                }
+            }
+        });
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
+        }
+        return result[0];
+    }
+
+    private static void waitFor(String what, Step condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (Boolean.TRUE.equals(onEdt(condition))) {
+                return;
+            }
+        }
+        fail(what);
+    }
+
+    private static void waitForPage(final int pageNo) throws Exception {
+        waitFor("no page " + pageNo, new Step() {
+            public Object run() {
+                DocumentItem page = document().currentPage;
+                return Boolean.valueOf(page != null && page.getPageNumber() != null
+                        && page.getPageNumber().intValue() == pageNo && page.isLoaded()
+                        && view().imageState.getFilter() != null);
+            }
+        });
+        waitForTiles();
+    }
+
+    /** Until the view shows only images at the resolution it asked for, all of them in. */
+    private static void waitForTiles() throws Exception {
+        waitFor("no tiles for " + view().getRenderSettings(), new Step() {
+            public Object run() {
+                Vector views = view().documentView;
+                return Boolean.valueOf(views != null && view().getProgress() == 100
+                        && view().countMatches(true) > 0 && view().countMatches(false) == views.size());
+            }
+        });
+    }
+
+    /** The view as it paints, read at page point x, y (mm). */
+    private static Color pixelAt(final double x, final double y) throws Exception {
+        return (Color) onEdt(new Step() {
+            public Object run() {
+                BufferedImage shot = new BufferedImage(view().getWidth(), view().getHeight(),
+                        BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = shot.createGraphics();
+                view().paint(g);
+                g.dispose();
+                Point p = view().imageState.toScreen(new java.awt.geom.Point2D.Double(x, y));
+                return new Color(shot.getRGB(p.x, p.y));
+            }
+        });
+    }
+
+    /** Some pixel within one of page point x, y (mm) has the colour. */
+    private static void assertNear(final Color expected, final double x, final double y) throws Exception {
+        Boolean found = (Boolean) onEdt(new Step() {
+            public Object run() {
+                BufferedImage shot = new BufferedImage(view().getWidth(), view().getHeight(),
+                        BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = shot.createGraphics();
+                view().paint(g);
+                g.dispose();
+                Point p = view().imageState.toScreen(new java.awt.geom.Point2D.Double(x, y));
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dx = -1; dx <= 1; dx++) {
+                        if ((shot.getRGB(p.x + dx, p.y + dy) & 0xffffff) == (expected.getRGB() & 0xffffff)) {
+                            return Boolean.TRUE;
+                        }
+                    }
+                }
+                return Boolean.FALSE;
+            }
+        });
+        assertTrue(expected + " not near " + x + ", " + y, found.booleanValue());
+    }
+
+    private static void waitForColor(final Color color, final double x, final double y) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !pixelAt(x, y).equals(color); Thread.sleep(50)) {
+            assertTrue(color + " not at " + x + ", " + y, System.currentTimeMillis() < end);
+        }
+        waitForTiles();
+    }
+
+    private static void drag(final Point from, final Point to) throws Exception {
+        onEdt(new Step() {
+            public Object run() {
+                ViewHost v = view();
+                long now = System.currentTimeMillis();
+                v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON1_DOWN_MASK,
+                        from.x, from.y, 1, false, MouseEvent.BUTTON1));
+                v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK,
+                        (from.x + to.x) / 2, (from.y + to.y) / 2, 0, false, MouseEvent.NOBUTTON));
+                v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_DRAGGED, now, InputEvent.BUTTON1_DOWN_MASK,
+                        to.x, to.y, 0, false, MouseEvent.NOBUTTON));
+                v.dispatchEvent(new MouseEvent(v, MouseEvent.MOUSE_RELEASED, now, 0, to.x, to.y, 1, false,
+                        MouseEvent.BUTTON1));
+                return null;
+            }
+        });
+    }
+
+    private static void key(final int code, final int modifiers) throws Exception {
+        onEdt(new Step() {
+            public Object run() {
+                app.mainPanel.shortcuts.dispatchKey(new KeyEvent(view(), KeyEvent.KEY_PRESSED,
+                        System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+                return null;
+            }
+        });
+    }
+
+    private static String infoText(String name) throws Exception {
+        Field field = ImageInfoPanel.class.getDeclaredField(name);
+        field.setAccessible(true);
+        Object label = field.get(app.mainPanel.layoutPanel.infoPanel);
+        return label instanceof JLabel ? ((JLabel) label).getText() : ((javax.swing.AbstractButton) label).getText();
+    }
+
+    private static void assertColor(Color expected, Color actual) {
+        assertTrue("expected " + expected + " but was " + actual,
+                Math.abs(expected.getRed() - actual.getRed()) < 40 && Math.abs(expected.getGreen() - actual.getGreen()) < 40
+                        && Math.abs(expected.getBlue() - actual.getBlue()) < 40);
+    }
+
+    @Test
+    public void aMarqueeGivesTheImageRectangleUnderTheZoomAndCtrlADSelectAllAndNone() throws Exception {
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                view().zoomIn();
+                app.mainPanel.settings.setPage(6);
+                return null;
+            }
+        });
+        waitForTiles();
+        final double zoom = view().getZoomValue();
+        Point from = new Point(300, 200);
+        Point to = new Point(500, 350);
+        drag(from, to);
+        DoubleRect selection = view().getSelection(false);
+        assertNotNull(selection);
+        assertEquals(200 / zoom, selection.getWidth(), 1e-9);
+        assertEquals(150 / zoom, selection.getHeight(), 1e-9);
+        // the readout tool measures the marquee, and the info section shows its size
+        assertEquals(selection.getWidth(), view().getZoomRegion(false, 0).getWidth(), 1e-9);
+        assertEquals(" " + document().params.settingsHandler.formatLength(200 / zoom, RES, false) + " "
+                + document().params.settingsHandler.getShortUnitName(), infoText("widthValue"));
+
+        key(KeyEvent.VK_A, InputEvent.CTRL_MASK);
+        selection = view().getSelection(false);
+        assertEquals(50.8, selection.getWidth(), 1e-6);
+        assertEquals(400 / RES, selection.getHeight(), 1e-6);
+        key(KeyEvent.VK_D, InputEvent.CTRL_MASK);
+        assertFalse(view().hasSelection());
+        assertEquals("", infoText("widthValue"));
+    }
+
+    @Test
+    public void theRulerMeasuresItsDragInTheDisplayUnit() throws Exception {
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                app.mainPanel.settings.setPage(8);
+                app.mainPanel.settings.settingsHandler.setUnitIndex(UnitConverter.UNIT_MM);
+                app.mainPanel.settings.setIntSetting(25, 0);
+                return null;
+            }
+        });
+        double zoom = view().getZoomValue();
+        drag(new Point(300, 300), new Point(400, 200));
+        assertFalse("the ruler is no marquee", view().hasSelection());
+        double length = Math.sqrt(2) * 100 / zoom;
+        assertEquals(" " + document().params.settingsHandler.formatLength(length, zoom, false) + " mm",
+                infoText("firstValue"));
+        assertEquals(" -45.00" + Messages.getString("UnitDegreeShort2"), infoText("secondValue"));
+        // counter-clockwise angles
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                app.mainPanel.settings.setIntSetting(25, 1);
+                return null;
+            }
+        });
+        drag(new Point(300, 300), new Point(400, 200));
+        assertEquals(" 45.00" + Messages.getString("UnitDegreeShort2"), infoText("secondValue"));
+    }
+
+    @Test
+    public void ctrlUStepsThroughTheDisplayUnitsAndCtrlShiftUTheMeasureUnits() throws Exception {
+        final UnitConverter units = document().params.settingsHandler;
+        final int count = UnitConverter.getUnitLabels(false).length;
+        onEdt(new Step() {
+            public Object run() {
+                units.setUnitIndex(0);
+                units.setResolutionUnit(count - 1);
+                return null;
+            }
+        });
+        for (int i = 1; i <= count; i++) {
+            key(KeyEvent.VK_U, InputEvent.CTRL_MASK);
+            assertEquals(i % count, units.getUnitIndex());
+            assertTrue(infoText("sizeCheckBox"), infoText("sizeCheckBox").endsWith(" " + units.getShortUnitName()));
+        }
+        // the measure unit skips the first unit when it wraps
+        key(KeyEvent.VK_U, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK);
+        assertEquals(1, units.getResolutionUnit());
+    }
+
+    @Test
+    public void nextAndPreviousPageRequestTheirPagesAndThePageFieldRefusesAnOutOfRangeNumber() throws Exception {
+        key(KeyEvent.VK_PAGE_DOWN, 0);
+        waitForPage(2);
+        assertColor(Color.green, pixelAt(200 / RES, 200 / RES));
+        key(KeyEvent.VK_END, 0);
+        waitForPage(3);
+        assertColor(Color.blue, pixelAt(200 / RES, 200 / RES));
+        key(KeyEvent.VK_PAGE_UP, 0);
+        waitForPage(2);
+
+        final Field field = PageNavigator.class.getDeclaredField("pageField");
+        field.setAccessible(true);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    JTextField pageField = (JTextField) field.get(app.mainPanel.documentView.navigator);
+                    pageField.setText("4");
+                    pageField.dispatchEvent(new KeyEvent(pageField, KeyEvent.KEY_PRESSED,
+                            System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        final String[] message = new String[1];
+        waitFor("no refusal", new Step() {
+            public Object run() {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i] instanceof JDialog && windows[i].isShowing()
+                            && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        message[0] = String.valueOf(((JOptionPane) ((JDialog) windows[i]).getContentPane()
+                                .getComponent(0)).getMessage());
+                        windows[i].dispose();
+                        return Boolean.TRUE;
+                    }
+                }
+                return Boolean.FALSE;
+            }
+        });
+        assertEquals(Messages.format("PagesNumberError2", new Object[] { new Integer(3) }), message[0]);
+        assertEquals(2, document().currentPage.getPageNumber().intValue());
+        onEdt(new Step() {
+            public Object run() {
+                app.mainPanel.documentView.navigator.refreshState();
+                view().requestFocus();
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void marginsShowTheTrimBoxAndClippingTrimsTheTiles() throws Exception {
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                document().setOverprintLevel(1);
+                return null;
+            }
+        });
+        // the trim box's top edge in the first margin colour, outside it the page
+        assertNear(document().getMarginColor1(), 12, 5);
+        assertColor(Color.white, pixelAt(2, 2));
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                document().setOverprintLevel(0);
+                document().params.setIntSetting(46, 2);
+                document().switchPage(document().currentPage, false);
+                return null;
+            }
+        });
+        try {
+            assertTrue(document().buildPageUrl().endsWith("&trimmed=1"));
+            // the page comes again: the trim box's right edge at 20 mm cuts the square (8.5 to 25.4 mm)
+            waitForColor(Color.white, 23, 15);
+            assertColor(Color.red, pixelAt(15, 15));
+        } finally {
+            onEdt(new Step() {
+                public Object run() throws Exception {
+                    document().params.setIntSetting(46, 0);
+                    document().switchPage(document().currentPage, false);
+                    return null;
+                }
+            });
+        }
+        waitForColor(Color.red, 23, 15);
+    }
+
+    @Test
+    public void stepAndRepeatRepeatsTheAreaFromTheSelectionWithSeamLines() throws Exception {
+        // the repeat area: the square's left half and the white to its left
+        final DoubleRect area = new DoubleRect(0, 0, 200 / RES, 400 / RES);
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                view().applyChange(new Selection(Selection.TYPE_RECTANGLE).withBounds(area), true);
+                app.mainPanel.layoutPanel.viewPanel.onSeamSet();
+                document().toggleSeamless();
+                return null;
+            }
+        });
+        try {
+            waitForTiles();
+            assertTrue(view().getRenderSettings().toUrlParams(1, null)
+                    .indexOf("&seamless=1&mx1=0.0&mx2=" + (200 / RES)) > 0);
+            // 200..300 pixels shows 0..100 again: white; 300..400 shows 100..200: red
+            assertColor(Color.white, pixelAt(250 / RES, 200 / RES));
+            assertColor(Color.red, pixelAt(350 / RES, 200 / RES));
+            // a seam line at 400 pixels (the marquee lies over the one at 200)
+            assertNear(document().getSeamColor(), 400 / RES, 50 / RES);
+        } finally {
+            onEdt(new Step() {
+                public Object run() throws Exception {
+                    document().toggleSeamless();
+                    document().setSeamRect(null);
+                    return null;
+                }
+            });
+        }
+        waitForTiles();
+        assertColor(Color.red, pixelAt(250 / RES, 200 / RES));
+    }
+
+    @Test
+    public void theHighlightColoursWindowAndImageBackgroundAndThePaperTintsThePage() throws Exception {
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                document().setHighlight(true, Color.yellow, Color.cyan);
+                return null;
+            }
+        });
+        try {
+            assertEquals(Color.yellow, view().getBackgroundColor());
+            waitForTiles();
+            assertColor(Color.cyan, pixelAt(2, 2));
+            assertColor(Color.red, pixelAt(200 / RES, 200 / RES));
+        } finally {
+            onEdt(new Step() {
+                public Object run() throws Exception {
+                    view().setBackgroundMode(3);
+                    return null;
+                }
+            });
+        }
+        assertFalse(document().isHighlightEnabled());
+        assertEquals(view().imageState.workBgColor, view().getBackgroundColor());
+        waitForTiles();
+        assertColor(Color.white, pixelAt(2, 2));
+    }
+}
