@@ -530,5 +530,22 @@ public class ViewToolsTest {
         assertEquals(view().imageState.workBgColor, view().getBackgroundColor());
         waitForTiles();
         assertColor(Color.white, pixelAt(2, 2));
+
+        // paper: white and the red square multiplied by it; Ctrl+H back to white and to it again
+        final Color paper = new Color(255, 255, 128);
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                document().setPageBackground(paper);
+                return null;
+            }
+        });
+        waitForColor(paper, 2, 2);
+        assertColor(Color.red, pixelAt(200 / RES, 200 / RES));
+        key(KeyEvent.VK_H, InputEvent.CTRL_MASK);
+        waitForColor(Color.white, 2, 2);
+        key(KeyEvent.VK_H, InputEvent.CTRL_MASK);
+        waitForColor(paper, 2, 2);
+        key(KeyEvent.VK_H, InputEvent.CTRL_MASK);
+        waitForColor(Color.white, 2, 2);
     }
 }
