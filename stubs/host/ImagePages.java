@@ -13,7 +13,8 @@
  *   thumbdata     a PNG of the whole page fitted into px x py
  * Each page of a multi-page file (TIFF, GIF) is its own page, by pageno (1 first). The page box is
  * the trim box when the file names one in a text entry ("TrimBox x1 y1 x2 y2", mm), else the page;
- * previewdata takes trimmed, seamless, background and overprint as drawPage describes.
+ * previewdata takes trimmed, seamless, background and overprint as drawPage describes. With
+ * spread=n, pageno and page n are one page side by side (a reader spread).
  */
 package host;
 
@@ -367,6 +368,7 @@ class ImagePages {
 
     /** The page named by file and pageno (1 when absent), decoded once per file change. */
     private static synchronized Page load(Hashtable query) throws Exception {
+        if (query.get("spread") != null) return spread(query);
         String file = (String) query.get("file");
         if (file == null) throw new Exception("missing parameter file");
         File f = new File(file);
@@ -401,6 +403,40 @@ class ImagePages {
         }
         pages.put(key, p);
         if (fileIds.get(f.getAbsolutePath()) == null) fileIds.put(f.getAbsolutePath(), new Integer(fileIds.size() + 1));
+        return p;
+    }
+
+    /**
+     * A reader spread: page pageno and page spread of the same file side by side as one RGB page,
+     * the even page on the left; kept while both pages are.
+     */
+    private static Page spread(Hashtable query) throws Exception {
+        Hashtable first = new Hashtable(query);
+        first.remove("spread");
+        Hashtable second = new Hashtable(first);
+        second.put("pageno", query.get("spread"));
+        int pageNo = first.get("pageno") != null ? Integer.parseInt((String) first.get("pageno")) : 1;
+        Page left = load(pageNo % 2 == 0 ? first : second), right = load(pageNo % 2 == 0 ? second : first);
+        String key = new File((String) query.get("file")).getAbsolutePath() + "#" + (pageNo % 2 == 0 ? pageNo + "+" + query.get("spread")
+            : query.get("spread") + "+" + pageNo);
+        Page p = (Page) pages.get(key);
+        if (p != null && p.modified == left.modified) return p;
+        p = new Page();
+        p.modified = left.modified;
+        p.pageCount = left.pageCount;
+        p.format = left.format;
+        p.resX = left.resX;
+        p.resY = left.resY;
+        int w = left.image.getWidth(), rw = (int) Math.round(right.widthMm() * p.resX);
+        p.image = new BufferedImage(w + rw, (int) Math.round(Math.max(left.heightMm(), right.heightMm()) * p.resY),
+            BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = p.image.createGraphics();
+        g.setColor(java.awt.Color.white);
+        g.fillRect(0, 0, p.image.getWidth(), p.image.getHeight());
+        g.drawImage(toRgb(left.image), 0, 0, null);
+        g.drawImage(toRgb(right.image), w, 0, rw, (int) Math.round(right.heightMm() * p.resY), null);
+        g.dispose();
+        pages.put(key, p);
         return p;
     }
 

@@ -224,6 +224,7 @@ public final class DiffPanel extends HeaderPanel
         // navigator.update() only in that mode too.
         if(multiFile){
             toolbarPanel.add(navigator);    
+            toolbarPanel.add(pageIndex);
         }
          
         toolbarPanel.add(userLabel);

@@ -414,6 +414,9 @@ class DocumentItem {
 		if (isMirrored()) {
 			sb.append("&mirror=1");
 		}
+		if (isImposition(orientation)) {
+			sb.append("&spread=" + getSpreadPartner());
+		}
 		return sb.toString();
 	}
 
@@ -698,16 +701,42 @@ class DocumentItem {
 		return 0;
 	}
 
+	/**
+	 * In a reader spread (orientation not 0) the first page stands alone and then every even page
+	 * faces the odd page after it; true when this page has a facing page.
+	 */
 	public boolean isImposition(int orientation) {
-		return false;
+		int partner = getSpreadPartner();
+		return orientation != 0 && partner >= 1 && pageCount != null && partner <= pageCount.intValue();
 	}
 
+	/** The number of the page facing this one in a reader spread, 0 for the first page. */
+	private int getSpreadPartner() {
+		if (pageNumber == null || pageNumber.intValue() < 2) {
+			return 0;
+		}
+		int n = pageNumber.intValue();
+		return n % 2 == 0 ? n + 1 : n - 1;
+	}
+
+	/** The page of pages facing this one in a reader spread: same file, the partner's number. */
 	public DocumentItem getImpositionPartner(int orientation, Vector pages) {
+		if (!isImposition(orientation)) {
+			return null;
+		}
+		for (int i = 0; i < pages.size(); i++) {
+			DocumentItem page = (DocumentItem) pages.get(i);
+			if (page.pageNumber != null && page.pageNumber.intValue() == getSpreadPartner()
+				&& page.getIdentifier().equals(getIdentifier())) {
+				return page;
+			}
+		}
 		return null;
 	}
 
+	/** What the file information gave this page (its file's url); null until it is read. */
 	public Object getPartnerInfo() {
-		return null;
+		return url;
 	}
 
 	/** Same file and same page number. */

@@ -169,6 +169,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
             this.topPanel.add(this.fileVersionPanel);
             this.topPanel.add(ToolbarUtil.createTallSpacer());
             this.topPanel.add(this.navigator);
+            this.topPanel.add(this.pageIndex);
         } else {
             this.topPanel.add(this.titleField);
             this.topPanel.add(this.fileVersionPanel);

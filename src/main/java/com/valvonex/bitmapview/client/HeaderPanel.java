@@ -60,6 +60,8 @@ public abstract class HeaderPanel extends JPanel
   protected JToggleButton toolbarButton = new JToggleButton();
 
   protected PageNavigator navigator;
+  /** The pages of pageCombo in a popup, beside the navigator. */
+  protected IndexSelectorPanel pageIndex;
 
   protected JComboBox pageCombo;
 
@@ -394,6 +396,7 @@ public abstract class HeaderPanel extends JPanel
       // nothing.
       if (isPrimary) {
         navigator = new PageNavigator(pageCombo, reverse, trailing);
+        pageIndex = new IndexSelectorPanel(pageCombo, trailing);
       }
     }
 

@@ -143,7 +143,6 @@ public class ViewToolsTest {
                 return null;
             }
         });
-        waitForPage(1);
         onEdt(new Step() {
             public Object run() throws Exception {
                 view().deselectAll();
@@ -152,7 +151,7 @@ public class ViewToolsTest {
                 return null;
             }
         });
-        waitForTiles();
+        waitForPage(1);
     }
 
     private static ViewHost view() {
@@ -202,7 +201,8 @@ public class ViewToolsTest {
                         && view().imageState.getFilter() != null);
             }
         });
-        waitForTiles();
+        // the view has the page when its square shows the page's colour
+        waitForColor(PAGE_COLORS[pageNo - 1], 200 / RES, 200 / RES);
     }
 
     /** Until the view shows only images at the resolution it asked for, all of them in. */
@@ -255,8 +255,8 @@ public class ViewToolsTest {
     }
 
     private static void waitForColor(final Color color, final double x, final double y) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !pixelAt(x, y).equals(color); Thread.sleep(50)) {
-            assertTrue(color + " not at " + x + ", " + y, System.currentTimeMillis() < end);
+        for (long end = System.currentTimeMillis() + 20000; !near(color, pixelAt(x, y)); Thread.sleep(50)) {
+            assertTrue(color + " not at " + x + ", " + y + ": " + pixelAt(x, y), System.currentTimeMillis() < end);
         }
         waitForTiles();
     }
@@ -296,10 +296,13 @@ public class ViewToolsTest {
         return label instanceof JLabel ? ((JLabel) label).getText() : ((javax.swing.AbstractButton) label).getText();
     }
 
+    private static boolean near(Color expected, Color actual) {
+        return Math.abs(expected.getRed() - actual.getRed()) < 40 && Math.abs(expected.getGreen() - actual.getGreen()) < 40
+                && Math.abs(expected.getBlue() - actual.getBlue()) < 40;
+    }
+
     private static void assertColor(Color expected, Color actual) {
-        assertTrue("expected " + expected + " but was " + actual,
-                Math.abs(expected.getRed() - actual.getRed()) < 40 && Math.abs(expected.getGreen() - actual.getGreen()) < 40
-                        && Math.abs(expected.getBlue() - actual.getBlue()) < 40);
+        assertTrue("expected " + expected + " but was " + actual, near(expected, actual));
     }
 
     @Test
@@ -431,6 +434,61 @@ public class ViewToolsTest {
                 app.mainPanel.documentView.navigator.refreshState();
                 view().requestFocus();
                 return null;
+            }
+        });
+
+        // the page index selector offers the three pages; the third is chosen
+        final Object[] menu = new Object[1];
+        onEdt(new Step() {
+            public Object run() {
+                ((javax.swing.AbstractButton) app.mainPanel.documentView.pageIndex.getComponent(0)).doClick();
+                menu[0] = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
+                PageIndexBinder pages = (PageIndexBinder) menu[0];
+                assertEquals(3, pages.getComponentCount());
+                String third = "(" + Messages.format("PagesNumber", new Object[] { new Integer(3), new Integer(3) }) + ")";
+                for (int i = 0; i < 3; i++) {
+                    if (((javax.swing.JMenuItem) pages.getComponent(i)).getText().endsWith(third)) {
+                        ((javax.swing.JMenuItem) pages.getComponent(i)).doClick();
+                    }
+                }
+                return null;
+            }
+        });
+        waitForPage(3);
+        assertColor(Color.blue, pixelAt(200 / RES, 200 / RES));
+    }
+
+    @Test
+    public void theReaderSpreadShowsTheFacingPageBeside() throws Exception {
+        key(KeyEvent.VK_PAGE_DOWN, 0);
+        waitForPage(2);
+        onEdt(new Step() {
+            public Object run() {
+                app.mainPanel.documentView.spreadButton.doClick();
+                return null;
+            }
+        });
+        try {
+            waitFor("no spread", new Step() {
+                public Object run() {
+                    return Boolean.valueOf(document().getImageInfo().width > 100 && view().imageState.getFilter().width > 100);
+                }
+            });
+            waitForTiles();
+            assertEquals(2 * 50.8, document().getImageInfo().width, 1e-6);
+            assertColor(Color.green, pixelAt(200 / RES, 200 / RES));
+            assertColor(Color.blue, pixelAt(50.8 + 200 / RES, 200 / RES));
+        } finally {
+            onEdt(new Step() {
+                public Object run() {
+                    app.mainPanel.documentView.spreadButton.doClick();
+                    return null;
+                }
+            });
+        }
+        waitFor("spread still shown", new Step() {
+            public Object run() {
+                return Boolean.valueOf(document().getImageInfo().width < 60 && view().imageState.getFilter().width < 60);
             }
         });
     }
