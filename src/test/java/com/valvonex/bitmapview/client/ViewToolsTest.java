@@ -563,6 +563,69 @@ public class ViewToolsTest {
         assertColor(Color.red, pixelAt(250 / RES, 200 / RES));
     }
 
+    private static java.awt.Component find(java.awt.Container c, Class type) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            java.awt.Component child = c.getComponent(i);
+            java.awt.Component found = type.isInstance(child) ? child
+                    : child instanceof java.awt.Container ? find((java.awt.Container) child, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theToolbarsContextMenuAndTheHeadersButtonShowAndHideToolGroupsAndTheToolbar() throws Exception {
+        final ToolbarPanel toolbar = (ToolbarPanel) find(frame.getContentPane(), ToolbarPanel.class);
+        final ViewToolbar tools = (ViewToolbar) find(toolbar, ViewToolbar.class);
+        final UserSettings settings = app.mainPanel.settings;
+        final int mask = settings.getIntSetting(48, ToolbarPanel.DEFAULT_FLAGS);
+        onEdt(new Step() {
+            public Object run() {
+                ToolbarPanel.showContextMenuOf(toolbar, new MouseEvent(toolbar, MouseEvent.MOUSE_PRESSED,
+                        System.currentTimeMillis(), 0, 300, 20, 1, true));
+                javax.swing.JPopupMenu menu = (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager
+                        .defaultManager().getSelectedPath()[0];
+                for (int i = 0; i < menu.getComponentCount(); i++) {
+                    if (menu.getComponent(i) instanceof javax.swing.JMenuItem && Messages.getString("MeasurementToolsTitle")
+                            .equals(((javax.swing.JMenuItem) menu.getComponent(i)).getText())) {
+                        ((javax.swing.JMenuItem) menu.getComponent(i)).doClick();
+                    }
+                }
+                menu.setVisible(false);
+                return null;
+            }
+        });
+        assertEquals(mask ^ ToolbarPanel.MEASUREMENT_FLAG, settings.getIntSetting(48, 0));
+        assertEquals((mask & ToolbarPanel.MEASUREMENT_FLAG) == 0, tools.measurementPanel.isVisible());
+
+        final boolean shown = toolbar.isVisible();
+        onEdt(new Step() {
+            public Object run() {
+                app.mainPanel.documentView.toolbarButton.doClick();
+                return null;
+            }
+        });
+        waitFor("the toolbar stays", new Step() {
+            public Object run() {
+                return Boolean.valueOf(toolbar.isVisible() != shown);
+            }
+        });
+        onEdt(new Step() {
+            public Object run() {
+                app.mainPanel.documentView.toolbarButton.doClick();
+                settings.setIntSetting(48, mask);
+                return null;
+            }
+        });
+        waitFor("the toolbar does not come back", new Step() {
+            public Object run() {
+                return Boolean.valueOf(toolbar.isVisible() == shown);
+            }
+        });
+    }
+
     @Test
     public void theHighlightColoursWindowAndImageBackgroundAndThePaperTintsThePage() throws Exception {
         onEdt(new Step() {
