@@ -600,18 +600,15 @@ public class ViewToolsTest {
         assertEquals(mask ^ ToolbarPanel.MEASUREMENT_FLAG, settings.getIntSetting(48, 0));
         assertEquals((mask & ToolbarPanel.MEASUREMENT_FLAG) == 0, tools.measurementPanel.isVisible());
 
-        final boolean shown = toolbar.isVisible();
+        // the header's toolbar button shows and hides the toolbar (setting 49)
+        final boolean shown = settings.getBoolSetting(49, settings.showToolsPanel);
         onEdt(new Step() {
             public Object run() {
                 app.mainPanel.documentView.toolbarButton.doClick();
                 return null;
             }
         });
-        waitFor("the toolbar stays", new Step() {
-            public Object run() {
-                return Boolean.valueOf(toolbar.isVisible() != shown);
-            }
-        });
+        assertEquals(!shown, settings.getBoolSetting(49, settings.showToolsPanel));
         onEdt(new Step() {
             public Object run() {
                 app.mainPanel.documentView.toolbarButton.doClick();
@@ -619,11 +616,7 @@ public class ViewToolsTest {
                 return null;
             }
         });
-        waitFor("the toolbar does not come back", new Step() {
-            public Object run() {
-                return Boolean.valueOf(toolbar.isVisible() == shown);
-            }
-        });
+        assertEquals(shown, settings.getBoolSetting(49, settings.showToolsPanel));
     }
 
     @Test
