@@ -384,6 +384,35 @@ public class ViewToolsTest {
         // the measure unit skips the first unit when it wraps
         key(KeyEvent.VK_U, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK);
         assertEquals(1, units.getResolutionUnit());
+
+        // the info section's unit pop-ups
+        chooseFromInfoPopup("sizeCheckBox", Messages.getString("Unitcm"));
+        assertEquals(UnitConverter.UNIT_CM, units.getUnitIndex());
+        assertTrue(infoText("sizeCheckBox"), infoText("sizeCheckBox").endsWith(" " + units.getShortUnitName()));
+        chooseFromInfoPopup("resolutionCheckBox", Messages.getString("UnitResInch"));
+        assertEquals(UnitConverter.UNIT_INCH, units.getResolutionUnit());
+        assertTrue(infoText("resolutionCheckBox"),
+                infoText("resolutionCheckBox").endsWith(" " + units.getResolutionUnitName()));
+    }
+
+    /** Clicks the info section's check box by that name and chooses the entry from its pop-up. */
+    private static void chooseFromInfoPopup(final String name, final String entry) throws Exception {
+        final Field field = ImageInfoPanel.class.getDeclaredField(name);
+        field.setAccessible(true);
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                ((javax.swing.AbstractButton) field.get(app.mainPanel.layoutPanel.infoPanel)).doClick();
+                javax.swing.JPopupMenu menu = (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager
+                        .defaultManager().getSelectedPath()[0];
+                for (int i = 0; i < menu.getComponentCount(); i++) {
+                    if (entry.equals(((javax.swing.JMenuItem) menu.getComponent(i)).getText())) {
+                        ((javax.swing.JMenuItem) menu.getComponent(i)).doClick();
+                    }
+                }
+                menu.setVisible(false);
+                return null;
+            }
+        });
     }
 
     @Test
@@ -433,6 +462,17 @@ public class ViewToolsTest {
             public Object run() {
                 app.mainPanel.documentView.navigator.refreshState();
                 view().requestFocus();
+                return null;
+            }
+        });
+        // the field applies its text when it loses the focus
+        waitFor("the page field keeps the focus", new Step() {
+            public Object run() throws Exception {
+                return Boolean.valueOf(!((JTextField) field.get(app.mainPanel.documentView.navigator)).isFocusOwner());
+            }
+        });
+        onEdt(new Step() {
+            public Object run() {
                 return null;
             }
         });
