@@ -571,8 +571,8 @@ public class ViewToolsTest {
 
     @Test
     public void stepAndRepeatRepeatsTheAreaFromTheSelectionWithSeamLines() throws Exception {
-        // the repeat area: the square's left half and the white to its left
-        final DoubleRect area = new DoubleRect(0, 0, 200 / RES, 400 / RES);
+        // the repeat area: the square's top-left quarter and the white above and left of it
+        final DoubleRect area = new DoubleRect(0, 0, 200 / RES, 200 / RES);
         onEdt(new Step() {
             public Object run() throws Exception {
                 view().applyChange(new Selection(Selection.TYPE_RECTANGLE).withBounds(area), true);
@@ -586,15 +586,29 @@ public class ViewToolsTest {
             assertTrue(view().getRenderSettings().toUrlParams(1, null)
                     .indexOf("&seamless=1&mx1=0.0&mx2=" + (200 / RES)) > 0);
             // 200..300 pixels shows 0..100 again: white; 300..400 shows 100..200: red
-            assertColor(Color.white, pixelAt(250 / RES, 200 / RES));
-            assertColor(Color.red, pixelAt(350 / RES, 200 / RES));
+            assertColor(Color.white, pixelAt(250 / RES, 150 / RES));
+            assertColor(Color.red, pixelAt(350 / RES, 150 / RES));
+            assertColor(Color.red, pixelAt(350 / RES, 350 / RES));
             // a seam line at 400 pixels (the marquee lies over the one at 200)
             assertNear(document().getSeamColor(), 400 / RES, 50 / RES);
+
+            // without a selection the same button shows the repeat area
+            key(KeyEvent.VK_D, InputEvent.CTRL_MASK);
+            onEdt(new Step() {
+                public Object run() throws Exception {
+                    app.mainPanel.layoutPanel.viewPanel.onSeamSet();
+                    return null;
+                }
+            });
+            assertEquals(area.getHeight(), view().getRenderSettings().height, 1e-6);
+            assertEquals(area.getHeight() / 2, view().getRenderSettings().posY + view().getRenderSettings().height / 2
+                    - area.min.y, 1e-6);
         } finally {
             onEdt(new Step() {
                 public Object run() throws Exception {
                     document().toggleSeamless();
                     document().setSeamRect(null);
+                    view().zoomFitPage();
                     return null;
                 }
             });
