@@ -18,9 +18,9 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Shape;
-import java.awt.event.ComponentAdapter;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
@@ -109,10 +109,6 @@ public class ViewHost extends JComponent {
     /** Where the marquee or the ruler being drawn started; null while none is drawn. */
     private Selection markupStart;
     private ViewListener toolListener;
-    /** Step and repeat, margins and highlight as the document last told them. */
-    private boolean seamless, seamLines, highlight;
-    private Color seamColor, highlightFill;
-    private DoubleRect seamRect;
 
     private Vector viewStubs = new Vector();
     private ScrollablePanel scrollable;
@@ -664,7 +660,8 @@ public class ViewHost extends JComponent {
      * The window around the page: the highlight's window colour while the highlight is on.
      */
     public final Color getBackgroundColor() {
-        return highlight && highlightFill != null ? highlightFill : imageState.workBgColor;
+        return document != null && document.highlightEnabled && document.getHighlightFill() != null
+                ? document.getHighlightFill() : imageState.workBgColor;
     }
 
     final void repaintCanvas() {
@@ -1094,10 +1091,6 @@ public class ViewHost extends JComponent {
             toolListener = new ViewListener() {
                 public final void onOptionsChanged(boolean on, boolean overlap, boolean lines, Color color,
                         DoubleRect rect) throws Exception {
-                    seamless = on;
-                    seamLines = lines;
-                    seamColor = color;
-                    seamRect = rect;
                     imageState.seamlines = lines;
                     refreshView(false);
                 }
@@ -1116,15 +1109,11 @@ public class ViewHost extends JComponent {
                 }
 
                 public final void onPaletteChanged(boolean enabled, Color fill, Color stroke) throws Exception {
-                    highlight = enabled;
-                    highlightFill = fill;
                     fireOverlayColor();
                     refreshView(false);
                 }
             };
             document.addViewListener(toolListener);
-            seamColor = document.getSeamColor();
-            seamLines = document.seamLinear;
             imageState.margins = document.isOverprintEnabled();
             imageState.marginsMode = document.getOverprintMode();
             imageState.marginColor = document.getMarginColor1();
@@ -1260,11 +1249,14 @@ public class ViewHost extends JComponent {
             }
         }
         RenderSettings extent = imageState.getFilter();
-        DoubleRect box = seamRect != null ? seamRect : extent.getBounds();
-        if (!seamless || !seamLines || seamColor == null || box.getWidth() <= 0.0 || box.getHeight() <= 0.0) {
+        if (page == null || !document.seamless || !document.seamLinear) {
             return;
         }
-        g.setColor(seamColor);
+        DoubleRect box = document.getSeamRect() != null ? document.getSeamRect() : extent.getBounds();
+        if (box.getWidth() <= 0.0 || box.getHeight() <= 0.0) {
+            return;
+        }
+        g.setColor(document.getSeamColor());
         double left = extent.posX, top = extent.posY;
         double right = left + extent.width, bottom = top + extent.height;
         for (double x = box.min.x - Math.floor((box.min.x - left) / box.getWidth()) * box.getWidth(); x <= right;
