@@ -589,7 +589,11 @@ public class ViewToolsTest {
             assertColor(Color.white, pixelAt(250 / RES, 150 / RES));
             assertColor(Color.red, pixelAt(350 / RES, 150 / RES));
             assertColor(Color.red, pixelAt(350 / RES, 350 / RES));
-            // a seam line at 400 pixels (the marquee lies over the one at 200)
+            // a seam line at 400 pixels (the marquee lies over the one at 200); Ctrl+R hides the lines
+            assertNear(document().getSeamColor(), 400 / RES, 50 / RES);
+            key(KeyEvent.VK_R, InputEvent.CTRL_MASK);
+            assertColor(Color.white, pixelAt(400 / RES, 50 / RES));
+            key(KeyEvent.VK_R, InputEvent.CTRL_MASK);
             assertNear(document().getSeamColor(), 400 / RES, 50 / RES);
 
             // without a selection the same button shows the repeat area
