@@ -16,8 +16,8 @@
  *             the file's XMP: the files read here give none) and 2 counterclockwise.
  *   color     the channel mask; channels whose bit is clear are left out of the answer.
  *
- * onPaper lays the tiles that previewdata returns on the paper colour (overprint=); inColours
- * draws them with the display colours the viewer changed (coldef=).
+ * inColours draws the tiles that previewdata returns with the display colours the viewer changed
+ * (coldef=); ImagePages lays them on the paper colour (overprint=).
  */
 package host;
 
@@ -164,27 +164,6 @@ class MeasurePages {
         angle = ((angle % 90) + 90) % 90;
         double ruling = res / bestLength;
         return (Math.round(ruling * 100) / 100.0) + " " + (Math.round(angle * 10) / 10.0);
-    }
-
-    /**
-     * The picture printed on paper of the colour overprint (blue, green, red packed as
-     * b * 65536 + g * 256 + r): each colour component scaled by the paper's; white paper or none
-     * leaves it as it is.
-     */
-    static BufferedImage onPaper(BufferedImage picture, Object overprint) {
-        if (overprint == null) return picture;
-        int bgr = Integer.parseInt((String) overprint);
-        int r = bgr & 0xff, g = (bgr >> 8) & 0xff, b = (bgr >> 16) & 0xff;
-        int[] row = new int[picture.getWidth()];
-        for (int y = 0; y < picture.getHeight(); y++) {
-            picture.getRGB(0, y, row.length, 1, row, 0, row.length);
-            for (int x = 0; x < row.length; x++) {
-                int c = row[x];
-                row[x] = ((c >> 16 & 0xff) * r / 255) << 16 | ((c >> 8 & 0xff) * g / 255) << 8 | (c & 0xff) * b / 255;
-            }
-            picture.setRGB(0, y, row.length, 1, row, 0, row.length);
-        }
-        return picture;
     }
 
     /**
