@@ -136,7 +136,7 @@ class ImagePages {
     }
 
     /** The colour a band is shown with: its colorant. */
-    private static int bandColor(String name) {
+    static int bandColor(String name) {
         String n = name.toLowerCase();
         if (n.equals("red")) return 0xff0000;
         if (n.equals("green")) return 0x00ff00;
@@ -156,7 +156,7 @@ class ImagePages {
      * The asked part: x1,y1,x2,y2 (mm) at res (pixels per mm), or, with px and py, the whole page
      * fitted into px x py. Outside the page is white.
      */
-    private static BufferedImage render(Page p, Hashtable query) throws Exception {
+    static BufferedImage render(Page p, Hashtable query) throws Exception {
         BufferedImage masked = mask(p.image, query.get("color"));
         boolean keep = masked == p.image;
         BufferedImage source;
@@ -268,7 +268,7 @@ class ImagePages {
     }
 
     /** The page named by file and pageno (1 when absent), decoded once per file change. */
-    private static synchronized Page load(Hashtable query) throws Exception {
+    static synchronized Page load(Hashtable query) throws Exception {
         String file = (String) query.get("file");
         if (file == null) throw new Exception("missing parameter file");
         File f = new File(file);

@@ -45,6 +45,7 @@ public class ImageServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
         Hashtable query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if (DiffPages.serve(exchange, page, query)) return;
         if (ImagePages.serve(exchange, page, query)) return;
         String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
         String answer;

@@ -407,6 +407,7 @@ class DocumentItem {
 			if (diffPageNumber != null) {
 				sb.append("&diffpageno=" + diffPageNumber);
 			}
+			appendCompare(sb);
 		}
 		if (getRotation() != 0) {
 			sb.append("&rotation=" + getRotation());
@@ -415,6 +416,23 @@ class DocumentItem {
 			sb.append("&mirror=1");
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The diff's own turning and its alignment: rotation steps, mirror, invert, the corner or
+	 * centre it is aligned by, from the trim box, the offset and the picked align point (mm), and
+	 * the distortion compensation.
+	 */
+	private void appendCompare(StringBuffer sb) {
+		sb.append(diffRotation != 0 ? "&drot=" + diffRotation : "").append(diffMirrored ? "&dmirror=1" : "");
+		sb.append(diffInverted ? "&dinvert=1" : "").append(diffAlignMode > 0 ? "&dalign=" + diffAlignMode : "");
+		sb.append(diffMargins ? "&dmargins=1" : "").append(distortion ? "&distortion=1" : "");
+		if (diffOffset != null) {
+			sb.append("&doffx=" + diffOffset.x + "&doffy=" + diffOffset.y);
+		}
+		if (alignPoint != null) {
+			sb.append("&dalignx=" + alignPoint.x + "&daligny=" + alignPoint.y);
+		}
 	}
 
 	public boolean isRemote() {
@@ -444,8 +462,9 @@ class DocumentItem {
 		return false;
 	}
 
+	/** True while a diff is open: it can be switched, compared and aligned. */
 	public boolean isEditable() {
-		return false;
+		return isOpen();
 	}
 
 	public boolean isModified() {
@@ -670,8 +689,11 @@ class DocumentItem {
 		return distortion;
 	}
 
+	/** True when the diff's page differs in size from this page. */
 	public boolean supportsDistortion() {
-		return false;
+		return hasDiff() && pageBox != null && diffPageBox != null
+			&& (Math.abs(pageBox.getWidth() - diffPageBox.getWidth()) > 1e-6
+				|| Math.abs(pageBox.getHeight() - diffPageBox.getHeight()) > 1e-6);
 	}
 
 	public boolean addToPageList(DocumentItem member) {

@@ -653,6 +653,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
     }
 
     public final void openFileDiff() {
+        this.openDiff();
     }
 
     private static URI toUri(final File file) {

@@ -230,6 +230,18 @@ public class ViewHost extends JComponent {
                         viewChanged(true);
                     }
                 }
+
+                public final void onIndexChanged(int displayMode) throws Exception {
+                    compareChanged();
+                }
+
+                public final void onThresholdChanged(int filter, double threshold) throws Exception {
+                    compareChanged();
+                }
+
+                public final void onPaletteSet(Color[] diffColors) throws Exception {
+                    compareChanged();
+                }
             };
             document.addViewListener(documentListener);
             // The page may have come before this view.
@@ -506,6 +518,7 @@ public class ViewHost extends JComponent {
         }
         imageState.setFilter(info.copy((Vector) null));
         imageState.view = info.copy((Vector) null);
+        applyCompare(imageState.view);
         applyDocumentRotation();
         fitMode = 1;
         if (layoutView()) {
@@ -583,6 +596,27 @@ public class ViewHost extends JComponent {
         repaint();
         if (request) {
             requestImage(false);
+        }
+    }
+
+    /**
+     * The document's display mode, compare filter, threshold or diff colours changed: the view
+     * asks for its images again. A child pane takes them from its parent.
+     */
+    private void compareChanged() {
+        if (imageState.view != null && !(this instanceof ChildImagePane)) {
+            applyCompare(imageState.view);
+            viewChanged(true);
+        }
+    }
+
+    /** Gives the view the document's display mode, compare filter, threshold and diff colours. */
+    private void applyCompare(RenderSettings view) {
+        view.dMode = document.getDisplayMode();
+        view.dcmType = document.getZoomMode();
+        view.dLevel = document.getZoomLevel();
+        for (int i = 0; i < view.halftoneColors.length; i++) {
+            view.halftoneColors[i] = document.getDiffColor(i);
         }
     }
 
