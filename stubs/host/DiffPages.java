@@ -325,9 +325,10 @@ class DiffPages {
 
     /**
      * The answer to info.jsp with opmask=3: the offset (mm) from the pick to the best matching
-     * point of the diff as placed, searched 32 pixels each way over a window of at most 128
-     * pixels round the pick; the pick itself (0,0) where the files agree there or no diff is
-     * named.
+     * point of the diff as placed, the pick itself (0,0) where the files agree there or no diff is
+     * named. It is searched 32 pixels each way over a window of at most 128 pixels on the picked
+     * area (64 round a point), then, where that was at less than the page's resolution, one step
+     * of it each way at the page's resolution, on at most 512 pixels round the middle.
      */
     public static String pickOffset(Hashtable query) throws Exception {
         double dx = 0, dy = 0;
@@ -335,51 +336,70 @@ class DiffPages {
             ImagePages.Page p = ImagePages.load(query);
             double x1 = number(query, "x1", 0), y1 = number(query, "y1", 0);
             double x2 = number(query, "x2", x1), y2 = number(query, "y2", y1);
-            double res = p.resX, size = Math.max(x2 - x1, y2 - y1);
-            if (size * res > 128) res = 128 / size;
-            if (size * res < 64) { // a point or a small area: 64 pixels round its middle
-                double cx = (x1 + x2) / 2, cy = (y1 + y2) / 2, half = 32 / res;
-                x1 = cx - half;
-                x2 = cx + half;
-                y1 = cy - half;
-                y2 = cy + half;
+            double res = Math.min(p.resX, 128 / Math.max(1e-9, Math.max(x2 - x1, y2 - y1)));
+            double[] shift = match(query, p, x1, y1, x2, y2, res, 32);
+            if (res < p.resX) {
+                Hashtable q = (Hashtable) query.clone();
+                q.put("dalignx", String.valueOf(number(query, "dalignx", 0) + shift[0]));
+                q.put("daligny", String.valueOf(number(query, "daligny", 0) + shift[1]));
+                double cx = (x1 + x2) / 2, cy = (y1 + y2) / 2;
+                double hw = Math.min(x2 - x1, 512 / p.resX) / 2, hh = Math.min(y2 - y1, 512 / p.resY) / 2;
+                double[] fine = match(q, p, cx - hw, cy - hh, cx + hw, cy + hh, p.resX, (int) Math.ceil(p.resX / res) + 1);
+                shift[0] += fine[0];
+                shift[1] += fine[1];
             }
-            int r = 32;
-            Hashtable q = (Hashtable) query.clone();
-            q.remove("color");
-            q.remove("dmode");
-            q.put("res", String.valueOf(res));
-            q.put("x1", String.valueOf(x1));
-            q.put("y1", String.valueOf(y1));
-            q.put("x2", String.valueOf(x2));
-            q.put("y2", String.valueOf(y2));
-            BufferedImage a = ImagePages.render(p, q);
-            q.put("x1", String.valueOf(x1 - r / res));
-            q.put("y1", String.valueOf(y1 - r / res));
-            BufferedImage b = renderDiff(q, p, a.getWidth() + 2 * r, a.getHeight() + 2 * r);
-            int w = a.getWidth(), h = a.getHeight();
-            int[] ga = new int[w * h], gb = new int[b.getWidth() * b.getHeight()];
-            for (int i = 0; i < ga.length; i++) ga[i] = grey(a.getRGB(i % w, i / w) & 0xffffff);
-            for (int i = 0; i < gb.length; i++) gb[i] = grey(b.getRGB(i % b.getWidth(), i / b.getWidth()) & 0xffffff);
-            long best = Long.MAX_VALUE;
-            int bx = 0, by = 0;
-            for (int sy = -r; sy <= r; sy++) {
-                for (int sx = -r; sx <= r; sx++) {
-                    long sum = 0;
-                    for (int y = 0; y < h && sum <= best; y++)
-                        for (int x = 0; x < w; x++)
-                            sum += Math.abs(ga[y * w + x] - gb[(y + r + sy) * b.getWidth() + x + r + sx]);
-                    if (sum < best || sum == best && sx * sx + sy * sy < bx * bx + by * by) {
-                        best = sum;
-                        bx = sx;
-                        by = sy;
-                    }
-                }
-            }
-            dx = bx / res;
-            dy = by / res;
+            dx = shift[0];
+            dy = shift[1];
         }
         return "<pick><x>" + dx + "</x><y>" + dy + "</y></pick>";
+    }
+
+    /**
+     * The shift (mm) of the diff, at most r pixels each way at res, that best matches the page
+     * over x1,y1,x2,y2, or 64 pixels round its middle where it is smaller; the smallest of equal
+     * ones.
+     */
+    private static double[] match(Hashtable query, ImagePages.Page p, double x1, double y1, double x2, double y2,
+        double res, int r) throws Exception {
+        if (Math.max(x2 - x1, y2 - y1) * res < 64) {
+            double cx = (x1 + x2) / 2, cy = (y1 + y2) / 2, half = 32 / res;
+            x1 = cx - half;
+            x2 = cx + half;
+            y1 = cy - half;
+            y2 = cy + half;
+        }
+        Hashtable q = (Hashtable) query.clone();
+        q.remove("color");
+        q.remove("dmode");
+        q.put("res", String.valueOf(res));
+        q.put("x1", String.valueOf(x1));
+        q.put("y1", String.valueOf(y1));
+        q.put("x2", String.valueOf(x2));
+        q.put("y2", String.valueOf(y2));
+        BufferedImage a = ImagePages.render(p, q);
+        q.put("x1", String.valueOf(x1 - r / res));
+        q.put("y1", String.valueOf(y1 - r / res));
+        BufferedImage b = renderDiff(q, p, a.getWidth() + 2 * r, a.getHeight() + 2 * r);
+        int w = a.getWidth(), h = a.getHeight(), bw = b.getWidth();
+        int[] ga = new int[w * h], gb = new int[bw * b.getHeight()];
+        for (int i = 0; i < ga.length; i++) ga[i] = grey(a.getRGB(i % w, i / w) & 0xffffff);
+        for (int i = 0; i < gb.length; i++) gb[i] = grey(b.getRGB(i % bw, i / bw) & 0xffffff);
+        long best = Long.MAX_VALUE;
+        int bx = 0, by = 0;
+        for (int sy = -r; sy <= r; sy++) {
+            for (int sx = -r; sx <= r; sx++) {
+                long sum = 0;
+                for (int y = 0; y < h && sum <= best; y++)
+                    for (int x = 0; x < w; x++)
+                        sum += Math.abs(ga[y * w + x] - gb[(y + r + sy) * bw + x + r + sx]);
+                if (sum < best || sum == best && sx * sx + sy * sy < bx * bx + by * by) {
+                    best = sum;
+                    bx = sx;
+                    by = sy;
+                }
+            }
+        }
+        return new double[] {bx / res, by / res};
     }
 
     private static Hashtable diffQuery(Hashtable query) {

@@ -1,0 +1,357 @@
+package com.valvonex.bitmapview.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.valvonex.libndy.Messages;
+import com.valvonex.libndy.UrlReader;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import host.ImageServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Comparing a page with a diff file through the file header against the image-server stand-in:
+ * the diff reaches the tile request, the display modes, filter and threshold, the diff's own
+ * turning, alignment by a picked point, and the channels of the two files.
+ */
+public class CompareTest {
+    // 300 x 200 pixels at 300 dpi: a black square and a blue bar
+    private static File plain, changed, faint, shifted, grey;
+
+    private ImageServer server;
+    private int retryCount;
+    private MainApplet app;
+    private JFrame frame;
+    private CadDocument document;
+
+    @Before
+    public void start() throws Exception {
+        Messages.load("en", "BitmapViewer", null, false);
+        makeImages();
+        server = new ImageServer(0);
+        retryCount = UrlReader.retryCount;
+        UrlReader.setRetryCount(1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (app != null && app.mainPanel != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    app.destroy();
+                }
+            });
+        }
+        if (frame != null) frame.dispose();
+        server.stop();
+        UrlReader.setRetryCount(retryCount);
+    }
+
+    private static BufferedImage page(int dx, int dy, Color extra) {
+        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 300, 200);
+        g.setColor(Color.black);
+        g.fillRect(40 + dx, 40 + dy, 60, 60);
+        g.setColor(Color.blue);
+        g.fillRect(150 + dx, 140 + dy, 100, 20);
+        if (extra != null) {
+            g.setColor(extra);
+            g.fillRect(200, 40, 40, 40);
+        }
+        return image;
+    }
+
+    private static void makeImages() throws Exception {
+        if (plain != null) return;
+        File dir = File.createTempFile("compare", "");
+        dir.delete();
+        dir.mkdir();
+        dir.deleteOnExit();
+        plain = write(page(0, 0, null), new File(dir, "plain.png"));
+        changed = write(page(0, 0, Color.red), new File(dir, "changed.png"));
+        faint = write(page(0, 0, new Color(245, 245, 245)), new File(dir, "faint.png"));
+        shifted = write(page(12, 6, null), new File(dir, "shifted.png"));
+        BufferedImage g = new BufferedImage(300, 200, BufferedImage.TYPE_BYTE_GRAY);
+        g.createGraphics().drawImage(page(0, 0, null), 0, 0, null);
+        grey = write(g, new File(dir, "grey.png"));
+    }
+
+    private static File write(BufferedImage image, File file) throws Exception {
+        ImageIO.write(image, "png", file);
+        file.deleteOnExit();
+        return file;
+    }
+
+    /** The application as MainApplet.main builds it without a file, connected to the stand-in. */
+    private void startViewer() throws Exception {
+        app = new MainApplet();
+        app.application = true;
+        app.protocol = "http";
+        app.host = "127.0.0.1:" + server.getPort();
+        app.userName = "compare";
+        frame = new JFrame();
+        app.frame = frame;
+        frame.getContentPane().add(app);
+        assertTrue(MainApplet.connect2(app, false, false, true));
+        app.init();
+        assertNotNull(app.mainPanel);
+        app.start();
+        frame.setSize(1000, 700);
+        frame.setVisible(true);
+        document = app.mainPanel.session;
+    }
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    private void onEdt(final Step step) throws Exception {
+        final Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+            }
+        });
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /** Opens file in the header and then diff as the header's diff button and drop do. */
+    private void openPair(final File file, final File diff) throws Exception {
+        startViewer();
+        onEdt(new Step() {
+            public void run() {
+                app.mainPanel.documentView.openFiles(new File[] {file});
+            }
+        });
+        waitForChannels(3);
+        onEdt(new Step() {
+            public void run() {
+                FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
+                header.openFile(diff, true);
+                header.refreshPage();
+            }
+        });
+        waitForChannels(4);
+    }
+
+    /** Waits until the page with its diff has been read again, e.g. after a switchPage. */
+    private void waitForChannels() throws Exception {
+        waitForChannels(4);
+    }
+
+    private void waitForChannels(final int count) throws Exception {
+        final boolean[] ready = new boolean[1];
+        for (long end = System.currentTimeMillis() + 20000; !ready[0]; Thread.sleep(50)) {
+            assertTrue("no compared page", System.currentTimeMillis() < end);
+            onEdt(new Step() {
+                public void run() {
+                    ready[0] = document.currentPage.isLoaded() && document.getImageInfo() != null
+                        && document.getImageInfo().channels != null && document.getImageInfo().channels.size() >= count
+                        && app.mainPanel.pageView.getRenderSettings().channels != null;
+                }
+            });
+        }
+    }
+
+    /** The whole page at its own resolution as the view asks for it, in the view's display mode. */
+    private BufferedImage tile() throws Exception {
+        final RenderSettings[] wanted = new RenderSettings[1];
+        final String[] url = new String[1];
+        onEdt(new Step() {
+            public void run() throws Exception {
+                RenderSettings rs = app.mainPanel.pageView.getRenderSettings().copy((Vector) null);
+                RenderSettings page = document.getImageInfo();
+                rs.setBounds(page.getBounds());
+                rs.resX = page.resX;
+                rs.resY = page.resY;
+                wanted[0] = rs;
+                url[0] = document.buildPageUrl();
+            }
+        });
+        assertTrue(url[0], url[0].indexOf("&diff=") > 0);
+        ImageStatusParser answer = document.server.postForm(wanted[0], url[0] + wanted[0].toUrlParams(1, null));
+        return (BufferedImage) answer.previewBitmap.getImage();
+    }
+
+    private void setMode(final int mode) throws Exception {
+        onEdt(new Step() {
+            public void run() throws Exception {
+                document.setDisplayMode(mode);
+            }
+        });
+    }
+
+    private static int rgb(BufferedImage image, int x, int y) {
+        return image.getRGB(x, y) & 0xffffff;
+    }
+
+    /** The bounds of the pixels that are not white: x0, y0, x1, y1; x1 < 0 for none. */
+    private static int[] inked(BufferedImage image) {
+        int[] box = {image.getWidth(), image.getHeight(), -1, -1};
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (rgb(image, x, y) != 0xffffff) {
+                    box[0] = Math.min(box[0], x);
+                    box[1] = Math.min(box[1], y);
+                    box[2] = Math.max(box[2], x);
+                    box[3] = Math.max(box[3], y);
+                }
+            }
+        }
+        return box;
+    }
+
+    @Test(timeout = 60000)
+    public void theDiffIsAddedToTheTileRequestAndTheDifferenceShowsOnlyTheChangedArea() throws Exception {
+        openPair(plain, changed);
+        assertTrue(document.isPageOpen());
+        setMode(4);
+        assertEquals(4, app.mainPanel.pageView.getRenderSettings().dMode);
+        int[] box = inked(tile());
+        assertEquals(200, box[0]);
+        assertEquals(40, box[1]);
+        assertEquals(239, box[2]);
+        assertEquals(79, box[3]);
+
+        // closing the diff: the page is shown alone again
+        onEdt(new Step() {
+            public void run() {
+                ((FileDiffToolbar) app.mainPanel.documentView).closeDiff();
+            }
+        });
+        assertFalse(document.currentPage.hasDiff());
+        assertEquals(-1, document.buildPageUrl().indexOf("&diff="));
+    }
+
+    @Test(timeout = 60000)
+    public void theDisplayModesTheThresholdAndTheDiffColoursReachTheTiles() throws Exception {
+        openPair(plain, faint);
+        setMode(3); // highlight: the page, with ink removed from it in the second diff colour
+        BufferedImage highlight = tile();
+        assertEquals(0x000000, rgb(highlight, 70, 70));
+        assertEquals(0xff0000, rgb(highlight, 220, 60));
+        assertEquals(0xffffff, rgb(highlight, 10, 10));
+        setMode(2); // both, blended
+        assertEquals(0xfafafa, rgb(tile(), 220, 60));
+
+        setMode(4);
+        onEdt(new Step() {
+            public void run() throws Exception {
+                document.setDiffColors(new Color[] {Color.green, Color.magenta});
+            }
+        });
+        assertEquals(0xff00ff, rgb(tile(), 220, 60));
+        // a change of 4 % is under a threshold of 5 % (as DiffFilterPanel sets it, filter off)
+        onEdt(new Step() {
+            public void run() throws Exception {
+                document.setZoom(1, 5.0);
+            }
+        });
+        assertEquals(5.0, app.mainPanel.pageView.getRenderSettings().dLevel, 0);
+        assertTrue(inked(tile())[2] < 0);
+    }
+
+    @Test(timeout = 60000)
+    public void theDiffsOwnRotationAndMirrorReachTheDiff() throws Exception {
+        openPair(plain, changed);
+        setMode(1);
+        assertEquals(0xffffff, rgb(tile(), 130, 70));
+        final DiffToolPanel diffSide = ((HeaderPanel) app.mainPanel.documentView).printHandler;
+        onEdt(new Step() {
+            public void run() {
+                diffSide.onRotateClicked(new ActionEvent(diffSide, ActionEvent.ACTION_PERFORMED, "", 0));
+            }
+        });
+        waitForChannels();
+        assertEquals(1, document.currentPage.getDiffRotation());
+        // turned a quarter clockwise, the square at 40..100 lies at x 100..160, y 40..100
+        BufferedImage turned = tile();
+        assertEquals(0x000000, rgb(turned, 130, 70));
+        assertEquals(0xffffff, rgb(turned, 70, 70));
+
+        onEdt(new Step() {
+            public void run() {
+                diffSide.onRotateClicked(new ActionEvent(diffSide, ActionEvent.ACTION_PERFORMED, "", ActionEvent.SHIFT_MASK));
+                diffSide.toggleMirror();
+            }
+        });
+        waitForChannels();
+        assertEquals(0, document.currentPage.getDiffRotation());
+        // mirrored left-right, the square lies at x 200..260
+        assertEquals(0x000000, rgb(tile(), 230, 70));
+    }
+
+    @Test(timeout = 60000)
+    public void autoAlignPicksTheOffsetAndTheOffsetMovesTheDiff() throws Exception {
+        openPair(plain, shifted);
+        setMode(4);
+        assertTrue(inked(tile())[2] >= 0);
+        onEdt(new Step() {
+            public void run() throws Exception {
+                // Ctrl+L without a ruler: the whole page is picked (operation 9, opmask=3)
+                ((HeaderPanel) app.mainPanel.documentView).toolbarHandler.applyAlign(12);
+            }
+        });
+        waitForChannels();
+        double res = document.getImageInfo().resX;
+        assertEquals(12 / res, document.currentPage.getAlignPoint().x, 1e-6);
+        assertEquals(6 / res, document.currentPage.getAlignPoint().y, 1e-6);
+        int[] box = inked(tile());
+        // only the strips the shifted diff leaves uncovered at the page's right and bottom edge
+        assertTrue(box[2] < 0 || box[0] >= 288 || box[1] >= 194);
+
+        // an offset typed into the offset fields moves the diff back by that much
+        onEdt(new Step() {
+            public void run() throws Exception {
+                document.currentPage.setDiffOffset(12 / document.getImageInfo().resX, 6 / document.getImageInfo().resY);
+                document.switchPage(document.currentPage, true);
+            }
+        });
+        waitForChannels();
+        assertTrue(inked(tile())[2] >= 0);
+    }
+
+    @Test(timeout = 60000)
+    public void channelsOfTheTwoFilesArePairedByNameOrNeedMatching() throws Exception {
+        openPair(plain, changed);
+        Vector channels = document.getColorComponents();
+        assertEquals(6, channels.size());
+        SpotColor red = (SpotColor) channels.get(0), diffRed = (SpotColor) channels.get(3);
+        assertEquals(2, red.colorMode);
+        assertEquals(3, diffRed.colorMode);
+        assertEquals(1L | 8L, red.flagMask);
+        assertFalse(document.isColorMatchingNeeded());
+        onEdt(new Step() {
+            public void run() {
+                app.destroy();
+                frame.dispose();
+            }
+        });
+
+        openPair(plain, grey);
+        assertEquals(4, document.getColorComponents().size());
+        assertEquals(1, ((SpotColor) document.getColorComponents().get(3)).colorMode);
+        assertTrue(document.isColorMatchingNeeded());
+    }
+}
