@@ -56,7 +56,7 @@ public final class DiffAdjustFrame extends ModalInternalFrame {
      * @param session La sessione corrente.
      * @param desktop Il desktop associato alla finestra.
      */
-    private DiffAdjustFrame(CadDocument session, JDesktopPane desktop) {
+    DiffAdjustFrame(CadDocument session, JDesktopPane desktop) {
         super(false, desktop, Messages.getString("DiffAdjustTitle"), session.getViewerFrame().getLogoIcon(), true, false);
 
         this.session = session;

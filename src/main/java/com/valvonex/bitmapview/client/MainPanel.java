@@ -720,6 +720,7 @@ public final class MainPanel extends JDesktopPane {
     if (Log.debug)
       Log.logMessage("Main panel init 7");
     JPanel tbar = new ToolbarPanel(pageView, session);
+    new DiffAdjustFrame(session, desktop);
     sidePanelHolder.setLayout(new BorderLayout());
     sidePanelHolder.add(desktop, "Center");
     sidePanelHolder.add(tbar, "North");
