@@ -339,6 +339,8 @@ class DiffPages {
             double res = Math.min(p.resX, 128 / Math.max(1e-9, Math.max(x2 - x1, y2 - y1)));
             double[] shift = match(query, p, x1, y1, x2, y2, res, 32);
             if (res < p.resX) {
+                shift[0] = Math.round(shift[0] * p.resX) / p.resX;
+                shift[1] = Math.round(shift[1] * p.resY) / p.resY;
                 Hashtable q = (Hashtable) query.clone();
                 q.put("dalignx", String.valueOf(number(query, "dalignx", 0) + shift[0]));
                 q.put("daligny", String.valueOf(number(query, "daligny", 0) + shift[1]));
