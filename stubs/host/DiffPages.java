@@ -165,7 +165,8 @@ class DiffPages {
     private static BufferedImage renderDiff(Hashtable query, ImagePages.Page p, int w, int h) throws Exception {
         ImagePages.Page t = comparedPage(query, p);
         Point2D.Double o = origin(query, p, t);
-        Hashtable q = ownColors(query, p, names(p).length);
+        Hashtable q = (Hashtable) query.clone();
+        q.remove("color"); // the compared page has its bands masked already
         q.put("x1", String.valueOf(number(query, "x1", 0) - o.x));
         q.put("y1", String.valueOf(number(query, "y1", 0) - o.y));
         q.put("x2", String.valueOf(number(query, "x1", 0) - o.x + w / number(query, "res", 1)));

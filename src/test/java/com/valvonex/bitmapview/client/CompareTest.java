@@ -353,5 +353,8 @@ public class CompareTest {
         assertEquals(4, document.getColorComponents().size());
         assertEquals(1, ((SpotColor) document.getColorComponents().get(3)).colorMode);
         assertTrue(document.isColorMatchingNeeded());
+        // the grey file alone, drawn grey: the mask bit of its one channel keeps it whole
+        setMode(1);
+        assertEquals(0x000000, rgb(tile(), 70, 70));
     }
 }
