@@ -17,6 +17,10 @@
  *                more than dlevel percent; the filter dtype (0 automatic, 1 off, 2..5 A..D) keeps
  *                a change only with at least 1 (0, 2), 2, 3 or 4 changed neighbours. Ink added in
  *                the page shows in hc0, ink removed in hc1.
+ *   viewsettings of a file with versions: its <fileinfo> with <fileversion> and <versions>.
+ *                The files "name;N" beside a file are its older versions N, the file itself is
+ *                the newest (one above the highest N). For every page, version= (diffversion= for
+ *                the diff) makes the query name that version's file, before any page reads it.
  *   info opmask=3  the offset (mm) from the picked point (x1,y1, or the middle of the picked
  *                area) to the point of the diff, as placed, that best matches the page around it;
  *                0,0 (the pick itself) where the two files agree there or no diff is named.
@@ -46,6 +50,27 @@ class DiffPages {
      * Answers the compare pages; false leaves the request to ImagePages.
      */
     static boolean serve(HttpExchange exchange, String page, Hashtable query) throws IOException {
+        String file = (String) query.get("file");
+        int[] versions = file != null ? versions(file) : new int[0];
+        pickVersion(query, "file", "version");
+        pickVersion(query, "diff", "diffversion");
+        if (page.equals("viewsettings.jsp") && versions.length > 1) {
+            String answer;
+            try {
+                Hashtable newest = (Hashtable) query.clone();
+                newest.put("file", file);
+                ImagePages.load(newest);
+                String chosen = query.get("version") != null ? (String) query.get("version") : "" + versions[versions.length - 1];
+                StringBuffer list = new StringBuffer("<fileversion>" + chosen + "</fileversion><versions>");
+                for (int i = 0; i < versions.length; i++) list.append("<version>" + versions[i] + "</version>");
+                String info = ImagePages.fileInfo(newest, ImagePages.load(query));
+                answer = "<status><value>0</value>" + info.replace("</fileinfo>", list + "</versions></fileinfo>") + "</status>";
+            } catch (Exception e) {
+                answer = "<status><value>1</value><message>" + ImageServer.escape(String.valueOf(e.getMessage())) + "</message></status>";
+            }
+            ImageServer.send(exchange, "text/xml; charset=UTF-8", answer.getBytes("UTF-8"));
+            return true;
+        }
         boolean pick = page.equals("info.jsp") && "3".equals(query.get("opmask"));
         if (pick || query.get("diff") != null && page.equals("parameters.jsp")) {
             String answer;
@@ -403,6 +428,31 @@ class DiffPages {
             }
         }
         return new double[] {bx / res, by / res};
+    }
+
+    /** The numbers of the versions of a file, oldest first; the file itself is the last. */
+    private static int[] versions(String file) {
+        java.io.File f = new java.io.File(file);
+        String[] names = f.getAbsoluteFile().getParentFile() != null ? f.getAbsoluteFile().getParentFile().list() : null;
+        java.util.TreeSet found = new java.util.TreeSet();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].startsWith(f.getName() + ";") && names[i].substring(f.getName().length() + 1).matches("[0-9]+")) {
+                found.add(Integer.valueOf(names[i].substring(f.getName().length() + 1)));
+            }
+        }
+        int[] versions = new int[found.size() + 1];
+        int i = 0;
+        for (java.util.Iterator it = found.iterator(); it.hasNext();) versions[i++] = ((Integer) it.next()).intValue();
+        versions[i] = i == 0 ? 1 : versions[i - 1] + 1;
+        return versions;
+    }
+
+    /** Names the chosen version's file in the query, where it is an older one. */
+    private static void pickVersion(Hashtable query, String name, String versionName) {
+        String file = (String) query.get(name), version = (String) query.get(versionName);
+        if (file == null || version == null) return;
+        int[] versions = versions(file);
+        if (!version.equals("" + versions[versions.length - 1])) query.put(name, file + ";" + version);
     }
 
     private static Hashtable diffQuery(Hashtable query) {

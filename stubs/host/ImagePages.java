@@ -106,7 +106,7 @@ class ImagePages {
     }
 
     /** The file's information as DocumentItem reads it. */
-    private static String fileInfo(Hashtable query, Page p) {
+    static String fileInfo(Hashtable query, Page p) {
         String file = (String) query.get("file");
         return "<fileinfo><url>" + ImageServer.escape(file) + "</url>"
             + "<fileid>" + fileIds.get(new File(file).getAbsolutePath()) + "</fileid>"

@@ -3814,6 +3814,7 @@ public final class CadDocument implements ThrowingAction {
 							pageInfo.setLocalDiffPath(path.getPath());
 							pageInfo.setDiffFileType(serverInfo.fileInfo.getFileType());
 							pageInfo.setDiffVersion(serverInfo.fileInfo.getFileVersion());
+							pageInfo.diffVersions = serverInfo.fileInfo.getFileVersions();
 
 							int docPages =
 								serverInfo.fileInfo.getPageCount() != null
@@ -3902,6 +3903,7 @@ public final class CadDocument implements ThrowingAction {
 							pageInfo.setFileId(serverInfo.fileInfo.getFileId());
 							pageInfo.setFileType(serverInfo.fileInfo.getFileType());
 							pageInfo.setFileVersion(serverInfo.fileInfo.getFileVersion());
+							pageInfo.fileVersions = serverInfo.fileInfo.getFileVersions();
 							pageInfo.setPageCount(
 								serverInfo.fileInfo.getPageCount() != null
 									? serverInfo.fileInfo.getPageCount().intValue()

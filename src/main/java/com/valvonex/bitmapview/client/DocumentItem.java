@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -171,11 +172,32 @@ class DocumentItem {
 					diffVersion = t.readText();
 				} else if (tag.equals("pagebox")) {
 					pageBox = t.readRange();
+				} else if (tag.equals("versions")) {
+					fileVersions = readVersions(t);
 				}
 				t.skipTo(tag);
 			}
 			t.nextToken();
 		}
+	}
+
+	/** The names of a list of &lt;version&gt; tags, as VersionListItems by name. */
+	private static Map readVersions(HtmlTokenizer t) throws Exception {
+		Map versions = new HashMap();
+		while (t.tokenType != 1 && !(t.tokenType == 3 && t.closing)) {
+			if (t.tokenType == 3) {
+				String tag = t.name;
+				t.nextToken();
+				if (tag.equals("version")) {
+					VersionListItem item = new VersionListItem();
+					item.name = t.readText();
+					versions.put(item.name, item);
+				}
+				t.skipTo(tag);
+			}
+			t.nextToken();
+		}
+		return versions;
 	}
 
 	DocumentItem(
@@ -286,7 +308,12 @@ class DocumentItem {
 		return localPath;
 	}
 
+	/** Another file forgets the versions of the last one. */
 	public void setLocalPath(String localPath) {
+		if (this.localPath != null && !this.localPath.equals(localPath)) {
+			fileVersions = null;
+			fileVersion = null;
+		}
 		this.localPath = localPath;
 	}
 
@@ -303,11 +330,17 @@ class DocumentItem {
 	}
 
 	public void setLocalDiffPath(String localDiffPath) {
+		if (this.localDiffPath != null && !this.localDiffPath.equals(localDiffPath)) {
+			diffVersions = null;
+			diffVersion = null;
+		}
 		this.localDiffPath = localDiffPath;
 	}
 
 	/** Sets the diff file; null closes the diff. */
 	public void setDiffFile(String path) {
+		diffVersions = null;
+		diffVersion = null;
 		diffPath = path;
 		localDiffPath = path;
 	}
@@ -382,13 +415,18 @@ class DocumentItem {
 		return diffSource;
 	}
 
-	/** Base query for the main file: file=name, then pageno=n when the page number is known. */
+	/**
+	 * Base query for the main file: file=name, then pageno=n when the page number is known, and
+	 * version=v when the file has versions to choose from.
+	 */
 	public String getFileSpecUrl() {
-		return "file=" + urlEncode(url) + (pageNumber != null ? "&pageno=" + pageNumber : "");
+		return "file=" + urlEncode(url) + (pageNumber != null ? "&pageno=" + pageNumber : "")
+			+ (fileVersions != null && fileVersion != null ? "&version=" + urlEncode(fileVersion) : "");
 	}
 
 	public String getDiffFileSpecUrl() {
-		return "file=" + urlEncode(diffPath) + (diffPageNumber != null ? "&pageno=" + diffPageNumber : "");
+		return "file=" + urlEncode(diffPath) + (diffPageNumber != null ? "&pageno=" + diffPageNumber : "")
+			+ (diffVersions != null && diffVersion != null ? "&version=" + urlEncode(diffVersion) : "");
 	}
 
 	/** True once the server has opened the file and given it an id. */
@@ -419,11 +457,12 @@ class DocumentItem {
 	}
 
 	/**
-	 * The diff's own turning and its alignment: rotation steps, mirror, invert, the corner or
+	 * The diff's version, its own turning and its alignment: rotation steps, mirror, invert, the corner or
 	 * centre it is aligned by, from the trim box, the offset and the picked align point (mm), and
 	 * the distortion compensation.
 	 */
 	private void appendCompare(StringBuffer sb) {
+		sb.append(diffVersions != null && diffVersion != null ? "&diffversion=" + urlEncode(diffVersion) : "");
 		sb.append(diffRotation != 0 ? "&drot=" + diffRotation : "").append(diffMirrored ? "&dmirror=1" : "");
 		sb.append(diffInverted ? "&dinvert=1" : "").append(diffAlignMode > 0 ? "&dalign=" + diffAlignMode : "");
 		sb.append(diffMargins ? "&dmargins=1" : "").append(distortion ? "&distortion=1" : "");

@@ -31,7 +31,7 @@ import org.junit.Test;
  */
 public class CompareTest {
     // 300 x 200 pixels at 300 dpi: a black square and a blue bar
-    private static File plain, changed, faint, shifted, grey;
+    private static File plain, changed, faint, shifted, grey, versioned;
 
     private ImageServer server;
     private int retryCount;
@@ -91,6 +91,9 @@ public class CompareTest {
         BufferedImage g = new BufferedImage(300, 200, BufferedImage.TYPE_BYTE_GRAY);
         g.createGraphics().drawImage(page(0, 0, null), 0, 0, null);
         grey = write(g, new File(dir, "grey.png"));
+        // versions: the file itself is the newest, 2; "name;1" beside it the older one
+        versioned = write(page(0, 0, null), new File(dir, "versioned.png"));
+        write(page(0, 0, Color.red), new File(dir, "versioned.png;1"));
     }
 
     private static File write(BufferedImage image, File file) throws Exception {
@@ -330,6 +333,26 @@ public class CompareTest {
         });
         waitForChannels();
         assertTrue(inked(tile())[2] >= 0);
+    }
+
+    @Test(timeout = 60000)
+    public void aVersionChosenInTheHeadersListIsShown() throws Exception {
+        openPair(versioned, versioned);
+        final FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
+        assertEquals("2", document.currentPage.getFileVersion());
+        assertEquals(2, header.fileVersionBox.getItemCount());
+        assertEquals(2, header.diffVersionBox.getItemCount());
+        setMode(4);
+        assertTrue(inked(tile())[2] < 0);
+        onEdt(new Step() {
+            public void run() {
+                header.fileVersionBox.setSelectedIndex(1); // newest first
+            }
+        });
+        waitForChannels();
+        assertEquals("1", document.currentPage.getFileVersion());
+        // version 1 has the red square that the diff (version 2) has not
+        assertEquals(0x0000ff, rgb(tile(), 220, 60));
     }
 
     @Test(timeout = 60000)
