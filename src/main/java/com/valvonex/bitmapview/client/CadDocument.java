@@ -3871,6 +3871,7 @@ public final class CadDocument implements ThrowingAction {
 											diffItem.setComparePage(comparePage);
 											diffItem.setDiffPageCount(docPages);
 											diffItem.setDiffFileId(serverInfo.fileInfo.getFileId());
+											diffItem.setDiffPath(serverInfo.fileInfo.getUrl());
 											diffItem.setLocalDiffPath(path.getPath());
 											diffItem.setDiffMapped(true);
 										}

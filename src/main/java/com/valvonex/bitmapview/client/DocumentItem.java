@@ -735,8 +735,23 @@ class DocumentItem {
 				|| Math.abs(pageBox.getHeight() - diffPageBox.getHeight()) > 1e-6);
 	}
 
+	/**
+	 * Takes another page of this page's file into its list of pages, which the two then share;
+	 * false for a page of another file or outside the page count.
+	 */
 	public boolean addToPageList(DocumentItem member) {
-		return false;
+		int count = pageCount != null ? pageCount.intValue() : 0;
+		if (pageNumber == null || member.pageNumber == null || member.pageNumber.intValue() > count
+			|| !getIdentifier().equals(member.getIdentifier())) {
+			return false;
+		}
+		if (pageList == null) {
+			pageList = new TileLevels(count, 0);
+			pageList.setEntry(pageNumber.intValue(), this);
+		}
+		pageList.setEntry(member.pageNumber.intValue(), member);
+		member.pageList = pageList;
+		return true;
 	}
 
 	public TileLevels getPageList() {
@@ -747,8 +762,9 @@ class DocumentItem {
 		return pageList != null;
 	}
 
+	/** True once every page of the list is known. */
 	public boolean isPageListLoaded() {
-		return false;
+		return pageList != null && !pageList.entries.contains(null);
 	}
 
 	public boolean hasPages() {

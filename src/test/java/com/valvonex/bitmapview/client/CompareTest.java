@@ -9,15 +9,25 @@ import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Vector;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import host.ImageServer;
 import org.junit.After;
@@ -31,7 +41,7 @@ import org.junit.Test;
  */
 public class CompareTest {
     // 300 x 200 pixels at 300 dpi: a black square and a blue bar
-    private static File plain, changed, faint, shifted, grey, versioned;
+    private static File plain, changed, faint, shifted, grey, versioned, pages, diffPages;
 
     private ImageServer server;
     private int retryCount;
@@ -92,8 +102,22 @@ public class CompareTest {
         g.createGraphics().drawImage(page(0, 0, null), 0, 0, null);
         grey = write(g, new File(dir, "grey.png"));
         // versions: the file itself is the newest, 2; "name;1" beside it the older one
+        pages = writePages(new File(dir, "pages.tif"), new BufferedImage[] {page(0, 0, null), page(0, 0, Color.red), page(0, 0, null)});
+        diffPages = writePages(new File(dir, "diffpages.tif"), new BufferedImage[] {page(0, 0, Color.red), page(0, 0, null), page(0, 0, Color.red)});
         versioned = write(page(0, 0, null), new File(dir, "versioned.png"));
         write(page(0, 0, Color.red), new File(dir, "versioned.png;1"));
+    }
+
+    private static File writePages(File file, BufferedImage[] images) throws Exception {
+        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageOutputStream out = ImageIO.createImageOutputStream(file);
+        writer.setOutput(out);
+        writer.prepareWriteSequence(null);
+        for (int i = 0; i < images.length; i++) writer.writeToSequence(new IIOImage(images[i], null, null), null);
+        writer.endWriteSequence();
+        out.close();
+        file.deleteOnExit();
+        return file;
     }
 
     private static File write(BufferedImage image, File file) throws Exception {
@@ -353,6 +377,93 @@ public class CompareTest {
         assertEquals("1", document.currentPage.getFileVersion());
         // version 1 has the red square that the diff (version 2) has not
         assertEquals(0x0000ff, rgb(tile(), 220, 60));
+    }
+
+    /** Waits for a shown dialog of the type, then works it on the EDT. */
+    private void answer(final Class type, final Step work) throws Exception {
+        final boolean[] done = new boolean[1];
+        for (long end = System.currentTimeMillis() + 20000; !done[0]; Thread.sleep(50)) {
+            assertTrue("no dialog", System.currentTimeMillis() < end);
+            onEdt(new Step() {
+                public void run() throws Exception {
+                    Window[] windows = Window.getWindows();
+                    for (int i = 0; i < windows.length && !done[0]; i++) {
+                        if (windows[i].isShowing() && type.isInstance(windows[i])
+                            && (type != JDialog.class || ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane)) {
+                            dialog = (Container) windows[i];
+                            work.run();
+                            done[0] = true;
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    private Container dialog;
+
+    private static Object find(Container c, Class type, String text) {
+        for (int i = 0; i < c.getComponentCount(); i++) {
+            java.awt.Component child = c.getComponent(i);
+            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) return child;
+            if (child instanceof Container) {
+                Object found = find((Container) child, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 60000)
+    public void aMultiPageDiffIsPairedPageByPageAndTheAlignmentGoesToTheOtherPages() throws Exception {
+        startViewer();
+        onEdt(new Step() {
+            public void run() {
+                app.mainPanel.documentView.openFiles(new File[] {pages});
+            }
+        });
+        waitForChannels(3);
+        final FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                header.openFile(diffPages, true);
+                header.refreshPage();
+            }
+        });
+        // page 1 is compared with page 2 of the diff, and all following pages likewise
+        answer(PageCompareDialog.class, new Step() {
+            public void run() {
+                ((JComboBox) find(dialog, JComboBox.class, null)).setSelectedIndex(1);
+                ((AbstractButton) find(dialog, AbstractButton.class, Messages.getString("PagelistCompareAll"))).doClick();
+                ((AbstractButton) find(dialog, AbstractButton.class, Messages.getString("OkButton"))).doClick();
+            }
+        });
+        waitForChannels();
+        assertEquals(new Integer(2), document.currentPage.getDiffPageNumber());
+        final DocumentItem second = (DocumentItem) document.currentPage.getPageList().entries.get(1);
+        assertEquals(new Integer(3), second.getDiffPageNumber());
+        setMode(4);
+        assertTrue(inked(tile())[2] < 0);
+
+        onEdt(new Step() {
+            public void run() {
+                document.currentPage.setDiffOffset(1.0, 0.5);
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                header.updateAlignment();
+            }
+        });
+        answer(JDialog.class, new Step() {
+            public void run() {
+                ((AbstractButton) find(dialog, AbstractButton.class, UIManager.getString("OptionPane.yesButtonText"))).doClick();
+            }
+        });
+        for (long end = System.currentTimeMillis() + 5000; second.getDiffOffset() == null; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        assertEquals(0.5, second.getDiffOffset().y, 0);
     }
 
     @Test(timeout = 60000)
