@@ -10,11 +10,17 @@ import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 import java.util.Vector;
 
 import javax.imageio.IIOImage;
@@ -250,8 +256,39 @@ public class CompareTest {
     }
 
     @Test(timeout = 60000)
-    public void theDiffIsAddedToTheTileRequestAndTheDifferenceShowsOnlyTheChangedArea() throws Exception {
-        openPair(plain, changed);
+    public void aDiffDroppedOnTheHeaderIsAddedToTheTileRequestAndTheDifferenceShowsOnlyTheChangedArea()
+        throws Exception {
+        startViewer();
+        onEdt(new Step() {
+            public void run() {
+                app.mainPanel.documentView.openFiles(new File[] {plain});
+            }
+        });
+        waitForChannels(3);
+        onEdt(new Step() {
+            public void run() {
+                FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
+                header.drop(new DropTargetDropEvent(header.openDiffDropTargetAlt.getDropTargetContext(), new Point(5, 5),
+                    DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                    public Transferable getTransferable() {
+                        return new Transferable() {
+                            public DataFlavor[] getTransferDataFlavors() {
+                                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+                            }
+
+                            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                                return DataFlavor.javaFileListFlavor.equals(flavor);
+                            }
+
+                            public Object getTransferData(DataFlavor flavor) {
+                                return Collections.singletonList(changed);
+                            }
+                        };
+                    }
+                });
+            }
+        });
+        waitForChannels();
         assertTrue(document.isPageOpen());
         setMode(4);
         assertEquals(4, app.mainPanel.pageView.getRenderSettings().dMode);
