@@ -318,6 +318,8 @@ public class CompareTest {
         assertEquals(0xffffff, rgb(highlight, 10, 10));
         setMode(2); // both, blended
         assertEquals(0xfafafa, rgb(tile(), 220, 60));
+        setMode(6); // recto/verso: the diff turned over left-right, blended
+        assertEquals(0x7f7f7f, rgb(tile(), 230, 70));
 
         setMode(4);
         onEdt(new Step() {
