@@ -566,13 +566,15 @@ class DocumentItem {
 		return pageCount != null && pageCount.intValue() > 1;
 	}
 
+	/** True once the diff has an offset or a picked align point. */
 	public boolean hasAlignment() {
-		return diffOffset != null;
+		return diffOffset != null || alignPoint != null;
 	}
 
 	/** Takes over the diff alignment of another page. */
 	public void copyAlignmentFrom(DocumentItem other) {
 		diffOffset = other.diffOffset != null ? new Point2D.Double(other.diffOffset.x, other.diffOffset.y) : null;
+		alignPoint = other.alignPoint != null ? new Point2D.Double(other.alignPoint.x, other.alignPoint.y) : null;
 		diffAlignMode = other.diffAlignMode;
 		diffMargins = other.diffMargins;
 		diffRotation = other.diffRotation;
