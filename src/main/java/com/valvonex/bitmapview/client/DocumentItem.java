@@ -457,9 +457,9 @@ class DocumentItem {
 	}
 
 	/**
-	 * The diff's version, its own turning and its alignment: rotation steps, mirror, invert, the corner or
-	 * centre it is aligned by, from the trim box, the offset and the picked align point (mm), and
-	 * the distortion compensation.
+	 * The diff's version, its own turning and its alignment: rotation steps, mirror, invert, the
+	 * corner or centre it is aligned by, from the trim box, the offset and the picked align point
+	 * (mm), and the distortion compensation.
 	 */
 	private void appendCompare(StringBuffer sb) {
 		sb.append(diffVersions != null && diffVersion != null ? "&diffversion=" + urlEncode(diffVersion) : "");
