@@ -47,7 +47,7 @@ import org.junit.Test;
  */
 public class CompareTest {
     // 300 x 200 pixels at 300 dpi: a black square and a blue bar
-    private static File plain, changed, faint, shifted, grey, versioned, pages, diffPages;
+    private static File plain, changed, faint, shifted, grey, versioned, pages, diffPages, cropped;
 
     private ImageServer server;
     private int retryCount;
@@ -110,6 +110,7 @@ public class CompareTest {
         // versions: the file itself is the newest, 2; "name;1" beside it the older one
         pages = writePages(new File(dir, "pages.tif"), new BufferedImage[] {page(0, 0, null), page(0, 0, Color.red), page(0, 0, null)});
         diffPages = writePages(new File(dir, "diffpages.tif"), new BufferedImage[] {page(0, 0, Color.red), page(0, 0, null), page(0, 0, Color.red)});
+        cropped = write(page(0, 0, null).getSubimage(20, 20, 260, 160), new File(dir, "cropped.png"));
         versioned = write(page(0, 0, null), new File(dir, "versioned.png"));
         write(page(0, 0, Color.red), new File(dir, "versioned.png;1"));
     }
@@ -503,6 +504,30 @@ public class CompareTest {
             assertTrue(System.currentTimeMillis() < end);
         }
         assertEquals(0.5, second.getDiffOffset().y, 0);
+    }
+
+    @Test(timeout = 60000)
+    public void aSmallerDiffIsPlacedByTheCornerMenuOrByTheTrimBox() throws Exception {
+        openPair(plain, cropped);
+        setMode(4);
+        assertTrue(inked(tile())[2] >= 0); // at the top left corner
+        final AlignmentPanel align = ((HeaderPanel) app.mainPanel.documentView).toolbarHandler;
+        onEdt(new Step() {
+            public void run() throws Exception {
+                align.applyAlign(4); // centre
+            }
+        });
+        waitForChannels();
+        assertTrue(inked(tile())[2] < 0);
+        onEdt(new Step() {
+            public void run() throws Exception {
+                align.applyAlign(8); // bottom right
+                document.currentPage.setDiffMargins(true); // as the trim box button does
+                document.switchPage(document.currentPage, true);
+            }
+        });
+        waitForChannels();
+        assertTrue(inked(tile())[2] < 0);
     }
 
     @Test(timeout = 60000)
