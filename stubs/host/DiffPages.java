@@ -3,8 +3,10 @@
  * file named by diff= (page diffpageno=). Both files are read and drawn as ImagePages does; the
  * diff is turned first (drot quarter turns clockwise, dmirror, dinvert, the recto/verso flip),
  * scaled to the page with distortion=1, and placed on the page by the corner or centre dalign
- * (0..8, of the page boxes, or with dmargins=1 of the boxes round the inked pixels), moved by
- * doffx,doffy and back by the align point dalignx,daligny (mm).
+ * (0..8, of the page boxes, or with dmargins=1 of the boxes round the inked pixels), and moved
+ * back by the offset doffx,doffy and the align point dalignx,daligny (mm): both tell how far the
+ * diff's content lies from the page's (a ruler from a point of the page to the same point of the
+ * diff, a picked offset), so the two add up.
  *
  *   parameters   the page's own answer, with the channels of both files: cm 0/1 for a channel of
  *                the page/diff file alone, 2/3 for one that has its match in the other file
@@ -271,8 +273,8 @@ class DiffPages {
         int col = align >= 0 && align < 9 ? align % 3 : 0, row = align >= 0 && align < 9 ? align / 3 : 0;
         double x = a[0] + (a[2] - a[0] - (b[2] - b[0])) * col / 2 - b[0];
         double y = a[1] + (a[3] - a[1] - (b[3] - b[1])) * row / 2 - b[1];
-        return new Point2D.Double(x + number(query, "doffx", 0) - number(query, "dalignx", 0),
-            y + number(query, "doffy", 0) - number(query, "daligny", 0));
+        return new Point2D.Double(x - number(query, "doffx", 0) - number(query, "dalignx", 0),
+            y - number(query, "doffy", 0) - number(query, "daligny", 0));
     }
 
     /** x1,y1,x2,y2 (mm) round the pixels that are not white; the whole page when all are. */

@@ -18,6 +18,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
@@ -370,33 +371,37 @@ public class CompareTest {
     }
 
     @Test(timeout = 60000)
-    public void autoAlignPicksTheOffsetAndTheOffsetMovesTheDiff() throws Exception {
+    public void aRulerOrAutoAlignMovesTheDiffOntoThePage() throws Exception {
         openPair(plain, shifted);
         setMode(4);
         assertTrue(inked(tile())[2] >= 0);
+        final AlignmentPanel align = ((HeaderPanel) app.mainPanel.documentView).toolbarHandler;
+        // a ruler from the square's corner in the page to the same corner in the diff
         onEdt(new Step() {
             public void run() throws Exception {
-                // Ctrl+L without a ruler: the whole page is picked (operation 9, opmask=3)
-                ((HeaderPanel) app.mainPanel.documentView).toolbarHandler.applyAlign(12);
+                double res = document.getImageInfo().resX;
+                align.selection = new Selection(new Point2D.Double(40 / res, 40 / res), Selection.TYPE_ELLIPSE)
+                    .finishAt(new Point2D.Double(52 / res, 46 / res), false);
+                align.applyAlign(9);
+            }
+        });
+        waitForChannels();
+        assertTrue(inked(tile())[2] < 0);
+
+        onEdt(new Step() {
+            public void run() throws Exception {
+                align.applyAlign(0); // a corner: the offset goes back to 0
+                // Ctrl+L without a ruler: the whole visible page is picked (operation 9, opmask=3)
+                align.selection = null;
+                align.applyAlign(12);
             }
         });
         waitForChannels();
         double res = document.getImageInfo().resX;
+        assertEquals(0.0, document.currentPage.getDiffOffset().x, 0);
         assertEquals(12 / res, document.currentPage.getAlignPoint().x, 1e-6);
         assertEquals(6 / res, document.currentPage.getAlignPoint().y, 1e-6);
-        int[] box = inked(tile());
-        // only the strips the shifted diff leaves uncovered at the page's right and bottom edge
-        assertTrue(box[2] < 0 || box[0] >= 288 || box[1] >= 194);
-
-        // an offset typed into the offset fields moves the diff back by that much
-        onEdt(new Step() {
-            public void run() throws Exception {
-                document.currentPage.setDiffOffset(12 / document.getImageInfo().resX, 6 / document.getImageInfo().resY);
-                document.switchPage(document.currentPage, true);
-            }
-        });
-        waitForChannels();
-        assertTrue(inked(tile())[2] >= 0);
+        assertTrue(inked(tile())[2] < 0);
     }
 
     @Test(timeout = 60000)
