@@ -47,6 +47,7 @@ public class ImageServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         String page = path.substring(path.lastIndexOf('/') + 1);
         Hashtable query = parseQuery(exchange.getRequestURI().getRawQuery());
+        if (DiffPages.serve(exchange, page, query)) return;
         if (ImagePages.serve(exchange, page, query)) return;
         if (MeasurePages.serve(exchange, page, query)) return;
         if (CadPages.serve(exchange, page, query)) return;

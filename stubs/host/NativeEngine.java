@@ -85,11 +85,11 @@ public final class NativeEngine {
     }
 
     /**
-     * The measurements of operation 9 (opmask 0/1 densitometer and screen), the inner status body:
-     * the image-server stand-in's own measurement page.
+     * The measurements of operation 9 (opmask 0/1 densitometer and screen, opmask 3 the alignment
+     * pick), the inner status body: the image-server stand-in's own measurement pages.
      */
     private static String measure(Hashtable query) throws Exception {
-        return MeasurePages.info(query);
+        return "3".equals(query.get("opmask")) ? DiffPages.pickOffset(query) : MeasurePages.info(query);
     }
 
     /** Previews are handed over as pixels (GetPreviewData); no preview file is made. */

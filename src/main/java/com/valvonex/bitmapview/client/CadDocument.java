@@ -3822,6 +3822,7 @@ public final class CadDocument implements ThrowingAction {
 							pageInfo.setLocalDiffPath(path.getPath());
 							pageInfo.setDiffFileType(serverInfo.fileInfo.getFileType());
 							pageInfo.setDiffVersion(serverInfo.fileInfo.getFileVersion());
+							pageInfo.diffVersions = serverInfo.fileInfo.getFileVersions();
 
 							int docPages =
 								serverInfo.fileInfo.getPageCount() != null
@@ -3878,6 +3879,7 @@ public final class CadDocument implements ThrowingAction {
 											diffItem.setComparePage(comparePage);
 											diffItem.setDiffPageCount(docPages);
 											diffItem.setDiffFileId(serverInfo.fileInfo.getFileId());
+											diffItem.setDiffPath(serverInfo.fileInfo.getUrl());
 											diffItem.setLocalDiffPath(path.getPath());
 											diffItem.setDiffMapped(true);
 										}
@@ -3910,6 +3912,7 @@ public final class CadDocument implements ThrowingAction {
 							pageInfo.setFileId(serverInfo.fileInfo.getFileId());
 							pageInfo.setFileType(serverInfo.fileInfo.getFileType());
 							pageInfo.setFileVersion(serverInfo.fileInfo.getFileVersion());
+							pageInfo.fileVersions = serverInfo.fileInfo.getFileVersions();
 							pageInfo.setPageCount(
 								serverInfo.fileInfo.getPageCount() != null
 									? serverInfo.fileInfo.getPageCount().intValue()

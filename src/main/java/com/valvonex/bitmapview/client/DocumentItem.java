@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -171,11 +172,32 @@ class DocumentItem {
 					diffVersion = t.readText();
 				} else if (tag.equals("pagebox")) {
 					pageBox = t.readRange();
+				} else if (tag.equals("versions")) {
+					fileVersions = readVersions(t);
 				}
 				t.skipTo(tag);
 			}
 			t.nextToken();
 		}
+	}
+
+	/** The names of a list of &lt;version&gt; tags, as VersionListItems by name. */
+	private static Map readVersions(HtmlTokenizer t) throws Exception {
+		Map versions = new HashMap();
+		while (t.tokenType != 1 && !(t.tokenType == 3 && t.closing)) {
+			if (t.tokenType == 3) {
+				String tag = t.name;
+				t.nextToken();
+				if (tag.equals("version")) {
+					VersionListItem item = new VersionListItem();
+					item.name = t.readText();
+					versions.put(item.name, item);
+				}
+				t.skipTo(tag);
+			}
+			t.nextToken();
+		}
+		return versions;
 	}
 
 	DocumentItem(
@@ -290,7 +312,12 @@ class DocumentItem {
 		return localPath;
 	}
 
+	/** Another file forgets the versions of the last one. */
 	public void setLocalPath(String localPath) {
+		if (this.localPath != null && !this.localPath.equals(localPath)) {
+			fileVersions = null;
+			fileVersion = null;
+		}
 		this.localPath = localPath;
 	}
 
@@ -307,11 +334,17 @@ class DocumentItem {
 	}
 
 	public void setLocalDiffPath(String localDiffPath) {
+		if (this.localDiffPath != null && !this.localDiffPath.equals(localDiffPath)) {
+			diffVersions = null;
+			diffVersion = null;
+		}
 		this.localDiffPath = localDiffPath;
 	}
 
 	/** Sets the diff file; null closes the diff. */
 	public void setDiffFile(String path) {
+		diffVersions = null;
+		diffVersion = null;
 		diffPath = path;
 		localDiffPath = path;
 	}
@@ -386,13 +419,18 @@ class DocumentItem {
 		return diffSource;
 	}
 
-	/** Base query for the main file: file=name, then pageno=n when the page number is known. */
+	/**
+	 * Base query for the main file: file=name, then pageno=n when the page number is known, and
+	 * version=v when the file has versions to choose from.
+	 */
 	public String getFileSpecUrl() {
-		return "file=" + urlEncode(url) + (pageNumber != null ? "&pageno=" + pageNumber : "");
+		return "file=" + urlEncode(url) + (pageNumber != null ? "&pageno=" + pageNumber : "")
+			+ (fileVersions != null && fileVersion != null ? "&version=" + urlEncode(fileVersion) : "");
 	}
 
 	public String getDiffFileSpecUrl() {
-		return "file=" + urlEncode(diffPath) + (diffPageNumber != null ? "&pageno=" + diffPageNumber : "");
+		return "file=" + urlEncode(diffPath) + (diffPageNumber != null ? "&pageno=" + diffPageNumber : "")
+			+ (diffVersions != null && diffVersion != null ? "&version=" + urlEncode(diffVersion) : "");
 	}
 
 	/** True once the server has opened the file and given it an id. */
@@ -411,6 +449,7 @@ class DocumentItem {
 			if (diffPageNumber != null) {
 				sb.append("&diffpageno=" + diffPageNumber);
 			}
+			appendCompare(sb);
 		}
 		if (getRotation() != 0) {
 			sb.append("&rotation=" + getRotation());
@@ -422,6 +461,24 @@ class DocumentItem {
 			sb.append("&spread=" + getSpreadPartner());
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The diff's version, its own turning and its alignment: rotation steps, mirror, invert, the
+	 * corner or centre it is aligned by, from the trim box, the offset and the picked align point
+	 * (mm), and the distortion compensation.
+	 */
+	private void appendCompare(StringBuffer sb) {
+		sb.append(diffVersions != null && diffVersion != null ? "&diffversion=" + urlEncode(diffVersion) : "");
+		sb.append(diffRotation != 0 ? "&drot=" + diffRotation : "").append(diffMirrored ? "&dmirror=1" : "");
+		sb.append(diffInverted ? "&dinvert=1" : "").append(diffAlignMode > 0 ? "&dalign=" + diffAlignMode : "");
+		sb.append(diffMargins ? "&dmargins=1" : "").append(distortion ? "&distortion=1" : "");
+		if (diffOffset != null) {
+			sb.append("&doffx=" + diffOffset.x + "&doffy=" + diffOffset.y);
+		}
+		if (alignPoint != null) {
+			sb.append("&dalignx=" + alignPoint.x + "&daligny=" + alignPoint.y);
+		}
 	}
 
 	public boolean isRemote() {
@@ -451,8 +508,9 @@ class DocumentItem {
 		return false;
 	}
 
+	/** True while a diff is open: it can be switched, compared and aligned. */
 	public boolean isEditable() {
-		return false;
+		return isOpen();
 	}
 
 	public boolean isModified() {
@@ -515,13 +573,15 @@ class DocumentItem {
 		return pageCount != null && pageCount.intValue() > 1;
 	}
 
+	/** True once the diff has an offset or a picked align point. */
 	public boolean hasAlignment() {
-		return diffOffset != null;
+		return diffOffset != null || alignPoint != null;
 	}
 
 	/** Takes over the diff alignment of another page. */
 	public void copyAlignmentFrom(DocumentItem other) {
 		diffOffset = other.diffOffset != null ? new Point2D.Double(other.diffOffset.x, other.diffOffset.y) : null;
+		alignPoint = other.alignPoint != null ? new Point2D.Double(other.alignPoint.x, other.alignPoint.y) : null;
 		diffAlignMode = other.diffAlignMode;
 		diffMargins = other.diffMargins;
 		diffRotation = other.diffRotation;
@@ -677,12 +737,30 @@ class DocumentItem {
 		return distortion;
 	}
 
+	/** True when the diff's page differs in size from this page. */
 	public boolean supportsDistortion() {
-		return false;
+		return hasDiff() && pageBox != null && diffPageBox != null
+			&& (Math.abs(pageBox.getWidth() - diffPageBox.getWidth()) > 1e-6
+				|| Math.abs(pageBox.getHeight() - diffPageBox.getHeight()) > 1e-6);
 	}
 
+	/**
+	 * Takes another page of this page's file into its list of pages, which the two then share;
+	 * false for a page of another file or outside the page count.
+	 */
 	public boolean addToPageList(DocumentItem member) {
-		return false;
+		int count = pageCount != null ? pageCount.intValue() : 0;
+		if (pageNumber == null || member.pageNumber == null || member.pageNumber.intValue() > count
+			|| !getIdentifier().equals(member.getIdentifier())) {
+			return false;
+		}
+		if (pageList == null) {
+			pageList = new TileLevels(count, 0);
+			pageList.setEntry(pageNumber.intValue(), this);
+		}
+		pageList.setEntry(member.pageNumber.intValue(), member);
+		member.pageList = pageList;
+		return true;
 	}
 
 	public TileLevels getPageList() {
@@ -693,8 +771,9 @@ class DocumentItem {
 		return pageList != null;
 	}
 
+	/** True once every page of the list is known. */
 	public boolean isPageListLoaded() {
-		return false;
+		return pageList != null && !pageList.entries.contains(null);
 	}
 
 	public boolean hasPages() {

@@ -335,6 +335,18 @@ public class ViewHost extends JComponent {
                         publishView(saved);
                     }
                 }
+
+                public final void onIndexChanged(int displayMode) throws Exception {
+                    compareChanged();
+                }
+
+                public final void onThresholdChanged(int filter, double threshold) throws Exception {
+                    compareChanged();
+                }
+
+                public final void onPaletteSet(Color[] diffColors) throws Exception {
+                    compareChanged();
+                }
             };
             document.addViewListener(documentListener);
             // The page may have come before this view.
@@ -743,6 +755,7 @@ public class ViewHost extends JComponent {
         imageState.view = info.copy((Vector) null);
         // the channels shown stay, unless none of them is on the new page
         imageState.view.colorMask = (mask & info.colorMask) != 0 ? mask : info.colorMask;
+        applyCompare(imageState.view);
         applyDocumentRotation();
         fitMode = 1;
         if (layoutView()) {
@@ -821,6 +834,27 @@ public class ViewHost extends JComponent {
         if (request) {
             requestImage(false);
             publishView(false);
+        }
+    }
+
+    /**
+     * The document's display mode, compare filter, threshold or diff colours changed: the view
+     * asks for its images again. A child pane takes them from its parent.
+     */
+    private void compareChanged() {
+        if (imageState.view != null && !(this instanceof ChildImagePane)) {
+            applyCompare(imageState.view);
+            viewChanged(true);
+        }
+    }
+
+    /** Gives the view the document's display mode, compare filter, threshold and diff colours. */
+    private void applyCompare(RenderSettings view) {
+        view.dMode = document.getDisplayMode();
+        view.dcmType = document.getZoomMode();
+        view.dLevel = document.getZoomLevel();
+        for (int i = 0; i < view.halftoneColors.length; i++) {
+            view.halftoneColors[i] = document.getDiffColor(i);
         }
     }
 

@@ -598,6 +598,7 @@ public class ViewToolsTest {
 
             // without a selection the same button shows the repeat area
             key(KeyEvent.VK_D, InputEvent.CTRL_MASK);
+            waitForTiles();
             onEdt(new Step() {
                 public Object run() throws Exception {
                     app.mainPanel.layoutPanel.viewPanel.onSeamSet();
