@@ -36,11 +36,9 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.imageio.ImageIO;
 
 class DiffPages {
     /** The diff as compared, by file and the turning that made it. */
@@ -82,21 +80,6 @@ class DiffPages {
                 answer = "<status><value>1</value><message>" + ImageServer.escape(String.valueOf(e.getMessage())) + "</message></status>";
             }
             ImageServer.send(exchange, "text/xml; charset=UTF-8", answer.getBytes("UTF-8"));
-            return true;
-        } else if (query.get("diff") != null && page.equals("previewdata.jsp") && query.get("px") == null) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(preview(query), "png", png);
-                out.write(0);
-                out.write(0);
-                png.writeTo(out);
-            } catch (Exception e) {
-                out.reset();
-                out.write(1);
-                out.write(String.valueOf(e.getMessage()).getBytes("UTF-8"));
-            }
-            ImageServer.send(exchange, "application/octet-stream", out.toByteArray());
             return true;
         }
         return false;

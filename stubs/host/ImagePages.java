@@ -81,7 +81,9 @@ class ImagePages {
         } else if (page.equals("previewdata.jsp")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                BufferedImage picture = render(load(query), query);
+                // a tile compared with a diff file comes from DiffPages
+                BufferedImage picture = query.get("diff") != null && query.get("px") == null
+                    ? DiffPages.preview(query) : render(load(query), query);
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(picture, "png", png);
                 out.write(0); // status
