@@ -88,17 +88,8 @@ class ApprovableDocumentPage extends DocumentItem {
 		t.nextToken();
 		while (t.tokenType != 1) {
 			if (t.tokenType == 3 && !t.closing && t.name.equals("page")) {
-				Hashtable v = new Hashtable();
 				t.nextToken();
-				while (t.tokenType != 1 && !(t.tokenType == 3 && t.closing)) {
-					if (t.tokenType == 3) {
-						String name = t.name;
-						t.nextToken();
-						v.put(name, t.readText().trim());
-						t.skipTo(name);
-					}
-					t.nextToken();
-				}
+				Hashtable v = readFields(t);
 				ApprovableDocumentPage page = new ApprovableDocumentPage((String) v.get("file"), (String) v.get("diff"),
 					(String) v.get("cad"), (String) v.get("style"), null, null, null, null, (String) v.get("projectid"),
 					(String) v.get("docid"), (String) v.get("docversionid"), (String) v.get("projectname"),
@@ -475,16 +466,7 @@ class ApprovableDocumentPage extends DocumentItem {
 			if (in.tokenType == 3) {
 				String name = in.name;
 				in.nextToken();
-				Hashtable v = new Hashtable();
-				while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
-					if (in.tokenType == 3) {
-						String child = in.name;
-						in.nextToken();
-						v.put(child, in.readText());
-						in.skipTo(child);
-					}
-					in.nextToken();
-				}
+				Hashtable v = readFields(in);
 				ListEntry e = new ListEntry();
 				e.version = (String) v.get("docversion");
 				e.source = (String) v.get("file");
@@ -502,22 +484,28 @@ class ApprovableDocumentPage extends DocumentItem {
 		}
 	}
 
+	/** The text of each child element up to the end of the current one, by element name. */
+	private static Hashtable readFields(HtmlTokenizer in) throws Exception {
+		Hashtable v = new Hashtable();
+		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
+			if (in.tokenType == 3) {
+				String name = in.name;
+				in.nextToken();
+				v.put(name, in.readText().trim());
+				in.skipTo(name);
+			}
+			in.nextToken();
+		}
+		return v;
+	}
+
 	/**
 	 * Reads one page element of the document information: a page whose number is this page's
 	 * (or the first page, when this page has none) gives the image when none was given, and the
 	 * page count.
 	 */
 	public void parsePage(HtmlTokenizer in) throws Exception {
-		Hashtable v = new Hashtable();
-		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
-			if (in.tokenType == 3) {
-				String name = in.name;
-				in.nextToken();
-				v.put(name, in.readText());
-				in.skipTo(name);
-			}
-			in.nextToken();
-		}
+		Hashtable v = readFields(in);
 		String no = (String) v.get("pageno");
 		if (no != null && no.equals(getPageNumber() != null ? getPageNumber().toString() : "1")) {
 			if (getUrl() == null) {
@@ -636,16 +624,7 @@ class ApprovableDocumentPage extends DocumentItem {
 
 	/** A participant (id, type, name); one object per id, so that its comments are matched to it. */
 	private static Participant parseParticipant(HtmlTokenizer in, Hashtable known) throws Exception {
-		Hashtable v = new Hashtable();
-		while (in.tokenType != 1 && !(in.tokenType == 3 && in.closing)) {
-			if (in.tokenType == 3) {
-				String name = in.name;
-				in.nextToken();
-				v.put(name, in.readText());
-				in.skipTo(name);
-			}
-			in.nextToken();
-		}
+		Hashtable v = readFields(in);
 		String id = (String) v.get("id");
 		Participant p = (Participant) known.get(id);
 		if (p == null) {
