@@ -1,13 +1,21 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.click;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.document;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.view;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitForTiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -30,9 +38,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.SwingUtilities;
 
 import host.ImageServer;
 import org.junit.AfterClass;
@@ -50,9 +56,7 @@ public class ChannelsTest {
     // 600 x 400 pixels, no resolution given: 300 dpi, 50.8 x 33.9 mm
     private static File inks;     // left half 100 % cyan, right half 50 % magenta + 20 % black
     private static File halftone; // cyan dots at 45 degrees every 8 pixels, the rest empty
-    private static JFrame frame;
     private static MainApplet app;
-    private static int retryCount;
 
     /** The device CMYK the TIFF writer needs to write separated samples. */
     private static final class Cmyk extends ColorSpace {
@@ -101,87 +105,19 @@ public class ChannelsTest {
     public static void openInks() throws Exception {
         inks = cmykTiff(false);
         halftone = cmykTiff(true);
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        server = startServer();
         Messages.load("en", "BitmapViewer", null, false);
-        app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = "channels";
-        frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        app.start();
-        frame.setSize(1000, 750);
-        frame.setVisible(true);
+        app = startViewer(server, "channels", null, 1000, 750);
     }
 
     @AfterClass
     public static void close() throws Exception {
-        if (app != null) {
-            app.destroy();
-        }
-        if (frame != null) {
-            frame.dispose();
-        }
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
-    }
-
-    private static ViewHost view() {
-        return app.mainPanel.pageView;
-    }
-
-    private static CadDocument document() {
-        return app.mainPanel.session;
+        ViewerTestSupport.close(app);
+        stopServer(server);
     }
 
     private static ChannelPanel panel() {
         return app.mainPanel.layoutPanel.channelsPanel;
-    }
-
-    private interface Step {
-        Object run() throws Exception;
-    }
-
-    private static Object onEdt(final Step step) throws Exception {
-        final Object[] result = new Object[2];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    result[0] = step.run();
-                } catch (Throwable t) {
-                    result[1] = t;
-                }
-            }
-        });
-        if (result[1] != null) {
-            throw new AssertionError(result[1]);
-        }
-        return result[0];
-    }
-
-    private static void waitFor(String what, Step condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !Boolean.TRUE.equals(onEdt(condition)); Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) {
-                fail("waited in vain for " + what);
-            }
-        }
-    }
-
-    /** The view shows only images at the resolution it asked for, and they are all in. */
-    private static void waitForTiles(final ViewHost view) throws Exception {
-        waitFor("tiles", new Step() {
-            public Object run() {
-                Vector views = view.documentView;
-                return Boolean.valueOf(views != null && view.getProgress() == 100
-                        && view.countMatches(true) > 0 && view.countMatches(false) == views.size());
-            }
-        });
     }
 
     /** The colour at the page point (mm) in the sharpest of the view's images that holds it. */
@@ -318,7 +254,7 @@ public class ChannelsTest {
         assertEquals(1, findLabels(readout, "85.1 %"));
 
         key(KeyEvent.VK_A, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK);
-        String copied = (String) frame.getToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        String copied = (String) app.frame.getToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertEquals(panel().getTooltipHtml(false), copied);
         assertTrue(copied.indexOf("Black</td><td align=\"right\">10.0 %") > 0);
     }
@@ -373,7 +309,7 @@ public class ChannelsTest {
                         ((JComboBox) combos.get(i)).getEditor().setItem("Rubine");
                     }
                 }
-                clickButton(editor, Messages.getString("OkButton"));
+                assertTrue(click(editor, Messages.getString("OkButton")));
                 return null;
             }
         });
@@ -497,16 +433,5 @@ public class ChannelsTest {
             }
         }
         return n;
-    }
-
-    private static void clickButton(Container c, String text) {
-        Vector buttons = findAll(c, AbstractButton.class);
-        for (int i = 0; i < buttons.size(); i++) {
-            if (text.equals(((AbstractButton) buttons.get(i)).getText())) {
-                ((AbstractButton) buttons.get(i)).doClick();
-                return;
-            }
-        }
-        fail("no button " + text);
     }
 }

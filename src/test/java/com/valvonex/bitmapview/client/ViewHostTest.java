@@ -1,28 +1,30 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.document;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.view;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitForTiles;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.writeImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Vector;
-
-import javax.imageio.ImageIO;
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import host.ImageServer;
 import org.junit.AfterClass;
@@ -37,104 +39,22 @@ import org.junit.Test;
 public class ViewHostTest {
     private static ImageServer server;
     private static File image;
-    private static JFrame frame;
     private static MainApplet app;
-    private static int retryCount;
 
     @BeforeClass
     public static void openMadeImage() throws Exception {
-        image = File.createTempFile("made", ".png");
-        BufferedImage picture = new BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = picture.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 2000, 1500);
-        g.setColor(Color.red);
-        g.fillRect(0, 0, 500, 500);
-        g.dispose();
-        ImageIO.write(picture, "png", image);
-
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        image = writeImage(File.createTempFile("made", ".png"), 2000, 1500, Color.white, Color.red,
+                new Rectangle(0, 0, 500, 500));
+        server = startServer();
         Messages.load("en", "BitmapViewer", null, false);
-        app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = "canvas";
-        app.arguments = new Vector();
-        app.arguments.add(image.getPath());
-        frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        app.start();
-        frame.setSize(1000, 750);
-        frame.setVisible(true);
+        app = startViewer(server, "canvas", image, 1000, 750);
     }
 
     @AfterClass
     public static void close() throws Exception {
-        if (app != null) {
-            app.destroy();
-        }
-        if (frame != null) {
-            frame.dispose();
-        }
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        ViewerTestSupport.close(app);
+        stopServer(server);
         image.delete();
-    }
-
-    private static ViewHost view() {
-        return app.mainPanel.pageView;
-    }
-
-    private static CadDocument document() {
-        return app.mainPanel.session;
-    }
-
-    private interface Step {
-        Object run() throws Exception;
-    }
-
-    private static Object onEdt(final Step step) throws Exception {
-        final Object[] result = new Object[2];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    result[0] = step.run();
-                } catch (Throwable t) {
-                    result[1] = t;
-                }
-            }
-        });
-        if (result[1] != null) {
-            throw new AssertionError(result[1]);
-        }
-        return result[0];
-    }
-
-    /**
-     * Waits until the view shows only images at the resolution it asked for, and they are all in.
-     */
-    private static void waitForTiles(final ViewHost view) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            Boolean done = (Boolean) onEdt(new Step() {
-                public Object run() {
-                    Vector views = view.documentView;
-                    return Boolean.valueOf(views != null && view.getProgress() == 100
-                            && view.countMatches(true) > 0 && view.countMatches(false) == views.size());
-                }
-            });
-            if (done.booleanValue()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("no tiles for " + view.getRenderSettings());
     }
 
     private static Point2D.Double centre(RenderSettings rs) {

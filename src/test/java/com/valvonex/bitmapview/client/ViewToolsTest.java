@@ -1,26 +1,33 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.answerDialog;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.document;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.find;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.view;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitForTiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -29,10 +36,8 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -53,9 +58,7 @@ public class ViewToolsTest {
 
     private static ImageServer server;
     private static File image;
-    private static JFrame frame;
     private static MainApplet app;
-    private static int retryCount;
 
     @BeforeClass
     public static void openMadeDocument() throws Exception {
@@ -92,24 +95,9 @@ public class ViewToolsTest {
         writer.endWriteSequence();
         out.close();
 
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        server = startServer();
         Messages.load("en", "BitmapViewer", null, false);
-        app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = "tools";
-        app.arguments = new Vector();
-        frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        app.start();
-        frame.setSize(1000, 750);
-        frame.setVisible(true);
+        app = startViewer(server, "tools", null, 1000, 750);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 app.mainPanel.documentView.openFiles(new File[] { image });
@@ -120,18 +108,8 @@ public class ViewToolsTest {
 
     @AfterClass
     public static void close() throws Exception {
-        if (app != null) {
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    app.destroy();
-                }
-            });
-        }
-        if (frame != null) {
-            frame.dispose();
-        }
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        ViewerTestSupport.close(app);
+        stopServer(server);
         image.delete();
     }
 
@@ -154,46 +132,8 @@ public class ViewToolsTest {
         waitForPage(1);
     }
 
-    private static ViewHost view() {
-        return app.mainPanel.pageView;
-    }
-
-    private static CadDocument document() {
-        return app.mainPanel.session;
-    }
-
-    private interface Step {
-        Object run() throws Exception;
-    }
-
-    private static Object onEdt(final Step step) throws Exception {
-        final Object[] result = new Object[2];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    result[0] = step.run();
-                } catch (Throwable t) {
-                    result[1] = t;
-                }
-            }
-        });
-        if (result[1] != null) {
-            throw new AssertionError(result[1]);
-        }
-        return result[0];
-    }
-
-    private static void waitFor(String what, Step condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (Boolean.TRUE.equals(onEdt(condition))) {
-                return;
-            }
-        }
-        fail(what);
-    }
-
     private static void waitForPage(final int pageNo) throws Exception {
-        waitFor("no page " + pageNo, new Step() {
+        waitFor("page " + pageNo, new Step() {
             public Object run() {
                 DocumentItem page = document().currentPage;
                 return Boolean.valueOf(page != null && page.getPageNumber() != null
@@ -203,17 +143,6 @@ public class ViewToolsTest {
         });
         // the view has the page when its square shows the page's colour
         waitForColor(PAGE_COLORS[pageNo - 1], 200 / RES, 200 / RES);
-    }
-
-    /** Until the view shows only images at the resolution it asked for, all of them in. */
-    private static void waitForTiles() throws Exception {
-        waitFor("no tiles for " + view().getRenderSettings(), new Step() {
-            public Object run() {
-                Vector views = view().documentView;
-                return Boolean.valueOf(views != null && view().getProgress() == 100
-                        && view().countMatches(true) > 0 && view().countMatches(false) == views.size());
-            }
-        });
     }
 
     /** The view as it paints, read at page point x, y (mm). */
@@ -258,7 +187,7 @@ public class ViewToolsTest {
         for (long end = System.currentTimeMillis() + 20000; !near(color, pixelAt(x, y)); Thread.sleep(50)) {
             assertTrue(color + " not at " + x + ", " + y + ": " + pixelAt(x, y), System.currentTimeMillis() < end);
         }
-        waitForTiles();
+        waitForTiles(view());
     }
 
     private static void drag(final Point from, final Point to) throws Exception {
@@ -314,7 +243,7 @@ public class ViewToolsTest {
                 return null;
             }
         });
-        waitForTiles();
+        waitForTiles(view());
         final double zoom = view().getZoomValue();
         Point from = new Point(300, 200);
         Point to = new Point(500, 350);
@@ -440,23 +369,7 @@ public class ViewToolsTest {
                 }
             }
         });
-        final String[] message = new String[1];
-        waitFor("no refusal", new Step() {
-            public Object run() {
-                Window[] windows = Window.getWindows();
-                for (int i = 0; i < windows.length; i++) {
-                    if (windows[i] instanceof JDialog && windows[i].isShowing()
-                            && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
-                        message[0] = String.valueOf(((JOptionPane) ((JDialog) windows[i]).getContentPane()
-                                .getComponent(0)).getMessage());
-                        windows[i].dispose();
-                        return Boolean.TRUE;
-                    }
-                }
-                return Boolean.FALSE;
-            }
-        });
-        assertEquals(Messages.format("PagesNumberError2", new Object[] { new Integer(3) }), message[0]);
+        assertEquals(Messages.format("PagesNumberError2", new Object[] { new Integer(3) }), answerDialog(null, 20000));
         assertEquals(2, document().currentPage.getPageNumber().intValue());
         onEdt(new Step() {
             public Object run() {
@@ -466,7 +379,7 @@ public class ViewToolsTest {
             }
         });
         // the field applies its text when it loses the focus
-        waitFor("the page field keeps the focus", new Step() {
+        waitFor("the page field to lose the focus", new Step() {
             public Object run() throws Exception {
                 return Boolean.valueOf(!((JTextField) field.get(app.mainPanel.documentView.navigator)).isFocusOwner());
             }
@@ -509,12 +422,12 @@ public class ViewToolsTest {
             }
         });
         try {
-            waitFor("no spread", new Step() {
+            waitFor("the spread", new Step() {
                 public Object run() {
                     return Boolean.valueOf(document().getImageInfo().width > 100 && view().imageState.getFilter().width > 100);
                 }
             });
-            waitForTiles();
+            waitForTiles(view());
             assertEquals(2 * 50.8, document().getImageInfo().width, 1e-6);
             assertColor(Color.green, pixelAt(200 / RES, 200 / RES));
             assertColor(Color.blue, pixelAt(50.8 + 200 / RES, 200 / RES));
@@ -526,7 +439,7 @@ public class ViewToolsTest {
                 }
             });
         }
-        waitFor("spread still shown", new Step() {
+        waitFor("the single page", new Step() {
             public Object run() {
                 return Boolean.valueOf(document().getImageInfo().width < 60 && view().imageState.getFilter().width < 60);
             }
@@ -582,7 +495,7 @@ public class ViewToolsTest {
             }
         });
         try {
-            waitForTiles();
+            waitForTiles(view());
             assertTrue(view().getRenderSettings().toUrlParams(1, null)
                     .indexOf("&seamless=1&mx1=0.0&mx2=" + (200 / RES)) > 0);
             // 200..300 pixels shows 0..100 again: white; 300..400 shows 100..200: red
@@ -618,25 +531,13 @@ public class ViewToolsTest {
                 }
             });
         }
-        waitForTiles();
+        waitForTiles(view());
         assertColor(Color.red, pixelAt(250 / RES, 200 / RES));
-    }
-
-    private static java.awt.Component find(java.awt.Container c, Class type) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            java.awt.Component child = c.getComponent(i);
-            java.awt.Component found = type.isInstance(child) ? child
-                    : child instanceof java.awt.Container ? find((java.awt.Container) child, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
     public void theToolbarsContextMenuAndTheHeadersButtonShowAndHideToolGroupsAndTheToolbar() throws Exception {
-        final ToolbarPanel toolbar = (ToolbarPanel) find(frame.getContentPane(), ToolbarPanel.class);
+        final ToolbarPanel toolbar = (ToolbarPanel) find(((JFrame) app.frame).getContentPane(), ToolbarPanel.class);
         final ViewToolbar tools = (ViewToolbar) find(toolbar, ViewToolbar.class);
         final UserSettings settings = app.mainPanel.settings;
         final int mask = settings.getIntSetting(48, ToolbarPanel.DEFAULT_FLAGS);
@@ -688,7 +589,7 @@ public class ViewToolsTest {
         });
         try {
             assertEquals(Color.yellow, view().getBackgroundColor());
-            waitForTiles();
+            waitForTiles(view());
             assertColor(Color.cyan, pixelAt(2, 2));
             assertColor(Color.red, pixelAt(200 / RES, 200 / RES));
         } finally {
@@ -701,7 +602,7 @@ public class ViewToolsTest {
         }
         assertFalse(document().isHighlightEnabled());
         assertEquals(view().imageState.workBgColor, view().getBackgroundColor());
-        waitForTiles();
+        waitForTiles(view());
         assertColor(Color.white, pixelAt(2, 2));
 
         // paper: white and the red square multiplied by it; Ctrl+H back to white and to it again
