@@ -1,5 +1,14 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.answerDialog;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.find;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.optionPane;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.view;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,11 +16,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
-import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -22,8 +29,6 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
@@ -42,9 +47,7 @@ import org.junit.Test;
 public class AnnotationsTest {
     private File image;
     private ImageServer server;
-    private int retryCount;
     private MainApplet app;
-    private JFrame frame;
     private CadDocument document;
 
     @Before
@@ -57,16 +60,13 @@ public class AnnotationsTest {
         BufferedImage rgb = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
         rgb.createGraphics().fillOval(200, 100, 400, 400);
         ImageIO.write(rgb, "png", image);
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        server = startServer();
     }
 
     @After
     public void stop() throws Exception {
         close();
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        stopServer(server);
         new File(image.getPath() + ".xfdf").delete();
         image.delete();
         image.getParentFile().delete();
@@ -86,59 +86,40 @@ public class AnnotationsTest {
             for (long end = System.currentTimeMillis() + 20000; !done[0] && System.currentTimeMillis() < end; Thread.sleep(50)) {
                 onEdt(new Runnable() {
                     public void run() {
-                        answer("No");
+                        JOptionPane pane = optionPane();
+                        if (pane != null) {
+                            ViewerTestSupport.click(pane, "No");
+                        }
                     }
                 });
             }
         }
-        if (frame != null) frame.dispose();
+        if (app != null) {
+            SwingUtilities.getWindowAncestor(app).dispose();
+        }
         app = null;
     }
 
     /** The application with the image open, as MainApplet.main starts it with a file argument. */
     private void open(String user) throws Exception {
         close();
-        app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = user;
-        frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        app.start();
-        frame.setSize(1000, 700);
-        frame.setVisible(true);
+        app = startViewer(server, user, null, 1000, 700);
         document = app.mainPanel.session;
         onEdt(new Runnable() {
             public void run() {
                 app.mainPanel.documentView.openFiles(new File[] {image});
             }
         });
-        final boolean[] shown = new boolean[1];
-        for (long end = System.currentTimeMillis() + 20000; !shown[0]; Thread.sleep(50)) {
-            assertTrue("page not shown", System.currentTimeMillis() < end);
-            onEdt(new Runnable() {
-                public void run() {
-                    shown[0] = document.getImageInfo() != null && document.getImageInfo().channels != null
-                        && view().imageState.view != null && view().getWidth() > 0;
-                }
-            });
-        }
-    }
-
-    private ViewHost view() {
-        return app.mainPanel.pageView;
+        waitFor("the page", new Step() {
+            public Object run() {
+                return Boolean.valueOf(document.getImageInfo() != null && document.getImageInfo().channels != null
+                    && view().imageState.view != null && view().getWidth() > 0);
+            }
+        });
     }
 
     private AnnotationToolbar toolbar() {
         return app.mainPanel.layoutPanel.annotationPanel;
-    }
-
-    private static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     /** Drags with the tool of the settings page across the view, as the mouse does. */
@@ -181,42 +162,11 @@ public class AnnotationsTest {
     /** Starts the action and answers the question it asks with the button. */
     private void answering(final String button, Runnable action) throws Exception {
         SwingUtilities.invokeLater(action);
-        final boolean[] answered = new boolean[1];
-        for (long end = System.currentTimeMillis() + 20000; !answered[0]; Thread.sleep(50)) {
-            assertTrue("no question", System.currentTimeMillis() < end);
-            onEdt(new Runnable() {
-                public void run() {
-                    answered[0] = answer(button);
-                }
-            });
-        }
+        answerDialog(button, 20000);
         onEdt(new Runnable() {
             public void run() {
             }
         });
-    }
-
-    private static boolean answer(String button) {
-        Window[] windows = Window.getWindows();
-        for (int i = 0; i < windows.length; i++) {
-            if (windows[i] instanceof JDialog && windows[i].isShowing()
-                && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
-                return press((JDialog) windows[i], button);
-            }
-        }
-        return false;
-    }
-
-    private static boolean press(java.awt.Container c, String text) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component child = c.getComponent(i);
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                ((AbstractButton) child).doClick();
-                return true;
-            }
-            if (child instanceof java.awt.Container && press((java.awt.Container) child, text)) return true;
-        }
-        return false;
     }
 
     private Vector annotations() throws Exception {
@@ -458,18 +408,6 @@ public class AnnotationsTest {
                 assertNotNull(find(app.mainPanel, DocumentAnnotationFrame.class));
             }
         });
-    }
-
-    private static Component find(java.awt.Container c, Class type) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component child = c.getComponent(i);
-            if (type.isInstance(child)) return child;
-            if (child instanceof java.awt.Container) {
-                Component found = find((java.awt.Container) child, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test(timeout = 60000)

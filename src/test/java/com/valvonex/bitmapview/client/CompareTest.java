@@ -1,12 +1,19 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.answerDialog;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.find;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -30,9 +37,6 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -51,32 +55,20 @@ public class CompareTest {
     private static File plain, changed, faint, shifted, grey, versioned, pages, diffPages, cropped;
 
     private ImageServer server;
-    private int retryCount;
     private MainApplet app;
-    private JFrame frame;
     private CadDocument document;
 
     @Before
     public void start() throws Exception {
         Messages.load("en", "BitmapViewer", null, false);
         makeImages();
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        server = startServer();
     }
 
     @After
     public void stop() throws Exception {
-        if (app != null && app.mainPanel != null) {
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    app.destroy();
-                }
-            });
-        }
-        if (frame != null) frame.dispose();
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        close(app);
+        stopServer(server);
     }
 
     private static BufferedImage page(int dx, int dy, Color extra) {
@@ -136,55 +128,26 @@ public class CompareTest {
 
     /** The application as MainApplet.main builds it without a file, connected to the stand-in. */
     private void startViewer() throws Exception {
-        app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = "compare";
-        frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        assertNotNull(app.mainPanel);
-        app.start();
-        frame.setSize(1000, 700);
-        frame.setVisible(true);
+        app = ViewerTestSupport.startViewer(server, "compare", null, 1000, 700);
         document = app.mainPanel.session;
-    }
-
-    private interface Step {
-        void run() throws Exception;
-    }
-
-    private void onEdt(final Step step) throws Exception {
-        final Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    step.run();
-                } catch (Exception e) {
-                    failure[0] = e;
-                }
-            }
-        });
-        if (failure[0] != null) throw failure[0];
     }
 
     /** Opens file in the header and then diff as the header's diff button and drop do. */
     private void openPair(final File file, final File diff) throws Exception {
         startViewer();
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 app.mainPanel.documentView.openFiles(new File[] {file});
+                return null;
             }
         });
         waitForChannels(3);
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
                 header.openFile(diff, true);
                 header.refreshPage();
+                return null;
             }
         });
         waitForChannels(4);
@@ -196,17 +159,13 @@ public class CompareTest {
     }
 
     private void waitForChannels(final int count) throws Exception {
-        final boolean[] ready = new boolean[1];
-        for (long end = System.currentTimeMillis() + 20000; !ready[0]; Thread.sleep(50)) {
-            assertTrue("no compared page", System.currentTimeMillis() < end);
-            onEdt(new Step() {
-                public void run() {
-                    ready[0] = document.currentPage.isLoaded() && document.getImageInfo() != null
-                        && document.getImageInfo().channels != null && document.getImageInfo().channels.size() >= count
-                        && app.mainPanel.pageView.getRenderSettings().channels != null;
-                }
-            });
-        }
+        waitFor("the compared page", new Step() {
+            public Object run() {
+                return Boolean.valueOf(document.currentPage.isLoaded() && document.getImageInfo() != null
+                    && document.getImageInfo().channels != null && document.getImageInfo().channels.size() >= count
+                    && app.mainPanel.pageView.getRenderSettings().channels != null);
+            }
+        });
     }
 
     /** The whole page at its own resolution as the view asks for it, in the view's display mode. */
@@ -214,7 +173,7 @@ public class CompareTest {
         final RenderSettings[] wanted = new RenderSettings[1];
         final String[] url = new String[1];
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 RenderSettings rs = app.mainPanel.pageView.getRenderSettings().copy((Vector) null);
                 RenderSettings page = document.getImageInfo();
                 rs.setBounds(page.getBounds());
@@ -222,6 +181,7 @@ public class CompareTest {
                 rs.resY = page.resY;
                 wanted[0] = rs;
                 url[0] = document.buildPageUrl();
+                return null;
             }
         });
         assertTrue(url[0], url[0].indexOf("&diff=") > 0);
@@ -231,8 +191,9 @@ public class CompareTest {
 
     private void setMode(final int mode) throws Exception {
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 document.setDisplayMode(mode);
+                return null;
             }
         });
     }
@@ -262,13 +223,14 @@ public class CompareTest {
         throws Exception {
         startViewer();
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 app.mainPanel.documentView.openFiles(new File[] {plain});
+                return null;
             }
         });
         waitForChannels(3);
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
                 header.drop(new DropTargetDropEvent(header.openDiffDropTargetAlt.getDropTargetContext(), new Point(5, 5),
                     DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
@@ -288,6 +250,7 @@ public class CompareTest {
                         };
                     }
                 });
+                return null;
             }
         });
         waitForChannels();
@@ -302,8 +265,9 @@ public class CompareTest {
 
         // closing the diff: the page is shown alone again
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 ((FileDiffToolbar) app.mainPanel.documentView).closeDiff();
+                return null;
             }
         });
         assertFalse(document.currentPage.hasDiff());
@@ -325,15 +289,17 @@ public class CompareTest {
 
         setMode(4);
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 document.setDiffColors(new Color[] {Color.green, Color.magenta});
+                return null;
             }
         });
         assertEquals(0xff00ff, rgb(tile(), 220, 60));
         // a change of 4 % is under a threshold of 5 % (as DiffFilterPanel sets it, filter off)
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 document.setZoom(1, 5.0);
+                return null;
             }
         });
         assertEquals(5.0, app.mainPanel.pageView.getRenderSettings().dLevel, 0);
@@ -347,8 +313,9 @@ public class CompareTest {
         assertEquals(0xffffff, rgb(tile(), 130, 70));
         final DiffToolPanel diffSide = ((HeaderPanel) app.mainPanel.documentView).printHandler;
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 diffSide.onRotateClicked(new ActionEvent(diffSide, ActionEvent.ACTION_PERFORMED, "", 0));
+                return null;
             }
         });
         waitForChannels();
@@ -359,9 +326,10 @@ public class CompareTest {
         assertEquals(0xffffff, rgb(turned, 70, 70));
 
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 diffSide.onRotateClicked(new ActionEvent(diffSide, ActionEvent.ACTION_PERFORMED, "", ActionEvent.SHIFT_MASK));
                 diffSide.toggleMirror();
+                return null;
             }
         });
         waitForChannels();
@@ -378,22 +346,24 @@ public class CompareTest {
         final AlignmentPanel align = ((HeaderPanel) app.mainPanel.documentView).toolbarHandler;
         // a ruler from the square's corner in the page to the same corner in the diff
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 double res = document.getImageInfo().resX;
                 align.selection = new Selection(new Point2D.Double(40 / res, 40 / res), Selection.TYPE_ELLIPSE)
                     .finishAt(new Point2D.Double(52 / res, 46 / res), false);
                 align.applyAlign(9);
+                return null;
             }
         });
         waitForChannels();
         assertTrue(inked(tile())[2] < 0);
 
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 align.applyAlign(0); // a corner: the offset goes back to 0
                 // Ctrl+L without a ruler: the whole visible page is picked (operation 9, opmask=3)
                 align.selection = null;
                 align.applyAlign(12);
+                return null;
             }
         });
         waitForChannels();
@@ -414,8 +384,9 @@ public class CompareTest {
         setMode(4);
         assertTrue(inked(tile())[2] < 0);
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 header.fileVersionBox.setSelectedIndex(1); // newest first
+                return null;
             }
         });
         waitForChannels();
@@ -426,45 +397,30 @@ public class CompareTest {
 
     /** Waits for a shown dialog of the type, then works it on the EDT. */
     private void answer(final Class type, final Step work) throws Exception {
-        final boolean[] done = new boolean[1];
-        for (long end = System.currentTimeMillis() + 20000; !done[0]; Thread.sleep(50)) {
-            assertTrue("no dialog", System.currentTimeMillis() < end);
-            onEdt(new Step() {
-                public void run() throws Exception {
-                    Window[] windows = Window.getWindows();
-                    for (int i = 0; i < windows.length && !done[0]; i++) {
-                        if (windows[i].isShowing() && type.isInstance(windows[i])
-                            && (type != JDialog.class || ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane)) {
-                            dialog = (Container) windows[i];
-                            work.run();
-                            done[0] = true;
-                        }
+        waitFor("a dialog", new Step() {
+            public Object run() throws Exception {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i].isShowing() && type.isInstance(windows[i])) {
+                        dialog = (Container) windows[i];
+                        work.run();
+                        return Boolean.TRUE;
                     }
                 }
-            });
-        }
+                return Boolean.FALSE;
+            }
+        });
     }
 
     private Container dialog;
-
-    private static Object find(Container c, Class type, String text) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            java.awt.Component child = c.getComponent(i);
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) return child;
-            if (child instanceof Container) {
-                Object found = find((Container) child, type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     @Test(timeout = 60000)
     public void aMultiPageDiffIsPairedPageByPageAndTheAlignmentGoesToTheOtherPages() throws Exception {
         startViewer();
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 app.mainPanel.documentView.openFiles(new File[] {pages});
+                return null;
             }
         });
         waitForChannels(3);
@@ -477,10 +433,11 @@ public class CompareTest {
         });
         // page 1 is compared with page 2 of the diff, and all following pages likewise
         answer(PageCompareDialog.class, new Step() {
-            public void run() {
+            public Object run() {
                 ((JComboBox) find(dialog, JComboBox.class, null)).setSelectedIndex(1);
                 ((AbstractButton) find(dialog, AbstractButton.class, Messages.getString("PagelistCompareAll"))).doClick();
                 ((AbstractButton) find(dialog, AbstractButton.class, Messages.getString("OkButton"))).doClick();
+                return null;
             }
         });
         waitForChannels();
@@ -491,8 +448,9 @@ public class CompareTest {
         assertTrue(inked(tile())[2] < 0);
 
         onEdt(new Step() {
-            public void run() {
+            public Object run() {
                 document.currentPage.setDiffOffset(1.0, 0.5);
+                return null;
             }
         });
         SwingUtilities.invokeLater(new Runnable() {
@@ -500,11 +458,7 @@ public class CompareTest {
                 header.updateAlignment();
             }
         });
-        answer(JDialog.class, new Step() {
-            public void run() {
-                ((AbstractButton) find(dialog, AbstractButton.class, UIManager.getString("OptionPane.yesButtonText"))).doClick();
-            }
-        });
+        answerDialog(UIManager.getString("OptionPane.yesButtonText"), 20000);
         for (long end = System.currentTimeMillis() + 5000; second.getDiffOffset() == null; Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end);
         }
@@ -518,17 +472,19 @@ public class CompareTest {
         assertTrue(inked(tile())[2] >= 0); // at the top left corner
         final AlignmentPanel align = ((HeaderPanel) app.mainPanel.documentView).toolbarHandler;
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 align.applyAlign(4); // centre
+                return null;
             }
         });
         waitForChannels();
         assertTrue(inked(tile())[2] < 0);
         onEdt(new Step() {
-            public void run() throws Exception {
+            public Object run() throws Exception {
                 align.applyAlign(8); // bottom right
                 document.currentPage.setDiffMargins(true); // as the trim box button does
                 document.switchPage(document.currentPage, true);
+                return null;
             }
         });
         waitForChannels();
@@ -545,12 +501,7 @@ public class CompareTest {
         assertEquals(3, diffRed.colorMode);
         assertEquals(1L | 8L, red.flagMask);
         assertFalse(document.isColorMatchingNeeded());
-        onEdt(new Step() {
-            public void run() {
-                app.destroy();
-                frame.dispose();
-            }
-        });
+        close(app);
 
         openPair(plain, grey);
         assertEquals(4, document.getColorComponents().size());

@@ -1,15 +1,21 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.answerDialog;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Vector;
@@ -21,10 +27,6 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import host.ImageServer;
@@ -41,31 +43,19 @@ public class OpenImageTest {
     private static File greyTiff; // 1200 x 900 grey, no resolution: 300 dpi, 101.6 x 76.2 mm
 
     private ImageServer server;
-    private int retryCount;
     private MainApplet app;
-    private JFrame frame;
 
     @Before
     public void start() throws Exception {
         Messages.load("en", "BitmapViewer", null, false);
         makeImages();
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        server = startServer();
     }
 
     @After
     public void stop() throws Exception {
-        if (app != null && app.mainPanel != null) {
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    app.destroy();
-                }
-            });
-        }
-        if (frame != null) frame.dispose();
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        close(app);
+        stopServer(server);
     }
 
     private static void makeImages() throws Exception {
@@ -98,27 +88,9 @@ public class OpenImageTest {
     }
 
     /** The application as MainApplet.main builds it, connected to the stand-in. */
-    private CadDocument startViewer(Vector arguments) throws Exception {
-        app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = "open";
-        app.arguments = arguments;
-        frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        assertNotNull(app.mainPanel);
-        app.start();
-        frame.setSize(1000, 700);
-        frame.setVisible(true);
+    private CadDocument viewer(File file) throws Exception {
+        app = startViewer(server, "open", file, 1000, 700);
         return app.mainPanel.session;
-    }
-
-    private void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
     }
 
     private void openFromHeader(final File file) throws Exception {
@@ -132,58 +104,22 @@ public class OpenImageTest {
     /** Waits until the page shows the parameters of the server for the given file. */
     private RenderSettings waitForPage(final CadDocument document, final File file) throws Exception {
         final RenderSettings[] info = new RenderSettings[1];
-        for (long end = System.currentTimeMillis() + 20000; info[0] == null; Thread.sleep(50)) {
-            assertTrue("no parameters for " + file, System.currentTimeMillis() < end);
-            onEdt(new Runnable() {
-                public void run() {
-                    DocumentItem page = document.currentPage;
-                    if (file.getPath().equals(page.getLocalPath()) && page.isLoaded()
-                        && document.getImageInfo() != null && document.getImageInfo().channels != null) {
-                        info[0] = document.getImageInfo();
-                    }
+        waitFor("the parameters of " + file, new Step() {
+            public Object run() {
+                DocumentItem page = document.currentPage;
+                if (file.getPath().equals(page.getLocalPath()) && page.isLoaded()
+                    && document.getImageInfo() != null && document.getImageInfo().channels != null) {
+                    info[0] = document.getImageInfo();
                 }
-            });
-        }
-        return info[0];
-    }
-
-    /** The message of the option pane that comes up; it is answered with the given button. */
-    private String answerDialog(final String button) throws Exception {
-        final String[] message = new String[1];
-        for (long end = System.currentTimeMillis() + 20000; message[0] == null; Thread.sleep(50)) {
-            assertTrue("no dialog", System.currentTimeMillis() < end);
-            onEdt(new Runnable() {
-                public void run() {
-                    Window[] windows = Window.getWindows();
-                    for (int i = 0; i < windows.length; i++) {
-                        if (windows[i] instanceof JDialog && windows[i].isShowing()
-                            && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
-                            JOptionPane pane = (JOptionPane) ((JDialog) windows[i]).getContentPane().getComponent(0);
-                            message[0] = String.valueOf(pane.getMessage());
-                            click(pane, button);
-                        }
-                    }
-                }
-            });
-        }
-        return message[0];
-    }
-
-    private static boolean click(java.awt.Container c, String text) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            java.awt.Component child = c.getComponent(i);
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-                ((AbstractButton) child).doClick();
-                return true;
+                return Boolean.valueOf(info[0] != null);
             }
-            if (child instanceof java.awt.Container && click((java.awt.Container) child, text)) return true;
-        }
-        return false;
+        });
+        return info[0];
     }
 
     @Test(timeout = 90000)
     public void opensAFileAndASecondAndSwitchesBetweenThemInTheFileList() throws Exception {
-        final CadDocument document = startViewer(null);
+        final CadDocument document = viewer(null);
 
         openFromHeader(rgbPng);
         RenderSettings info = waitForPage(document, rgbPng);
@@ -231,19 +167,19 @@ public class OpenImageTest {
 
     @Test(timeout = 90000)
     public void aFileThatDoesNotExistGivesTheOpenErrorMessage() throws Exception {
-        CadDocument document = startViewer(null);
+        CadDocument document = viewer(null);
         openFromHeader(rgbPng);
         waitForPage(document, rgbPng);
         File missing = new File(greyTiff.getParentFile(), "missing.png");
         openFromHeader(missing);
-        String message = answerDialog("OK");
+        String message = answerDialog("OK", 20000);
         assertTrue(message, message.startsWith(Messages.format("FileOpenError", new Object[] {missing.getName()})));
         assertTrue(message, message.indexOf(missing.getPath()) > 0);
     }
 
     @Test(timeout = 90000)
     public void closesTheFileAndClearsTheList() throws Exception {
-        final CadDocument document = startViewer(null);
+        final CadDocument document = viewer(null);
         openFromHeader(rgbPng);
         waitForPage(document, rgbPng);
         final DocumentItem opened = document.currentPage;
@@ -262,7 +198,7 @@ public class OpenImageTest {
                 app.mainPanel.documentView.pageCombo.setSelectedItem(HeaderPanel.clearListLabel);
             }
         });
-        assertEquals(Messages.getString("FileClearPrompt"), answerDialog("Yes"));
+        assertEquals(Messages.getString("FileClearPrompt"), answerDialog("Yes", 20000));
         onEdt(new Runnable() { // the list is cleared once the answer is taken
             public void run() {
             }
@@ -278,9 +214,7 @@ public class OpenImageTest {
 
     @Test(timeout = 90000)
     public void theFileOnTheCommandLineOpensAtStart() throws Exception {
-        Vector arguments = new Vector();
-        arguments.add(rgbPng.getPath());
-        final CadDocument document = startViewer(arguments);
+        final CadDocument document = viewer(rgbPng);
         final RenderSettings[] info = new RenderSettings[1];
         for (long end = System.currentTimeMillis() + 20000; info[0] == null; Thread.sleep(50)) {
             assertTrue(System.currentTimeMillis() < end);
