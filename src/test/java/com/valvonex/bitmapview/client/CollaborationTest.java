@@ -1,13 +1,18 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.find;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -15,11 +20,9 @@ import java.awt.Window;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -36,9 +39,7 @@ import org.junit.Test;
 public class CollaborationTest {
     private ImageServer server;
     private File image;
-    private int retryCount;
     private MainApplet alice, bob;
-    private JFrame aliceFrame, bobFrame;
 
     @Before
     public void start() throws Exception {
@@ -52,67 +53,27 @@ public class CollaborationTest {
         g.fillOval(400, 300, 800, 600);
         g.dispose();
         ImageIO.write(picture, "png", image);
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
-        aliceFrame = new JFrame();
-        alice = startViewer("alice", aliceFrame, 900);
-        bobFrame = new JFrame();
-        bob = startViewer("bob", bobFrame, 700);
+        server = startServer();
+        alice = startViewer("alice", 900);
+        bob = startViewer("bob", 700);
     }
 
     @After
     public void stop() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                if (alice != null && alice.mainPanel != null) alice.destroy();
-                if (bob != null && bob.mainPanel != null) bob.destroy();
-                aliceFrame.dispose();
-                bobFrame.dispose();
-            }
-        });
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        close(alice);
+        close(bob);
+        stopServer(server);
         image.delete();
     }
 
-    private MainApplet startViewer(String user, JFrame frame, int width) throws Exception {
-        MainApplet app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = user;
-        app.arguments = new Vector();
-        app.arguments.add(image.getPath());
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        app.start();
-        frame.setSize(width, 600);
-        frame.setVisible(true);
-        for (long end = System.currentTimeMillis() + 20000; app.mainPanel.pageView.imageState.view == null; Thread.sleep(50)) {
-            assertTrue("no page for " + user, System.currentTimeMillis() < end);
-        }
-        return app;
-    }
-
-    private interface Step {
-        void run(ViewHost view) throws Exception;
-    }
-
-    private static void onEdt(final MainApplet app, final Step step) throws Exception {
-        final Throwable[] failure = new Throwable[1];
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                try {
-                    step.run(app.mainPanel.pageView);
-                } catch (Throwable t) {
-                    failure[0] = t;
-                }
+    private MainApplet startViewer(final String user, int width) throws Exception {
+        final MainApplet app = ViewerTestSupport.startViewer(server, user, image, width, 600);
+        waitFor("a page for " + user, new Step() {
+            public Object run() {
+                return Boolean.valueOf(app.mainPanel.pageView.imageState.view != null);
             }
         });
-        if (failure[0] != null) throw new AssertionError(failure[0]);
+        return app;
     }
 
     private static Point2D.Double centre(ViewHost view) {
@@ -122,62 +83,42 @@ public class CollaborationTest {
 
     /** Waits until the follower shows the leader's zoom and centre. */
     private static void waitInStep(final ViewHost leader, final ViewHost follower) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(50)) {
-            final boolean[] same = new boolean[1];
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    same[0] = Math.abs(leader.getRenderSettings().resX - follower.getRenderSettings().resX) < 1e-9
-                        && centre(leader).distance(centre(follower)) < 0.5;
-                }
-            });
-            if (same[0]) return;
-            if (System.currentTimeMillis() > end) {
-                fail("not in step: " + leader.getRenderSettings() + " / " + follower.getRenderSettings());
+        waitFor("the follower in step", 15000, new Step() {
+            public Object run() {
+                return Boolean.valueOf(Math.abs(leader.getRenderSettings().resX - follower.getRenderSettings().resX) < 1e-9
+                    && centre(leader).distance(centre(follower)) < 0.5);
             }
-        }
+        });
     }
 
     /** The collaboration dialog that comes up; its preselected entry is taken with OK. */
     private static String acceptCollaborationDialog() throws Exception {
         final String[] chosen = new String[1];
-        for (long end = System.currentTimeMillis() + 15000; chosen[0] == null; Thread.sleep(50)) {
-            assertTrue("no collaboration dialog", System.currentTimeMillis() < end);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    Window[] windows = Window.getWindows();
-                    for (int i = 0; i < windows.length; i++) {
-                        if (windows[i] instanceof CollectionDialog && windows[i].isShowing()) {
-                            JList list = (JList) find((CollectionDialog) windows[i], JList.class, null);
-                            chosen[0] = String.valueOf(list.getSelectedValue());
-                            ((AbstractButton) find((CollectionDialog) windows[i], AbstractButton.class, "OK")).doClick();
-                        }
+        waitFor("the collaboration dialog", 15000, new Step() {
+            public Object run() {
+                Window[] windows = Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i] instanceof CollectionDialog && windows[i].isShowing()) {
+                        JList list = (JList) find((CollectionDialog) windows[i], JList.class);
+                        chosen[0] = String.valueOf(list.getSelectedValue());
+                        ((AbstractButton) find((CollectionDialog) windows[i], AbstractButton.class, "OK")).doClick();
                     }
                 }
-            });
-        }
-        return chosen[0];
-    }
-
-    private static java.awt.Component find(java.awt.Container c, Class type, String text) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            java.awt.Component child = c.getComponent(i);
-            if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) return child;
-            if (child instanceof java.awt.Container) {
-                java.awt.Component found = find((java.awt.Container) child, type, text);
-                if (found != null) return found;
+                return Boolean.valueOf(chosen[0] != null);
             }
-        }
-        return null;
+        });
+        return chosen[0];
     }
 
     @Test(timeout = 60000)
     public void twoViewersOfOneImageFollowEachOther() throws Exception {
         final ViewHost a = alice.mainPanel.pageView;
         final ViewHost b = bob.mainPanel.pageView;
-        onEdt(alice, new Step() {
-            public void run(ViewHost view) throws Exception {
-                view.zoomIn();
-                view.document.toggleCollectionChanged();
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                a.zoomIn();
+                a.document.toggleCollectionChanged();
+                return null;
             }
         });
         assertNotNull(a.collaborationThread);
@@ -195,27 +136,30 @@ public class CollaborationTest {
         assertTrue(chosen, chosen.startsWith("Session ") && chosen.indexOf(" initiated by user " + alice.mainPanel.settings.getUserId()) > 0);
         waitInStep(a, b);
 
-        onEdt(alice, new Step() {
-            public void run(ViewHost view) throws Exception {
-                view.zoomIn();
-                Point2D.Double origin = view.imageState.getOrigin();
-                view.moveView(new java.awt.Point((int) origin.x - 120, (int) origin.y - 80), true);
-                view.flushPending();
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                a.zoomIn();
+                Point2D.Double origin = a.imageState.getOrigin();
+                a.moveView(new java.awt.Point((int) origin.x - 120, (int) origin.y - 80), true);
+                a.flushPending();
+                return null;
             }
         });
         waitInStep(a, b);
         // and back: bob leads
-        onEdt(bob, new Step() {
-            public void run(ViewHost view) throws Exception {
-                view.zoomOutStep();
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                b.zoomOutStep();
+                return null;
             }
         });
         waitInStep(b, a);
 
         // leaving: bob's polling ends, alice stays
-        onEdt(bob, new Step() {
-            public void run(ViewHost view) throws Exception {
-                view.document.setCollectionChanged(false);
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                b.document.setCollectionChanged(false);
+                return null;
             }
         });
         assertNull(b.collaborationThread);

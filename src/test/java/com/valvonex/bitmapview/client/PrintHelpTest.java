@@ -1,19 +1,25 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.answerDialog;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.find;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.writeImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.Window;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
@@ -27,10 +33,6 @@ import java.io.FileReader;
 import java.io.PrintStream;
 import java.io.Reader;
 
-import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import host.AppletHost;
@@ -46,37 +48,20 @@ import org.junit.Test;
 public class PrintHelpTest {
     private ImageServer server;
     private File image;
-    private int retryCount;
     private MainApplet app;
-    private JFrame frame;
 
     @Before
     public void start() throws Exception {
         Messages.load("en", "BitmapViewer", null, false);
-        image = File.createTempFile("print", ".png");
-        BufferedImage picture = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = picture.createGraphics();
-        g.setColor(Color.red);
-        g.fillRect(0, 0, 800, 1200);
-        g.setColor(Color.blue);
-        g.fillRect(800, 0, 800, 1200);
-        g.dispose();
-        ImageIO.write(picture, "png", image);
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        image = writeImage(File.createTempFile("print", ".png"), 1600, 1200, Color.red, Color.blue,
+            new Rectangle(800, 0, 800, 1200));
+        server = startServer();
     }
 
     @After
     public void stop() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                if (app != null && app.mainPanel != null) app.destroy();
-                if (frame != null) frame.dispose();
-            }
-        });
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        close(app);
+        stopServer(server);
         image.delete();
     }
 
@@ -119,70 +104,24 @@ public class PrintHelpTest {
         }
     }
 
-    private static Component find(Container c, Class type) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component child = c.getComponent(i);
-            if (type.isInstance(child)) return child;
-            if (child instanceof Container && (child = find((Container) child, type)) != null) return child;
-        }
-        return null;
-    }
-
-    /** The message of the option pane that comes up, answered with OK. */
-    private static String answerDialog() throws Exception {
-        final String[] message = new String[1];
-        for (long end = System.currentTimeMillis() + 15000; message[0] == null; Thread.sleep(50)) {
-            assertTrue("no dialog", System.currentTimeMillis() < end);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    Window[] windows = Window.getWindows();
-                    for (int i = 0; i < windows.length; i++) {
-                        if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-                            JOptionPane pane = (JOptionPane) find(((JDialog) windows[i]).getContentPane(), JOptionPane.class);
-                            if (pane != null) {
-                                message[0] = String.valueOf(pane.getMessage());
-                                windows[i].dispose();
-                            }
-                        }
-                    }
-                }
-            });
-        }
-        return message[0];
-    }
-
     /** The window the print button opens once the view is complete. */
     private UiFlags openPrintWindow() throws Exception {
         final UiFlags[] window = new UiFlags[1];
-        for (long end = System.currentTimeMillis() + 20000; window[0] == null; Thread.sleep(50)) {
-            assertTrue("print stays disabled", System.currentTimeMillis() < end);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    if (app.mainPanel.documentView.printButton.isEnabled()) {
-                        app.mainPanel.documentView.printButton.doClick();
-                        window[0] = (UiFlags) find(app.mainPanel, UiFlags.class);
-                    }
+        waitFor("the print button", new Step() {
+            public Object run() {
+                if (app.mainPanel.documentView.printButton.isEnabled()) {
+                    app.mainPanel.documentView.printButton.doClick();
+                    window[0] = (UiFlags) find(app.mainPanel, UiFlags.class);
                 }
-            });
-        }
+                return Boolean.valueOf(window[0] != null);
+            }
+        });
         return window[0];
     }
 
     @Test(timeout = 60000)
     public void thePrintWindowPrintsTheViewOnOnePageAndReportsAFailure() throws Exception {
-        app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = "127.0.0.1:" + server.getPort();
-        app.userName = "printer";
-        frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
-        assertTrue(MainApplet.connect2(app, false, false, true));
-        app.init();
-        app.start();
-        frame.setSize(900, 650);
-        frame.setVisible(true);
+        app = startViewer(server, "printer", null, 900, 650);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 app.mainPanel.documentView.openFiles(new File[] {image});
@@ -221,7 +160,7 @@ public class PrintHelpTest {
                 second.print(new MadeJob(true));
             }
         });
-        assertEquals(Messages.getString("PrintError"), answerDialog());
+        assertEquals(Messages.getString("PrintError"), answerDialog(null, 15000));
     }
 
     @Test(timeout = 60000)
@@ -242,12 +181,7 @@ public class PrintHelpTest {
             });
         } finally {
             System.setOut(saved);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    applet.destroy();
-                    SwingUtilities.getWindowAncestor(applet).dispose();
-                }
-            });
+            close(applet);
         }
         assertTrue(out.toString(), out.toString().indexOf("showDocument " + Messages.getString("HelpTitle") + " "
             + base + Messages.getString("HelpJsp")) >= 0);

@@ -1,23 +1,22 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.ParseException;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.Dimension;
 import java.io.File;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-
-import javax.swing.JFrame;
 
 import host.ImageServer;
 import org.junit.After;
@@ -31,21 +30,16 @@ import org.junit.Test;
 public class ServerStartTest {
     private ImageServer server;
     private String host;
-    private int retryCount;
 
     @Before
-    public void startServer() throws Exception {
-        server = new ImageServer(0);
+    public void start() throws Exception {
+        server = startServer();
         host = "127.0.0.1:" + server.getPort();
-        // As the application does: one try per request, no one-second retries on a refused port.
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
     }
 
     @After
-    public void stopServer() {
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+    public void stop() {
+        stopServer(server);
     }
 
     private ClientBase client() {
@@ -106,26 +100,12 @@ public class ServerStartTest {
     @Test(timeout = 60000)
     public void closingTheEmptyWindowSavesItsSize() throws Exception {
         Messages.load("en", "BitmapViewer", null, false);
-        MainApplet app = new MainApplet();
-        app.application = true;
-        app.protocol = "http";
-        app.host = host;
-        app.userName = "exit";
-        JFrame frame = new JFrame();
-        app.frame = frame;
-        frame.getContentPane().add(app);
+        MainApplet app = startViewer(server, "exit", null, 900, 650);
         try {
-            assertTrue(MainApplet.connect2(app, false, false, true));
-            app.init();
-            assertNotNull(app.mainPanel);
-            app.start();
-            frame.setSize(900, 650);
-            frame.setVisible(true);
-
             app.destroy(); // what closing the window runs
             assertNull(app.mainPanel);
         } finally {
-            frame.dispose();
+            app.frame.dispose();
         }
         UserSettings back = new UserSettings();
         back.login(client(), "exit");
