@@ -1,5 +1,7 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.writeImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +10,8 @@ import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.Messages;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
+import java.awt.Rectangle;
 import java.io.File;
-
-import javax.imageio.ImageIO;
-import javax.swing.SwingUtilities;
 
 import host.AppletHost;
 import host.ImageServer;
@@ -27,15 +25,8 @@ public class AppletStartTest {
     @Test(timeout = 60000)
     public void theParametersReachThePageAndABadNumberIsIgnored() throws Exception {
         Messages.load("en", "BitmapViewer", null, false);
-        File image = File.createTempFile("applet", ".png");
-        BufferedImage picture = new BufferedImage(1600, 1000, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = picture.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 1600, 1000);
-        g.setColor(Color.red);
-        g.fillRect(0, 0, 400, 400);
-        g.dispose();
-        ImageIO.write(picture, "png", image);
+        File image = writeImage(File.createTempFile("applet", ".png"), 1600, 1000, Color.white, Color.red,
+            new Rectangle(0, 0, 400, 400));
         ImageServer server = new ImageServer(0);
         final MainApplet applet;
         try {
@@ -72,12 +63,7 @@ public class AppletStartTest {
                 assertEquals(1000 / shown.resX, shown.width, 0.01);
                 assertEquals(1600 / shown.resY, shown.height, 0.01);
             } finally {
-                SwingUtilities.invokeAndWait(new Runnable() {
-                    public void run() {
-                        applet.destroy();
-                        SwingUtilities.getWindowAncestor(applet).dispose();
-                    }
-                });
+                close(applet);
             }
         } finally {
             server.stop();

@@ -1,5 +1,12 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.answerDialog;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.writeImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.bitmapview.client.xml.LayerNode;
 import com.valvonex.bitmapview.client.xml.OneupNode;
 import com.valvonex.bitmapview.client.xml.PathNode;
@@ -17,15 +25,14 @@ import com.valvonex.bitmapview.client.xml.TextNode;
 import com.valvonex.bitmapview.client.xml.TspanNode;
 import com.valvonex.bitmapview.client.xml.VectorResult;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Shape;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.geom.Point2D;
@@ -36,9 +43,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 
-import javax.imageio.ImageIO;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.SAXParserFactory;
 
@@ -90,7 +94,6 @@ public class CadOverlayTest {
         + "</ESVG>\n";
 
     private ImageServer server;
-    private int retryCount;
     private File dir;
     private MainApplet app;
 
@@ -100,33 +103,15 @@ public class CadOverlayTest {
         dir = File.createTempFile("cadoverlay", "");
         dir.delete();
         dir.mkdir();
-        BufferedImage page = new BufferedImage(1181, 945, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = page.createGraphics();
-        g.setColor(Color.white);
-        g.fillRect(0, 0, 1181, 945);
-        g.setColor(Color.blue);
-        g.fillRect(118, 118, 472, 354);
-        g.dispose();
-        ImageIO.write(page, "png", new File(dir, "page.png"));
+        writeImage(new File(dir, "page.png"), 1181, 945, Color.white, Color.blue, new Rectangle(118, 118, 472, 354));
         write("page.esvg", CAD);
-        server = new ImageServer(0);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
+        server = startServer();
     }
 
     @After
     public void stop() throws Exception {
-        if (app != null) {
-            final Window window = SwingUtilities.getWindowAncestor(app);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    app.destroy();
-                    window.dispose();
-                }
-            });
-        }
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        close(app);
+        stopServer(server);
         File[] files = dir.listFiles();
         for (int i = 0; i < files.length; i++) files[i].delete();
         dir.delete();
@@ -153,26 +138,6 @@ public class CadOverlayTest {
             }
         }
         return app.mainPanel.session;
-    }
-
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(String what, final Check check) throws Exception {
-        final boolean[] result = new boolean[1];
-        for (long end = System.currentTimeMillis() + 20000; !result[0]; Thread.sleep(50)) {
-            if (System.currentTimeMillis() > end) fail("no " + what);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    try {
-                        result[0] = check.holds();
-                    } catch (Exception e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            });
-        }
     }
 
     /** The main view painted now, as ARGB pixels. */
@@ -211,16 +176,12 @@ public class CadOverlayTest {
         return false;
     }
 
-    private void onEdt(final Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
-
     @Test(timeout = 60000)
     public void theCadFileOfThePageIsDrawnOverItAndTheCadSectionSwitchesItsParts() throws Exception {
         final CadDocument document = startApplet("page.esvg");
-        waitFor("CAD drawing", new Check() {
-            public boolean holds() {
-                return document.hasDocumentXml() && app.mainPanel.pageView.imageState.view != null;
+        waitFor("CAD drawing", new Step() {
+            public Object run() {
+                return Boolean.valueOf(document.hasDocumentXml() && app.mainPanel.pageView.imageState.view != null);
             }
         });
         // registered: the page's (10, 10) mm is the CAD file's (10, 70)
@@ -238,10 +199,10 @@ public class CadOverlayTest {
         assertEquals(Messages.getString("ClassManufacturing"), cad.classModel.getValueAt(2, 1));
 
         // both (the start mode): the die lines of the two rectangles, over the blue of the page
-        waitFor("page image", new Check() {
-            public boolean holds() throws Exception {
+        waitFor("page image", new Step() {
+            public Object run() throws Exception {
                 Color c = at(paintView(), 30, 20);
-                return c.getBlue() > 200 && c.getRed() < 50;
+                return Boolean.valueOf(c.getBlue() > 200 && c.getRed() < 50);
             }
         });
         BufferedImage shot = paintView();
@@ -257,13 +218,10 @@ public class CadOverlayTest {
             }
         });
         assertEquals(Color.white, at(paintView(), 30, 20));
-        onEdt(new Runnable() {
-            public void run() {
-                try {
-                    cad.setViewMode(4);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                cad.setViewMode(4);
+                return null;
             }
         });
         Color pale = at(paintView(), 30, 20);
@@ -275,13 +233,10 @@ public class CadOverlayTest {
             }
         });
         assertFalse(near(paintView(), 10, 25, 1, RED));
-        onEdt(new Runnable() {
-            public void run() {
-                try {
-                    cad.setViewMode(2);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                cad.setViewMode(2);
+                return null;
             }
         });
 
@@ -292,23 +247,17 @@ public class CadOverlayTest {
             }
         });
         assertTrue(near(paintView(), 70, 55, 8, BLUE));
-        onEdt(new Runnable() {
-            public void run() {
-                try {
-                    cad.setBridgeMode(true, 0);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                cad.setBridgeMode(true, 0);
+                return null;
             }
         });
         assertTrue(near(paintView(), 30, 10, 0, MAGENTA));
-        onEdt(new Runnable() {
-            public void run() {
-                try {
-                    cad.setBridgeMode(true, 1);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                cad.setBridgeMode(true, 1);
+                return null;
             }
         });
         shot = paintView();
@@ -345,27 +294,13 @@ public class CadOverlayTest {
     public void aCadFileThatDoesNotParseGivesTheErrorAndTheImageStillShows() throws Exception {
         write("broken.esvg", CAD.substring(0, CAD.indexOf("</Layer>")));
         final CadDocument document = startApplet("broken.esvg");
-        final String[] message = new String[1];
-        waitFor("CAD read error", new Check() {
-            public boolean holds() {
-                Window[] windows = Window.getWindows();
-                for (int i = 0; i < windows.length; i++) {
-                    if (windows[i] instanceof JDialog && windows[i].isShowing()
-                        && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
-                        message[0] = String.valueOf(((JOptionPane) ((JDialog) windows[i]).getContentPane().getComponent(0)).getMessage());
-                        windows[i].dispose();
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        assertTrue(message[0], message[0].startsWith(Messages.format("ServerCadReadError",
+        String message = answerDialog(null, 20000);
+        assertTrue(message, message.startsWith(Messages.format("ServerCadReadError",
             new Object[] {new File(dir, "broken.esvg").getPath()})));
-        waitFor("page image", new Check() {
-            public boolean holds() throws Exception {
+        waitFor("page image", new Step() {
+            public Object run() throws Exception {
                 Color c = at(paintView(), 30, 20);
-                return c.getBlue() > 200 && c.getRed() < 50;
+                return Boolean.valueOf(c.getBlue() > 200 && c.getRed() < 50);
             }
         });
         assertFalse(document.hasDocumentXml());

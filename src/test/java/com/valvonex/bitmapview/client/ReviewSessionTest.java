@@ -1,5 +1,8 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -11,7 +14,6 @@ import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.ParseException;
 import com.valvonex.libndy.UrlReader;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -21,7 +23,6 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
-import javax.swing.SwingUtilities;
 
 import host.AppletHost;
 import host.ImageServer;
@@ -38,13 +39,10 @@ public class ReviewSessionTest {
     private ImageServer server;
     private MainApplet app;
     private File dir;
-    private int retryCount;
 
     @Before
     public void start() throws Exception {
         Messages.load("en", "BitmapViewer", null, false);
-        retryCount = UrlReader.retryCount;
-        UrlReader.setRetryCount(1);
         dir = File.createTempFile("review", "");
         dir.delete();
         dir.mkdir();
@@ -64,23 +62,14 @@ public class ReviewSessionTest {
             + "version.v12.doc=d1\nversion.v12.number=2\nversion.v12.author=u1\nversion.v12.pages=c2a.png,c2b.png\n"
             + "version.v21.doc=d2\nversion.v21.number=1\nversion.v21.author=u1\nversion.v21.pages=l1.png\n");
         w.close();
-        server = new ImageServer(0);
+        server = startServer();
         server.createContext("/wc/", new ReviewServer(new File(dir, "review.properties").getPath()));
     }
 
     @After
     public void stop() throws Exception {
-        if (app != null) {
-            final Window frame = SwingUtilities.getWindowAncestor(app);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    app.destroy();
-                    if (frame != null) frame.dispose();
-                }
-            });
-        }
-        server.stop();
-        UrlReader.setRetryCount(retryCount);
+        close(app);
+        stopServer(server);
     }
 
     private static String page(String doc, String name, String ver, String number, String file, int no) {

@@ -1,10 +1,14 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.click;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.DoubleRect;
 import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.ParseException;
@@ -17,7 +21,6 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +33,6 @@ import org.junit.Test;
 public class StandaloneTest {
     private File home, dir, red, blue;
     private MainApplet app;
-    private JFrame frame;
 
     @Before
     public void start() throws Exception {
@@ -47,7 +49,7 @@ public class StandaloneTest {
 
     @After
     public void stop() throws Exception {
-        closeViewer();
+        close(app);
         System.clearProperty("imagelist.home");
         delete(dir);
     }
@@ -56,17 +58,6 @@ public class StandaloneTest {
         File[] files = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) delete(files[i]);
         f.delete();
-    }
-
-    private void closeViewer() throws Exception {
-        if (app != null && app.mainPanel != null) {
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    app.destroy();
-                }
-            });
-        }
-        if (frame != null) frame.dispose();
     }
 
     /** 40 x 30 pixels of one colour, a white pixel at its top left. */
@@ -96,7 +87,7 @@ public class StandaloneTest {
         app.settingsFlags = new LocalServerConnection(null).request(18, null).flags;
         app.arguments = new Vector();
         for (int i = 0; i < args.length; i++) app.arguments.add(args[i]);
-        frame = new JFrame();
+        JFrame frame = new JFrame();
         app.frame = frame;
         frame.getContentPane().add(app);
         app.init();
@@ -105,15 +96,11 @@ public class StandaloneTest {
         frame.setSize(900, 650);
         frame.setVisible(true);
         final CadDocument document = app.mainPanel.session;
-        final boolean[] loaded = new boolean[1];
-        for (long end = System.currentTimeMillis() + 20000; !loaded[0]; Thread.sleep(50)) {
-            assertTrue("no page", System.currentTimeMillis() < end);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    loaded[0] = document.getImageInfo() != null && document.getImageInfo().width > 0;
-                }
-            });
-        }
+        waitFor("the page", new Step() {
+            public Object run() {
+                return Boolean.valueOf(document.getImageInfo() != null && document.getImageInfo().width > 0);
+            }
+        });
         return document;
     }
 
@@ -251,31 +238,17 @@ public class StandaloneTest {
     }
 
     private void answerPaletteDialog(final String button) throws Exception {
-        final boolean[] done = new boolean[1];
-        for (long end = System.currentTimeMillis() + 20000; !done[0]; Thread.sleep(50)) {
-            assertTrue("no palette dialog", System.currentTimeMillis() < end);
-            SwingUtilities.invokeAndWait(new Runnable() {
-                public void run() {
-                    java.awt.Window[] windows = java.awt.Window.getWindows();
-                    for (int i = 0; i < windows.length; i++) {
-                        if (windows[i] instanceof PaletteUpdateDialog && windows[i].isShowing()) {
-                            done[0] = click((PaletteUpdateDialog) windows[i], button);
-                        }
+        waitFor("the palette dialog", new Step() {
+            public Object run() {
+                java.awt.Window[] windows = java.awt.Window.getWindows();
+                for (int i = 0; i < windows.length; i++) {
+                    if (windows[i] instanceof PaletteUpdateDialog && windows[i].isShowing()
+                        && click((PaletteUpdateDialog) windows[i], button)) {
+                        return Boolean.TRUE;
                     }
                 }
-            });
-        }
-    }
-
-    private static boolean click(java.awt.Container c, String text) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            java.awt.Component child = c.getComponent(i);
-            if (child instanceof javax.swing.AbstractButton && text.equals(((javax.swing.AbstractButton) child).getText())) {
-                ((javax.swing.AbstractButton) child).doClick();
-                return true;
+                return Boolean.FALSE;
             }
-            if (child instanceof java.awt.Container && click((java.awt.Container) child, text)) return true;
-        }
-        return false;
+        });
     }
 }
