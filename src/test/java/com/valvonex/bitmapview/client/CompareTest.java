@@ -5,11 +5,11 @@ import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.find;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.startViewer;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
@@ -126,15 +126,10 @@ public class CompareTest {
         return file;
     }
 
-    /** The application as MainApplet.main builds it without a file, connected to the stand-in. */
-    private void startViewer() throws Exception {
-        app = ViewerTestSupport.startViewer(server, "compare", null, 1000, 700);
+    /** The application as MainApplet.main builds it without a file, with the file opened in the header. */
+    private void openFile(final File file) throws Exception {
+        app = startViewer(server, "compare", null, 1000, 700);
         document = app.mainPanel.session;
-    }
-
-    /** Opens file in the header and then diff as the header's diff button and drop do. */
-    private void openPair(final File file, final File diff) throws Exception {
-        startViewer();
         onEdt(new Step() {
             public Object run() {
                 app.mainPanel.documentView.openFiles(new File[] {file});
@@ -142,6 +137,11 @@ public class CompareTest {
             }
         });
         waitForChannels(3);
+    }
+
+    /** Opens file in the header and then diff as the header's diff button and drop do. */
+    private void openPair(final File file, final File diff) throws Exception {
+        openFile(file);
         onEdt(new Step() {
             public Object run() {
                 FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
@@ -221,14 +221,7 @@ public class CompareTest {
     @Test(timeout = 60000)
     public void aDiffDroppedOnTheHeaderIsAddedToTheTileRequestAndTheDifferenceShowsOnlyTheChangedArea()
         throws Exception {
-        startViewer();
-        onEdt(new Step() {
-            public Object run() {
-                app.mainPanel.documentView.openFiles(new File[] {plain});
-                return null;
-            }
-        });
-        waitForChannels(3);
+        openFile(plain);
         onEdt(new Step() {
             public Object run() {
                 FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
@@ -416,14 +409,7 @@ public class CompareTest {
 
     @Test(timeout = 60000)
     public void aMultiPageDiffIsPairedPageByPageAndTheAlignmentGoesToTheOtherPages() throws Exception {
-        startViewer();
-        onEdt(new Step() {
-            public Object run() {
-                app.mainPanel.documentView.openFiles(new File[] {pages});
-                return null;
-            }
-        });
-        waitForChannels(3);
+        openFile(pages);
         final FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {

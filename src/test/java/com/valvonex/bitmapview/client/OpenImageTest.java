@@ -9,7 +9,6 @@ import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -131,14 +130,11 @@ public class OpenImageTest {
         assertEquals(new Integer(1), first.getPageCount());
         assertTrue(first.hasFileSpec());
         // The view of this page is turned and mirrored; it comes back with the page.
-        onEdt(new Runnable() {
-            public void run() {
-                try {
-                    document.rotatePage(false);
-                    document.toggleMirror();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                document.rotatePage(false);
+                document.toggleMirror();
+                return null;
             }
         });
         assertEquals(1, document.rotationSteps);
@@ -216,16 +212,14 @@ public class OpenImageTest {
     public void theFileOnTheCommandLineOpensAtStart() throws Exception {
         final CadDocument document = viewer(rgbPng);
         final RenderSettings[] info = new RenderSettings[1];
-        for (long end = System.currentTimeMillis() + 20000; info[0] == null; Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end);
-            onEdt(new Runnable() {
-                public void run() {
-                    if (document.currentPage.isLoaded() && document.getImageInfo().channels != null) {
-                        info[0] = document.getImageInfo();
-                    }
+        waitFor("the page", new Step() {
+            public Object run() {
+                if (document.currentPage.isLoaded() && document.getImageInfo().channels != null) {
+                    info[0] = document.getImageInfo();
                 }
-            });
-        }
+                return Boolean.valueOf(info[0] != null);
+            }
+        });
         assertEquals(rgbPng.getPath(), document.currentPage.getUrl());
         assertEquals(254.0, info[0].width, 0.01);
         assertEquals(3, info[0].channels.size());

@@ -145,15 +145,20 @@ public class ViewToolsTest {
         waitForColor(PAGE_COLORS[pageNo - 1], 200 / RES, 200 / RES);
     }
 
+    /** The view as it paints now, on the event thread. */
+    private static BufferedImage paintView() {
+        BufferedImage shot = new BufferedImage(view().getWidth(), view().getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        view().paint(g);
+        g.dispose();
+        return shot;
+    }
+
     /** The view as it paints, read at page point x, y (mm). */
     private static Color pixelAt(final double x, final double y) throws Exception {
         return (Color) onEdt(new Step() {
             public Object run() {
-                BufferedImage shot = new BufferedImage(view().getWidth(), view().getHeight(),
-                        BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = shot.createGraphics();
-                view().paint(g);
-                g.dispose();
+                BufferedImage shot = paintView();
                 Point p = view().imageState.toScreen(new java.awt.geom.Point2D.Double(x, y));
                 return new Color(shot.getRGB(p.x, p.y));
             }
@@ -164,11 +169,7 @@ public class ViewToolsTest {
     private static void assertNear(final Color expected, final double x, final double y) throws Exception {
         Boolean found = (Boolean) onEdt(new Step() {
             public Object run() {
-                BufferedImage shot = new BufferedImage(view().getWidth(), view().getHeight(),
-                        BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = shot.createGraphics();
-                view().paint(g);
-                g.dispose();
+                BufferedImage shot = paintView();
                 Point p = view().imageState.toScreen(new java.awt.geom.Point2D.Double(x, y));
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
