@@ -354,7 +354,7 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 		if (measureValues == null && (!full || screenTable == null)) {
 			return null;
 		}
-		StringBuffer sb = new StringBuffer("<html><table>");
+		StringBuffer sb = new StringBuffer("<html><body><table>");
 		for (int i = 0; i < channelList.size(); i++) {
 			SpotColor channel = (SpotColor) channelList.get(i);
 			String value = formatValue(channel);
@@ -369,7 +369,7 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 			}
 			sb.append("</tr>");
 		}
-		return sb.append("</table></html>").toString();
+		return sb.append("</table></body></html>").toString();
 	}
 
 	/**

@@ -37,6 +37,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
@@ -248,7 +249,7 @@ public class ChannelsTest {
         assertEquals("25.1 %", cell(1, 1));
         assertEquals("0.0 %", cell(2, 1));
         assertEquals("10.0 %", cell(3, 1));
-        ReadoutDialog readout = (ReadoutDialog) findAll(app.mainPanel.desktop, ReadoutDialog.class).get(0);
+        final ReadoutDialog readout = (ReadoutDialog) findAll(app.mainPanel.desktop, ReadoutDialog.class).get(0);
         assertTrue(readout.isVisible());
         assertEquals(1, findLabels(readout, "25.1 %"));
         assertEquals(1, findLabels(readout, "85.1 %"));
@@ -257,6 +258,17 @@ public class ChannelsTest {
         String copied = (String) app.frame.getToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
         assertEquals(panel().getTooltipHtml(false), copied);
         assertTrue(copied.indexOf("Black</td><td align=\"right\">10.0 %") > 0);
+
+        // "save as annotation": the readout becomes a note on the page
+        final Vector notes = (Vector) onEdt(new Step() {
+            public Object run() throws Exception {
+                ((JButton) findAll(readout, JButton.class).get(0)).doClick();
+                return document().listAnnotationsWithChildren(true);
+            }
+        });
+        assertEquals(1, notes.size());
+        assertEquals(Annotation.NOTE, ((Annotation) notes.get(0)).subtype);
+        assertTrue(((Annotation) notes.get(0)).contents.toText().indexOf("Black") >= 0);
     }
 
     @Test
