@@ -13,10 +13,8 @@ import com.sun.net.httpserver.HttpExchange;
 
 import eg.imagebean.XfdfAnnotations;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URLDecoder;
@@ -40,7 +38,7 @@ class AnnotationPages {
             if (page.equals("getannotations.jsp")) {
                 answer = read(file);
             } else {
-                String body = readBody(exchange);
+                String body = new String(ImageServer.readAll(exchange.getRequestBody()), "UTF-8");
                 answer = change(file, removals(exchange.getRequestURI().getRawQuery()),
                     body.trim().length() > 0 ? body : null, !"0".equals(query.get("reload")));
             }
@@ -87,14 +85,6 @@ class AnnotationPages {
             annotations.saveFile();
         }
         return reload ? read(file) : "<status><value>0</value></status>";
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
-        return new String(out.toByteArray(), "UTF-8");
     }
 
     /** The values of every remove= parameter (the query table keeps only the last). */

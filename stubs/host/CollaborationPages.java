@@ -9,9 +9,7 @@ package host;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -49,7 +47,7 @@ class CollaborationPages {
             answer(exchange, sb.append("</sessions>").toString());
             return true;
         } else if (page.equals("setimageview.jsp")) {
-            String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+            String body = new String(ImageServer.readAll(exchange.getRequestBody()), "UTF-8");
             int id;
             synchronized (lock) {
                 Collaboration c = find(query, exchange);
@@ -146,12 +144,5 @@ class CollaborationPages {
     private static void error(HttpExchange exchange, String message) throws IOException {
         ImageServer.send(exchange, "text/xml; charset=UTF-8",
             ("<status><value>1</value><message>" + ImageServer.escape(message) + "</message></status>").getBytes("UTF-8"));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -56,13 +55,9 @@ public class ReviewServer implements HttpHandler {
             if (param.startsWith("jsessionid=")) sid = param.substring("jsessionid=".length());
             page = page.substring(0, semi);
         }
-        Hashtable query = parse(exchange.getRequestURI().getRawQuery());
+        Hashtable query = ImageServer.parseQuery(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(exchange.getRequestMethod())) {
-            java.io.InputStream in = exchange.getRequestBody();
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0;) body.write(buf, 0, n);
-            query.putAll(parse(body.toString("UTF-8")));
+            query.putAll(ImageServer.parseQuery(new String(ImageServer.readAll(exchange.getRequestBody()), "UTF-8")));
         }
         String user = sessionUser(sid);
         if (page.equals("docgetthumbdata.jsp") && user != null) {
@@ -277,17 +272,5 @@ public class ReviewServer implements HttpHandler {
 
     private static String esc(String s) {
         return s == null ? "" : ImageServer.escape(s);
-    }
-
-    private static Hashtable parse(String raw) throws IOException {
-        Hashtable q = new Hashtable();
-        if (raw == null) return q;
-        StringTokenizer st = new StringTokenizer(raw, "&");
-        while (st.hasMoreTokens()) {
-            String pair = st.nextToken();
-            int eq = pair.indexOf('=');
-            if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return q;
     }
 }
