@@ -1341,10 +1341,6 @@ public class ViewHost extends JComponent {
                     repaint();
                 }
 
-                public final void onBackgroundChanged(Color paper) throws Exception {
-                    refreshView(false);
-                }
-
                 public final void onPaletteChanged(boolean enabled, Color fill, Color stroke) throws Exception {
                     fireOverlayColor();
                     refreshView(false);
