@@ -329,9 +329,7 @@ class DiffPages {
 
     /** A colour of the query, sent as blue*65536 + green*256 + red, as RGB. */
     private static int color(Hashtable query, String name, int standard) {
-        if (query.get(name) == null) return standard;
-        int v = Integer.parseInt((String) query.get(name));
-        return (v & 255) << 16 | (v >> 8 & 255) << 8 | v >> 16 & 255;
+        return query.get(name) == null ? standard : ImagePages.rgb((String) query.get(name));
     }
 
     /**

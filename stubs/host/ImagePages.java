@@ -226,7 +226,7 @@ class ImagePages {
     }
 
     /** 0xRRGGBB of a colour sent as blue * 65536 + green * 256 + red. */
-    private static int rgb(String value) {
+    static int rgb(String value) {
         int v = Integer.parseInt(value);
         return (v & 255) << 16 | (v & 0xff00) | (v >> 16 & 255);
     }

@@ -183,8 +183,7 @@ class MeasurePages {
             String record = records.nextToken().trim();
             int number = Integer.parseInt(record.substring(0, record.indexOf(' ')));
             String[] tail = record.substring(record.lastIndexOf(']') + 1).trim().split(" ");
-            int bgr = Integer.parseInt(tail[0]);
-            if (number >= 0 && number < bands) colours[number] = (bgr & 0xff) << 16 | (bgr & 0xff00) | (bgr >> 16 & 0xff);
+            if (number >= 0 && number < bands) colours[number] = ImagePages.rgb(tail[0]);
         }
         boolean additive = cs.getType() == java.awt.color.ColorSpace.TYPE_RGB;
         BufferedImage out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
