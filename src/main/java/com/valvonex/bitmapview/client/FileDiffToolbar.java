@@ -570,7 +570,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
         // No save confirmation is asked before switching only the diff version.
         if (!version.equals(this.currentFile.getDiffVersion())) {
             this.currentFile.setDiffVersion(version);
-            if (this.fileVersionListening) {
+            if (this.fileVersionListening && this.fileVersionBox.getSelectedItem() != null) {
                 this.currentFile.setFileVersion(((VersionListItem) this.fileVersionBox.getSelectedItem()).name);
             }
             this.refreshPage();

@@ -1890,10 +1890,6 @@ public class ViewHost extends JComponent {
                     g.drawRect(corners[k].x - 3, corners[k].y - 3, 6, 6);
                 }
             }
-            if (AnnotationDialog.defaults.showCharCount && a.getSequenceNumber() != null) {
-                g.setColor(c);
-                g.drawString(a.getSequenceNumber(), r.x, r.y - 4);
-            }
             if (a.popupOpen) {
                 openDialog(a);
             }

@@ -388,6 +388,23 @@ public class CompareTest {
         assertEquals(0x0000ff, rgb(tile(), 220, 60));
     }
 
+    @Test(timeout = 60000)
+    public void aDiffVersionIsShownAgainstAFileWithoutVersions() throws Exception {
+        openPair(plain, versioned);
+        final FileDiffToolbar header = (FileDiffToolbar) app.mainPanel.documentView;
+        setMode(4);
+        assertTrue(inked(tile())[2] < 0);
+        onEdt(new Step() {
+            public Object run() {
+                header.diffVersionBox.setSelectedIndex(1);
+                return null;
+            }
+        });
+        waitForChannels();
+        assertEquals("1", document.currentPage.getDiffVersion());
+        assertTrue(inked(tile())[2] >= 0);
+    }
+
     /** Waits for a shown dialog of the type, then works it on the EDT. */
     private void answer(final Class type, final Step work) throws Exception {
         waitFor("a dialog", new Step() {
