@@ -95,6 +95,11 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 			return;
 		}
 		valueMode = model.params.getIntSetting(11, 0);
+		model.params.settingsHandler.addListener(new Refreshable() {
+			public void refresh() {
+				updateLabels();
+			}
+		});
 		model.addViewListener(new ViewListener() {
 			public final void onVisibilityChanged(boolean contextChanged) throws Exception {
 				if (!contextChanged) {
@@ -436,6 +441,9 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 		measureMin = null;
 		measureMax = null;
 		if (area == null || view.layeredPane == null || model.params.getIntSetting(36, 1) == 0) {
+			if (readout != null) {
+				readout.setVisibleAtAnchor(false);
+			}
 			return;
 		}
 		if (min == null) {

@@ -817,7 +817,7 @@ public final class ImageInfoPanel extends JPanel
 	{
 		UnitConverter converter = view.settings.settingsHandler;
 
-		RenderSettings ri = view.getRenderSettings();
+		RenderSettings ri = view.imageState.getFilter();
 		// Only the first/second rows are cleared here; the width/height rows are set further down.
 		firstLabelValue.setText("");
 		secondLabelValue.setText("");
@@ -902,7 +902,7 @@ public final class ImageInfoPanel extends JPanel
         {
 	        view.document.getPageTransform().transform(docPt, docPt);
         }
-        RenderSettings ri = view.getRenderSettings();
+        RenderSettings ri = view.imageState.getFilter();
 
 		// Set position
 		UnitConverter converter = view.settings.settingsHandler;

@@ -269,6 +269,24 @@ public class ChannelsTest {
         assertEquals(1, notes.size());
         assertEquals(Annotation.NOTE, ((Annotation) notes.get(0)).subtype);
         assertTrue(((Annotation) notes.get(0)).contents.toText().indexOf("Black") >= 0);
+
+        // "Hide readout pop-up": the next reading hides it
+        onEdt(new Step() {
+            public Object run() {
+                app.mainPanel.settings.setIntSetting(36, 0);
+                Point p = view().imageState.toScreen(new Point2D.Double(40, 15));
+                view().dispatchEvent(new MouseEvent(view(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                        p.x, p.y, 1, false, MouseEvent.BUTTON1));
+                return null;
+            }
+        });
+        waitFor("the second point's values", new Step() {
+            public Object run() throws Exception {
+                return Boolean.valueOf("0.0 %".equals(cell(0, 1)));
+            }
+        });
+        assertFalse(readout.isVisible());
+        app.mainPanel.settings.setIntSetting(36, 1);
     }
 
     @Test
@@ -302,6 +320,11 @@ public class ChannelsTest {
         String screen = cell(0, 2);
         assertTrue(screen, screen.endsWith(" 45.0" + Messages.getString("UnitDegreeShort")));
         assertEquals(37.5, Double.parseDouble(screen.substring(0, screen.indexOf(' '))), 2.5);
+        // Ctrl+Shift+U: the next measure unit (mm to cm) takes the list along at once
+        key(KeyEvent.VK_U, InputEvent.CTRL_MASK | InputEvent.SHIFT_MASK);
+        assertEquals(Messages.getString("UnitScreencm"), document().params.settingsHandler.getScreenUnitName());
+        screen = cell(0, 2);
+        assertEquals(14.8, Double.parseDouble(screen.substring(0, screen.indexOf(' '))), 1);
     }
 
     @Test

@@ -296,6 +296,33 @@ public class ViewToolsTest {
     }
 
     @Test
+    public void theInfoSectionCountsTheFilesPixelsAtEveryZoom() throws Exception {
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                app.mainPanel.settings.setPage(8);
+                app.mainPanel.settings.settingsHandler.setUnitIndex(UnitConverter.UNIT_PIXELS);
+                return null;
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            final double zoom = view().getZoomValue();
+            drag(new Point(300, 300), new Point(400, 300));
+            assertEquals(" " + Math.round(100 / zoom * RES) + " pixels", infoText("firstValue"));
+            // the pointer over the file's pixel 300, 200
+            onEdt(new Step() {
+                public Object run() throws Exception {
+                    Point p = view().imageState.toScreen(new java.awt.geom.Point2D.Double(300 / RES, 200 / RES));
+                    view().dispatchEvent(new MouseEvent(view(), MouseEvent.MOUSE_MOVED, 0, 0, p.x, p.y, 0, false));
+                    view().zoomIn();
+                    return null;
+                }
+            });
+            assertEquals(300, Double.parseDouble(infoText("xValue").split(" ")[0]), 1);
+            assertEquals(200, Double.parseDouble(infoText("yValue").split(" ")[0]), 1);
+        }
+    }
+
+    @Test
     public void ctrlUStepsThroughTheDisplayUnitsAndCtrlShiftUTheMeasureUnits() throws Exception {
         final UnitConverter units = document().params.settingsHandler;
         final int count = UnitConverter.getUnitLabels(false).length;
