@@ -823,7 +823,7 @@ public final class ImageInfoPanel extends JPanel
 		secondLabelValue.setText("");
 		firstValue.setText("");
 		secondValue.setText("");
-		if (selection == null)
+		if (selection == null || ri == null)
 		{
 			return;
 		}
@@ -903,6 +903,11 @@ public final class ImageInfoPanel extends JPanel
 	        view.document.getPageTransform().transform(docPt, docPt);
         }
         RenderSettings ri = view.imageState.getFilter();
+        // No page: nothing to measure in.
+        if (ri == null)
+        {
+            return;
+        }
 
 		// Set position
 		UnitConverter converter = view.settings.settingsHandler;
