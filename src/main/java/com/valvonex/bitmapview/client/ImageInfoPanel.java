@@ -817,13 +817,13 @@ public final class ImageInfoPanel extends JPanel
 	{
 		UnitConverter converter = view.settings.settingsHandler;
 
-		RenderSettings ri = view.getRenderSettings();
+		RenderSettings ri = view.imageState.getFilter();
 		// Only the first/second rows are cleared here; the width/height rows are set further down.
 		firstLabelValue.setText("");
 		secondLabelValue.setText("");
 		firstValue.setText("");
 		secondValue.setText("");
-		if (selection == null)
+		if (selection == null || ri == null)
 		{
 			return;
 		}
@@ -902,7 +902,12 @@ public final class ImageInfoPanel extends JPanel
         {
 	        view.document.getPageTransform().transform(docPt, docPt);
         }
-        RenderSettings ri = view.getRenderSettings();
+        RenderSettings ri = view.imageState.getFilter();
+        // No page: nothing to measure in.
+        if (ri == null)
+        {
+            return;
+        }
 
 		// Set position
 		UnitConverter converter = view.settings.settingsHandler;
