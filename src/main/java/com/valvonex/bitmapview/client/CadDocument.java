@@ -787,14 +787,17 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final String buildPageUrl() throws Exception {
-		int vOpt = params.getIntSetting(46, 0);
 		String url = currentPage.buildImageUrl(orientation, pages);
-		// && binds tighter than ||, so trimmed is always added for vOpt 2, and for vOpt 1 only
-		// with a non-zero orientation.
-		if (orientation != 0 && vOpt == 1 || vOpt == 2) {
+		if (isMarginClip()) {
 			url = url + "&trimmed=1";
 		}
 		return url;
+	}
+
+	/** True while the page is clipped to its margins: clip mode 2, or 1 with a non-zero orientation. */
+	public final boolean isMarginClip() {
+		int vOpt = params.getIntSetting(46, 0);
+		return orientation != 0 && vOpt == 1 || vOpt == 2;
 	}
 
 	static TileLevels getPageListOf(DocumentItem page) {

@@ -694,14 +694,14 @@ class DocumentItem {
 		this.diffInverted = diffInverted;
 	}
 
-	/** Margins of the main file. */
+	/** Margins of the main file: its crop rectangle, else the page box the server reports. */
 	public DoubleRect getCropRect() {
-		return cropRect;
+		return cropRect != null ? cropRect : pageBox;
 	}
 
-	/** Margins of the diff file. */
+	/** Margins of the diff file: its crop rectangle, else the diff's page box. */
 	public DoubleRect getTrimRect() {
-		return trimRect;
+		return trimRect != null ? trimRect : diffPageBox;
 	}
 
 	public Point2D getAlignOffset() {

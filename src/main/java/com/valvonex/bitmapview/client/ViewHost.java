@@ -1022,12 +1022,16 @@ public class ViewHost extends JComponent {
     }
 
     /**
-     * Shows the page at zoom around centre (the current centre when null); fit is the fit mode
-     * that is then in force.
+     * Shows the page at zoom around centre (the current centre when null, or from the whole page
+     * the page's start offset); fit is the fit mode that is then in force.
      */
     private void zoomTo(double zoom, Point2D.Double centre, int fit) throws Exception {
         ImageState edit = imageState.copy();
         RenderSettings view = edit.view;
+        if (centre == null && view.width > edit.getFilter().width - 1e-6
+                && view.height > edit.getFilter().height - 1e-6) {
+            centre = document != null && document.currentPage != null ? document.currentPage.offset : null;
+        }
         if (centre != null) {
             view.posX = centre.x - view.width / 2;
             view.posY = centre.y - view.height / 2;
@@ -1249,6 +1253,13 @@ public class ViewHost extends JComponent {
                 g.fill(pageShape);
                 Shape clip = g.getClip();
                 g.clip(pageShape);
+                DocumentItem current = document != null ? document.currentPage : null;
+                DoubleRect margins = current == null || !document.isMarginClip() ? null
+                        : document.getDisplayMode() == 1 ? current.getTrimRect() : current.getCropRect();
+                if (margins != null) {
+                    g.clip(transform.createTransformedShape(new Rectangle2D.Double(margins.min.x, margins.min.y,
+                            margins.getWidth(), margins.getHeight())));
+                }
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, repaintPending
                         ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
                         : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -1464,14 +1475,14 @@ public class ViewHost extends JComponent {
     }
 
     /**
-     * Over the page: the trim box (and with both margins the compared file's) when margins are
+     * Over the page: the margins (and with both margins the compared file's) when margins are
      * shown, and the seams of the repeat area when step and repeat shows seam lines.
      */
     private void paintPageMarks(Graphics2D g, AffineTransform transform) {
         DocumentItem page = document != null ? document.currentPage : null;
         if (page != null && imageState.margins) {
             g.setStroke(new BasicStroke(1.0f));
-            DoubleRect[] boxes = { page.getPageBox(), imageState.marginsMode == 1 ? page.getDiffPageBox() : null };
+            DoubleRect[] boxes = { page.getCropRect(), imageState.marginsMode == 1 ? page.getTrimRect() : null };
             Color[] colors = { imageState.marginColor, imageState.marginDimColor };
             for (int i = 0; i < boxes.length; i++) {
                 if (boxes[i] != null && colors[i] != null) {

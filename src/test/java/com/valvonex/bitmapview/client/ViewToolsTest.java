@@ -455,9 +455,22 @@ public class ViewToolsTest {
                 return null;
             }
         });
+        // only the page box: the button takes the trim box as the margins
+        assertTrue(((EditToolsPanel) find(app.mainPanel, EditToolsPanel.class)).marginsButton.isEnabled());
         // the trim box's top edge in the first margin colour, outside it the page
         assertNear(document().getMarginColor1(), 12, 5);
         assertColor(Color.white, pixelAt(2, 2));
+        // a crop rectangle given at start is the margins instead, drawn and clipped to
+        document().currentPage.cropRect = new DoubleRect(10, 10, 15, 15);
+        try {
+            assertNear(document().getMarginColor1(), 12, 10);
+            document().params.setIntSetting(46, 2);
+            assertColor(Color.white, pixelAt(17, 17));
+            assertColor(Color.red, pixelAt(12, 12));
+        } finally {
+            document().params.setIntSetting(46, 0);
+            document().currentPage.cropRect = null;
+        }
         onEdt(new Step() {
             public Object run() throws Exception {
                 document().setOverprintLevel(0);
@@ -481,6 +494,24 @@ public class ViewToolsTest {
             });
         }
         waitForColor(Color.red, 23, 15);
+    }
+
+    @Test
+    public void theFirstZoomFromTheWholePageCentresOnTheStartOffset() throws Exception {
+        document().currentPage.offset = new java.awt.geom.Point2D.Double(20, 14);
+        try {
+            onEdt(new Step() {
+                public Object run() throws Exception {
+                    view().zoomIn();
+                    return null;
+                }
+            });
+            RenderSettings shown = view().imageState.view;
+            assertEquals(20, shown.posX + shown.width / 2, 0.2);
+            assertEquals(14, shown.posY + shown.height / 2, 0.2);
+        } finally {
+            document().currentPage.offset = null;
+        }
     }
 
     @Test
