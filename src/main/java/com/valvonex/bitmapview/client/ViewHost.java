@@ -320,6 +320,11 @@ public class ViewHost extends JComponent {
                     refreshView(false);
                 }
 
+                public final void onReset() throws Exception {
+                    // the channels took the palette's colours
+                    refreshView(false);
+                }
+
                 public final void onSelectionChanged(ViewSettings cadSettings) throws Exception {
                     repaint();
                 }

@@ -230,6 +230,20 @@ public class StandaloneTest {
         assertTrue(read("palette.txt").indexOf("0000ff 0 3 Blue spot") >= 0);
     }
 
+    @Test(timeout = 60000)
+    public void usePaletteDrawsThePageInThePaletteColour() throws Exception {
+        write("palette.txt", "cc0000 1 3 Red\n");
+        startStandalone(new String[] {red.getPath()});
+        answerPaletteDialog(Messages.getString("UsePaletteButton"));
+        // the view's tiles are asked for with Red as cc0000 (blue-green-red 204)
+        waitFor("the palette colour in the tile request", new Step() {
+            public Object run() throws Exception {
+                return Boolean.valueOf(app.mainPanel.pageView.getRenderSettings().toUrlParams(1, null)
+                    .indexOf("&coldef=0+%5BRed%5D+204+1") >= 0);
+            }
+        });
+    }
+
     /** The channels of the red image, numbered as CadDocument numbers them. */
     private Vector channels(LocalServerConnection engine) throws Exception {
         Vector channels = engine.request(5, "file=" + DocumentItem.urlEncode(red.getPath())).imageInfo.channels;
