@@ -14,7 +14,8 @@
  * Each page of a multi-page file (TIFF, GIF) is its own page, by pageno (1 first). The page box is
  * the trim box when the file names one in a text entry ("TrimBox x1 y1 x2 y2", mm), else the page;
  * previewdata takes trimmed, seamless, background and overprint as drawPage describes. With
- * spread=n, pageno and page n are one page side by side (a reader spread).
+ * spread=n, pageno and page n are one page side by side (a reader spread). Files joined by '|' in
+ * file are one page with the channels of all of them (joined).
  */
 package host;
 
@@ -54,6 +55,7 @@ class ImagePages {
         BufferedImage image; // TYPE_INT_RGB, TYPE_BYTE_GRAY or the file's own (e.g. CMYK)
         double resX, resY;   // pixels per mm
         double[] trim;       // x1, y1, x2, y2 (mm) of the trim box, or null: the whole page
+        Page[] parts;        // the files of a joined page (see joined), or null
 
         BufferedImage rgb;   // the image as drawn
         java.util.Vector halves = new java.util.Vector(); // the image halved once, twice, ...
@@ -128,12 +130,17 @@ class ImagePages {
         sb.append("<imageinfo><sizex>" + p.widthMm() + "</sizex><sizey>" + p.heightMm() + "</sizey>"
             + "<posx>0.0</posx><posy>0.0</posy><resx>" + p.resX + "</resx><resy>" + p.resY + "</resy></imageinfo>");
         sb.append("<components>");
-        ColorSpace cs = p.image.getColorModel().getColorSpace();
-        for (int i = 0; i < cs.getNumComponents(); i++) {
-            String name = cs.getName(i);
-            sb.append("<ch><fi>" + i + "</fi><ci>" + i + "</ci><n>" + ImageServer.escape(name) + "</n>"
-                + "<rgb>" + bandColor(name) + "</rgb><o>1</o><cm>0</cm>"
-                + "<file>" + ImageServer.escape((String) query.get("file")) + "</file></ch>");
+        String file = (String) query.get("file");
+        String[] files = p.parts != null ? file.split("\\|") : new String[] { file };
+        Page[] parts = p.parts != null ? p.parts : new Page[] { p };
+        for (int f = 0, n = 0; f < parts.length; f++) {
+            ColorSpace cs = parts[f].image.getColorModel().getColorSpace();
+            for (int i = 0; i < cs.getNumComponents(); i++, n++) {
+                String name = cs.getName(i);
+                sb.append("<ch><fi>" + n + "</fi><ci>" + n + "</ci><n>" + ImageServer.escape(name) + "</n>"
+                    + "<rgb>" + bandColor(name) + "</rgb><o>1</o><cm>0</cm>"
+                    + "<file>" + ImageServer.escape(files[f]) + "</file></ch>");
+            }
         }
         sb.append("</components>");
         sb.append("<layout>0</layout>");
@@ -215,14 +222,17 @@ class ImagePages {
             for (int x = 0; x < row.length; x++) {
                 int c = row[x] & 0xffffff;
                 if (background >= 0 && c == 0xffffff) c = background;
-                if (paper >= 0) {
-                    c = ((c >> 16 & 255) * (paper >> 16 & 255) / 255) << 16 | ((c >> 8 & 255) * (paper >> 8 & 255) / 255) << 8
-                        | (c & 255) * (paper & 255) / 255;
-                }
+                if (paper >= 0) c = multiply(c, paper);
                 row[x] = c;
             }
             out.setRGB(0, y, row.length, 1, row, 0, row.length);
         }
+    }
+
+    /** Colour c (0xRRGGBB) laid on colour d. */
+    private static int multiply(int c, int d) {
+        return ((c >> 16 & 255) * (d >> 16 & 255) / 255) << 16 | ((c >> 8 & 255) * (d >> 8 & 255) / 255) << 8
+            | (c & 255) * (d & 255) / 255;
     }
 
     /** 0xRRGGBB of a colour sent as blue * 65536 + green * 256 + red. */
@@ -259,7 +269,8 @@ class ImagePages {
      * fitted into px x py. Outside the page is white.
      */
     static BufferedImage render(Page p, Hashtable query) throws Exception {
-        BufferedImage masked = MeasurePages.inColours(mask(p.image, query.get("color")), query.get("coldef"));
+        BufferedImage masked = p.parts != null ? overprint(p, query.get("color"), query.get("coldef"))
+            : MeasurePages.inColours(mask(p.image, query.get("color")), query.get("coldef"), 0);
         boolean keep = masked == p.image;
         BufferedImage source;
         synchronized (p) {
@@ -387,6 +398,7 @@ class ImagePages {
         if (query.get("spread") != null) return spread(query);
         String file = (String) query.get("file");
         if (file == null) throw new Exception("missing parameter file");
+        if (file.indexOf('|') >= 0) return joined(query, file);
         File f = new File(file);
         if (!f.isFile()) throw new Exception("file not found: " + file);
         int pageNo = query.get("pageno") != null ? Integer.parseInt((String) query.get("pageno")) : 1;
@@ -478,6 +490,69 @@ class ImagePages {
         g.dispose();
         pages.put(key, p);
         return p;
+    }
+
+    /**
+     * The files joined by '|' as one page on the first one's size and resolution: the channels of
+     * each file in turn (channel n of the page is bit n of color=), the files drawn one over the
+     * other; kept while its files are.
+     */
+    private static Page joined(Hashtable query, String file) throws Exception {
+        String[] files = file.split("\\|");
+        Page[] parts = new Page[files.length];
+        for (int i = 0; i < files.length; i++) {
+            Hashtable one = new Hashtable(query);
+            one.put("file", files[i]);
+            parts[i] = load(one);
+        }
+        Page p = (Page) pages.get(file);
+        if (p != null && java.util.Arrays.equals(p.parts, parts)) return p;
+        p = new Page();
+        p.modified = parts[0].modified;
+        p.pageCount = parts[0].pageCount;
+        p.format = parts[0].format;
+        p.resX = parts[0].resX;
+        p.resY = parts[0].resY;
+        p.trim = parts[0].trim;
+        p.parts = parts;
+        p.image = overprint(p, null, null);
+        pages.put(file, p);
+        return p;
+    }
+
+    /**
+     * A joined page drawn with the channels of the color mask in the colours of coldef: each file
+     * scaled to the page by its resolution, their colours multiplied; the kept drawing when all
+     * channels are shown in their own colours.
+     */
+    private static BufferedImage overprint(Page p, Object color, Object coldef) {
+        int bands = 0;
+        for (int i = 0; i < p.parts.length; i++) bands += p.parts[i].image.getColorModel().getColorSpace().getNumComponents();
+        long bits = color != null ? Long.parseLong((String) color) : -1L;
+        if (p.image != null && coldef == null && (~bits & ((1L << bands) - 1)) == 0) return p.image;
+        Page first = p.parts[0];
+        BufferedImage out = new BufferedImage(first.image.getWidth(), first.image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        int[] row = new int[out.getWidth()], over = new int[row.length];
+        java.util.Arrays.fill(row, 0xffffff);
+        for (int y = 0; y < out.getHeight(); y++) out.setRGB(0, y, row.length, 1, row, 0, row.length);
+        for (int i = 0, n = 0; i < p.parts.length; n += p.parts[i++].image.getColorModel().getColorSpace().getNumComponents()) {
+            BufferedImage image = p.parts[i].image;
+            BufferedImage one = new BufferedImage(out.getWidth(), out.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = one.createGraphics();
+            g.setColor(java.awt.Color.white);
+            g.fillRect(0, 0, one.getWidth(), one.getHeight());
+            g.drawImage(toRgb(MeasurePages.inColours(mask(image, String.valueOf(bits >> n)), coldef, n)), 0, 0,
+                (int) Math.round(image.getWidth() * p.resX / p.parts[i].resX),
+                (int) Math.round(image.getHeight() * p.resY / p.parts[i].resY), null);
+            g.dispose();
+            for (int y = 0; y < out.getHeight(); y++) {
+                out.getRGB(0, y, row.length, 1, row, 0, row.length);
+                one.getRGB(0, y, row.length, 1, over, 0, row.length);
+                for (int x = 0; x < row.length; x++) row[x] = multiply(row[x], over[x]);
+                out.setRGB(0, y, row.length, 1, row, 0, row.length);
+            }
+        }
+        return out;
     }
 
     /**

@@ -54,6 +54,18 @@ class MeasurePages {
      */
     public static String info(Hashtable query) throws Exception {
         ImagePages.Page p = ImagePages.load(query);
+        ImagePages.Page[] parts = p.parts != null ? p.parts : new ImagePages.Page[] { p };
+        boolean coverage = "1".equals(query.get("opmask"));
+        StringBuffer sb = new StringBuffer(coverage ? "<measure>" : "<screen>");
+        for (int i = 0, first = 0; i < parts.length; first += parts[i++].image.getColorModel().getColorSpace().getNumComponents()) {
+            channels(query, parts[i], first, sb);
+        }
+        sb.append(coverage ? "</measure>" : "</screen>");
+        return sb.toString();
+    }
+
+    /** The values of one file's channels, numbered from first on (a joined page's files in turn). */
+    private static void channels(Hashtable query, ImagePages.Page p, int first, StringBuffer sb) {
         BufferedImage image = p.image;
         Raster raster = image.getRaster();
         int bands = image.getColorModel().getColorSpace().getNumComponents();
@@ -69,9 +81,8 @@ class MeasurePages {
         py1 = Math.min(py1, py2 - 1);
         boolean coverage = "1".equals(query.get("opmask"));
         int scrmode = query.get("scrmode") != null ? Integer.parseInt((String) query.get("scrmode")) : 0;
-        StringBuffer sb = new StringBuffer(coverage ? "<measure>" : "<screen>");
         for (int b = 0; b < bands; b++) {
-            if ((mask & (1L << b)) == 0) continue;
+            if ((mask & (1L << first + b)) == 0) continue;
             double max = (1 << image.getSampleModel().getSampleSize(b)) - 1;
             String value;
             if (coverage) {
@@ -79,10 +90,8 @@ class MeasurePages {
             } else {
                 value = screen(raster, b, max, px1, py1, px2, py2, p.resX, scrmode == 1);
             }
-            sb.append("<ch><fi>" + b + "</fi><v>" + value + "</v></ch>");
+            sb.append("<ch><fi>" + (first + b) + "</fi><v>" + value + "</v></ch>");
         }
-        sb.append(coverage ? "</measure>" : "</screen>");
-        return sb.toString();
     }
 
     private static int pixel(Hashtable query, String name, double res, int size, int dflt) {
@@ -170,9 +179,10 @@ class MeasurePages {
      * The image drawn with the channels' display colours when coldef changes some: records
      * "number [name] bgr opaque", comma-separated. Inks (CMYK and others) multiply the paper by
      * their colour in proportion to their amount; the bands of RGB add their colour. Other
-     * channels keep the colour ImagePages gives them; one-band images stay as they are.
+     * channels keep the colour ImagePages gives them; one-band images stay as they are. The
+     * image's channels are numbered from first on.
      */
-    static BufferedImage inColours(BufferedImage image, Object coldef) {
+    static BufferedImage inColours(BufferedImage image, Object coldef, int first) {
         java.awt.color.ColorSpace cs = image.getColorModel().getColorSpace();
         int bands = cs.getNumComponents();
         if (coldef == null || bands < 2) return image;
@@ -181,7 +191,7 @@ class MeasurePages {
         java.util.StringTokenizer records = new java.util.StringTokenizer((String) coldef, ",");
         while (records.hasMoreTokens()) {
             String record = records.nextToken().trim();
-            int number = Integer.parseInt(record.substring(0, record.indexOf(' ')));
+            int number = Integer.parseInt(record.substring(0, record.indexOf(' '))) - first;
             String[] tail = record.substring(record.lastIndexOf(']') + 1).trim().split(" ");
             if (number >= 0 && number < bands) colours[number] = ImagePages.rgb(tail[0]);
         }

@@ -3,7 +3,9 @@
  * behind ImageList's native methods; a renderer that is not rebuilt here). The C shim
  * stubs/native/ImageListStandalone.c exports every native method and hands its arguments to the
  * static method of the same name here. The image pages are the image-server stand-in's
- * (ImagePages): parameters and preview pixels come from the real image file named by file=.
+ * (ImagePages): parameters and preview pixels come from the real image file named by file=. The
+ * standalone viewer joins the files of its command line with '|' in file=: one image whose
+ * channels come from all of them (ImagePages.joined).
  *
  * The engine keeps its files in the directory named by the system property imagelist.home
  * (default ~/.imagelist):
@@ -62,7 +64,7 @@ public final class NativeEngine {
 
     public static String GetImageParams(String url, int port) {
         try {
-            Hashtable query = pageQuery(url);
+            Hashtable query = ImageServer.parseQuery(url);
             String page = ImagePages.parameters(query, ImagePages.load(query));
             // the image has annotations when its XFDF file is there (the later tag counts)
             if (new File(GetAnnotationFile(url)).isFile()) page += "<annotations>1</annotations>";
@@ -78,7 +80,7 @@ public final class NativeEngine {
 
     public static String GetImageInfo(String url) {
         try {
-            return "<status><value>0</value>" + measure(pageQuery(url)) + "</status>";
+            return "<status><value>0</value>" + measure(ImageServer.parseQuery(url)) + "</status>";
         } catch (Exception e) {
             return failure(e);
         }
@@ -108,8 +110,8 @@ public final class NativeEngine {
     /** The XFDF file beside the image, or "" without a file. */
     public static String GetAnnotationFile(String url) {
         try {
-            String file = (String) pageQuery(url).get("file");
-            return file == null || file.length() == 0 ? "" : new File(file).getAbsolutePath() + ".xfdf";
+            String file = (String) ImageServer.parseQuery(url).get("file");
+            return file == null || file.length() == 0 ? "" : new File(file.split("\\|")[0]).getAbsolutePath() + ".xfdf";
         } catch (Exception e) {
             return "";
         }
@@ -121,7 +123,7 @@ public final class NativeEngine {
      */
     public static int[] GetPreviewData(String url) {
         try {
-            Hashtable query = pageQuery(url);
+            Hashtable query = ImageServer.parseQuery(url);
             BufferedImage picture = ImagePages.render(ImagePages.load(query), query);
             int w = picture.getWidth(), h = picture.getHeight();
             int[] data = new int[6 + w * h];
@@ -198,17 +200,6 @@ public final class NativeEngine {
             if (entry.length == 4) entries.add(entry);
         }
         return entries;
-    }
-
-    /**
-     * The request's parameters. The standalone viewer joins the files of its command line with
-     * '|' in file=; the engine shows the first of them.
-     */
-    private static Hashtable pageQuery(String url) throws Exception {
-        Hashtable query = ImageServer.parseQuery(url);
-        String file = (String) query.get("file");
-        if (file != null && file.indexOf('|') >= 0) query.put("file", file.substring(0, file.indexOf('|')));
-        return query;
     }
 
     private static String failure(Exception e) {

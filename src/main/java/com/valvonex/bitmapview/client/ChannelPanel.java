@@ -172,7 +172,8 @@ final class ChannelPanel extends JPanel implements MeasureDisplay {
 		int mode = model.getDisplayMode();
 		for (int i = 0; i < channelList.size(); i++) {
 			final SpotColor channel = (SpotColor) channelList.get(i);
-			ColorLabelCheckBox box = new ColorLabelCheckBox(channel, mode, true, true, null, false, false);
+			// the tooltip names the channel's file, as the channel lists' tooltips do
+			ColorLabelCheckBox box = new ColorLabelCheckBox(channel, mode, true, true, null, false, true);
 			box.addActionListener(new ActionListener() {
 				public final void actionPerformed(ActionEvent e) {
 					onChannelClick(channel, e.getModifiers());

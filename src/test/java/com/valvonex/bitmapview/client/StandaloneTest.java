@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 
 import org.junit.After;
@@ -156,6 +157,50 @@ public class StandaloneTest {
         UserSettings again = new UserSettings();
         again.login(new LocalServerConnection(null), null);
         assertEquals(new Dimension(1000, 700), again.getWindowSize());
+    }
+
+    @Test(timeout = 60000)
+    public void joinedFilesAreOneImageWithTheChannelsOfEach() throws Exception {
+        // two one-channel files, white with one black pixel each: a's at the top left, b's at the bottom right
+        File a = new File(dir, "a.png"), b = new File(dir, "b.png");
+        for (int i = 0; i < 2; i++) {
+            BufferedImage grey = new BufferedImage(40, 30, BufferedImage.TYPE_BYTE_GRAY);
+            java.awt.Graphics g = grey.getGraphics();
+            g.setColor(java.awt.Color.white);
+            g.fillRect(0, 0, 40, 30);
+            grey.getRaster().setSample(i * 39, i * 29, 0, 0);
+            ImageIO.write(grey, "png", i == 0 ? a : b);
+        }
+        write("palette.txt", "000000 1 3 Gray\n"); // no palette dialog
+        CadDocument document = startStandalone(new String[] {a.getPath(), b.getPath()});
+        Vector channels = document.getImageInfo().channels;
+        assertEquals(2, channels.size());
+        assertEquals("a.png", ((SpotColor) channels.get(0)).getFileName());
+        assertEquals("b.png", ((SpotColor) channels.get(1)).getFileName());
+        // the Channels section's second row names its file
+        String tip = ((JComponent) app.mainPanel.layoutPanel.channelsPanel.getComponent(5)).getToolTipText();
+        assertTrue(tip, tip.indexOf("b.png") > 0);
+        String page = document.currentPage.getFileSpecUrl();
+        LocalServerConnection engine = new LocalServerConnection(null);
+        // the second channel alone shows only b's pixels; all of them show both
+        BufferedImage second = (BufferedImage) engine.postForm(new RenderSettings(), page + "&px=40&py=30&res=0&color=2")
+            .previewBitmap.getImage();
+        assertEquals(0xffffff, second.getRGB(0, 0) & 0xffffff);
+        assertEquals(0, second.getRGB(39, 29) & 0xffffff);
+        BufferedImage both = (BufferedImage) engine.postForm(new RenderSettings(), page + "&px=40&py=30&res=0")
+            .previewBitmap.getImage();
+        assertEquals(0, both.getRGB(0, 0) & 0xffffff);
+        assertEquals(0, both.getRGB(39, 29) & 0xffffff);
+        // the densitometer at b's pixel: a is white there, b black
+        ImageStatusParser measure = engine.request(9, page + "&opmask=1&x1=3.35&y1=2.5&x2=3.35&y2=2.5");
+        assertEquals(100.0, ((Double) measure.measureValues.get(new Integer(0))).doubleValue(), 0);
+        assertEquals(0.0, ((Double) measure.measureValues.get(new Integer(1))).doubleValue(), 0);
+        try {
+            engine.request(5, "file=" + DocumentItem.urlEncode(a.getPath() + "|" + new File(dir, "none.png").getPath()));
+            fail("parameters with a missing file");
+        } catch (ParseException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("file not found"));
+        }
     }
 
     @Test(timeout = 60000)
