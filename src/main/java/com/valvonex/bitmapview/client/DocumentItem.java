@@ -500,8 +500,9 @@ class DocumentItem {
 		return imageInfo != null;
 	}
 
+	/** A page bound to a file can be shown from the page list. */
 	public boolean isViewable() {
-		return false;
+		return isLocked();
 	}
 
 	public boolean isSelectable() {
@@ -946,20 +947,22 @@ class DocumentItem {
 		return overlayImage;
 	}
 
+	/** A page bound to a file has a thumbnail: the icon cache asks the server for it (operation 16). */
 	public boolean hasThumbnail() {
-		return false;
+		return isLocked();
 	}
 
 	public boolean isAvailable() {
-		return false;
+		return isLocked();
 	}
 
 	public String getIconKey() {
 		return iconKey;
 	}
 
+	/** The thumbnail's key is the file and the page number (getKeySuffix). */
 	public String getSourceKey() {
-		return sourceKey;
+		return sourceKey != null ? sourceKey : url;
 	}
 
 	public String getDefaultKey() {
@@ -967,7 +970,7 @@ class DocumentItem {
 	}
 
 	public Integer getKeySuffix() {
-		return keySuffix;
+		return keySuffix != null ? keySuffix : pageNumber;
 	}
 
 	public Icon getIcon() {
