@@ -52,6 +52,8 @@ class ApprovableDocumentPage extends DocumentItem {
 	String imageSource = null;
 	/** Page image of each version of the document (version -> file), from the document information. */
 	Hashtable versionFiles = new Hashtable();
+	/** The id of the version of each of those images (file -> docversionid), for its thumbnail. */
+	Hashtable versionIds = new Hashtable();
 
 	ApprovableDocumentPage(
 		String file,
@@ -152,9 +154,15 @@ class ApprovableDocumentPage extends DocumentItem {
 
 	/** The ids of this page for a session request; it starts with the separator. */
 	public String getQueryParams() {
+		return getQueryParams(null);
+	}
+
+	/** The ids of this page in the version whose image is the given file; its own version for any other key. */
+	public String getQueryParams(String source) {
+		String id = source != null ? (String) versionIds.get(source) : null;
 		return "&projectid=" + urlEncode(projectId)
 			+ "&docid=" + urlEncode(docId)
-			+ "&docversionid=" + urlEncode(docVersionId)
+			+ "&docversionid=" + urlEncode(id != null ? id : docVersionId)
 			+ (getPageNumber() != null ? "&pageno=" + getPageNumber() : "");
 	}
 
@@ -455,7 +463,7 @@ class ApprovableDocumentPage extends DocumentItem {
 		}
 	}
 
-	/** The versions of the document: each a version with its number and this page's image in it. */
+	/** The versions of the document: each a version with its id, its number and this page's image in it. */
 	private void parseVersions(HtmlTokenizer in) throws Exception {
 		versions.clear();
 		baseVersions.clear();
@@ -473,6 +481,9 @@ class ApprovableDocumentPage extends DocumentItem {
 				e.label = e.version;
 				if (e.version != null && e.source != null) {
 					versionFiles.put(e.version, e.source);
+					if (v.get("docversionid") != null) {
+						versionIds.put(e.source, v.get("docversionid"));
+					}
 					baseVersions.add(e);
 					if (!e.version.equals(version)) {
 						versions.add(e);

@@ -428,7 +428,8 @@ public final class DocumentSession
 		loadDocumentUrl(doc_history_url, "approvalinfo=1&annotationinfo=0&fulluserinfo=0");
 	}
 
-	public final String getThumbnailUrl(ApprovableDocumentPage ip)
+	/** The thumbnail of the page in the version whose image is source (the icon key); its own version for another key. */
+	public final String getThumbnailUrl(ApprovableDocumentPage ip, String source)
 	{
 		StringBuffer url = new StringBuffer();
 		url.append(baseUrl);
@@ -436,7 +437,7 @@ public final class DocumentSession
 		url.append(";jsessionid=" + sessionId);
 		url.append("?userid=" + userId);
 		url.append("&loginid=" + loginId);
-		url.append(ip.getQueryParams());
+		url.append(ip.getQueryParams(source));
 
 		return url.toString();
 	}

@@ -271,7 +271,7 @@ final class IconCache
                                     }
                                     else {
                                         // handle non ISM-served pages too
-                                        path = viewer.session.getThumbnailUrl(page);
+                                        path = viewer.session.getThumbnailUrl(page, request.fileName);
                                       }
                                     if (Log.debug) {
                                         Log.logMessage("requesting: " + path);

@@ -170,7 +170,7 @@ public class ReviewSessionTest {
         page.setDiffVersion(null);
         assertEquals(null, page.getDiffPath());
         ApprovableDocumentPage leaflet = (ApprovableDocumentPage) doc.pages.get(2);
-        ImageIcon icon = new ImageIcon(UrlReader.readBytes(new URL(doc.session.getThumbnailUrl(leaflet))));
+        ImageIcon icon = new ImageIcon(UrlReader.readBytes(new URL(doc.session.getThumbnailUrl(leaflet, null))));
         assertTrue(icon.getIconWidth() > 0);
     }
 
