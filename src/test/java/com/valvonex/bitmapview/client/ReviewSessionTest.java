@@ -3,22 +3,22 @@ package com.valvonex.bitmapview.client;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.HtmlTokenizer;
 import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.ParseException;
-import com.valvonex.libndy.UrlReader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
-import java.net.URL;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -157,21 +157,39 @@ public class ReviewSessionTest {
         assertEquals(1, entry.comments.size());
     }
 
-    /** Document list: version 1 of the page is compared; the thumbnail comes from the review server. */
+    /** Document list: version 1 of the page is compared; its row's thumbnail is version 1's page, from the review server. */
     @Test
     public void compareWithOtherVersion() throws Exception {
         CadDocument doc = startApplet("S1").mainPanel.session;
-        ApprovableDocumentPage page = (ApprovableDocumentPage) doc.currentPage;
+        final ApprovableDocumentPage page = (ApprovableDocumentPage) doc.currentPage;
         assertEquals(2, page.getVersions().size()); // compare off, version 1
-        ListEntry v1 = (ListEntry) page.getVersions().get(1);
+        final ListEntry v1 = (ListEntry) page.getVersions().get(1);
         assertTrue(page.acceptDiff(page, v1.version));
         page.setDiffVersion(v1.version);
         assertEquals(new File(dir, "c1a.png").getPath(), page.getDiffPath());
         page.setDiffVersion(null);
         assertEquals(null, page.getDiffPath());
-        ApprovableDocumentPage leaflet = (ApprovableDocumentPage) doc.pages.get(2);
-        ImageIcon icon = new ImageIcon(UrlReader.readBytes(new URL(doc.session.getThumbnailUrl(leaflet, null))));
-        assertTrue(icon.getIconWidth() > 0);
+        // The row's icon as DocumentListPanel asks for it; c1a's square starts at x 0, c2a's at x 20.
+        assertTrue(doc.session.getThumbnailUrl(page, v1.source).endsWith("&docversionid=v11&pageno=1"));
+        assertTrue(doc.session.getThumbnailUrl(page, page.getPreviewSource()).endsWith("&docversionid=v12&pageno=1"));
+        final IconCache cache = new IconCache(null, doc, 50, 50, null);
+        final IconCallback row = new IconCallback() {
+            public boolean isWanted(Object target) {
+                return true;
+            }
+
+            public void deliver(Object target) {
+            }
+        };
+        waitFor("version 1's thumbnail", new Step() {
+            public Object run() {
+                return Boolean.valueOf(cache.getIcon(v1.source, page, row) != null);
+            }
+        });
+        BufferedImage icon = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);
+        icon.createGraphics().drawImage(((ImageIcon) cache.getIcon(v1.source, page, row)).getImage(), 0, 0, null);
+        cache.stopFetcher();
+        assertEquals(0xffffff, icon.getRGB(1, 5) & 0xffffff);
     }
 
     /** parsePages on a made list, and an unknown session is reported lost. */
