@@ -15,6 +15,9 @@ import static org.junit.Assert.assertTrue;
 import com.valvonex.bitmapview.client.ViewerTestSupport.Step;
 import com.valvonex.libndy.Messages;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Vector;
@@ -26,6 +29,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import host.ImageServer;
@@ -159,6 +163,55 @@ public class OpenImageTest {
         assertEquals(254.0, info.width, 0.01);
         assertEquals(1, document.rotationSteps);
         assertTrue(document.mirrored);
+    }
+
+    /** The page list of a 3-page TIFF (grey 60, 120, 180): the second entry asks for page 2 (op 16) and shows it; a click shows the page. */
+    @Test(timeout = 90000)
+    public void thePageListShowsEachPagesThumbnail() throws Exception {
+        File tiff = new File(rgbPng.getParentFile(), "pages.tif");
+        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageOutputStream out = ImageIO.createImageOutputStream(tiff);
+        writer.setOutput(out);
+        writer.prepareWriteSequence(null);
+        for (int i = 1; i <= 3; i++) {
+            BufferedImage page = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = page.createGraphics();
+            g.setColor(new Color(60 * i, 60 * i, 60 * i));
+            g.fillRect(0, 0, 300, 400);
+            writer.writeToSequence(new IIOImage(page, null, null), null);
+        }
+        writer.endWriteSequence();
+        out.close();
+        tiff.deleteOnExit();
+        final CadDocument document = viewer(null);
+        openFromHeader(tiff);
+        waitForPage(document, tiff);
+        onEdt(new Runnable() {
+            public void run() {
+                document.setShowLabels(true);
+            }
+        });
+        final TileLevels list = document.currentPage.getPageList();
+        final DocumentItem second = (DocumentItem) list.entries.get(1);
+        waitFor("page 2's thumbnail", new Step() {
+            public Object run() {
+                return Boolean.valueOf(list.cache != null && list.cache.iconCache.get(second.getSourceKey() + "2") != null);
+            }
+        });
+        BufferedImage icon = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+        icon.createGraphics().drawImage(((ImageIcon) list.cache.iconCache.get(second.getSourceKey() + "2")).getImage(), 0, 0, null);
+        assertEquals(120, icon.getRGB(10, 10) & 0xff, 10);
+        // Level 1 of the list holds pages 3 and 2; clicking page 2 shows it.
+        PairedChannelPanel level0 = (PairedChannelPanel) ViewerTestSupport.find(app, PairedChannelPanel.class);
+        final AnnotationListItem item = ((PairedChannelPanel) level0.getParent().getComponent(1)).rightView;
+        assertSame(second, item.document);
+        onEdt(new Runnable() {
+            public void run() {
+                item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+            }
+        });
+        waitForPage(document, tiff);
+        assertSame(second, document.currentPage);
     }
 
     @Test(timeout = 90000)
