@@ -72,7 +72,7 @@ class ImagePages {
         if (page.equals("viewsettings.jsp") || page.equals("parameters.jsp")) {
             String answer;
             try {
-                Page p = load(query);
+                Page p = load(query, !page.equals("viewsettings.jsp"));
                 String body = page.equals("viewsettings.jsp") ? fileInfo(query, p) : parameters(query, p);
                 answer = "<status><value>0</value>" + body + "</status>";
             } catch (Exception e) {
@@ -394,7 +394,15 @@ class ImagePages {
     }
 
     /** The page named by file and pageno (1 when absent), decoded once per file change. */
-    static synchronized Page load(Hashtable query) throws Exception {
+    static Page load(Hashtable query) throws Exception {
+        return load(query, true);
+    }
+
+    /**
+     * Without pixels only the page's format, size and boxes are read, as for the file information,
+     * so a page whose pixels can't be read still has them; such a page is not kept.
+     */
+    static synchronized Page load(Hashtable query, boolean pixels) throws Exception {
         if (query.get("spread") != null) return spread(query);
         String file = (String) query.get("file");
         if (file == null) throw new Exception("missing parameter file");
@@ -420,7 +428,8 @@ class ImagePages {
                 p.format = reader.getFormatName().toLowerCase();
                 p.pageCount = reader.getNumImages(true);
                 if (pageNo < 1 || pageNo > p.pageCount) throw new Exception("no page " + pageNo + " in " + file);
-                p.image = normalize(reader.read(pageNo - 1));
+                p.image = pixels ? normalize(reader.read(pageNo - 1))
+                    : new BufferedImage(reader.getWidth(pageNo - 1), reader.getHeight(pageNo - 1), BufferedImage.TYPE_BYTE_BINARY);
                 p.resX = p.resY = DEFAULT_RES;
                 readResolution(reader.getImageMetadata(pageNo - 1), p);
                 readTrimBox(reader.getImageMetadata(pageNo - 1), p);
@@ -431,7 +440,7 @@ class ImagePages {
         } finally {
             in.close();
         }
-        pages.put(key, p);
+        if (pixels) pages.put(key, p);
         if (fileIds.get(f.getAbsolutePath()) == null) fileIds.put(f.getAbsolutePath(), new Integer(fileIds.size() + 1));
         return p;
     }

@@ -112,8 +112,8 @@ final class IconCache
         public void deliver(Icon icon)
         {
             // The icon is cached before the callback runs, so a callback that calls getIcon gets
-            // it from the cache. If icon is null, nothing usable is cached, so later getIcon calls
-            // queue the file again.
+            // it from the cache. A null placeholder is cached too, so the failed file is not
+            // queued again.
             synchronized (iconCache) {
                 iconCache.put(fileName, icon);
             }
@@ -496,7 +496,7 @@ final class IconCache
             // through callback.deliver on the fetcher thread. Failed files return the cached
             // placeholder.
             icon = (Icon)iconCache.get(fileName);
-            if (icon != null) {
+            if (icon != null || iconCache.containsKey(fileName)) {
                 return icon;
             }
         }

@@ -9,6 +9,7 @@ import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Vector;
 
 import javax.imageio.IIOImage;
@@ -183,6 +185,24 @@ public class OpenImageTest {
         writer.endWriteSequence();
         out.close();
         tiff.deleteOnExit();
+        // page 3 in a compression no reader knows: its size can be read, its pixels can't
+        RandomAccessFile raf = new RandomAccessFile(tiff, "rw");
+        raf.seek(4);
+        long ifd = raf.readInt();
+        for (int n = 1; n < 3; n++) {
+            raf.seek(ifd);
+            raf.seek(ifd + 2 + 12 * raf.readUnsignedShort());
+            ifd = raf.readInt();
+        }
+        raf.seek(ifd);
+        for (int i = raf.readUnsignedShort() - 1; i >= 0; i--) {
+            raf.seek(ifd + 2 + 12 * i);
+            if (raf.readUnsignedShort() == 259) {
+                raf.seek(ifd + 2 + 12 * i + 8);
+                raf.writeShort(50000);
+            }
+        }
+        raf.close();
         final CadDocument document = viewer(null);
         openFromHeader(tiff);
         waitForPage(document, tiff);
@@ -201,6 +221,15 @@ public class OpenImageTest {
         BufferedImage icon = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
         icon.createGraphics().drawImage(((ImageIcon) list.cache.iconCache.get(second.getSourceKey() + "2")).getImage(), 0, 0, null);
         assertEquals(120, icon.getRGB(10, 10) & 0xff, 10);
+        // page 3 keeps the placeholder and is not asked for again
+        final String third = second.getSourceKey() + "3";
+        waitFor("page 3's placeholder", new Step() {
+            public Object run() {
+                return Boolean.valueOf(list.cache.iconCache.containsKey(third));
+            }
+        });
+        assertNull(list.cache.getIcon(third, list.entries.get(2), null));
+        assertFalse(list.cache.requests.containsKey(third));
         // Level 1 of the list holds pages 3 and 2; clicking page 2 shows it.
         PairedChannelPanel level0 = (PairedChannelPanel) ViewerTestSupport.find(app, PairedChannelPanel.class);
         final AnnotationListItem item = ((PairedChannelPanel) level0.getParent().getComponent(1)).rightView;
