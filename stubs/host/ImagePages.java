@@ -14,8 +14,8 @@
  * Each page of a multi-page file (TIFF, GIF) is its own page, by pageno (1 first). The page box is
  * the trim box when the file names one in a text entry ("TrimBox x1 y1 x2 y2", mm), else the page;
  * previewdata takes trimmed, seamless, background and overprint as drawPage describes. With
- * spread=n, pageno and page n are one page side by side (a reader spread). Files joined by '|' in
- * file are one page with the channels of all of them (joined).
+ * spread=n, pageno and page n (page 1 of spreadfile=f) are one page side by side (a reader
+ * spread). Files joined by '|' in file are one page with the channels of all of them (joined).
  */
 package host;
 
@@ -468,18 +468,26 @@ class ImagePages {
     }
 
     /**
-     * A reader spread: page pageno and page spread of the same file side by side as one RGB page,
-     * the even page on the left; kept while both pages are.
+     * A reader spread: page pageno and page spread side by side as one RGB page, the even page
+     * (the one facing an odd spread) on the left; the facing page is page 1 of spreadfile when the
+     * request names one (a review document's pages are files of their own), else of the same file.
+     * Kept while both pages are.
      */
     private static Page spread(Hashtable query) throws Exception {
         Hashtable first = new Hashtable(query);
         first.remove("spread");
+        first.remove("spreadfile");
         Hashtable second = new Hashtable(first);
-        second.put("pageno", query.get("spread"));
-        int pageNo = first.get("pageno") != null ? Integer.parseInt((String) first.get("pageno")) : 1;
-        Page left = load(pageNo % 2 == 0 ? first : second), right = load(pageNo % 2 == 0 ? second : first);
-        String key = new File((String) query.get("file")).getAbsolutePath() + "#" + (pageNo % 2 == 0 ? pageNo + "+" + query.get("spread")
-            : query.get("spread") + "+" + pageNo);
+        if (query.get("spreadfile") != null) {
+            second.put("file", query.get("spreadfile"));
+            second.remove("pageno");
+        } else {
+            second.put("pageno", query.get("spread"));
+        }
+        boolean firstLeft = Integer.parseInt((String) query.get("spread")) % 2 == 1;
+        Page left = load(firstLeft ? first : second), right = load(firstLeft ? second : first);
+        String key = new File((String) query.get("file")).getAbsolutePath() + "#" + query.get("pageno") + "+"
+            + query.get("spreadfile") + "#" + query.get("spread");
         Page p = (Page) pages.get(key);
         if (p != null && p.modified == left.modified) return p;
         p = new Page();

@@ -233,9 +233,9 @@ class ApprovableDocumentPage extends DocumentItem {
 		return diffPage != null ? diffPage : this;
 	}
 
-	/** The diff file follows the diff page and the chosen version of it. */
+	/** The diff file follows the diff page and the chosen version of it; this page itself is no diff page. */
 	public void setDiffPage(ApprovableDocumentPage page, boolean restore) {
-		diffPage = page;
+		diffPage = page != this ? page : null;
 		if (page != null && page != this && getDiffVersion() == null) {
 			super.setDiffVersion(page.getVersion());
 		}
@@ -400,7 +400,7 @@ class ApprovableDocumentPage extends DocumentItem {
 			return false;
 		}
 		if (pageList == null) {
-			pageList = new TileLevels(getPageCount().intValue(), 0);
+			pageList = new TileLevels(getPageCount().intValue(), 1);
 			pageList.setEntry(getPageNumber().intValue(), this);
 		}
 		member.pageList = pageList;

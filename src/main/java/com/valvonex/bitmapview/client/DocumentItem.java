@@ -439,8 +439,9 @@ class DocumentItem {
 	}
 
 	/**
-	 * Base query for the page image: the file spec, the diff file while it is shown, and the
-	 * page's rotation and mirroring.
+	 * Base query for the page image: the file spec, the diff file while it is shown, the page's
+	 * rotation and mirroring, and in a reader spread the facing page (and its file when it is
+	 * another one).
 	 */
 	public String buildImageUrl(int orientation, Vector pages) {
 		StringBuffer sb = new StringBuffer(getFileSpecUrl());
@@ -459,6 +460,10 @@ class DocumentItem {
 		}
 		if (isImposition(orientation)) {
 			sb.append("&spread=" + getSpreadPartner());
+			DocumentItem partner = getImpositionPartner(orientation, pages);
+			if (partner != null && !partner.getIdentifier().equals(getIdentifier())) {
+				sb.append("&spreadfile=" + urlEncode(partner.getUrl()));
+			}
 		}
 		return sb.toString();
 	}
@@ -756,7 +761,7 @@ class DocumentItem {
 			return false;
 		}
 		if (pageList == null) {
-			pageList = new TileLevels(count, 0);
+			pageList = new TileLevels(count, 1);
 			pageList.setEntry(pageNumber.intValue(), this);
 		}
 		pageList.setEntry(member.pageNumber.intValue(), member);
@@ -803,7 +808,10 @@ class DocumentItem {
 		return n % 2 == 0 ? n + 1 : n - 1;
 	}
 
-	/** The page of pages facing this one in a reader spread: same file, the partner's number. */
+	/**
+	 * The page of pages facing this one in a reader spread: the partner's number, in the same file
+	 * or in this page's page list (a review document's pages are files of their own).
+	 */
 	public DocumentItem getImpositionPartner(int orientation, Vector pages) {
 		if (!isImposition(orientation)) {
 			return null;
@@ -811,7 +819,7 @@ class DocumentItem {
 		for (int i = 0; i < pages.size(); i++) {
 			DocumentItem page = (DocumentItem) pages.get(i);
 			if (page.pageNumber != null && page.pageNumber.intValue() == getSpreadPartner()
-				&& page.getIdentifier().equals(getIdentifier())) {
+				&& (page.getIdentifier().equals(getIdentifier()) || pageList != null && page.pageList == pageList)) {
 				return page;
 			}
 		}

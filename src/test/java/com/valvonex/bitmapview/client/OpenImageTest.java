@@ -230,9 +230,13 @@ public class OpenImageTest {
         });
         assertNull(list.cache.getIcon(third, list.entries.get(2), null));
         assertFalse(list.cache.requests.containsKey(third));
-        // Level 1 of the list holds pages 3 and 2; clicking page 2 shows it.
+        // The list pairs pages as the reader spread does: page 1 alone on the right, then 2 | 3.
+        // Clicking page 2 shows it.
         PairedChannelPanel level0 = (PairedChannelPanel) ViewerTestSupport.find(app, PairedChannelPanel.class);
-        final AnnotationListItem item = ((PairedChannelPanel) level0.getParent().getComponent(1)).rightView;
+        assertNull(level0.leftView);
+        PairedChannelPanel level1 = (PairedChannelPanel) level0.getParent().getComponent(1);
+        assertSame(list.entries.get(2), level1.rightView.document);
+        final AnnotationListItem item = level1.leftView;
         assertSame(second, item.document);
         onEdt(new Runnable() {
             public void run() {

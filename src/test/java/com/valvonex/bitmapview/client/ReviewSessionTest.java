@@ -23,6 +23,8 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JList;
 
 import host.AppletHost;
 import host.ImageServer;
@@ -46,7 +48,7 @@ public class ReviewSessionTest {
         dir = File.createTempFile("review", "");
         dir.delete();
         dir.mkdir();
-        String[] names = {"c1a", "c1b", "c2a", "c2b", "l1"};
+        String[] names = {"c1a", "c1b", "c2a", "c2b", "c2c", "l1"};
         for (int i = 0; i < names.length; i++) {
             BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
             image.createGraphics().fillRect(10 * i, 10, 100, 100);
@@ -59,7 +61,7 @@ public class ReviewSessionTest {
             + "project.p1.name=Catalogue\ndoc.d1.project=p1\ndoc.d1.name=Cover\ndoc.d1.approvers=u1\ndoc.d1.password=1\n"
             + "doc.d1.versions=v11,v12\ndoc.d2.project=p1\ndoc.d2.name=Leaflet\ndoc.d2.versions=v21\n"
             + "version.v11.doc=d1\nversion.v11.number=1\nversion.v11.author=u1\nversion.v11.pages=c1a.png,c1b.png\n"
-            + "version.v12.doc=d1\nversion.v12.number=2\nversion.v12.author=u1\nversion.v12.pages=c2a.png,c2b.png\n"
+            + "version.v12.doc=d1\nversion.v12.number=2\nversion.v12.author=u1\nversion.v12.pages=c2a.png,c2b.png,c2c.png\n"
             + "version.v21.doc=d2\nversion.v21.number=1\nversion.v21.author=u1\nversion.v21.pages=l1.png\n");
         w.close();
         server = startServer();
@@ -75,12 +77,13 @@ public class ReviewSessionTest {
     private static String page(String doc, String name, String ver, String number, String file, int no) {
         return "<page><projectid>p1</projectid><projectname>Catalogue</projectname><docid>" + doc + "</docid><docname>"
             + name + "</docname><docversionid>" + ver + "</docversionid><docversion>" + number + "</docversion><file>"
-            + file + "</file>" + (no > 0 ? "<pageno>" + no + "</pageno><pagecount>2</pagecount>" : "") + "</page>";
+            + file + "</file>" + (no > 0 ? "<pageno>" + no + "</pageno><pagecount>3</pagecount>" : "") + "</page>";
     }
 
     private MainApplet startApplet(String sessionId) throws Exception {
         String list = page("d1", "Cover", "v12", "2", new File(dir, "c2a.png").getPath(), 1)
             + page("d1", "Cover", "v12", "2", new File(dir, "c2b.png").getPath(), 2)
+            + page("d1", "Cover", "v12", "2", new File(dir, "c2c.png").getPath(), 3)
             + page("d2", "Leaflet", "v21", "1", new File(dir, "l1.png").getPath(), 0);
         AppletHost host = new AppletHost(new String[] {MainApplet.class.getName(), "http://127.0.0.1:" + server.getPort() + "/",
             "sessionid=" + sessionId, "userid=1", "loginid=u1", "webappwc=wc", "returnurl=http://127.0.0.1/back",
@@ -94,18 +97,18 @@ public class ReviewSessionTest {
     @Test
     public void openSessionFromPageList() throws Exception {
         CadDocument doc = startApplet("S1").mainPanel.session;
-        assertEquals(3, doc.pages.size());
+        assertEquals(4, doc.pages.size());
         ApprovableDocumentPage first = (ApprovableDocumentPage) doc.currentPage;
         assertEquals("Catalogue", first.getProjectName(true, 0));
         assertEquals("Cover", first.getDisplayTitle(true, 0, -1));
         assertEquals("2", first.getVersionText(0, -1));
         assertTrue(first.isLoaded());
-        // Page list: both pages of the document share one list; the leaflet has none.
+        // Page list: the pages of the document share one list; the leaflet has none.
         TileLevels list = first.getPageList();
         assertNotNull(list);
         assertSame(list, ((DocumentItem) doc.pages.get(1)).getPageList());
         assertSame(doc.pages.get(1), list.entries.get(1));
-        assertEquals(null, ((DocumentItem) doc.pages.get(2)).getPageList());
+        assertEquals(null, ((DocumentItem) doc.pages.get(3)).getPageList());
         // Showing the second page loads its information in the session.
         doc.switchPage((DocumentItem) doc.pages.get(1), false);
         assertSame(doc.pages.get(1), doc.session.document);
@@ -190,6 +193,51 @@ public class ReviewSessionTest {
         icon.createGraphics().drawImage(((ImageIcon) cache.getIcon(v1.source, page, row)).getImage(), 0, 0, null);
         cache.stopFetcher();
         assertEquals(0xffffff, icon.getRGB(1, 5) & 0xffffff);
+    }
+
+    /**
+     * Reader spread of a review document, whose pages are files of their own: the page list pairs
+     * 2 | 3, and page 2's spread asks for page 3's file beside its own and is drawn from both.
+     */
+    @Test
+    public void readerSpreadOfPagesInTheirOwnFiles() throws Exception {
+        final CadDocument doc = startApplet("S1").mainPanel.session;
+        DocumentItem second = (DocumentItem) doc.pages.get(1);
+        TileLevels list = second.getPageList();
+        assertEquals(null, list.getEntryAt(0, true));
+        assertSame(doc.pages.get(0), list.getEntryAt(0, false));
+        assertSame(second, list.getEntryAt(1, true));
+        assertSame(doc.pages.get(2), list.getEntryAt(1, false));
+        doc.switchPage(second, false);
+        doc.setOrientation(1);
+        assertEquals("file=" + DocumentItem.urlEncode(new File(dir, "c2b.png").getPath()) + "&spread=3&spreadfile="
+            + DocumentItem.urlEncode(new File(dir, "c2c.png").getPath()), doc.buildPageUrl());
+        waitFor("the spread", new Step() {
+            public Object run() {
+                return Boolean.valueOf(doc.getImageInfo().width > 50);
+            }
+        });
+        assertEquals(2 * 25.4, doc.getImageInfo().width, 1e-6);
+    }
+
+    /** Document list: compare with the leaflet, then the "Turn compare off" row (the page itself, no version); then again. */
+    @Test
+    public void compareWithAnotherDocumentThenOff() throws Exception {
+        CadDocument doc = startApplet("S1").mainPanel.session;
+        ApprovableDocumentPage page = (ApprovableDocumentPage) doc.currentPage;
+        ApprovableDocumentPage leaflet = (ApprovableDocumentPage) doc.pages.get(3);
+        page.setDiffPage(leaflet, false);
+        assertEquals(new File(dir, "l1.png").getPath(), page.getDiffPath());
+        assertTrue(page.acceptDiff(page, null));
+        page.setDiffVersion(null);
+        page.setDiffPage(page, false);
+        assertEquals(null, page.getDiffPath());
+        doc.setShowNotes(true);
+        DocumentListPanel panel = (DocumentListPanel) ViewerTestSupport.find(app, DocumentListPanel.class);
+        JLabel row = (JLabel) panel.new VersionCellRenderer(2).getListCellRendererComponent(new JList(), page, 0, true, false);
+        assertEquals("<html><b>" + Messages.getString("DocumentListCompareOff") + "</b></html>", row.getText());
+        page.setDiffPage(leaflet, false);
+        assertEquals(new File(dir, "l1.png").getPath(), page.getDiffPath());
     }
 
     /** parsePages on a made list, and an unknown session is reported lost. */
