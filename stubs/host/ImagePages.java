@@ -63,6 +63,8 @@ class ImagePages {
         double widthMm() { return image.getWidth() / resX; }
 
         double heightMm() { return image.getHeight() / resY; }
+
+        int bands() { return image.getColorModel().getColorSpace().getNumComponents(); }
     }
 
     /**
@@ -544,7 +546,7 @@ class ImagePages {
      */
     private static BufferedImage overprint(Page p, Object color, Object coldef) {
         int bands = 0;
-        for (int i = 0; i < p.parts.length; i++) bands += p.parts[i].image.getColorModel().getColorSpace().getNumComponents();
+        for (int i = 0; i < p.parts.length; i++) bands += p.parts[i].bands();
         long bits = color != null ? Long.parseLong((String) color) : -1L;
         if (p.image != null && coldef == null && (~bits & ((1L << bands) - 1)) == 0) return p.image;
         Page first = p.parts[0];
@@ -552,7 +554,7 @@ class ImagePages {
         int[] row = new int[out.getWidth()], over = new int[row.length];
         java.util.Arrays.fill(row, 0xffffff);
         for (int y = 0; y < out.getHeight(); y++) out.setRGB(0, y, row.length, 1, row, 0, row.length);
-        for (int i = 0, n = 0; i < p.parts.length; n += p.parts[i++].image.getColorModel().getColorSpace().getNumComponents()) {
+        for (int i = 0, n = 0; i < p.parts.length; n += p.parts[i++].bands()) {
             BufferedImage image = p.parts[i].image;
             BufferedImage one = new BufferedImage(out.getWidth(), out.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D g = one.createGraphics();

@@ -57,7 +57,7 @@ class MeasurePages {
         ImagePages.Page[] parts = p.parts != null ? p.parts : new ImagePages.Page[] { p };
         boolean coverage = "1".equals(query.get("opmask"));
         StringBuffer sb = new StringBuffer(coverage ? "<measure>" : "<screen>");
-        for (int i = 0, first = 0; i < parts.length; first += parts[i++].image.getColorModel().getColorSpace().getNumComponents()) {
+        for (int i = 0, first = 0; i < parts.length; first += parts[i++].bands()) {
             channels(query, parts[i], first, sb);
         }
         sb.append(coverage ? "</measure>" : "</screen>");
@@ -68,7 +68,7 @@ class MeasurePages {
     private static void channels(Hashtable query, ImagePages.Page p, int first, StringBuffer sb) {
         BufferedImage image = p.image;
         Raster raster = image.getRaster();
-        int bands = image.getColorModel().getColorSpace().getNumComponents();
+        int bands = p.bands();
         long mask = query.get("color") != null ? Long.parseLong((String) query.get("color")) : -1L;
         // the asked rectangle in pixels, at least one pixel, clipped to the image
         int px1 = pixel(query, "x1", p.resX, raster.getWidth(), 0);

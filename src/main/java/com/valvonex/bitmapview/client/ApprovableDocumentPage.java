@@ -236,7 +236,7 @@ class ApprovableDocumentPage extends DocumentItem {
 	/** The diff file follows the diff page and the chosen version of it; this page itself is no diff page. */
 	public void setDiffPage(ApprovableDocumentPage page, boolean restore) {
 		diffPage = page != this ? page : null;
-		if (page != null && page != this && getDiffVersion() == null) {
+		if (diffPage != null && getDiffVersion() == null) {
 			super.setDiffVersion(page.getVersion());
 		}
 		updateDiff();
