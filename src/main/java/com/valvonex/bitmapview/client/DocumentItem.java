@@ -786,8 +786,9 @@ class DocumentItem {
 		return pageNumber != null && pageCount != null;
 	}
 
+	/** In a reader spread the first page stands alone, so every even page starts a spread (side 1). */
 	public int getSpreadStartSide(int orientation) {
-		return 0;
+		return orientation != 0 ? 1 : 0;
 	}
 
 	/**

@@ -62,6 +62,11 @@ final class ImageParameterThread extends Thread {
 
                         public final void run() {
                             try {
+                                // The response of a thread that a later page switch replaced
+                                // (the spread buttons step twice) is not applied.
+                                if (thread.document.imageParamThread != thread) {
+                                    return;
+                                }
                                 // The document's current parameter thread is flagged as stopped
                                 // before the response is applied, even if applying then throws.
                                 thread.document.imageParamThread.stopRequested = true;

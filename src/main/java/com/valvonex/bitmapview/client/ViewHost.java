@@ -1778,7 +1778,14 @@ public class ViewHost extends JComponent {
         }
     }
 
+    /**
+     * With no url, opens the current document again: its page, image and annotations are read
+     * from the server again (the only call, the annotation menu's reload, passes reload true).
+     */
     public final void openDocument(String url, boolean reload) throws Exception {
+        if (url == null) {
+            document.switchPage(document.currentPage, false);
+        }
     }
 
     /**

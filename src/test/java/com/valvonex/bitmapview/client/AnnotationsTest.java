@@ -410,6 +410,20 @@ public class AnnotationsTest {
         });
     }
 
+    /** The menu's "New rectangle around the whole page" reads the page again, with what another viewer saved. */
+    @Test(timeout = 60000)
+    public void reloadingShowsTheAnnotationsTheServerNowHas() throws Exception {
+        open("anna");
+        assertEquals(0, annotations().size());
+        writeNotes();
+        menu(13);
+        waitFor("the saved notes", new Step() {
+            public Object run() throws Exception {
+                return Boolean.valueOf(annotationsNow().size() == 3);
+            }
+        });
+    }
+
     @Test(timeout = 60000)
     public void hidingTheAnnotationsHidesTheirNoteWindows() throws Exception {
         open("anna");

@@ -48,13 +48,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The view tools on a made three-page TIFF opened through the file header against the
+ * The view tools on a made five-page TIFF opened through the file header against the
  * image-server stand-in: 600 x 400 pixels at 300 dpi (50.8 x 33.87 mm), trim box 5,5 - 20,30 mm,
- * each page white with a square at 100..300 pixels in its own colour (red, green, blue).
+ * each page white with a square at 100..300 pixels in its own colour (red, green, blue, yellow, magenta).
  */
 public class ViewToolsTest {
     private static final double RES = 300 / 25.4; // pixels per mm
-    private static final Color[] PAGE_COLORS = { Color.red, Color.green, Color.blue };
+    private static final Color[] PAGE_COLORS = { Color.red, Color.green, Color.blue, Color.yellow, Color.magenta };
 
     private static ImageServer server;
     private static File image;
@@ -67,7 +67,7 @@ public class ViewToolsTest {
         ImageOutputStream out = ImageIO.createImageOutputStream(image);
         writer.setOutput(out);
         writer.prepareWriteSequence(null);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PAGE_COLORS.length; i++) {
             BufferedImage page = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = page.createGraphics();
             g.setColor(Color.white);
@@ -378,10 +378,10 @@ public class ViewToolsTest {
         waitForPage(2);
         assertColor(Color.green, pixelAt(200 / RES, 200 / RES));
         key(KeyEvent.VK_END, 0);
-        waitForPage(3);
-        assertColor(Color.blue, pixelAt(200 / RES, 200 / RES));
+        waitForPage(5);
+        assertColor(Color.magenta, pixelAt(200 / RES, 200 / RES));
         key(KeyEvent.VK_PAGE_UP, 0);
-        waitForPage(2);
+        waitForPage(4);
 
         final Field field = PageNavigator.class.getDeclaredField("pageField");
         field.setAccessible(true);
@@ -389,7 +389,7 @@ public class ViewToolsTest {
             public void run() {
                 try {
                     JTextField pageField = (JTextField) field.get(app.mainPanel.documentView.navigator);
-                    pageField.setText("4");
+                    pageField.setText("6");
                     pageField.dispatchEvent(new KeyEvent(pageField, KeyEvent.KEY_PRESSED,
                             System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
                 } catch (Exception e) {
@@ -397,8 +397,8 @@ public class ViewToolsTest {
                 }
             }
         });
-        assertEquals(Messages.format("PagesNumberError2", new Object[] { new Integer(3) }), answerDialog(null, 20000));
-        assertEquals(2, document().currentPage.getPageNumber().intValue());
+        assertEquals(Messages.format("PagesNumberError2", new Object[] { new Integer(5) }), answerDialog(null, 20000));
+        assertEquals(4, document().currentPage.getPageNumber().intValue());
         onEdt(new Step() {
             public Object run() {
                 app.mainPanel.documentView.navigator.refreshState();
@@ -418,16 +418,16 @@ public class ViewToolsTest {
             }
         });
 
-        // the page index selector offers the three pages; the third is chosen
+        // the page index selector offers the five pages; the third is chosen
         final Object[] menu = new Object[1];
         onEdt(new Step() {
             public Object run() {
                 ((javax.swing.AbstractButton) app.mainPanel.documentView.pageIndex.getComponent(0)).doClick();
                 menu[0] = javax.swing.MenuSelectionManager.defaultManager().getSelectedPath()[0];
                 PageIndexBinder pages = (PageIndexBinder) menu[0];
-                assertEquals(3, pages.getComponentCount());
-                String third = "(" + Messages.format("PagesNumber", new Object[] { new Integer(3), new Integer(3) }) + ")";
-                for (int i = 0; i < 3; i++) {
+                assertEquals(5, pages.getComponentCount());
+                String third = "(" + Messages.format("PagesNumber", new Object[] { new Integer(3), new Integer(5) }) + ")";
+                for (int i = 0; i < 5; i++) {
                     if (((javax.swing.JMenuItem) pages.getComponent(i)).getText().endsWith(third)) {
                         ((javax.swing.JMenuItem) pages.getComponent(i)).doClick();
                     }
@@ -470,6 +470,52 @@ public class ViewToolsTest {
         waitFor("the single page", new Step() {
             public Object run() {
                 return Boolean.valueOf(document().getImageInfo().width < 60 && view().imageState.getFilter().width < 60);
+            }
+        });
+    }
+
+    /** The toolbar's page group steps by spreads: from 2 | 3 Next shows 4 | 5, Previous 2 | 3 and then page 1. */
+    @Test
+    public void thePageGroupStepsByReaderSpreads() throws Exception {
+        final SpreadNavigationPanel group = (SpreadNavigationPanel) find(app, SpreadNavigationPanel.class);
+        key(KeyEvent.VK_PAGE_DOWN, 0);
+        waitForPage(2);
+        click(group, "spreadToggle");
+        try {
+            waitForPageNumber(2);
+            click(group, "forwardButton");
+            waitForPageNumber(4);
+            click(group, "backButton");
+            waitForPageNumber(3);
+            click(group, "backButton");
+            waitForPageNumber(1);
+        } finally {
+            // on page 1, alone, the spread buttons show spreads off
+            onEdt(new Step() {
+                public Object run() throws Exception {
+                    document().setOrientation(0);
+                    return null;
+                }
+            });
+        }
+    }
+
+    private static void click(final SpreadNavigationPanel group, final String button) throws Exception {
+        final Field field = SpreadNavigationPanel.class.getDeclaredField(button);
+        field.setAccessible(true);
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                ((javax.swing.AbstractButton) field.get(group)).doClick();
+                return null;
+            }
+        });
+    }
+
+    private static void waitForPageNumber(final int pageNo) throws Exception {
+        waitFor("page " + pageNo, new Step() {
+            public Object run() {
+                DocumentItem page = document().currentPage;
+                return Boolean.valueOf(page.getPageNumber().intValue() == pageNo && document().imageParamThread == null);
             }
         });
     }
