@@ -1166,8 +1166,9 @@ public final class Annotation
       if (elem.tagName.equals("status"))
       {
          // A status root with a message child raises that text as a ParseException.
-         if ((elem = elem.findChild("message")) != null)
-            throw new ParseException(((TextNode)elem.children.get(0)).text);
+         Element message;
+         if ((message = elem.findChild("message")) != null)
+            throw new ParseException(((TextNode)message.children.get(0)).text);
       }
       
       // FDF case -- maybe XFDF node doesn't contain annotations
@@ -1271,7 +1272,7 @@ public final class Annotation
             
             for (j = 0; j < result.size(); j++)
             {
-               if ( ((a2 = (Annotation)result.get(j)).uniqueName).equals(annotation.linkedTo) )
+               if ( annotation.linkedTo.equals((a2 = (Annotation)result.get(j)).uniqueName) )
                {
                   if (Log.debug)
                      Log.logMessage("readAnnotations: Re-establishing link between " + annotation.linkedTo + " and " + annotation.uniqueName);
@@ -1298,7 +1299,7 @@ public final class Annotation
          
             for (j = 0; j < result.size(); j++)
             {
-               if ( ((a2 = (Annotation)result.get(j)).uniqueName).equals(annotation.inReplyTo) )
+               if ( (a2 = (Annotation)result.get(j)).uniqueName != null && a2.uniqueName.equals(annotation.inReplyTo) )
                {
                   if (Log.debug)
                      Log.logMessage("readAnnotations: Re-establishing status link between " + annotation.inReplyTo + " and " + annotation.uniqueName);
@@ -2582,6 +2583,8 @@ public final class Annotation
      else
      {
         // Needs a non-null view for annotations that came from a file.
+        if (creationDate == null)
+           creationDate = new Date();
         args[i++] = view.settings.getUserName();
         args[i++] = getAuthor();
         args[i++] = formatCommentDate(creationDate);

@@ -1442,7 +1442,7 @@ public final class CadDocument implements ThrowingAction {
 		Vector molecule = new Vector(1, 1); // list of descendants
 		for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 			Annotation subAnn = (Annotation) i.next();
-			if (ca.uniqueName.equals(subAnn.inReplyTo)
+			if (ca.uniqueName != null && ca.uniqueName.equals(subAnn.inReplyTo)
 				&& !subAnn.deleted
 				&& !subAnn.filtered
 				&& (showInactive || !subAnn.isReviewStatus())) {
@@ -1701,7 +1701,7 @@ public final class CadDocument implements ThrowingAction {
 		}
 		for (Iterator i = visibleAnnotations.iterator(); i.hasNext();) {
 			Annotation ca = (Annotation) i.next();
-			if (ca.uniqueName.equals(ann.inReplyTo)) {
+			if (ann.inReplyTo.equals(ca.uniqueName)) {
 				return findTopAnnotation(ca);
 			}
 		}
