@@ -214,12 +214,14 @@ public final class AnnotationListItem extends JPanel {
 	private void activate() {
 		if (isActionable()) {
 			// The highlight is set before the page switch. If switchPage throws, the exception is
-			// only printed, and the item stays highlighted.
+			// printed and shown, and the highlight is cleared.
 			highlight(true);
 			try {
 				annotationManager.switchPage(document, false);
 			} catch (Exception e) {
 				e.printStackTrace();
+				highlight(false);
+				UiUtil.showError(this, Messages.getString("DocumentViewError") + " " + document, e);
 			}
 		}
 	}
