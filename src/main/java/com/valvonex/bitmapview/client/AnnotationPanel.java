@@ -111,11 +111,6 @@ public final class AnnotationPanel extends JPanel
 			closeButton.setRolloverEnabled(true);
 			closeButton.setBackground(blue);
 			closeButton.setAlignmentX(Component.RIGHT_ALIGNMENT);
-			closeButton.addActionListener(new ActionListener() {
-				public void actionPerformed(ActionEvent e) {
-					floatPanel();
-				}
-			});
 			headerPanel.add(closeButton);
 
 			// In this layout the header buttons stand in for the footer buttons.
@@ -606,6 +601,8 @@ public final class AnnotationPanel extends JPanel
 		lastUpdate = new Date();
 		annotationView.reloadItems();
 
+		String name = document.getAnnotationFilter();
+
 		// Clearing and refilling the combo can fire its action listener, which calls applyFilter.
 		filterCombo.setSelectedItem(null);
 		filterCombo.removeAllItems();
@@ -614,7 +611,6 @@ public final class AnnotationPanel extends JPanel
 		for (Object ann : document.getAnnotationIds())
 			filterCombo.addItem(ann);
 
-		String name = document.getAnnotationFilter();
 		// With no filter set, the combo shows the "all" entry.
 		if (name == null)
 			filterCombo.setSelectedIndex(0);
