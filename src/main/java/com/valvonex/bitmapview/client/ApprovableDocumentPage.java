@@ -243,6 +243,7 @@ class ApprovableDocumentPage extends DocumentItem {
 	}
 
 	public void clearDiffPage() {
+		super.setDiffVersion(null);
 		setDiffPage(null, false);
 	}
 
@@ -260,9 +261,8 @@ class ApprovableDocumentPage extends DocumentItem {
 		}
 		setDiffPath(file);
 		diffSource = file;
-		if (file == null) {
-			diffVersionEntry = null;
-		} else {
+		diffVersionEntry = null;
+		if (file != null) {
 			for (int i = 0; i < page.baseVersions.size(); i++) {
 				ListEntry e = (ListEntry) page.baseVersions.get(i);
 				if (getDiffVersion().equals(e.version)) {
