@@ -560,6 +560,7 @@ public final class ApprovalPanel extends JPanel {
 				document.updateApprovalState();
 				System.out.println("setApprovalMultiple(6) wcSession: " + session + "; pageSelection.wcSession=" + document.session);
 			} catch (Throwable t) {
+				session.setDocument(pss);
 				UiUtil.showError(document.getViewerFrame(), Messages.getString("AppServerUpdateError"), t);
 			}
 		}
