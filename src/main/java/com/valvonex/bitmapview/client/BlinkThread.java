@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
  * than 250 ms without a repaint.
  */
 final class BlinkThread extends Thread {
-  private boolean repaintQueued = false;
+  private volatile boolean repaintQueued = false;
 
   private final ViewHost owner;
 
@@ -35,11 +35,16 @@ final class BlinkThread extends Thread {
               // synchronizes on it.
               synchronized (BlinkThread.getOwner(BlinkThread.this).primaryOverlay) {
                 Graphics2D g = (Graphics2D) BlinkThread.getOwner(BlinkThread.this).getGraphics();
-                if (null != g && ViewHost.renderingEnabled) {
-                  BlinkThread.getOwner(BlinkThread.this).primaryOverlay.paint(g);
-                  BlinkThread.getOwner(BlinkThread.this).secondaryOverlay.paint(g);
+                try {
+                  if (null != g && ViewHost.renderingEnabled) {
+                    BlinkThread.getOwner(BlinkThread.this).primaryOverlay.paint(g);
+                    BlinkThread.getOwner(BlinkThread.this).secondaryOverlay.paint(g);
+                  }
+                } finally {
+                  if (null != g)
+                    g.dispose();
+                  setRepaintQueued(BlinkThread.this, false);
                 }
-                setRepaintQueued(BlinkThread.this, false);
               }
             }
           });
