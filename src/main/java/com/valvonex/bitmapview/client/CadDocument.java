@@ -1033,8 +1033,8 @@ public final class CadDocument implements ThrowingAction {
 				return;
 			}
 
+			ImageStatusParser parm;
 			try {
-				ImageStatusParser parm;
 				// A remote page with a known vector size needs no server request: zero resolution,
 				// the vector size as image size, and no components.
 				if (isCurrentRemote() && currentPage.getVectorSize() != null) {
@@ -1047,14 +1047,14 @@ public final class CadDocument implements ThrowingAction {
 				} else {
 					parm = server.request(5, url);
 				}
-				applyPageResponse(parm, oldComponents, restart, approvalsLoaded);
-				return;
 			} catch (Exception exp) {
 				// Lowers the wait cursor raised above before the exception leaves showPage; the
 				// counter never drops below zero.
 				setWaitCursor(false);
 				throw exp;
 			}
+			applyPageResponse(parm, oldComponents, restart, approvalsLoaded);
+			return;
 		}
 
 		// With no displayable file, rotation, seam and annotation state are reset to defaults.
@@ -1096,22 +1096,26 @@ public final class CadDocument implements ThrowingAction {
 	final void setWaitCursor(boolean state) {
 		// Calls nest, and each true needs a matching false. A false at count 0 is ignored, so the
 		// counter never goes negative. true, true, false leaves it at 1.
-		if (state) {
-			waitCursorCount++;
-		} else if (waitCursorCount > 0) {
-			waitCursorCount--;
+		int count;
+		synchronized (viewerFrame.applet.glassPane) {
+			if (state) {
+				waitCursorCount++;
+			} else if (waitCursorCount > 0) {
+				waitCursorCount--;
+			}
+			count = waitCursorCount;
 		}
 		if (Log.debug) {
-			Log.logMessage("WaitCursor counter = " + waitCursorCount);
+			Log.logMessage("WaitCursor counter = " + count);
 		}
 
-		if (waitCursorCount > 0) {
+		if (count > 0) {
 			if (viewerFrame.applet.glassPane.isVisible()) {
 				return;
 			}
 			// Only the first request starts the delay thread. After 500 ms the thread shows the
 			// window only if the count is still positive, so work that ends sooner shows nothing.
-			if (waitCursorCount == 1) {
+			if (count == 1) {
 				Thread delayLoad = new Thread() {
 					public final void run() {
 						setName("WaitCursorDelayThread");
@@ -2726,8 +2730,12 @@ public final class CadDocument implements ThrowingAction {
 		// threads do not interleave. The alternate list reads the diff file spec.
 		synchronized (server) {
 			Reader inputstream = server.openReader(11, annurlstring);
-			HtmlTokenizer inPut = new HtmlTokenizer(inputstream);
-			annotationElement = Node2.parse(inPut);
+			try {
+				HtmlTokenizer inPut = new HtmlTokenizer(inputstream);
+				annotationElement = Node2.parse(inPut);
+			} finally {
+				inputstream.close();
+			}
 			hiddenAsString = includeAllDomains || keepSources;
 		}
 		return Annotation.readAnnotations(
@@ -2849,8 +2857,12 @@ public final class CadDocument implements ThrowingAction {
 					ann.closeDialog();
 				}
 
-				Element annotationElement = Node2.parse(st);
-				inPut.close();
+				Element annotationElement;
+				try {
+					annotationElement = Node2.parse(st);
+				} finally {
+					inPut.close();
+				}
 
 				boolean showingChanged = (annotations == visibleAnnotations);
 				Point2D.Double pageOffset = new Point2D.Double(0.0, currentResponse.imageInfo.height);
@@ -3314,7 +3326,7 @@ public final class CadDocument implements ThrowingAction {
 				selectAnnotation((Annotation) null);
 				break;
 			default :
-				if (PageModes.isOther(displayMode)) {
+				if (PageModes.isOther(mode)) {
 					visibleAnnotations = modeAnnotations;
 					selectedAnnotation = null;
 					fireScreenState(true, false, false, false, false);
@@ -3426,6 +3438,7 @@ public final class CadDocument implements ThrowingAction {
 				for (int index2 = index + 1, index4 = index3 + 1; index2 < getComponentCount(); index2++, index4++) {
 					SpotColor comp2 = getComponent(index2);
 					if (!comp2.isPrintable()) {
+						index4--;
 						continue;
 					} else if (comp2.flagMask != 1L << index4) {
 						continue;
@@ -3761,8 +3774,13 @@ public final class CadDocument implements ThrowingAction {
 				if (locateFile.canRead()) {
 					try {
 						BufferedReader reader = new BufferedReader(new FileReader(locateFile));
-						String value = reader.readLine();
-						if (value.length() > 0) {
+						String value;
+						try {
+							value = reader.readLine();
+						} finally {
+							reader.close();
+						}
+						if (value != null && value.length() > 0) {
 							pathValue = value + File.separator + path.getName();
 						}
 					} catch (Exception e) {

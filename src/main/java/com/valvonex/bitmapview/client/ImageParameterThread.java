@@ -24,6 +24,8 @@ final class ImageParameterThread extends Thread {
     Vector paramList;
     boolean forceReload;
     boolean silent;
+    /** Set when the response is applied; applyPageResponse clears the wait cursor itself. */
+    boolean applied = false;
     private final CadDocument document;
 
     /**
@@ -70,6 +72,7 @@ final class ImageParameterThread extends Thread {
                                 // The document's current parameter thread is flagged as stopped
                                 // before the response is applied, even if applying then throws.
                                 thread.document.imageParamThread.stopRequested = true;
+                                thread.applied = true;
                                 thread.document.applyPageResponse(response, thread.paramList, thread.forceReload, thread.silent);
                                 thread.document.stopParamThread();
                             } catch (Exception imageParamError) {
@@ -138,8 +141,10 @@ final class ImageParameterThread extends Thread {
                 }
             }
         } finally {
-            // The wait cursor is cleared on every exit path, including ThreadDeath.
-            document.setWaitCursor(false);
+            // The wait cursor is cleared on every other exit path, including ThreadDeath.
+            if (!applied) {
+                document.setWaitCursor(false);
+            }
         }
     }
 }
