@@ -3435,7 +3435,7 @@ public final class CadDocument implements ThrowingAction {
 		for (int index = 0, index3 = 0; index < getComponentCount(); index++) {
 			SpotColor comp1 = getComponent(index);
 			if (comp1.isPrintable()) {
-				for (int index2 = index + 1, index4 = index3 + 1; index2 < getComponentCount(); index2++, index4++) {
+				for (int index2 = index + 1, index4 = index3 + 1; (comp1.colorMode & 2) == 0 && index2 < getComponentCount(); index2++, index4++) {
 					SpotColor comp2 = getComponent(index2);
 					if (!comp2.isPrintable()) {
 						index4--;

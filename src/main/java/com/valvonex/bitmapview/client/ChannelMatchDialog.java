@@ -166,7 +166,7 @@ public final class ChannelMatchDialog extends JDialog {
 			SpotColor spot = ( SpotColor ) entries.get( i );
 			if ( spot.isPrintable() ) {
 				// The scan starts after i, so each pair is found once, from its earlier entry.
-				for ( int k = i + 1, l = flagBit + 1; k < entries.size(); k++, l++ ) {
+				for ( int k = i + 1, l = flagBit + 1; ( spot.colorMode & 2 ) == 0 && k < entries.size(); k++ ) {
 					SpotColor mate = ( SpotColor ) entries.get( k );
 					if ( mate.isPrintable() ) {
 						// A mate is free only while its mask is still the single bit 1 << l.
@@ -189,6 +189,7 @@ public final class ChannelMatchDialog extends JDialog {
 								}
 							}
 						}
+						l++;
 					}
 				}
 				// A paired entry now has colorMode 2 or 3, so only unmatched entries reach these
