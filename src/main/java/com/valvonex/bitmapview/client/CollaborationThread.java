@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
  * collaborationThread.
  */
 final class CollaborationThread extends Thread {
-  public boolean finished = false;
+  public volatile boolean finished = false;
 
   private boolean failed = false;
 
