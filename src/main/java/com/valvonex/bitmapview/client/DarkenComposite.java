@@ -58,6 +58,7 @@ public final class DarkenComposite implements Composite {
 									newPixel[i] = ( byte ) Math.min( ( 255 - ( 255 - dstPixel[i] )
 											* srcPixel[3] / 255 ), srcPixel[i] );
 								}
+								newPixel[3] = ( byte ) dstPixel[3];
 								dstOut.setDataElements( x, y, newPixel );
 							}
 						}
