@@ -689,7 +689,7 @@ public final class DocumentHistoryPanel extends JPanel {
 					!entry.version.equals(page.getVersion()));
 			    versionAuthorValue.setText(entry.version != null ? entry.version : "");
 				authorWarningLabel.setText(authorMismatch ? "<html><b>" + TextNode.escapeHtml(Messages.getString("WCVersionWarning2")) + "</b></html>" : "");
-				versionCommentValue.setText(entry.author != null ? entry.author.toString() : "null"); 
+				versionCommentValue.setText(entry.author != null ? entry.author.toString() : ""); 
 				versionCommentValue.setToolTipText(entry.author != null ? entry.author.getTooltip() : "");
 				versionCommentLabelValue.setText((entry.comment != null && entry.comment.length() > 0) ? (entry.comment.toLowerCase().indexOf("<html>") == -1 ?
 						"<html>" + TextNode.escapeHtml(entry.comment) + "</html>" :
@@ -721,10 +721,6 @@ public final class DocumentHistoryPanel extends JPanel {
 						historyFiltered.addAll(entry.history);
 					}
 				}
-				
-				// This visibility is decided from the count before pending entries are added and
-				// before groups are removed below.
-				setDetailsVisible(historyFiltered.size() > 0);
 				
 				// A status code of "2" or null adds no pending rows. Otherwise each participant
 				// with no history entry (matched by id) gets one row from createPendingEntry.
@@ -793,6 +789,10 @@ public final class DocumentHistoryPanel extends JPanel {
 						}
 					}
 				}
+
+				// This visibility is decided from the count after pending entries are added and
+				// groups are removed.
+				setDetailsVisible(historyFiltered.size() > 0);
 
 				if (historyFiltered.size() > 0)
 				{
