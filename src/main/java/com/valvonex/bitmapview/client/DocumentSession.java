@@ -144,13 +144,13 @@ public final class DocumentSession
 					}
 					catch(Throwable t)
 					{
-						lastError = t.getMessage();
 						if (t instanceof InterruptedException)
 						{
 							setStopped(DocumentSession.this, true);
 						}
 						else
 						{
+							lastError = t.getMessage();
 							if (Log.debug) Log.logMessage("Session alive thread failed with exception: " + t.toString());
 							else System.out.println(t.toString());
 
@@ -398,8 +398,15 @@ public final class DocumentSession
 		// Read response and parse
 		//
 		Reader in = ImageServerClient.openResponseReader(url_buffer.toString());
-		HtmlTokenizer parser = new HtmlTokenizer(in);
-		parseResponse(parser);
+		try
+		{
+			HtmlTokenizer parser = new HtmlTokenizer(in);
+			parseResponse(parser);
+		}
+		finally
+		{
+			in.close();
+		}
 
 		if (Log.debug)
 		{
@@ -566,7 +573,7 @@ public final class DocumentSession
 		for(int i=0; i<appStates.size(); ++i)
 		{
 			KeyedLabel label = (KeyedLabel)appStates.get(i);
-			if (label.key.equals(key)) return true;
+			if (label.key == null ? key == null : label.key.equals(key)) return true;
 		}
 		return false;
 	}
@@ -579,7 +586,7 @@ public final class DocumentSession
 		for(int i=0; i<appStates.size(); ++i)
 		{
 			KeyedLabel label = (KeyedLabel)appStates.get(i);
-			if (label.key.equals(key)) return label;
+			if (label.key == null ? key == null : label.key.equals(key)) return label;
 		}
 		return null;
 	}
@@ -604,7 +611,7 @@ public final class DocumentSession
 						// Unknown closing tag
 						//
 						in.nextToken();
-						break;
+						continue;
 					}
 
 					String name = in.name;

@@ -99,9 +99,16 @@ public final class ImageStatusParser
 	 */
 	ImageStatusParser(Reader in, Vector channels) throws Exception
 	{
-		HtmlTokenizer tk = new HtmlTokenizer(in);
-		tk.nextToken();
-		readElements(tk, channels);
+		try
+		{
+			HtmlTokenizer tk = new HtmlTokenizer(in);
+			tk.nextToken();
+			readElements(tk, channels);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	/**
