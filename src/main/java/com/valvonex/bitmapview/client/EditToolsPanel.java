@@ -578,7 +578,7 @@ public final class EditToolsPanel extends JPanel {
 		seamResetButton.setFocusable(false);
 		seamResetButton.setMargin(ToolbarUtil.zeroInsets());
 		seamResetButton.setIcon(UiUtil.loadIcon("Undo20.gif", this));
-		seamResetButton.setDisabledSelectedIcon(UiUtil.loadIcon("Undo20Disabled.gif", this));
+		seamResetButton.setDisabledIcon(UiUtil.loadIcon("Undo20Disabled.gif", this));
 		seamResetButton.setToolTipText(Messages.getString("SeamResetTT"));
 		seamResetButton.addActionListener(new ActionListener() {
 			public final void actionPerformed(ActionEvent e) {
@@ -636,8 +636,6 @@ public final class EditToolsPanel extends JPanel {
 		updateMirrorIcon(toolState.isMirrored());
 		updateToolBackIcon(toolState.isFlippedVertical());
 		updateInvertIcon(toolState.isAnnotationsHidden());
-		updateBackground(toolState.isHighlightEnabled(), toolState.getHighlightStroke(),
-				toolState.getHighlightFill());
 		updateOverprint(toolState.getBackgroundColor());
 		updateSeam(toolState.seamless, toolState.seamOverlap, 
 				toolState.seamLinear, toolState.getSeamColor());
@@ -667,6 +665,8 @@ public final class EditToolsPanel extends JPanel {
 				toolState.isCurrentRemote());
 		toolButtonsPanel.setVisible(toolState.isCurrentLocked() && 
                 !toolState.isReadOnlyEmbedded());
+		updateBackground(toolState.isHighlightEnabled(), toolState.getHighlightStroke(),
+				toolState.getHighlightFill());
 	}
 
 	private void updateViewButtons() {
