@@ -167,7 +167,7 @@ public final class ExtensionFileFilter extends FileFilter ///{{{
 				}
 				Enumeration extensionsEnumeration;
 				// build the description from the extension list
-				if ((extensionsEnumeration = extensions.keys()) != null)
+				if ((extensionsEnumeration = extensions.keys()).hasMoreElements())
 				{
 					cachedDescription += "." + (String) extensionsEnumeration.nextElement();
 					while (extensionsEnumeration.hasMoreElements())
