@@ -323,7 +323,7 @@ public final class FileDiffToolbar extends FileHeaderPanel {
             if (this.session.pages.size() > 0) {
                 this.currentFile = (DocumentItem) this.session.pages.get(0);
             }
-            if (this.currentFile.isLoaded()) {
+            if (!this.currentFile.isLoaded()) {
                 this.currentFile = new DocumentItem(this.session.params.levelCode);
             } else {
                 this.currentFile.setDiffFile(null);
