@@ -304,7 +304,9 @@ public abstract class FileHeaderPanel extends HeaderPanel
 
       pageCombo.setMaximumRowCount(22);
 
-      pageCombo.setDropTarget(new DropTarget(pageCombo, this));
+      pageDropTarget = new DropTarget(pageCombo, this);
+
+      pageCombo.setDropTarget(pageDropTarget);
 
       titleField.setMaximumSize(new Dimension(2048, 22));
 
@@ -614,7 +616,7 @@ public abstract class FileHeaderPanel extends HeaderPanel
     }
 
     // Reached only after a transfer exception.
-    dtde.rejectDrop();
+    dtde.getDropTargetContext().dropComplete(false);
   }
 
   /**
