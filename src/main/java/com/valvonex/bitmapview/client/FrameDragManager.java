@@ -49,5 +49,6 @@ final class FrameDragManager extends DefaultDesktopManager {
             Log.logMessage("endResizingFrame");
         setDraggingState(true);
         super.endResizingFrame(f);
+        owner.repaint();
     }
 }
