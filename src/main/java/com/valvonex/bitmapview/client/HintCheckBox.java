@@ -26,7 +26,7 @@ final class HintCheckBox extends JCheckBox {
 		
 		// The negative left margin pulls the hint icon flush with the edge.
 		setMargin(new Insets(0,-2,0,0));
-		setHorizontalTextPosition(checkBoxAfterLabel ? JLabel.RIGHT : JLabel.LEFT);
+		setHorizontalTextPosition(checkBoxAfterLabel ? JLabel.LEFT : JLabel.RIGHT);
 		setFont(PPMetalTheme.getPlainFont());
 		setIconTextGap(1);
 		// The hint icons replace the check mark. This box only acts as a button and never shows a
