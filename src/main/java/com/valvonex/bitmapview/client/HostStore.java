@@ -90,6 +90,7 @@ public final class HostStore {
         f.write(line + "\n");
       }
       f.close();
+      this.dirty = false;
     } catch (java.io.IOException er) {
       if (Log.debug)
         System.out.println("writeSystemSettings: failed to write to file");
