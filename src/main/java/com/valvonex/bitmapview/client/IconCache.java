@@ -364,8 +364,9 @@ final class IconCache
                                     // with thumb 64x64 stays as it is.
                                     if (icon.getIconWidth() > w ||
                                         icon.getIconHeight() > h) {
-                                        icon = new ImageIcon(icon.getImage().getScaledInstance(w,
-                                            h, Image.SCALE_SMOOTH));
+                                        icon = new ImageIcon(icon.getImage().getScaledInstance(
+                                            Math.min(w, icon.getIconWidth()),
+                                            Math.min(h, icon.getIconHeight()), Image.SCALE_SMOOTH));
                                     }
                                         
                                     request.deliver(icon);
@@ -390,7 +391,8 @@ final class IconCache
                             continue;
                         }
                         catch (Throwable th) {
-                            // While retriesLeft is positive, a SocketException only decrements it.
+                            // While retriesLeft is positive, a SocketException decrements it and
+                            // re-queues the request.
                             // The per-request handling below runs for other errors, or once the
                             // retries are used up.
                             if (retriesLeft > 0 && th instanceof SocketException) {
@@ -398,6 +400,12 @@ final class IconCache
                                     Log.logMessage("SocketException catched in IconImageFetcher thread; will retry " + retriesLeft + " more times: " + th.toString());
                                 }
                                 retriesLeft--;
+                                if (request != null) {
+                                    synchronized (requests) {
+                                        requests.put(request.fileName, request);
+                                        requests.notify();
+                                    } // synchronized
+                                }
                             }
                             else {
                                 if (Log.debug) {
