@@ -657,11 +657,12 @@ public final class ImageInfoPanel extends JPanel
 			}
 			else
 			{
-				// With only the trimmed rect, its resolution is used as well, so the length
-				// conversion matches the rect.
+				// With only the trimmed rect, its resolution and rotation are used as well, so the
+				// length conversion matches the rect.
 				if (currentRect == null)
 				{
 					currentRect = trimmedRect;
+					currentRot = trimmedRot;
 					currentRX = trimmedRX;
 					currentRY = trimmedRY;
 				}
@@ -818,13 +819,19 @@ public final class ImageInfoPanel extends JPanel
 		UnitConverter converter = view.settings.settingsHandler;
 
 		RenderSettings ri = view.imageState.getFilter();
-		// Only the first/second rows are cleared here; the width/height rows are set further down.
+		// The first/second rows are cleared here; the width/height rows are set further down, or
+		// cleared on the early return.
 		firstLabelValue.setText("");
 		secondLabelValue.setText("");
 		firstValue.setText("");
 		secondValue.setText("");
 		if (selection == null || ri == null)
 		{
+			widthLabel.setText("");
+			heightLabel.setText("");
+			widthValue.setText("");
+			heightValue.setText("");
+			updateMaximumSize();
 			return;
 		}
 		DoubleRect rect = new DoubleRect(selection.bounds);
