@@ -1,5 +1,6 @@
 package com.valvonex.bitmapview.client;
 
+import com.valvonex.libndy.TextNode;
 import eg.imagebean.XfdfAnnotations;
 
 import java.awt.Color;
@@ -89,7 +90,7 @@ public class ImageList {
        String msg = getAnnotations(url, backports, s);
        if (msg==null) return s.toString();
        // On failure, the message is wrapped in a status document with value -1.
-       return "<status><value>-1</value><message>"+msg+"</message></status>";
+       return "<status><value>-1</value><message>"+TextNode.escapeHtml(msg)+"</message></status>";
    }
    
    // Removes the listed annotations and/or adds the ones read from xfdfR; either may be null.
@@ -155,9 +156,9 @@ public class ImageList {
        if (msg==null)
        {
            if (s!=null) return s.toString();
-           else return "<status><value>0</value><message>";
+           else return "<status><value>0</value><message></message></status>";
        }
-       return "<status><value>-1</value><message>"+msg+"</message></status>";
+       return "<status><value>-1</value><message>"+TextNode.escapeHtml(msg)+"</message></status>";
     }
 
     
