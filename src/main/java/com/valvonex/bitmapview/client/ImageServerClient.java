@@ -117,7 +117,7 @@ public final class ImageServerClient extends ClientBase
 					connection.setRequestProperty("Content-Type", contentType);
 					connection.connect();
 					DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-					os.writeBytes(data);
+					os.write(data.getBytes("UTF-8"));
 					os.close();
 				}
 				return UrlReader.getReader(connection);
