@@ -481,7 +481,11 @@ public final class ImageStatusParser
 		documentXml = null;
 		if (cadFile == null) return;
 		SvgParser handler = new SvgParser();
-		SAXParserFactory.newInstance().newSAXParser().parse(server.getCadInputSource(cadFile), handler);
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.newSAXParser().parse(server.getCadInputSource(cadFile), handler);
 		VectorResult result = handler.model;
 		if (rotation != 0 || mirrored)
 		{
