@@ -39,4 +39,9 @@ public final class KeyedLabel {
         }
         return true;
     }
+
+    @Override
+    public final int hashCode() {
+        return ((key == null) || ("-1".equals(key))) ? 0 : key.hashCode();
+    }
 }
