@@ -1187,12 +1187,11 @@ if (Log.debug) Log.logMessage("Going to set look and feel: " + index
 
 			// Takes the text before the last path separator, and trims that to its directory when
 			// it ends in .jar. For example, "C:\v\viewer.jar" gives "C:\v". The second lastIndexOf
-			// searches the whole classpath, so the trim applies only when that separator falls
-			// inside installDir.
+			// searches installDir itself, so the separator always falls inside installDir.
 			int i = classpath.lastIndexOf(File.pathSeparatorChar);
 			app.installDir = (i > 0) ? classpath.substring(0, i) : classpath;
 			if (app.installDir.toLowerCase().endsWith(".jar")) {
-				i = classpath.lastIndexOf(File.separatorChar);
+				i = app.installDir.lastIndexOf(File.separatorChar);
 				if ((i > 0) && (i < app.installDir.length())) {
 					app.installDir = app.installDir.substring(0, i);
 				}
@@ -1213,7 +1212,7 @@ if (Log.debug) Log.logMessage("Going to set look and feel: " + index
 				for (i = 0 ; i < args.length; i++) {
 					// An argument starting with '?' switches to standalone mode. It also unescapes
 					// only the path arguments that follow it, and is not itself kept.
-					if ('?' == args[i].charAt(0)) {
+					if (args[i].startsWith("?")) {
 						decodePath = true;
 						app.standalone = true;
 					} else if (args[i].startsWith("/lang=")) {
