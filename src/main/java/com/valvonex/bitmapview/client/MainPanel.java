@@ -1025,7 +1025,7 @@ public final class MainPanel extends JDesktopPane {
       }
       if (layoutMode != 0)
       {
-        int flagMask = 0;
+        long flagMask = 0L;
         Vector colors = getDocumentList();
         for (int j = 0; j < colors.size(); j++)
         {
@@ -1036,7 +1036,7 @@ public final class MainPanel extends JDesktopPane {
           if (PageModes.isAltPair(viewMode) || viewMode == 9)
             mask = 1L << color.number;
           ChildImagePane view = new ChildImagePane(pageView, mask, color.colorMode & 1, settings, session, frame, desktop, this);
-          flagMask = (int)(flagMask | color.flagMask);
+          flagMask = flagMask | color.flagMask;
           ImageInternalFrame child = new ImageInternalFrame(view, null, color, color.colorMode & 1, this, session.isEmbeddedServer());
           desktop.add(child, JLayeredPane.DEFAULT_LAYER);
           frames.add(child);
