@@ -431,7 +431,7 @@ final class MultiFileChannel extends SpotColor {
 		if (posit != -1 && !extractName(label).equals(extractName(this.label))) {
 			this.label = new StringBuffer().append(this.label.substring(0, posit))
                 .append(extractName(label))
-                .append(this.label.substring(extractName(this.label).length())).toString();
+                .append(this.label.substring(posit + extractName(this.label).length())).toString();
 		}
 	}
 
