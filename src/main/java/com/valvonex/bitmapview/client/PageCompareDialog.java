@@ -40,8 +40,8 @@ public final class PageCompareDialog extends JDialog
                 pageCombo.addItem(Integer.toString(i));
             }
             // currentPage is 1-based, so page 12 selects index 11. A currentPage beyond pagesCount
-            // selects index 1.
-            pageCombo.setSelectedIndex(currentPage > pagesCount ? 1
+            // selects index 0.
+            pageCombo.setSelectedIndex(currentPage > pagesCount ? 0
                 : (currentPage - 1));
             // The group makes the three range buttons mutually exclusive.
             rangeGroup.add(currentPageButton);
