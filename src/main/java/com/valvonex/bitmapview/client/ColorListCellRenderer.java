@@ -75,7 +75,7 @@ class ColorListCellRenderer extends JLabel implements ListCellRenderer {
                     label = "<html><b>" + label.substring(k + 6);
                     k = label.indexOf("</html>");
                     if (k != -1) {
-                        label = label.substring(0, k) + "</b><html>";
+                        label = label.substring(0, k) + "</b></html>";
                     }
                 } else {
                     // Plain labels are escaped before being wrapped, so markup characters in the

@@ -337,7 +337,7 @@ public final class PageListPanel extends JPanel {
       // A string that does not start with "<html>" is escaped and wrapped in bold.
       if (element instanceof String) {
         String html = (String) element;
-        html = html.startsWith("<html>") ? html : ("<html><body><b>" + TextNode.escapeHtml(html) + "</b></body><html>");
+        html = html.startsWith("<html>") ? html : ("<html><body><b>" + TextNode.escapeHtml(html) + "</b></body></html>");
         this.setText(html);
       } else {
         this.setText(null);
