@@ -110,15 +110,17 @@ public final class PagelistView extends JPanel
 			    : true; }
 	}, false);
 	// Selector events raised while refresh repopulates the list are ignored. A rejected choice
-	// snaps the selector back to the current page. Failures while switching pages are only
-	// printed.
+	// snaps the selector back to the current page. Failures while switching pages are reported
+	// and the selector snaps back to the current page.
 	pageSelector.addActionListener(new ActionListener() {
 		public final void actionPerformed(ActionEvent e) { if (updating) return;
 		if (pageSelector.filter.accepts(pageSelector,
 			    pageSelector.getSelectedIndex())) try
 			    { session.switchPage(
 				    (DocumentItem) pageSelector.getSelectedItem(), false); }
-		catch (Exception ee) { ee.printStackTrace(); }
+		catch (Exception ee) { ee.printStackTrace();
+		    UiUtil.showError(PagelistView.this, Messages.getString("DocumentViewError") + " " + pageSelector.getSelectedItem(), ee);
+		    updating = true; pageSelector.setSelectedItem(session.currentPage); updating = false; }
 		else pageSelector.setSelectedItem(session.currentPage);
 	}});
 	pageSelector.setRenderer(new DefaultListCellRenderer() 
@@ -279,8 +281,7 @@ public final class PagelistView extends JPanel
 	// else - assume that all page panels have the same size
 	if (scrollPane.getSize() == null || scrollPane.getSize().width == 0 || scrollPane.getSize().height == 0)
 	    return;
-	// Returns while a scroll is in progress. The adjusting flag set at the end of this method also
-	// makes later calls return here until scrollToSelected clears it.
+	// Returns while a scroll is in progress.
 	if (scrollPane.getVerticalScrollBar().getValueIsAdjusting())
 	    return;
 	// else
@@ -314,7 +315,7 @@ public final class PagelistView extends JPanel
 	// A block step moves one pair; a unit step moves a quarter of one, e.g. 110 / 4 = 27 px.
 	scrollPane.getVerticalScrollBar().setBlockIncrement(next.getSize().height);
 	scrollPane.getVerticalScrollBar().setUnitIncrement(next.getSize().height / 4);
-	scrollPane.getVerticalScrollBar().setValueIsAdjusting(true);
+	scrollPane.getVerticalScrollBar().setValueIsAdjusting(false);
     }
     
     /** Prevents scrollable view from growing during vertical resize.  
