@@ -105,7 +105,8 @@ public final class ReadoutDialog extends JInternalFrame {
 		// This also removes the separator and sum row; setValue appends them again when it gets a
 		// sum value.
 		listPanel.removeAll();
-		labels= null;
+		labels= new JLabel[0];
+		checkBoxes= new JCheckBox[0];
 		if (activeSpots != null) {
 			// Both arrays follow the order of activeSpots, so a layer index in setValue is a
 			// position in activeSpots. A panel row and a checkbox are created only for spots where
