@@ -133,9 +133,16 @@ public final class ScrollablePanel extends JPanel {
       default:
         break;
     }
+    this.offset.x = clampOffset(this.offset.x, extent.x, horizontalBar);
+    this.offset.y = clampOffset(this.offset.y, extent.y, verticalBar);
     shiftView(this.offset, true);
     canvas.repaintCanvas();
     event.consume();
+  }
+
+  private static int clampOffset(int value, int extent, JScrollBar bar) {
+    int limit = bar.isVisible() ? extent - bar.getVisibleAmount() : 0;
+    return Math.min(0, Math.max(value, -limit));
   }
 
   private void hideScrollBars() {
