@@ -369,7 +369,7 @@ public final class Selection {
         // Drops the last vertex when it lies within 3 screen pixels of the infinite line through
         // the two vertices before it. The check is skipped when the new point equals the last
         // vertex or there are fewer than three vertices.
-        if (!endPt.equals(result.points.lastElement()) && result.points.size() >= 3) {
+        if (result.points.size() >= 3 && !endPt.equals(result.points.lastElement())) {
           Point start = imageState.toScreen((Point2D) result.points.get(result.points.size() - 3));
           Point end = imageState.toScreen((Point2D) result.points.get(result.points.size() - 2));
           Point pt = imageState.toScreen((Point2D) result.points.get(result.points.size() - 1));
