@@ -15,7 +15,7 @@ final class SessionInfo {
 	    return "Session " + sessionId
 			+ " initiated by " + initiator
 			+ " on " 
-			+ origin.substring(0, origin.lastIndexOf('.'));
+			+ (origin.lastIndexOf('.') < 0 ? origin : origin.substring(0, origin.lastIndexOf('.')));
 	else return "Create new session";
 	}
 }
