@@ -2485,6 +2485,9 @@ public final class CadDocument implements ThrowingAction {
 	}
 
 	public final Vector getMeasuredComponents() {
+		if (getSortedComponents() == null) {
+			return null;
+		}
 		return filterComponents(
 			getSortedComponents(),
 			measureDisplay.getSelectedMask(true),

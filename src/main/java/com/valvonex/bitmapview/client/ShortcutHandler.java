@@ -119,7 +119,7 @@ final class ShortcutHandler extends KeyHandler {
                             final int keyId = e.getKeyCode() + 9;
                             final int index = keyId
                                     - ((e.getKeyLocation() == KeyEvent.KEY_LOCATION_NUMPAD) ? 96 : 48);
-                            if (compList.size() > index) {
+                            if (compList != null && compList.size() > index) {
                                 owner.pageView.showComponents(((SpotColor) compList.get(index)).flagMask);
                             }
                         } else {
@@ -239,15 +239,15 @@ final class ShortcutHandler extends KeyHandler {
                         // match, the index reaches the list size and wraps to 0. An empty list
                         // does nothing.
                         int zoneIndex = 0;
-                        while (zoneIndex < list.size()
+                        while (list != null && zoneIndex < list.size()
                                 && flagMask != ((SpotColor) list.get(zoneIndex)).flagMask) {
                             zoneIndex++;
                         }
                         zoneIndex++;
-                        if (zoneIndex >= list.size()) {
+                        if (list == null || zoneIndex >= list.size()) {
                             zoneIndex = 0;
                         }
-                        if (list.size() > zoneIndex) {
+                        if (list != null && list.size() > zoneIndex) {
                             owner.pageView.showComponents(((SpotColor) list.get(zoneIndex)).flagMask);
                         }
                     }
