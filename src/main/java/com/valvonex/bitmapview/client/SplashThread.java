@@ -20,7 +20,7 @@ public final class SplashThread extends Thread {
 	private Frame parentFrame;
 	private Object context;
 	private String messageKey;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public final void run() {
 		setName("SplashThread");
@@ -79,6 +79,7 @@ public final class SplashThread extends Thread {
 			}
 
 			frame.setVisible(false);
+			frame.dispose();
 		} catch (Throwable t) {
 		}
 	}
