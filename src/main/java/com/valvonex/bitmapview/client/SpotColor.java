@@ -2,6 +2,7 @@ package com.valvonex.bitmapview.client;
 
 import com.valvonex.libndy.HtmlTokenizer;
 import com.valvonex.libndy.Messages;
+import com.valvonex.libndy.TextNode;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -502,7 +503,7 @@ public class SpotColor extends ColorTag {
     result = ("<ch>");
     result += ("<fi>" + number + "</fi>");
     result += ("<ci>" + order2 + "</ci>");
-    result += ("<n>" + label + "</n>");
+    result += ("<n>" + TextNode.escapeHtml(label) + "</n>");
     // getRGB includes alpha, so opaque colors are written as negative numbers. readFrom rebuilds
     // them with new Color(int), which drops alpha.
     result += ("<rgb>" + color.getRGB() + "</rgb>");
