@@ -72,7 +72,7 @@ public final class ThumbnailView extends JComponent {
         Object oldAA = g2d.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
-        Rectangle rc = getBounds();
+        Rectangle rc = new Rectangle(getWidth(), getHeight());
         // Shrinks the rectangle by one pixel so the right and bottom lines fall inside the bounds.
         rc.setSize(rc.width - 1, rc.height - 1);
         if (entry.isAvailable()) {
