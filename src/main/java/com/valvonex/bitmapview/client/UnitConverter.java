@@ -352,9 +352,9 @@ public final class UnitConverter {
 					return Integer.toString(num);
 				}
 			}
-			return Double.toString(toUnitRounded(pixelScale));
+			return Double.toString(roundTo(pixelScale * unitScales[unit], unitDecimals[unit]));
 		default:
-			return Double.toString(toUnitRounded(pixelScale));
+			return Double.toString(roundTo(pixelScale * unitScales[unit], unitDecimals[unit]));
 		}
 	}
 
