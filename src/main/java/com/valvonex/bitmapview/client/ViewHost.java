@@ -623,7 +623,7 @@ public class ViewHost extends JComponent {
         }
         ImageState edit = imageState.copy();
         edit.view = renderSettings.copy((Vector) null);
-        commitEdit(edit, false, true, false);
+        commitEdit(edit, false, false, false);
     }
 
     /**
