@@ -115,7 +115,7 @@ public final class ViewPanel extends JPanel {
 				} // onMousePressed
 			}
 				);
-		// Item 0 turns bridges off and passes -1 as bitmap mode; items 1-3 turn them on with
+		// Item 0 turns bridges off and keeps the current bitmap mode; items 1-3 turn them on with
 		// bitmap mode 0-2.
 		bridgeMenuListener = new ActionListener()
 		{
@@ -124,7 +124,7 @@ public final class ViewPanel extends JPanel {
 				int bridgeMode = new Integer(command).intValue();
 				try
 				{
-					setBridgeMode(bridgeMode != 0, bridgeMode-1);
+					setBridgeMode(bridgeMode != 0, bridgeMode != 0 ? bridgeMode-1 : settings.bitmapMode);
 				} // try
 				catch (Throwable t) { t.printStackTrace(); }
 			} // actionPerformed
