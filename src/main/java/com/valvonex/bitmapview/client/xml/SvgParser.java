@@ -5,6 +5,7 @@ import java.awt.Shape;
 import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Stack;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -41,6 +42,12 @@ public final class SvgParser extends DefaultHandler
 
     private HashMap tagTypes = new HashMap();
 
+    /**
+     * One entry per open Layer, Text, Tspan, Oneup or OneupLayer element: whether its start made a
+     * new node current.
+     */
+    private Stack pushedFlags = new Stack();
+
     public SvgParser()
     {
         tagTypes.put("ESVG", new Integer(TAG_ESVG));
@@ -68,6 +75,12 @@ public final class SvgParser extends DefaultHandler
             return 0;
 
         return val.intValue();
+    }
+
+    private static boolean isTrackedTag(int tagType)
+    {
+        return tagType == TAG_LAYER || tagType == TAG_TEXT || tagType == TAG_TSPAN
+            || tagType == TAG_ONEUP || tagType == TAG_ONEUP_LAYER;
     }
 
     /**
@@ -104,6 +117,9 @@ public final class SvgParser extends DefaultHandler
 
     public final void endElement(String uri, String name, String qualifiedName)
     {
+        if (isTrackedTag(tagTypeOf(qualifiedName)) && !((Boolean) pushedFlags.pop()).booleanValue())
+            return;
+
         if (current == null)
             return;
 
@@ -243,6 +259,8 @@ public final class SvgParser extends DefaultHandler
      */
     public final void startElement(String uri, String name, String qualifiedName, Attributes attrs)
     {
+        int openType = tagTypeOf(qualifiedName);
+        XmlNode before = current;
         try
         {
             int tagType;
@@ -355,6 +373,11 @@ public final class SvgParser extends DefaultHandler
         catch (Throwable error)
         {
             error.printStackTrace();
+        }
+        finally
+        {
+            if (isTrackedTag(openType))
+                pushedFlags.push(Boolean.valueOf(current != before));
         }
     }
     
