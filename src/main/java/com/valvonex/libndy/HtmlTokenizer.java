@@ -65,10 +65,16 @@ public HtmlTokenizer(Reader reader) throws IOException {
 
 
 
+private char tokenChar(int i) {
+	return (i < token.length()) ? token.charAt(i) : 0;
+}
+
+
+
 private void skipToQuote() {
 	char c;
 	while (true) {
-		if ((c = token.charAt(pos)) == 0) return;
+		if ((c = tokenChar(pos)) == 0) return;
 		if (c == '"') return;
 		pos++;
 	} //perpetual search for end of quote
@@ -82,11 +88,11 @@ is useful for advancing to the next full word, given a partially obtained
 word.  We are assuming we have a valid attribute name or value.
 */
 	char c;
-	// A '/' belongs to the word only as its first character, so "br/" yields "br" and a lone "/"
+	// A later '/' ends the word only right before '>', so "br/" yields "br" and a lone "/"
 	// is a word.
 	int kind = FIRST_KIND;
 	for (;;) { //scanning to end of word
-		c = token.charAt(pos);
+		c = tokenChar(pos);
 		switch (c) {
 			case 0:
 			case '\t':
@@ -95,7 +101,7 @@ word.  We are assuming we have a valid attribute name or value.
 			case ' ':
 				return;
 			case '/':
-				if (kind != FIRST_KIND) return;
+				if (kind != FIRST_KIND && tokenChar(pos + 1) == '>') return;
 				pos++;
 				break;
 			case '>':
@@ -105,7 +111,7 @@ word.  We are assuming we have a valid attribute name or value.
 			case '"':
 				pos++;
 				skipToQuote();
-				if (token.charAt(pos) == 0) break;
+				if (tokenChar(pos) == 0) break;
 			default:
 				pos++;
 				break;
@@ -124,7 +130,7 @@ will return the rest of the token.
 	char c;
 	int ps;
 	for (;;) { //skipping leading white space
-		c = token.charAt(pos);
+		c = tokenChar(pos);
 		if (c != '\t' && c != '\n' && c != '\r' && c != ' ') break;
 		pos++;
 	} //for white space
@@ -164,7 +170,7 @@ characters.  Unknown entities become '?'.
 		i = j + 1;
 		// Both "#65" and "#x41" give 'A'; only lowercase x means hex, and a malformed number
 		// throws NumberFormatException.
-		if (entity.charAt(0) == '#') {
+		if (entity.length() > 0 && entity.charAt(0) == '#') {
 			if (entity.charAt(1) == 'x') {
 				result.append((char)Integer.parseInt(entity.substring(2), 16));
 			} else {
@@ -202,7 +208,7 @@ removed and the value is unescaped.
 		String name = sb.substring(0, i).toString();
 		// A value starting with a quote loses its first and last characters, so title="a b" gives
 		// a b.
-		String value = ((sb.charAt(i + 1) == '"')
+		String value = ((i + 1 < len && sb.charAt(i + 1) == '"')
 			? sb.substring(i + 2, len - 1)
 			: sb.substring(i + 1, len)
 		).toString();
@@ -245,9 +251,11 @@ public final void skipTo(String endName) throws IOException {
   * Nested opening tags are skipped to their own ends recursively.
 
 Text and other token types are ignored.  The resulting token will be the closing
-tag, or no token at all, if the EOF is detected.
+tag, or no token at all, if the EOF is detected; a self-closing or <?...> tag
+is its own end and stays current.
 */
 	if (endName == null) {
+		if (declType != SECOND_KIND || token.toString().endsWith("/>")) return;
 		endName = name;
 		nextToken(); //skip current token
 	} //if early beginning
@@ -399,7 +407,7 @@ private void parseDeclaration() {
 			declType = FIRST_KIND;
 			return;
 	}
-	// Stops at whitespace, '>' or a non-leading '/', so "<BR/>" yields "br"; pos stays after the
+	// Stops at whitespace, '>' or a non-leading '/' before '>', so "<BR/>" yields "br"; pos stays after the
 	// name for readAttributes.
 	name = readRawAttribute().toString().toLowerCase();
 	declType = SECOND_KIND;
