@@ -56,13 +56,11 @@ public abstract class ItemPopupMenu extends  javax.swing.JPopupMenu {
 		this.setVisible(false);
 	}
 
-	//When a menu item is selected, we just locate the string in our array, and issue the command
+	//When a menu item is selected, we just locate the item in our menu, and issue the command
 	ActionListener itemListener = new ActionListener() {
 		public final void actionPerformed(ActionEvent evt) {
-			String command = ((javax.swing.JMenuItem) evt.getSource()).getText();
-
 			for (int i = 0; i < ItemPopupMenu.this.items.length; i++)
-				if (ItemPopupMenu.this.items[i].toString().equals(command))
+				if (ItemPopupMenu.this.getComponent(i) == evt.getSource())
 					select(i);
 		}
 	};
