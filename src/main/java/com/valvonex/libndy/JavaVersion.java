@@ -26,18 +26,23 @@ public final class JavaVersion {
 	private static boolean isVersionAtLeast(int nMajor, int nMinor, int nMicro){
 		if (Log.debug) com.valvonex.libndy.Log.logMessage("Java version "+javaVersion);
 		// Expects "major.minor.micro" with an optional "_update" suffix: "1.4.2_05" gives 1, 4, 2.
-		// A string with fewer than two dots makes substring or parseInt throw.
+		// Missing parts count as 0 and any trailing non-digit suffix of a part is ignored.
 		int off1 = javaVersion.indexOf(".");
+		if (off1 == -1) off1 = javaVersion.length();
 		int off2 = javaVersion.indexOf(".", off1+1);
-		int off3 = javaVersion.indexOf("_", off2+1);
-		int eos = javaVersion.length();
-		if (off3 == -1) off3 = eos;
-		int major = Integer.parseInt(javaVersion.substring(0, off1));
-		int minor = Integer.parseInt(javaVersion.substring(off1+1, off2));
-		int micro = Integer.parseInt(javaVersion.substring(off2+1, off3));
+		if (off2 == -1) off2 = javaVersion.length();
+		int major = leadingInt(javaVersion, 0);
+		int minor = leadingInt(javaVersion, off1+1);
+		int micro = leadingInt(javaVersion, off2+1);
 		// For "1.4.2", a requirement of 1.4.1 is met, while 1.5.0 is not.
 		return (nMajor < major) || (
 			nMajor == major && nMinor < minor) || (
 			nMajor == major && nMinor == minor && nMicro <= micro);
+	}
+
+	private static int leadingInt(String s, int from) {
+		int end = from;
+		while (end < s.length() && Character.isDigit(s.charAt(end))) end++;
+		return end > from ? Integer.parseInt(s.substring(from, end)) : 0;
 	}
 }
