@@ -207,7 +207,7 @@ public final class UiUtil
 	 * that does not reach y is left unchanged.
 	 */
 	private static void clipToY(Line2D.Double l, double y, boolean topOrLeft) {
-		if (l.intersectsLine(l.x1, y, l.x2, y)) {
+		if (l.y1 != l.y2 && l.intersectsLine(l.x1, y, l.x2, y)) {
 			// Linear interpolation: (0,0)-(10,20) cut at y=5 gives x=2.5.
 			double x = (y-l.y1) / (l.y2-l.y1) * (l.x2-l.x1) + l.x1; 
 			if (l.y1 < l.y2 == topOrLeft) {
@@ -221,7 +221,7 @@ public final class UiUtil
 	}
 
 	private static void clipToX(Line2D.Double l, double x, boolean topOrLeft) {
-		if (l.intersectsLine(x, l.y1, x, l.y2)) {
+		if (l.x1 != l.x2 && l.intersectsLine(x, l.y1, x, l.y2)) {
 			double y = (x-l.x1) / (l.x2-l.x1) * (l.y2-l.y1) + l.y1; 
 			if (l.x1 < l.x2 == topOrLeft) {
 				l.y1 = y;
