@@ -122,13 +122,17 @@ public final class UrlReader
         StringBuffer result = new StringBuffer (400);
         String buffer;
         boolean isFirstLine = true;
+        try {
         while (((buffer = reader.readLine ()) != null) || isFirstLine)
 	{
             isFirstLine = false;
+            if (buffer == null) break;
 	    if (result.length () > 0) result.append ("\r");
             result.append (buffer);
 	}
+        } finally {
         reader.close ();
+        }
         return result.toString ();
     }
 
