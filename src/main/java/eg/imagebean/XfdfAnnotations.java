@@ -104,13 +104,19 @@ public final class XfdfAnnotations
             System.out.println("parsing xfdf file: " + filePath);
 
             java.io.FileInputStream stream = new java.io.FileInputStream(filePath);
+            try
+            {
+                org.xml.sax.InputSource source = new org.xml.sax.InputSource(stream);
 
-            org.xml.sax.InputSource source = new org.xml.sax.InputSource(stream);
+                // Tells the parser to read the byte stream as UTF-8.
+                source.setEncoding("UTF-8");
 
-            // Tells the parser to read the byte stream as UTF-8.
-            source.setEncoding("UTF-8");
-
-            parser.parse(source);
+                parser.parse(source);
+            }
+            finally
+            {
+                stream.close();
+            }
 
             System.out.println("done");
         }
@@ -159,10 +165,18 @@ public final class XfdfAnnotations
         format.setPreserveSpace(true);
 
         // Overwrites any existing file at path and encodes the output as UTF-8.
-        XMLSerializer serializer = new XMLSerializer(new OutputStreamWriter(new
-		    FileOutputStream(path), "UTF-8"), format);
-        serializer.asDOMSerializer();
-        serializer.serialize((org.w3c.dom.Document)getDocument());
+        OutputStreamWriter out = new OutputStreamWriter(new
+		    FileOutputStream(path), "UTF-8");
+        try
+        {
+            XMLSerializer serializer = new XMLSerializer(out, format);
+            serializer.asDOMSerializer();
+            serializer.serialize((org.w3c.dom.Document)getDocument());
+        }
+        finally
+        {
+            out.close();
+        }
 
         System.out.println("done");
     }
@@ -224,8 +238,8 @@ public final class XfdfAnnotations
     }
 
     /**
-     * Only overwrites an existing title attribute. Throws NOT_SUPPORTED_ERR when the node has no
-     * attributes or no title.
+     * Overwrites an existing title attribute or adds one. Throws NOT_SUPPORTED_ERR when the node
+     * has no attributes.
      */
     private static void setTitle(Node node, String title) throws DOMException
     {
@@ -241,8 +255,8 @@ public final class XfdfAnnotations
 
         if (titleAttr == null)
         {
-            throw new DOMException(DOMException.NOT_SUPPORTED_ERR,
-                "setAnnotTitle: unexpected error: no title attibute");
+            ((org.w3c.dom.Element)node).setAttribute("title", title);
+            return;
         }
 
         titleAttr.setNodeValue(title);
@@ -350,7 +364,7 @@ public final class XfdfAnnotations
         // "1 A" and "4 B" give 4, so the next new top-level annotation is titled "5 ...".
         int sequenceBase = 0;
         Node annots = getAnnotsElement();
-        for (Node child = annots.getFirstChild(); child != null; child = child.getNextSibling())
+        for (Node child = (annots != null) ? annots.getFirstChild() : null; child != null; child = child.getNextSibling())
         {
             if (child.getNodeType() != Node.ELEMENT_NODE)
             {
@@ -376,7 +390,7 @@ public final class XfdfAnnotations
         }
         if (annots == null)
         {
-            annots = getDocument().createElement("annots");
+            annots = getDocument().getDocumentElement().appendChild(getDocument().createElement("annots"));
         }
         Node newAnnots = incomingFDF.getAnnotsElement();
         // if we got some
@@ -502,6 +516,10 @@ public final class XfdfAnnotations
     {
         int sequenceBase = baseNumber;
         Node annots = getAnnotsElement();
+        if (annots == null)
+        {
+            return;
+        }
 
         for (Node child = annots.getFirstChild(); child != null; child = child.getNextSibling())
         {
