@@ -379,6 +379,10 @@ public class AnnotationsTest {
                 assertEquals("bert", document.getAnnotationFilter());
                 assertEquals(4, panel[0].annotationView.getTable().getRowCount());
                 assertEquals(2, document.listVisibleAnnotations(true, false, true).size());
+                // the list's order setting fills the filter again, which keeps its choice
+                document.params.setIntSetting(54, 1);
+                assertEquals("bert", document.getAnnotationFilter());
+                assertEquals(4, panel[0].annotationView.getTable().getRowCount());
             }
         });
         // a click on a row selects its annotation and fits it in the view with its note window
@@ -420,6 +424,33 @@ public class AnnotationsTest {
         waitFor("the saved notes", new Step() {
             public Object run() throws Exception {
                 return Boolean.valueOf(annotationsNow().size() == 3);
+            }
+        });
+    }
+
+    /** A note with no name and no creation date, beside a note linked to another, opens, lists and is saved. */
+    @Test(timeout = 60000)
+    public void aNoteWithoutNameOrCreationDateOpensAndIsSaved() throws Exception {
+        FileWriter out = new FileWriter(image.getPath() + ".xfdf");
+        out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><xfdf><annots>"
+            + "<square title=\"1 anna\" page=\"0\" rect=\"10,10,100,100\" color=\"#FF0000\"/>"
+            + note("n1", "2 bert", "20260102100000", "second")
+            + note("n2", "3 bert", "20260103100000", "third").replaceFirst("<square", "<square linkedto=\"n1\"")
+            + "</annots></xfdf>");
+        out.close();
+        open("anna");
+        // the linked note goes with the one it is linked to
+        assertEquals(2, annotationsNow().size());
+        onEdt(new Step() {
+            public Object run() throws Exception {
+                Annotation unnamed = null;
+                for (int i = 0; i < 2; i++) {
+                    Annotation a = (Annotation) annotationsNow().get(i);
+                    if (a.uniqueName == null) unnamed = a;
+                }
+                unnamed.markModified();
+                document.saveAnnotations(true, true, null);
+                return null;
             }
         });
     }

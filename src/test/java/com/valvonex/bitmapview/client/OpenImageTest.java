@@ -257,6 +257,8 @@ public class OpenImageTest {
         String message = answerDialog("OK", 20000);
         assertTrue(message, message.startsWith(Messages.format("FileOpenError", new Object[] {missing.getName()})));
         assertTrue(message, message.indexOf(missing.getPath()) > 0);
+        // the page that was open stays
+        waitForPage(document, rgbPng);
     }
 
     @Test(timeout = 90000)

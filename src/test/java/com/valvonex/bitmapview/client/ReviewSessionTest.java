@@ -239,6 +239,9 @@ public class ReviewSessionTest {
         assertFalse(page.hasDiffPage());
         page.setDiffPage(leaflet, false);
         assertEquals(new File(dir, "l1.png").getPath(), page.getDiffPath());
+        // closing the compared document turns compare off, with the version it had
+        page.clearDiffPage();
+        assertEquals(null, page.getDiffPath());
     }
 
     /** parsePages on a made list, and an unknown session is reported lost. */

@@ -13,10 +13,13 @@ import com.valvonex.libndy.Messages;
 import com.valvonex.libndy.ParseException;
 
 import java.awt.Dimension;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
 
 import host.ImageServer;
 import org.junit.After;
@@ -100,8 +103,20 @@ public class ServerStartTest {
     @Test(timeout = 60000)
     public void closingTheEmptyWindowSavesItsSize() throws Exception {
         Messages.load("en", "BitmapViewer", null, false);
-        MainApplet app = startViewer(server, "exit", null, 900, 650);
+        final MainApplet app = startViewer(server, "exit", null, 900, 650);
         try {
+            // Ctrl+N with no page has no channels to step through, and says nothing
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    app.mainPanel.shortcuts.dispatchKey(new KeyEvent(app.mainPanel, KeyEvent.KEY_PRESSED,
+                            0, KeyEvent.CTRL_MASK, KeyEvent.VK_N, KeyEvent.CHAR_UNDEFINED));
+                }
+            });
+            ViewerTestSupport.onEdt(new Runnable() {
+                public void run() {
+                }
+            });
+            assertNull(ViewerTestSupport.optionPane());
             app.destroy(); // what closing the window runs
             assertNull(app.mainPanel);
         } finally {
