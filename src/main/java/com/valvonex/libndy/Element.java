@@ -7,9 +7,9 @@ import java.util.Vector;
 import javax.swing.text.SimpleAttributeSet;
 
 /**
- * children holds Node2 objects (Element or TextNode) and is edited directly by callers.
+ * children holds Node objects (Element or TextNode) and is edited directly by callers.
  */
-public final class Element extends Node2
+public final class Element extends Node
 {
     public String tagName;
     public SimpleAttributeSet attributes;
@@ -33,7 +33,7 @@ public final class Element extends Node2
     for (Enumeration children = this.children.elements ();
 	 children.hasMoreElements ();)
     {
-        Node2 nextNode = (Node2) children.nextElement ();
+        Node nextNode = (Node) children.nextElement ();
 	if (nextNode instanceof Element)
 	{
 	    Element nextElement = (Element) nextNode;
@@ -53,7 +53,7 @@ public final class Element extends Node2
     for (Enumeration children = this.children.elements ();
 	 children.hasMoreElements ();)
     {
-        Node2 nextNode = (Node2) children.nextElement ();
+        Node nextNode = (Node) children.nextElement ();
 	if (nextNode instanceof Element)
 	{
 	    Element nextElement = (Element) nextNode;
@@ -92,7 +92,7 @@ public final class Element extends Node2
         StringBuffer innerHtml = new StringBuffer ();
         for (Enumeration it = children.elements (); it.hasMoreElements ();)
         {
-            Node2 child = (Node2) it.nextElement ();
+            Node child = (Node) it.nextElement ();
             innerHtml.append (child.toHtml ());
         }
 
@@ -141,7 +141,7 @@ public final String appendHtml(StringBuffer sb, WrapState x)
 	}
         for (Enumeration it = children.elements (); it.hasMoreElements ();)
         {
-            Node2 child = (Node2) it.nextElement ();
+            Node child = (Node) it.nextElement ();
             child.appendHtml (sb2, x);
         }
 
@@ -169,7 +169,7 @@ public final String toText ()
     StringBuffer innerText = new StringBuffer ();
     for (Enumeration it = children.elements (); it.hasMoreElements ();)
     {
-	Node2 child = (Node2) it.nextElement ();
+	Node child = (Node) it.nextElement ();
 	innerText.append (child.toText ());
     }
     if (tagName.equals ("p"))
@@ -199,7 +199,7 @@ public Element (HtmlTokenizer tokenizer)
 	// read until end tag
 	for (tokenizer.nextToken ();;)
 	{
-	    Node2 node = null;
+	    Node node = null;
 	    switch (tokenizer.tokenType)
 	    {
 		// Not consumed, so every enclosing element also stops on it.

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A run of character data. text stays raw and is escaped only when HTML is produced.
  */
-public final class TextNode extends Node2
+public final class TextNode extends Node
 {
     public String text;
 

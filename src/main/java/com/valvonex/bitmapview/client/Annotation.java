@@ -7,7 +7,7 @@ import com.valvonex.libndy.HtmlTokenizer;
 import com.valvonex.libndy.JavaVersion;
 import com.valvonex.libndy.Log;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.Node2;
+import com.valvonex.libndy.Node;
 import com.valvonex.libndy.ParseException;
 import com.valvonex.libndy.TextNode;
 import com.valvonex.libndy.WrapState;
@@ -195,7 +195,7 @@ public final class Annotation
    
    /** Structured contents of this annotation */
       
-   Node2 contents = null;
+   Node contents = null;
    
    /** Equivalent dialog box */
    
@@ -551,10 +551,10 @@ public final class Annotation
       // at the same index and visited next, so nested spans are unwrapped too.
       for (int i=0; i<root.children.size(); )
       {
-         Node2 child;       
+         Node child;       
          Element elem;
          
-         if (!((child = (Node2)root.children.get(i)) instanceof Element))
+         if (!((child = (Node)root.children.get(i)) instanceof Element))
            i++;
          else
          {
@@ -1683,9 +1683,9 @@ public final class Annotation
       s = stripLinkMarkup(s);
       StringReader sr = new StringReader(s);
       HtmlTokenizer tk = new HtmlTokenizer(sr);
-      Node2 lastContents = contents;
+      Node lastContents = contents;
       
-      contents = Node2.parse(tk);
+      contents = Node.parse(tk);
          
       // Only an html root is renamed and pruned; any other root is kept as parsed.
       if (((Element)this.contents).tagName.equals("html"))
@@ -1697,14 +1697,14 @@ public final class Annotation
          
          for (int i=((Element)this.contents).children.size()-1; i>=0; i--)
          {
-            Node2 node1, node2;
+            Node node1, node2;
             
-            if ((node1 = (Node2)((Element)this.contents).children.get(i)) instanceof Element &&
+            if ((node1 = (Node)((Element)this.contents).children.get(i)) instanceof Element &&
                  ((Element)node1).tagName.equals("body"))
             {
                for (int j=((Element)node1).children.size()-1; j>=0; j--)
                {
-                    if (!((node2 = (Node2)((Element)node1).children.get(j)) instanceof Element))
+                    if (!((node2 = (Node)((Element)node1).children.get(j)) instanceof Element))
                     {
                        ((Element)node1).children.remove(j);
                     }
@@ -1758,9 +1758,9 @@ public final class Annotation
             {
                for (int i=((Element)contents).children.size()-1; i>=0; i--)
                {
-                  Node2 node;
+                  Node node;
             
-                  if ((node = (Node2)((Element)contents).children.get(i)) instanceof Element &&
+                  if ((node = (Node)((Element)contents).children.get(i)) instanceof Element &&
                       ((Element)node).tagName.equals("body"))
                   {
                      // An empty body returns a fixed empty paragraph without rendering.
@@ -1960,9 +1960,9 @@ public final class Annotation
             {
                for (int i=((Element)contents).children.size()-1; i>=0; i--)
                {
-                  Node2 node;
+                  Node node;
             
-                  if ((node = (Node2)((Element)contents).children.get(i)) instanceof Element &&
+                  if ((node = (Node)((Element)contents).children.get(i)) instanceof Element &&
                       ((Element)node).tagName.equals("body"))
                   {
                      if (((Element)node).children.size() == 0)

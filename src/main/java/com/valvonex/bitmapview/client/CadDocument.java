@@ -7,7 +7,7 @@ import com.valvonex.libndy.HtmlTokenizer;
 import com.valvonex.libndy.JavaVersion;
 import com.valvonex.libndy.Log;
 import com.valvonex.libndy.Messages;
-import com.valvonex.libndy.Node2;
+import com.valvonex.libndy.Node;
 import com.valvonex.libndy.ParseException;
 import com.valvonex.libndy.UiUtil;
 
@@ -2735,7 +2735,7 @@ public final class CadDocument implements ThrowingAction {
 			Reader inputstream = server.openReader(11, annurlstring);
 			try {
 				HtmlTokenizer inPut = new HtmlTokenizer(inputstream);
-				annotationElement = Node2.parse(inPut);
+				annotationElement = Node.parse(inPut);
 			} finally {
 				inputstream.close();
 			}
@@ -2862,7 +2862,7 @@ public final class CadDocument implements ThrowingAction {
 
 				Element annotationElement;
 				try {
-					annotationElement = Node2.parse(st);
+					annotationElement = Node.parse(st);
 				} finally {
 					inPut.close();
 				}

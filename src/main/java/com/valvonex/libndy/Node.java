@@ -1,9 +1,9 @@
 package com.valvonex.libndy;
 
-public abstract class Node2
+public abstract class Node
 {
 
-public Node2 ()
+public Node ()
 {
 }
 
