@@ -121,12 +121,9 @@ public final class UrlReader
         BufferedReader reader = (BufferedReader) getReader (connexion);
         StringBuffer result = new StringBuffer (400);
         String buffer;
-        boolean isFirstLine = true;
         try {
-        while (((buffer = reader.readLine ()) != null) || isFirstLine)
+        while ((buffer = reader.readLine ()) != null)
 	{
-            isFirstLine = false;
-            if (buffer == null) break;
 	    if (result.length () > 0) result.append ("\r");
             result.append (buffer);
 	}

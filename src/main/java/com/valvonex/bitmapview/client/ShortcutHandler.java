@@ -234,20 +234,22 @@ final class ShortcutHandler extends KeyHandler {
                     }
                     if (e.getID() == KeyEvent.KEY_PRESSED) {
                         Vector list = owner.session.getMeasuredComponents();
+                        // With no page there is no list; it counts as empty.
+                        if (list == null) list = new Vector();
                         final long flagMask = owner.pageView.getComponentMask();
                         // Cycles to the entry after the one matching the current mask. With no
                         // match, the index reaches the list size and wraps to 0. An empty list
                         // does nothing.
                         int zoneIndex = 0;
-                        while (list != null && zoneIndex < list.size()
+                        while (zoneIndex < list.size()
                                 && flagMask != ((SpotColor) list.get(zoneIndex)).flagMask) {
                             zoneIndex++;
                         }
                         zoneIndex++;
-                        if (list == null || zoneIndex >= list.size()) {
+                        if (zoneIndex >= list.size()) {
                             zoneIndex = 0;
                         }
-                        if (list != null && list.size() > zoneIndex) {
+                        if (list.size() > zoneIndex) {
                             owner.pageView.showComponents(((SpotColor) list.get(zoneIndex)).flagMask);
                         }
                     }

@@ -295,9 +295,8 @@ public final class UnitConverter {
 		return val * getScaleFactor(0.0) * getScaleFactor(0.0);
 	}
 
-	private double toUnitRounded(double val){
-		val = toUnitLength(val);
-		return roundTo(val, unitDecimals[getUnitIndex()]);
+	private double toUnitRounded(double val, int unit){
+		return roundTo(val * unitScales[unit], unitDecimals[unit]);
 	}
 
 	private double toUnitAreaRounded(double val){
@@ -352,9 +351,9 @@ public final class UnitConverter {
 					return Integer.toString(num);
 				}
 			}
-			return Double.toString(roundTo(pixelScale * unitScales[unit], unitDecimals[unit]));
+			return Double.toString(toUnitRounded(pixelScale, unit));
 		default:
-			return Double.toString(roundTo(pixelScale * unitScales[unit], unitDecimals[unit]));
+			return Double.toString(toUnitRounded(pixelScale, unit));
 		}
 	}
 

@@ -117,7 +117,8 @@ public final class SvgParser extends DefaultHandler
 
     public final void endElement(String uri, String name, String qualifiedName)
     {
-        if (isTrackedTag(tagTypeOf(qualifiedName)) && !((Boolean) pushedFlags.pop()).booleanValue())
+        int tagType = tagTypeOf(qualifiedName);
+        if (isTrackedTag(tagType) && !((Boolean) pushedFlags.pop()).booleanValue())
             return;
 
         if (current == null)
@@ -125,7 +126,7 @@ public final class SvgParser extends DefaultHandler
 
         // Only the element types that made themselves current pop back to the parent. The others
         // never pushed a node, so popping for them would unbalance the tree.
-        switch (tagTypeOf(qualifiedName))
+        switch (tagType)
         {
             case TAG_ESVG:
             case TAG_LAYER:
@@ -259,14 +260,12 @@ public final class SvgParser extends DefaultHandler
      */
     public final void startElement(String uri, String name, String qualifiedName, Attributes attrs)
     {
-        int openType = tagTypeOf(qualifiedName);
+        int tagType = tagTypeOf(qualifiedName);
         XmlNode before = current;
         try
         {
-            int tagType;
-
             // ESVG always resets current to the model, whatever depth the parser is at.
-            if ((tagType = tagTypeOf(qualifiedName)) == TAG_ESVG)
+            if (tagType == TAG_ESVG)
             {
                 model.parseHeader(attrs);
                 current = model;
@@ -376,7 +375,7 @@ public final class SvgParser extends DefaultHandler
         }
         finally
         {
-            if (isTrackedTag(openType))
+            if (isTrackedTag(tagType))
                 pushedFlags.push(Boolean.valueOf(current != before));
         }
     }
