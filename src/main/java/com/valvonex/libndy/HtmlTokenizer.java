@@ -418,12 +418,14 @@ private void parseDeclaration() {
 private char readEntity() throws IOException {
 // Reads an entity following '&' and returns its character, or 0 if unknown.
 	StringBuffer entity = new StringBuffer();
+	String end = "";
 	for (;;) {
 		// The first read drops the '&'; a ';' is consumed, any other stopping character stays in
 		// lookahead.
 		if ((lookahead = reader.read()) == -1) break;
 		if (lookahead == ';') {
 			lookahead = reader.read();
+			end = ";";
 			break;
 		}
 		if (!Character.isLetterOrDigit((char)lookahead)
@@ -433,13 +435,14 @@ private char readEntity() throws IOException {
 		}
 		entity.append((char)lookahead);
 	} //search for end of entity
-	// Matching ignores case, so "#X41" is hex too; unknown names return 0, which nextToken appends
-	// to the text.
+	// Matching ignores case, so "#X41" is hex too; an unknown name, or a lone '&', is put into the
+	// text as it was written and 0 is returned.
 	String stringedEntity = entity.toString().toLowerCase();
 	if (stringedEntity.equals("amp")) return '&';
 	if (stringedEntity.equals("gt")) return '>';
 	if (stringedEntity.equals("lt")) return '<';
 	if (stringedEntity.equals("quot")) return '"';
+	if (stringedEntity.equals("apos")) return '\'';
 	if (stringedEntity.length() > 1 && stringedEntity.charAt(0) == '#') {
 		if (stringedEntity.charAt(1) == 'x') {
 			return (char)Integer.parseInt(stringedEntity.substring(2), 16);
@@ -447,6 +450,7 @@ private char readEntity() throws IOException {
 			return (char)Integer.parseInt(stringedEntity.substring(1));
 		}
 	}
+	token.append('&').append(entity).append(end);
 	return 0;
 } //readEntity
 
@@ -519,6 +523,7 @@ input.
 				c = (char)lookahead;
 				if (c == '&' && entityLevel > 1) {
 					c = readEntity();
+					if (c == 0) continue;
 				} else {
 					lookahead = reader.read();
 				}

@@ -1237,15 +1237,12 @@ public final class DocumentListPanel extends JPanel {
     private void closeCurrentDocument() {
         ApprovableDocumentPage currentPage = (ApprovableDocumentPage) diffModel.currentPage;
 
-        // The current page's diff is cleared before the prompt, so every answer leaves it cleared.
-        currentPage.clearDiffPage();
-
         // For multipage documents, optionally clear the diff on the other pages too
         if (currentPage.isMultiPage()) {
 
             int choice = UiUtil.showConfirm(diffModel.getViewerFrame(), Messages.getString("FileCloseDiffMultipage"), Messages.getString("FileCloseDiffMultipageTitle"), JOptionPane.YES_NO_CANCEL_OPTION);
 
-            // Cancel returns at once, which skips switchPage and the resize callback below.
+            // Cancel returns at once and leaves every diff as it was.
             if (choice == JOptionPane.CANCEL_OPTION) return;
 
             // JOptionPane.OK_OPTION and YES_OPTION are both 0. "Yes" also clears the other pages,
@@ -1259,12 +1256,13 @@ public final class DocumentListPanel extends JPanel {
                 for (int i = 0; i < list.size(); ++i)
                     if (list.get(i) instanceof ApprovableDocumentPage) {
                         ApprovableDocumentPage doc2 = (ApprovableDocumentPage) list.get(i);
-                        // The current page is skipped because it was already cleared above.
+                        // The current page is skipped because it is cleared below.
                         // Entries that are not ApprovableDocumentPage are left alone.
                         if (!doc2.equals(currentPage)) doc2.clearDiffPage();
                     }
             }
         }
+        currentPage.clearDiffPage();
 
         try {
             diffModel.switchPage(currentPage, false);
@@ -1566,7 +1564,7 @@ public final class DocumentListPanel extends JPanel {
             Vector selVers = missing.getBaseCadVersions();
             System.out.println("selectionChanged: " + "id=" + id + "; id.listIndex: " + missing.listIndex +
                 "; versions: " + selVers.size());
-            currentPage.setDiffVersion(((ListEntry) selVers.get(index - missing.listIndex)).version);
+            currentPage.setCadVersion(((ListEntry) selVers.get(index - missing.listIndex)).version);
         }
 
         // Make the selected page the CAD page unless it already is

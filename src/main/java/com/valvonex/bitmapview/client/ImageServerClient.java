@@ -195,8 +195,7 @@ public final class ImageServerClient extends ClientBase
 	*/
 	public final InputSource getCadInputSource(String url) throws Exception
 	{
-		// The file address is appended after "url=" exactly as given.
-		String u = buildOperationUrl(17, "url="+url);
+		String u = buildOperationUrl(17, "url="+DocumentItem.urlEncode(url));
 		for (int attempts = UrlReader.retryCount;;)
 		{
 			try

@@ -366,14 +366,14 @@ public final class Selection {
       result.points.addAll(points);
       // We want to try to eliminate accidentally close points
       if (endPoint != null) {
-        // Drops the last vertex when it lies within 3 screen pixels of the infinite line through
-        // the two vertices before it. The check is skipped when the new point equals the last
+        // Drops the last vertex when it lies within 3 screen pixels of the segment between the two
+        // vertices before it. The check is skipped when the new point equals the last
         // vertex or there are fewer than three vertices.
         if (result.points.size() >= 3 && !endPt.equals(result.points.lastElement())) {
           Point start = imageState.toScreen((Point2D) result.points.get(result.points.size() - 3));
           Point end = imageState.toScreen((Point2D) result.points.get(result.points.size() - 2));
           Point pt = imageState.toScreen((Point2D) result.points.get(result.points.size() - 1));
-          dist = distanceToSegment(pt.x, pt.y, start.x, start.y, end.x, end.y, false);
+          dist = distanceToSegment(pt.x, pt.y, start.x, start.y, end.x, end.y, true);
 
           if (dist < 3.0) {
             result.points.remove(result.points.size() -1);

@@ -134,8 +134,8 @@ public final class SpreadNavigationPanel extends JPanel {
     {
         try
         {
-            // This sets the orientation only: 1 when selected, 0 otherwise. The display mode is
-            // left unchanged.
+            // Orientation 1 when selected, 0 otherwise; setOrientation switches display mode 9 on
+            // or off with it.
             this.viewer.setOrientation(spreadToggle.isSelected() ? 1 : 0);
         }
         catch (Throwable t)

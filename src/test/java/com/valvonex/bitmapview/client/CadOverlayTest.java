@@ -104,7 +104,7 @@ public class CadOverlayTest {
         dir.delete();
         dir.mkdir();
         writeImage(new File(dir, "page.png"), 1181, 945, Color.white, Color.blue, new Rectangle(118, 118, 472, 354));
-        write("page.esvg", CAD);
+        write("page & die.esvg", CAD);
         server = startServer();
     }
 
@@ -178,7 +178,7 @@ public class CadOverlayTest {
 
     @Test(timeout = 60000)
     public void theCadFileOfThePageIsDrawnOverItAndTheCadSectionSwitchesItsParts() throws Exception {
-        final CadDocument document = startApplet("page.esvg");
+        final CadDocument document = startApplet("page & die.esvg");
         waitFor("CAD drawing", new Step() {
             public Object run() {
                 return Boolean.valueOf(document.hasDocumentXml() && app.mainPanel.pageView.imageState.view != null);

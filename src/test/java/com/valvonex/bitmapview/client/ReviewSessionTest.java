@@ -1,6 +1,8 @@
 package com.valvonex.bitmapview.client;
 
+import static com.valvonex.bitmapview.client.ViewerTestSupport.answerDialog;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.close;
+import static com.valvonex.bitmapview.client.ViewerTestSupport.onEdt;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.startServer;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.stopServer;
 import static com.valvonex.bitmapview.client.ViewerTestSupport.waitFor;
@@ -20,10 +22,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import host.AppletHost;
 import host.ImageServer;
@@ -244,13 +250,45 @@ public class ReviewSessionTest {
         assertEquals(null, page.getDiffPath());
     }
 
+    /** Document list: closing the compare of a page of several, Cancel in the prompt keeps the compare. */
+    @Test
+    public void cancellingTheCloseOfACompareKeepsIt() throws Exception {
+        final CadDocument doc = startApplet("S1").mainPanel.session;
+        ApprovableDocumentPage page = (ApprovableDocumentPage) doc.currentPage;
+        page.setDiffPage((ApprovableDocumentPage) doc.pages.get(3), false);
+        final DiffPanel diff = (DiffPanel) app.mainPanel.documentView;
+        final JButton close = (JButton) onEdt(new Step() {
+            public Object run() throws Exception {
+                DocumentListPanel list = new DocumentListPanel(diff.toolbarHandler, diff.printHandler, diff.secondaryView,
+                    diff.secondaryOrientation, doc, new PanelListener() {
+                        public void onPanelResized(JPanel panel) {
+                        }
+
+                        public void onPanelClosed(JPanel panel) {
+                        }
+                    }, true, false);
+                Field button = DocumentListPanel.class.getDeclaredField("closeCurrentButton");
+                button.setAccessible(true);
+                return button.get(list);
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                close.doClick();
+            }
+        });
+        assertEquals(Messages.getString("FileCloseDiffMultipage"), answerDialog("Cancel", 20000));
+        assertEquals(new File(dir, "l1.png").getPath(), page.getDiffPath());
+    }
+
     /** parsePages on a made list, and an unknown session is reported lost. */
     @Test
     public void pageListParameterAndLostSession() throws Exception {
         Vector pages = ApprovableDocumentPage.parsePages(new HtmlTokenizer(new StringReader(
-            page("d1", "Cover", "v11", "1", "a.png", 1) + page("d1", "Cover", "v11", "1", "b.png", 2))));
+            page("d1", "Cover", "v11", "1", "a.png", 1) + page("d1", "R&D &apos;26", "v11", "1", "b.png", 2))));
         assertEquals(2, pages.size());
         ApprovableDocumentPage second = (ApprovableDocumentPage) pages.get(1);
+        assertEquals("R&D '26", second.getDocumentName());
         assertEquals("b.png", second.getUrl());
         assertEquals("&projectid=p1&docid=d1&docversionid=v11&pageno=2", second.getQueryParams());
         DocumentSession known = startApplet("S1").mainPanel.session.session;
